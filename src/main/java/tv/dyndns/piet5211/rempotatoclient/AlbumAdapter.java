@@ -1,0 +1,215 @@
+package tv.dyndns.piet5211.rempotatoclient;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.images.loader.ImageLoader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import tv.dyndns.piet5211.rempotatoclient.encoding.Base64Encoder;
+import tv.dyndns.piet5211.rempotatoclient.http.HttpRetriever;
+import tv.dyndns.piet5211.rempotatoclient.parsers.Album;
+
+/**
+ * albums is the list currently shown and is null until the first filtering pass. Until then
+ * getCount returns 0, so nothing is drawn before a filter has run.
+ */
+public class AlbumAdapter extends ArrayAdapter implements Filterable {
+
+    private AlbumFilter albumFilter;
+    private HttpRetriever requestHelper = new HttpRetriever();
+    private List<Album> allAlbums;
+    private final Object lock = new Object();
+    private Activity activity;
+    private String baseUrl;
+    public ImageLoader imageLoader;
+    public ArrayList<Album> albums;
+
+    public AlbumAdapter(Activity activity, int row, List<Album> allAlbums, String baseUrl) {
+        super(activity, row, allAlbums);
+        this.activity = activity;
+        this.allAlbums = allAlbums;
+        this.baseUrl = baseUrl;
+        this.imageLoader = new ImageLoader(activity.getApplicationContext());
+    }
+
+    public Album getAlbum(int position) {
+        return albums.get(position);
+    }
+
+    public int indexOfAlbum(Album item) {
+        return albums.indexOf(item);
+    }
+
+    public int getCount() {
+        return albums == null ? 0 : albums.size();
+    }
+
+    @Override
+    public Filter getFilter() {
+        if (albumFilter == null) {
+            albumFilter = new AlbumFilter();
+        }
+        return albumFilter;
+    }
+
+    public Object getItem(int position) {
+        return getAlbum(position);
+    }
+
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public int getPosition(Object item) {
+        return indexOfAlbum((Album) item);
+    }
+
+    public View getView(final int position, View v, ViewGroup parent) {
+        View view = v;
+
+        if (v == null) {
+            LayoutInflater vi = (LayoutInflater) activity
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = vi.inflate(R.layout.music_row, null);
+        }
+
+        Album album = albums.get(position);
+
+        if (album != null) {
+            // Set the title of the album
+            TextView recShowTextView = (TextView) view.findViewById(R.id.name_text_view);
+            recShowTextView.setText(album.title);
+
+            // Set the image view of the thumb
+            ImageView thumb = (ImageView) view.findViewById(R.id.thumb_icon);
+
+            // The id is Base64 encoded before it goes into the URL path or query.
+            String encodedShowID = Base64Encoder.encode(album.id.getBytes());
+            String httpResolvedThumb = baseUrl + "/musicalbumthumbnail64?id=" + encodedShowID
+                    + "&size=Medium";
+            Log.i("url", httpResolvedThumb);
+
+            imageLoader.displayImage(httpResolvedThumb, "", thumb);
+
+        }
+
+        // On click on the album view, it opens a list of the album songs
+
+        view.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                // Get the songs of the album with the http request
+
+                HttpRetriever xmlRetriever = new HttpRetriever();
+                String token = PreferenceManager.getDefaultSharedPreferences(activity).getString(
+                        "token", "");
+                // The song list request runs inside the click handler, so the UI thread waits for
+                // it. A null response becomes an empty string, and SongList is still opened.
+                String response = HttpRetriever.getOrNull(baseUrl + "/xml/music/songs/album64/"
+                        + Base64Encoder.encode(albums.get(position).id.getBytes()) + "?token=" + token);
+                if (response == null) {
+                    response = "";
+                    Toast.makeText(activity, R.string.Connectionlost, Toast.LENGTH_LONG).show();
+                }
+                // Put the response of the server into the activity
+                Intent i = new Intent(activity, SongList.class);
+                i.putExtra("url", baseUrl);
+                i.putExtra("token", token);
+                // The key is spelled "reponse", and the receiving activity must read the same key.
+                i.putExtra("reponse", response);
+
+                activity.startActivity(i);
+            }
+        });
+
+        return view;
+    }
+
+    private class AlbumFilter extends Filter {
+
+        @Override
+        protected FilterResults performFiltering(CharSequence prefix) {
+            FilterResults results = new FilterResults();
+
+            // The first filter pass snapshots allAlbums into albums so the unfiltered list stays
+            // intact.
+            if (albums == null) {
+                synchronized (lock) {
+                    albums = new ArrayList<Album>(allAlbums);
+                }
+            }
+
+            if (prefix == null || prefix.length() == 0) {
+                synchronized (lock) {
+                    // An empty prefix publishes allAlbums itself, so albums becomes that same list
+                    // object.
+                    results.values = allAlbums;
+                    results.count = allAlbums.size();
+                }
+            } else {
+                String prefixString = prefix.toString().toLowerCase();
+
+                // Later prefixes filter the previously published subset, not allAlbums. A narrowed
+                // list therefore cannot widen again until the prefix is emptied.
+                ArrayList<Album> values = albums;
+                int count = values.size();
+
+                ArrayList<Album> newValues = new ArrayList<Album>(count);
+
+                for (int i = 0; i < count; i++) {
+                    Album value = values.get(i);
+                    // Matching uses the album id, not the title. An album matches when the id or
+                    // any space-separated word of it starts with the prefix; example: prefix "bl"
+                    // matches "kind of blue".
+                    String valueText = value.id.toLowerCase();
+
+                    if (valueText.startsWith(prefixString)) {
+                        newValues.add(value);
+                    } else {
+                        String[] words = valueText.split(" ");
+                        for (String word : words) {
+                            if (word.startsWith(prefixString)) {
+                                newValues.add(value);
+                                break;
+                            }
+                        }
+                    }
+                }
+
+                results.values = newValues;
+                results.count = newValues.size();
+            }
+
+            return results;
+        }
+
+        @Override
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+            Log.i("AlbumAdapter", "entering publishResults");
+            albums = (ArrayList<Album>) results.values;
+            if (results.count > 0) {
+                notifyDataSetChanged();
+            } else {
+                // With no matches, the list view is told its data is invalid instead of merely
+                // changed.
+                notifyDataSetInvalidated();
+            }
+        }
+
+    }
+}

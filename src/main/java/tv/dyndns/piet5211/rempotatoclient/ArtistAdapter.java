@@ -1,0 +1,110 @@
+package tv.dyndns.piet5211.rempotatoclient;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import tv.dyndns.piet5211.rempotatoclient.encoding.Base64Encoder;
+import tv.dyndns.piet5211.rempotatoclient.http.HttpRetriever;
+
+/**
+ * Shows artist names. A tap asks whether to open that artist's songs or albums.
+ */
+public class ArtistAdapter extends ArrayAdapter<String> {
+
+    private Context context;
+    private String baseUrl;
+    public ArrayList<String> artistNames;
+
+    public ArtistAdapter(Context context, int row, ArrayList<String> artistNames, String baseUrl) {
+        super(context, row, artistNames);
+        this.context = context;
+        this.baseUrl = baseUrl;
+        this.artistNames = artistNames;
+    }
+
+    public View getView(final int position, View v, ViewGroup parent) {
+        View view = v;
+
+        if (v == null) {
+            LayoutInflater vi = (LayoutInflater) context
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = vi.inflate(R.layout.music_row, null);
+        }
+
+        // Reads from artistNames while the click handlers use getItem. Both refer to the same list
+        // passed to the superclass.
+        String artistName = artistNames.get(position);
+
+        if (artistName != null) {
+            // Set the name of the artist
+            TextView recShowTextView = (TextView) view.findViewById(R.id.name_text_view);
+            recShowTextView.setText(artistName);
+        }
+
+        // On click on the artist view, it asks whether to show the songs or the albums
+
+        view.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+                dialog.setIcon(R.drawable.icon).setMessage("What would you like?")
+                        .setCancelable(true)
+                        .setPositiveButton("Songs", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                // Get the songs of the artist with the http request
+
+                                HttpRetriever xmlRetriever = new HttpRetriever();
+                                String token = PreferenceManager.getDefaultSharedPreferences(
+                                        context).getString("token", "");
+                                // Unlike in AlbumAdapter, a null response is passed through here
+                                // without a toast, so SongList can receive null under "reponse".
+                                String response = HttpRetriever.getOrNull(baseUrl
+                                        + "/xml/music/songs/artist64/"
+                                        + Base64Encoder.encode(getItem(position).getBytes())
+                                        + "?token=" + token);
+
+                                // Put the response of the server into the activity
+                                Intent i = new Intent(context, SongList.class);
+                                i.putExtra("url", baseUrl);
+                                i.putExtra("token", token);
+                                i.putExtra("reponse", response);
+                                context.startActivity(i);
+
+                            }
+                        }).setNegativeButton("Albums", new DialogInterface.OnClickListener() {
+
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // Open the album list of the artist
+
+                                HttpRetriever xmlRetriever = new HttpRetriever();
+                                // The artist name itself is passed as the artist id, without
+                                // encoding. AlbumList gets the raw name.
+                                String artistId = getItem(position);
+                                Intent i = new Intent(context, AlbumList.class);
+                                i.putExtra("url", baseUrl);
+                                i.putExtra("token", PreferenceManager.getDefaultSharedPreferences(
+                                        context).getString("token", ""));
+                                i.putExtra("artistid", artistId);
+
+                                context.startActivity(i);
+
+                            }
+                        });
+                dialog.show();
+
+            }
+        });
+
+        return view;
+    }
+}

@@ -1,0 +1,72 @@
+package tv.dyndns.piet5211.rempotatoclient;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+import tv.dyndns.piet5211.rempotatoclient.http.HttpRetriever;
+import tv.dyndns.piet5211.rempotatoclient.util.Base64Encoder;
+
+public class GenreAdapter extends ArrayAdapter<String>{
+
+		private Context context;
+		public ArrayList<String> items;
+		private String baseUrl;
+
+		public GenreAdapter(Context context, int textViewResourceId,
+				ArrayList<String> items,String baseUrl) {
+			super(context, textViewResourceId, items);
+			this.context = context;
+			this.baseUrl =baseUrl;
+			this.items = items;
+		}
+
+		@Override
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			View view = convertView;
+			if (view == null) {
+				
+				LayoutInflater vi = (LayoutInflater) context
+						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				
+				view = vi.inflate(R.layout.music_row, null);
+			}
+			String item = items.get(position);
+			if (item != null) {
+				TextView tt = (TextView) view.findViewById(R.id.name_text_view);
+				tt.setText(item);
+			}
+			view.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					HttpRetriever httpRetriever = new HttpRetriever();
+					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+					String token = preferences.getString("token", "");
+					String responseFeed = HttpRetriever.getOrNull(baseUrl+"/xml/music/songs/genre64/"+Base64Encoder.encode(getItem(position).getBytes())+ "?token=" + token);
+					if (responseFeed==null)	{
+						responseFeed="";
+						Toast.makeText(context, "Connection lost?", Toast.LENGTH_LONG).show();
+					}
+					Intent intent = new Intent(context, SongList.class);
+					intent.putExtra("url", baseUrl);
+					intent.putExtra("token", token);
+					intent.putExtra("reponse", responseFeed);
+												
+					context.startActivity(intent);
+					
+				}
+			});
+			return view;
+		}
+
+	}

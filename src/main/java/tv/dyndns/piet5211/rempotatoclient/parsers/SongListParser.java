@@ -1,0 +1,130 @@
+package tv.dyndns.piet5211.rempotatoclient.parsers;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.sax.EndElementListener;
+import android.sax.EndTextElementListener;
+import android.sax.RootElement;
+import android.util.Xml;
+import android.util.Xml.Encoding;
+import android.widget.Toast;
+
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import tv.dyndns.piet5211.rempotatoclient.R;
+import tv.dyndns.piet5211.rempotatoclient.http.HttpRetriever;
+
+/**
+ * Parses an ArrayOfRPMusicSong XML document into MusicSong objects, read either over HTTP or from
+ * a string passed in directly.
+ */
+public class SongListParser {
+	private final URL url;
+	private boolean fromUrl;
+	private String source;
+	private Context context;
+	private SharedPreferences prefs;
+	/**
+	 * When fromUrl is true, source must be a well-formed URL or the constructor throws a
+	 * RuntimeException; otherwise source holds the XML itself and the URL is a placeholder.
+	 */
+	public SongListParser(Context context, boolean fromUrl, String source) {
+		this.fromUrl = fromUrl;
+		this.source = source;
+		this.context = context;
+		prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		try {
+			if (fromUrl)
+				url = new URL(source);
+			else
+				url = new URL("http://dummy.com/");
+		} catch (MalformedURLException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	protected InputStream openStream() {
+		// The timeout comes from the "timeOutMusic" preference, and a missing or empty value falls
+		// back to 200000. A value that is not a number makes Integer.valueOf throw
+		// NumberFormatException.
+		String temp = prefs.getString("timeOutMusic", "200000");
+		if (temp.equals(""))
+			temp = "200000";
+		int to = Integer.valueOf(temp );
+		HttpRetriever hr = new HttpRetriever();
+		InputStream is = null;
+		is = hr.openStream(context, source, to);
+		return is;
+	}
+	
+	public List<MusicSong> parseSongs() {
+		// One mutable instance is reused for every song and copied when each song closes. Fields
+		// are not reset, so a song missing a tag keeps the previous song's value.
+		final MusicSong currentMusic = new MusicSong();
+	 	RootElement root = new RootElement("ArrayOfRPMusicSong");
+		final List<MusicSong> MusicSongs = new ArrayList<MusicSong>();
+		android.sax.Element ml  = root.getChild("RPMusicSong");
+		ml.setEndElementListener(new EndElementListener(){
+			public void end() {
+				MusicSongs.add(currentMusic.copy());
+			}
+		});
+		
+		ml.getChild("ID").setEndTextElementListener(new EndTextElementListener(){
+			public void end(String body) {
+				currentMusic.id=body;
+			}
+		});
+		
+		ml.getChild("Title").setEndTextElementListener(new EndTextElementListener(){
+			public void end(String body) {
+				currentMusic.title=body;
+			}
+		});
+
+		ml.getChild("ArtistID").setEndTextElementListener(new EndTextElementListener(){
+			public void end(String body) {
+				currentMusic.artistId=body;
+			}
+		});
+		
+		ml.getChild("Duration").setEndTextElementListener(new EndTextElementListener(){
+			public void end(String body) {
+				currentMusic.duration=body;
+			}
+		});		
+
+		// A null stream, an empty source or a socket timeout shows a "connection lost" toast and
+		// returns the songs collected so far, possibly none. Any other failure is rethrown
+		// unchecked.
+		try {
+			if (fromUrl) {
+				InputStream stream = openStream();
+				if (stream == null) {
+					Toast.makeText(this.context, R.string.Connectionlost, Toast.LENGTH_LONG).show();
+				} else {
+					Xml.parse(stream, Encoding.UTF_8,
+						root.getContentHandler());
+				}
+			} else if (source == null || source.equals("")) {
+				Toast.makeText(this.context, R.string.Connectionlost, Toast.LENGTH_LONG).show();
+
+			} else {
+				Xml.parse(source, root.getContentHandler());
+			}
+		} catch (SocketTimeoutException ste) {
+
+			Toast.makeText(this.context, R.string.Connectionlost, Toast.LENGTH_LONG).show();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+
+		return MusicSongs;
+	}
+}

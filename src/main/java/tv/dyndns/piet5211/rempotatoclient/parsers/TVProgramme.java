@@ -1,0 +1,461 @@
+package tv.dyndns.piet5211.rempotatoclient.parsers;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Ein Container für die Daten zu einer Fernsehsendung.
+ */
+public class TVProgramme implements Parcelable
+{
+	
+	/**
+	 * Der Standard-Constructor
+	 */
+	public TVProgramme()
+	{
+		
+	}
+	
+	/**
+	 * Constructor, der aus einem Paket erzeugt wird.
+	 * 
+	 * @param src
+	 *            Das Paket, aus dem die Daten kommen.
+	 */
+	public TVProgramme(Parcel src)
+	{
+		// Fields are read in exactly the order writeToParcel writes them; any field added, removed
+		// or moved must change both methods the same way, or every later value is read from the
+		// wrong bytes.
+		title = src.readString();
+		subtitle = src.readString();
+		channelName = src.readString();
+		genre = src.readString();
+		rating = src.readString();
+		description = src.readString();
+		startTime = src.readLong();
+		endTime = src.readLong();
+		// Booleans travel as one byte each, 1 for true and 0 for false; any byte other than 1
+		// reads back as false.
+		watched = src.readByte() == 1;
+		selected = src.readByte() == 1;
+		live = src.readByte() == 1;
+		hd = src.readByte() == 1;
+		channelNumber = src.readInt();
+		sortOrder = src.readInt();
+		repeat = src.readByte() == 1;
+		duration = src.readLong();
+		imageUrl = src.readString();
+		lastUpdated = src.readLong();
+		favorite = src.readByte() == 1;
+		notified = src.readByte() == 1;
+		icon = src.readString();
+		ageRating = src.readInt();
+		seasonNumber = src.readInt();
+		recordedAt = src.readLong();
+		subtitled = src.readByte() == 1;
+		recordable = src.readByte() == 1;
+		hdAvailable = src.readByte() == 1;
+	}
+	
+	/**
+	 * Storage to set and get the rating of the TV show
+	 */
+	public String rating;
+
+	/**
+	 * Storage to set and get the title of the TV show
+	 */
+	private String title;
+	
+	/**
+	 * Storage to set and get the subtitle of the TV show
+	 */
+	public String subtitle;
+	
+	/**
+	 * Storage to set and get the genre of the TV show
+	 */
+	public String genre;
+
+	/**
+	 * Storage to set and get the channel id of the TV show
+	 */
+	public int channelNumber;
+
+	/**
+	 * Storage to set and get the icon url of the TV show
+	 */
+	public String icon;
+	
+	/**
+	 * Storage to set and get the age rating of the TV show
+	 */
+	public int ageRating;
+
+	/**
+	 * Storage to set and get the subtitled state
+	 */
+	public boolean subtitled;
+
+	/**
+	 * Storage to set and get if the TV show is recordable
+	 */
+	public boolean recordable;
+
+	/**
+	 * Storage to set and get the recording time
+	 */
+	private long recordedAt;
+
+	/**
+	 * Storage to set and get the season if available
+	 */
+	public int seasonNumber;
+	
+	/**
+	 * Storage to set and get the selected state of the TV show
+	 */
+	public boolean selected;
+
+	/**
+	 * Storage to set and get the watched flag
+	 */
+	private boolean watched;
+	
+	/**
+	 * Storage to set and get the HD anvailability of the TV show
+	 */
+	public boolean hdAvailable;
+
+	/**
+	 * Storage to set and get the channel name of the TV show
+	 */
+	private String channelName;
+
+	/**
+	 * Storage to set and get the description of the TV show
+	 */
+	private String description;
+
+	/**
+	 * Storage to set and get the start time of the TV show
+	 */
+	private long startTime;
+
+	/**
+	 * Storage to set and get the end time of the TV show
+	 */
+	private long endTime;
+
+	/**
+	 * Storage to set and get the live flag
+	 */
+	private boolean live;
+
+	/**
+	 * Storage to set and get the HD flag
+	 */
+	private boolean hd;
+
+	/**
+	 * Storage to set and get the order of broadcast of the TV show
+	 */
+	private int sortOrder;
+
+	/**
+	 * Storage to set and get the duration of the TV show
+	 */
+	private long duration;
+
+	/**
+	 * Carried through copy and the parcel like every other field, but has no getter or setter
+	 * here.
+	 */
+	private boolean repeat;
+
+	private long lastUpdated;
+
+	/**
+	 * Storage to set and get the cover image URL
+	 */
+	private String imageUrl;
+
+	/**
+	 * Storage to set and get the favorite flag
+	 */
+	private boolean favorite;
+
+	/**
+	 * Storage to set and get the notified flag
+	 */
+	private boolean notified;
+
+	/**
+	 * Gets the programmes title
+	 * 
+	 * @return the title
+	 */
+	public String getTitle()
+	{
+		return this.title;
+	}
+
+	/**
+	 * Sets the programmes title
+	 * 
+	 * @param title
+	 *            the title to set
+	 */
+	public void setTitle(String title)
+	{
+		this.title = title;
+	}
+
+	/**
+	 * Sets the programmes endzeit
+	 * 
+	 * @param endTime
+	 *            the endTime to set
+	 */
+	public void setEndTime(long endTime)
+	{
+		this.endTime = endTime;
+	}
+
+	/**
+	 * Gets the programmes endzeit
+	 * 
+	 * @return the endTime
+	 */
+	public long getEndTime()
+	{
+		return this.endTime;
+	}
+
+	/**
+	 * @param startTime
+	 *            the startTime to set
+	 */
+	public void setStartTime(long startTime)
+	{
+		this.startTime = startTime;
+	}
+
+	/**
+	 * Gets the programmes startzeit
+	 * 
+	 * @return the startTime
+	 */
+	public long getStartTime()
+	{
+		return this.startTime;
+	}
+
+	/**
+	 * Sets the channel name
+	 * 
+	 * @param channelName
+	 *            the channel name to set
+	 */
+	public void setChannelName(String channelName)
+	{
+		this.channelName = channelName;
+	}
+
+	/**
+	 * Gets the channel name
+	 * 
+	 * @return the channelName
+	 */
+	public String getChannelName()
+	{
+		return this.channelName;
+	}
+
+	public void setSelected(boolean selected)
+	{
+		this.selected = selected;
+	}
+
+	public boolean isLive()
+	{
+		return this.live;
+	}
+
+	public void setLive(boolean live)
+	{
+		this.live = live;
+	}
+
+	public boolean isHd()
+	{
+		return this.hd;
+	}
+
+	public void setHd(boolean hd)
+	{
+		this.hd = hd;
+	}
+
+	public long getDuration()
+	{
+		return this.duration;
+	}
+
+	public void setDuration(long duration)
+	{
+		this.duration = duration;
+	}
+
+	public void setImageUrl(String imageUrl)
+	{
+		this.imageUrl = imageUrl;
+	}
+
+	/**
+	 * Gets the image URL
+	 * 
+	 * @return the imageUrl
+	 */
+	public String getImageUrl()
+	{
+		return this.imageUrl;
+	}
+
+	public void setIcon(String icon)
+	{
+		this.icon = icon;
+	}
+	
+	public String getIcon()
+	{
+		return this.icon;
+	}
+	
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+	
+	public String getRating()
+	{
+		return rating;
+	}
+
+	/**
+	 * No file descriptors are written, so no content flags are reported.
+	 */
+	@Override
+	public int describeContents()
+	{
+		return 0;
+	}
+
+	/**
+	 * Field-by-field copy; the strings are shared rather than duplicated, which is fine because
+	 * strings cannot change.
+	 */
+	public TVProgramme copy()
+	{
+		TVProgramme retval = new TVProgramme();
+		
+		retval.title = title;
+		retval.subtitle = subtitle;
+		retval.channelName = channelName;
+		retval.genre = genre;
+		retval.rating = rating;
+		retval.description = description;
+		retval.startTime = startTime;
+		retval.endTime = endTime;
+		retval.watched = watched;
+		retval.selected = selected;
+		retval.live = live;
+		retval.hd = hd;
+		retval.channelNumber = channelNumber;
+		retval.sortOrder = sortOrder;
+		retval.repeat = repeat;
+		retval.duration = duration;
+		retval.imageUrl = imageUrl;
+		retval.lastUpdated = lastUpdated;
+		retval.favorite = favorite;
+		retval.notified = notified;
+		retval.icon = icon;
+		retval.ageRating = ageRating;
+		retval.seasonNumber = seasonNumber;
+		retval.recordedAt = recordedAt;
+		retval.subtitled = subtitled;
+		retval.recordable = recordable;
+		retval.hdAvailable = hdAvailable;
+		
+		return retval;
+	}
+
+	/**
+	 * The write order here is the read order in the Parcel constructor; keep the two lists in
+	 * step.
+	 */
+	@Override
+	public void writeToParcel(Parcel dest, int flags)
+	{
+		dest.writeString(title);
+		dest.writeString(subtitle);
+		dest.writeString(channelName);
+		dest.writeString(genre);
+		dest.writeString(rating);
+		dest.writeString(description);
+		dest.writeLong(startTime);
+		dest.writeLong(endTime);
+		// A boolean is written as byte 1 for true and 0 for false, which the constructor compares
+		// against 1.
+		dest.writeByte((byte) (watched ? 1 : 0));
+		dest.writeByte((byte) (selected ? 1 : 0));
+		dest.writeByte((byte) (live ? 1 : 0));
+		dest.writeByte((byte) (hd ? 1 : 0));
+		dest.writeInt(channelNumber);
+		dest.writeInt(sortOrder);
+		dest.writeByte((byte) (repeat ? 1 : 0));
+		dest.writeLong(duration);
+		dest.writeString(imageUrl);
+		dest.writeLong(lastUpdated);
+		dest.writeByte((byte) (favorite ? 1 : 0));
+		dest.writeByte((byte) (notified ? 1 : 0));
+		dest.writeString(icon);
+		dest.writeInt(ageRating);
+		dest.writeInt(seasonNumber);
+		dest.writeLong(recordedAt);
+		dest.writeByte((byte) (subtitled ? 1 : 0));
+		dest.writeByte((byte) (recordable ? 1 : 0));
+		dest.writeByte((byte) (hdAvailable ? 1 : 0));
+	}
+
+	/**
+	 * Android looks up this exact public static field name to rebuild the object from a Parcel.
+	 */
+	public static final Parcelable.Creator<TVProgramme> CREATOR = new Parcelable.Creator<TVProgramme>()
+	{
+		public TVProgramme createFromParcel(Parcel in)
+		{
+			return new TVProgramme(in);
+		}
+
+		public TVProgramme[] newArray2(int size)
+		{
+			return new TVProgramme[size];
+		}
+		
+		@Override
+		public TVProgramme[] newArray(int size) {
+			// Passes the call on so that arrays are built in one place; the array is empty of
+			// objects, each slot is null.
+			return newArray2(size);
+		}
+	};
+
+}
