@@ -1,7 +1,7 @@
 package app.timer;
 
-import app.core.common.util.logging.Logger;
-import app.core.common.util.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * A queue which maintains entries in order
@@ -106,8 +106,8 @@ public class TimerQueue {
             e.delay = expiry;
             e.expiry = base + expiry;
             Entry n = head.next;
-            // Walks past later expiries, so an entry lands after any existing entries with an
-            // equal expiry and nearer the tail.
+            // Walks past later expiries, so an entry lands before any existing entries with an
+            // equal expiry, nearer the head: those older ones are polled first.
             while ((n != head) && (n.expiry > e.expiry)) {
                 n = n.next;
             }
@@ -146,9 +146,13 @@ public class TimerQueue {
 
     public void clear(){
         synchronized (lock) {
-            // Entries still hold their next/prev and expiry, so a later cancel or schedule on one
-            // of them unlinks it from stale neighbours.
-            head.prev = head.next = head;
+            // Each entry is left alone, so a later cancel or schedule on one of them cannot link
+            // stale neighbours back into the queue.
+            while (head.next != head) {
+                Entry e = head.next;
+                e.unlink();
+                e.expiry = 0;
+            }
         }
     }
     

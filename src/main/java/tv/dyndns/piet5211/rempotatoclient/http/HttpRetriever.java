@@ -139,7 +139,7 @@ public class HttpRetriever
             zcs = new Base64Encoder.SizedInputStream(is, 0);
             // Inflater(false) expects a zlib header and checksum, not raw deflate data.
             InflaterInputStream zis = new InflaterInputStream(zcs, new Inflater(false));
-            returnString = sst.readString(zis);
+            returnString = sst.readStream(zis);
         }
         catch (Exception e)
         {
@@ -358,7 +358,7 @@ public class HttpRetriever
             InputStream is = openStream(c,URL, timeout);
             zcs = new Base64Encoder.SizedInputStream(is, 0);
             InflaterInputStream zis = new InflaterInputStream(zcs, new Inflater(false));
-            returnString = sst.readString(zis);
+            returnString = sst.readStream(zis);
         }
         catch (Exception e)
         {

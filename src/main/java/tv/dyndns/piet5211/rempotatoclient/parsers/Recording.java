@@ -14,6 +14,7 @@ public class Recording {
 	public String programmeId;
 	public String requestType;
 	public String title;
+	public String channel;
 	
 	public String manualStartTime;
 	
@@ -30,6 +31,7 @@ public class Recording {
 		other.programmeId = programmeId;
 		other.requestType = requestType;
 		other.title=title;
+		other.channel=channel;
 		other.startTime=startTime;
 		other.stopTime=stopTime;
 		other.manualStartTime=manualStartTime;

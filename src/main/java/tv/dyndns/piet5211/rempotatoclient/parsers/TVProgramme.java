@@ -350,6 +350,22 @@ public class TVProgramme implements Parcelable
 	}
 
 	/**
+	 * Marks a row that is not a programme, e.g. "isDateRow"; null for a programme. Not in the
+	 * parcel.
+	 */
+	private String rowType;
+
+	public void d(String rowType)
+	{
+		this.rowType = rowType;
+	}
+
+	public String getRowType()
+	{
+		return rowType;
+	}
+
+	/**
 	 * No file descriptors are written, so no content flags are reported.
 	 */
 	@Override

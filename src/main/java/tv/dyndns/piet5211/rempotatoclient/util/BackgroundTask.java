@@ -86,7 +86,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 	protected void onCancelled() {
 	}
 
-	protected abstract Result doInBackground2(Params... params);
+	protected abstract Result doInBackground(Params... params);
 
 	protected void onProgressUpdate(Progress... values) {
 	}
@@ -117,7 +117,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 		@Override
 		public Result call() {
 			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-			return doInBackground2(params);
+			return doInBackground(params);
 		}
 	};
 
