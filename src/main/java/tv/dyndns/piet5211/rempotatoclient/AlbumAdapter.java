@@ -15,12 +15,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.images.loader.ImageLoader;
+import com.imagecache.loader.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.dyndns.piet5211.rempotatoclient.encoding.Base64Encoder;
+import tv.dyndns.piet5211.rempotatoclient.util.Base64Encoder;
 import tv.dyndns.piet5211.rempotatoclient.http.HttpRetriever;
 import tv.dyndns.piet5211.rempotatoclient.parsers.Album;
 
@@ -100,7 +100,7 @@ public class AlbumAdapter extends ArrayAdapter implements Filterable {
             ImageView thumb = (ImageView) view.findViewById(R.id.thumb_icon);
 
             // The id is Base64 encoded before it goes into the URL path or query.
-            String encodedShowID = Base64Encoder.encode(album.id.getBytes());
+            String encodedShowID = Base64Encoder.encode(album.albumId.getBytes());
             String httpResolvedThumb = baseUrl + "/musicalbumthumbnail64?id=" + encodedShowID
                     + "&size=Medium";
             Log.i("url", httpResolvedThumb);
@@ -121,7 +121,7 @@ public class AlbumAdapter extends ArrayAdapter implements Filterable {
                 // The song list request runs inside the click handler, so the UI thread waits for
                 // it. A null response becomes an empty string, and SongList is still opened.
                 String response = HttpRetriever.getOrNull(baseUrl + "/xml/music/songs/album64/"
-                        + Base64Encoder.encode(albums.get(position).id.getBytes()) + "?token=" + token);
+                        + Base64Encoder.encode(albums.get(position).albumId.getBytes()) + "?token=" + token);
                 if (response == null) {
                     response = "";
                     Toast.makeText(activity, R.string.Connectionlost, Toast.LENGTH_LONG).show();
@@ -176,7 +176,7 @@ public class AlbumAdapter extends ArrayAdapter implements Filterable {
                     // Matching uses the album id, not the title. An album matches when the id or
                     // any space-separated word of it starts with the prefix; example: prefix "bl"
                     // matches "kind of blue".
-                    String valueText = value.id.toLowerCase();
+                    String valueText = value.albumId.toLowerCase();
 
                     if (valueText.startsWith(prefixString)) {
                         newValues.add(value);

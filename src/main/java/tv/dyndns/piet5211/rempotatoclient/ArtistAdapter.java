@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import tv.dyndns.piet5211.rempotatoclient.encoding.Base64Encoder;
+import tv.dyndns.piet5211.rempotatoclient.util.Base64Encoder;
 import tv.dyndns.piet5211.rempotatoclient.http.HttpRetriever;
 
 /**

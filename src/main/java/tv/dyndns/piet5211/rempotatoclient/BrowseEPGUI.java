@@ -35,7 +35,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import com.cache.image.ImageLoader;
+import com.imagecache.loader.ImageLoader;
 
 import tv.dyndns.piet5211.rempotatoclient.http.HttpRetriever;
 import tv.dyndns.piet5211.rempotatoclient.parsers.Recording;
@@ -43,8 +43,8 @@ import tv.dyndns.piet5211.rempotatoclient.parsers.RecordingsParser;
 import tv.dyndns.piet5211.rempotatoclient.parsers.TVProgramme;
 import tv.dyndns.piet5211.rempotatoclient.parsers.TVService;
 import tv.dyndns.piet5211.rempotatoclient.ui.ObservableScrollView;
-import tv.dyndns.piet5211.rempotatoclient.util.BackgroundTask;
-import tv.dyndns.piet5211.rempotatoclient.util.BubblePopup;
+import bubble.BubbleAction;
+import bubble.InfoBubble;
 import tv.dyndns.piet5211.rempotatoclient.util.DateFormatter;
 import tv.dyndns.piet5211.rempotatoclient.util.TimeUtils;
 
@@ -394,7 +394,7 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 				private List<TVProgramme> loadPrograms() {
 					int startIndex = schedule.index;
 					int dayIndex = daysFromNow(schedule.time);
-					List<String> filteredChannels = new ArrayList<String>();
+					ArrayList<String> filteredChannels = new ArrayList<String>();
 					// Two pages are requested when the second page would run past the end of the
 					// list; the loop below still skips indexes beyond channels.size().
 					int pages = startIndex + 2 * channelsPerRequest - 1 > channels.size() ? 2 : 1;
@@ -437,22 +437,22 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 								loadingInProgress = false;
 								progressDialog.dismiss();
 								if(prefs.getBoolean("ShowLiveTVBubble", true) && channelButtons != null && channelButtons.size() > 0) {
-									BackgroundTask dismiss = new BackgroundTask(1, BrowseEPGUI.this.getResources().getString(R.string.Dismiss), BrowseEPGUI.this.getResources().getDrawable(R.drawable.ic_dismiss));
-									BackgroundTask showinfo = new BackgroundTask(2, BrowseEPGUI.this.getResources().getString(R.string.InfoLiveTV), BrowseEPGUI.this.getResources().getDrawable(R.drawable.ic_accept));
-									BubblePopup quickaction = new BubblePopup(BrowseEPGUI.this);
+									BubbleAction dismiss = new BubbleAction(1, BrowseEPGUI.this.getResources().getString(R.string.Dismiss), BrowseEPGUI.this.getResources().getDrawable(R.drawable.ic_dismiss));
+									BubbleAction showinfo = new BubbleAction(2, BrowseEPGUI.this.getResources().getString(R.string.InfoLiveTV), BrowseEPGUI.this.getResources().getDrawable(R.drawable.ic_accept));
+									InfoBubble quickaction = new InfoBubble(BrowseEPGUI.this);
 									quickaction.addActionItem(showinfo);
 									quickaction.addActionItem(dismiss);
-									quickaction.setOnItemClickListener(new BubblePopup.OnItemClickListener() {
+									quickaction.setOnActionItemClickListener(new InfoBubble.OnActionItemClickListener() {
 										@Override
-										public void onItemClick(BubblePopup source, int pos, int actionId) {
-											source.selectItem(pos);
+										public void onItemClick(InfoBubble source, int pos, int actionId) {
+											source.hide(pos);
 											if(actionId == 1) {
 												BrowseEPGUI.this.prefsEditor.putBoolean("ShowLiveTVBubble", false);
 												BrowseEPGUI.this.prefsEditor.commit();
 											}
 										}
 									});
-									quickaction.setOnDismissListener(new BubblePopup.OnDismissListener() {
+									quickaction.setOnDismissListener(new InfoBubble.OnDismissListener() {
 										@Override
 										public void onDismiss() {
 										}
@@ -599,15 +599,15 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 			
 			button.setGravity(Gravity.LEFT);
 			button.setTextSize(12);
-			long startTime = TimeUtils.a(programme.getStartTime());
-			long endTime = TimeUtils.a(programme.getEndTime());
+			long startTime = TimeUtils.ticksToUnixMillis(programme.getStartTime());
+			long endTime = TimeUtils.ticksToUnixMillis(programme.getEndTime());
 			// Width is the duration times pixels per minute, e.g. a 30 minute show at 4 px per
 			// minute is dpToPx(120).
 			int widthInPixels = dpToPx(pixelsPerMinute * (endTime - startTime) / (1000 * 60));
 			button.setShadowLayer(0, 0, 0, Color.WHITE);
 			String rating = "";
 			if(programme.getRating() != null) rating = " " + programme.getRating();
-			button.setText(Html.fromHtml(DateFormatter.a(this, 2, startTime) + " <b>" + programme.getChannelName() + "</b><i>" + rating + "</i><br/>-" + DateFormatter.a(this, 1, endTime)));
+			button.setText(Html.fromHtml(DateFormatter.formatDateTime(this, 2, startTime) + " <b>" + programme.getChannelName() + "</b><i>" + rating + "</i><br/>-" + DateFormatter.formatDateTime(this, 1, endTime)));
 			// channelNumber selects the colour; values outside 0..5 keep the default button
 			// background.
 			switch(programme.channelNumber) {

@@ -116,8 +116,8 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 		Comparator<TVProgramme> DATE_ORDER = new Comparator<TVProgramme>() {
 
 			public int compareByTime(TVProgramme o1, TVProgramme o2) {
-				Long t1 = Long.valueOf(o1.e());
-				Long t2 = Long.valueOf(o2.e());
+				Long t1 = Long.valueOf(o1.getStartTime());
+				Long t2 = Long.valueOf(o2.getStartTime());
 				return t1.compareTo(t2);
 			}
 
@@ -137,7 +137,7 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 		Comparator<TVProgramme> DATE_ORDER = new Comparator<TVProgramme>() {
 
 			public int compareByTitle(TVProgramme o1, TVProgramme o2) {
-				return o1.b().compareToIgnoreCase(o2.b());
+				return o1.getChannelName().compareToIgnoreCase(o2.getChannelName());
 			}
 
 			@Override
@@ -157,7 +157,7 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 		adapter = new SectionedProgramAdapter(this, programmes, recordings,
 				serverUrl) {
 					@Override
-					protected View createHeaderView(String title, int index,
+					protected View getHeaderView(String title, int index,
 							View view, ViewGroup parent) {
 						TextView text = (TextView) view;
 						if (view == null) {
@@ -182,25 +182,25 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 		if (programmes != null) {
 			for (int i = 0; i < programmes.size(); i++) {
 				TVProgramme p = programmes.get(i);
-				endTime = TimeUtils.ticksToUnixMillis(p.f());
-				startTime = TimeUtils.ticksToUnixMillis(p.e());
+				endTime = TimeUtils.ticksToUnixMillis(p.getEndTime());
+				startTime = TimeUtils.ticksToUnixMillis(p.getStartTime());
 				// Each row reads "start-end title", with both times converted by ticksToUnixMillis
 				// from e() and f() and formatted with code 2.
 				r.add(DateFormatter.formatDateTime(this, 2, startTime)
 						+ "-"
 						+ DateFormatter.formatDateTime(this, 2, endTime)
-						+ " " + p.b());
+						+ " " + p.getChannelName());
 				// startTime is reused to hold the next programme's converted e(), so the check
 				// below compares the next programme's day with the current one's.
 				if ((i + 1) < programmes.size()) {
 					TVProgramme nextProgram = programmes.get(i + 1);
-					startTime = TimeUtils.ticksToUnixMillis(nextProgram.e());
+					startTime = TimeUtils.ticksToUnixMillis(nextProgram.getStartTime());
 				}
 				// Close the section when the next programme is on another day
 				if ((i + 1) < programmes.size()
 						&& dateFormat.format(Long.valueOf(startTime)).equals(
 								dateFormat.format(Long.valueOf(TimeUtils
-										.ticksToUnixMillis(p.e()))))) {
+										.ticksToUnixMillis(p.getStartTime()))))) {
 				} else {
 					// Reached when there is no next programme or it falls on another day. Example:
 					// rows on Mon 20:00, Mon 22:00 and Tue 09:00. At i=0 the next row is the same
@@ -218,7 +218,7 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 							programmes, recordings);
 					// The section title is the current programme's day rendered with dateFormat.
 					adapter.addSection(dateFormat.format(Long.valueOf(TimeUtils
-							.ticksToUnixMillis(p.e()))), sectionAdapter);
+							.ticksToUnixMillis(p.getStartTime()))), sectionAdapter);
 					listView.setAdapter(adapter);
 					r.clear();
 				}
@@ -238,7 +238,7 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 		adapter = new SectionedProgramAdapter(this, programmes, recordings,
 				serverUrl) {
 					@Override
-					protected View createHeaderView(String title, int index,
+					protected View getHeaderView(String title, int index,
 							View view, ViewGroup parent) {
 						TextView text = (TextView) view;
 						if (view == null) {
@@ -254,12 +254,12 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 		List<String> r = new ArrayList<String>();
 		if (programmes != null) {
 			for (TVProgramme p : programmes) {
-				long endTime = TimeUtils.ticksToUnixMillis(p.f());
-				long startTime = TimeUtils.ticksToUnixMillis(p.e());
+				long endTime = TimeUtils.ticksToUnixMillis(p.getEndTime());
+				long startTime = TimeUtils.ticksToUnixMillis(p.getStartTime());
 				r.add(DateFormatter.formatDateTime(this, 3, startTime)
 						+ "-"
 						+ DateFormatter.formatDateTime(this, 2, endTime)
-						+ " " + p.b());
+						+ " " + p.getChannelName());
 			}
 		}
 		if (r.size() == 0)

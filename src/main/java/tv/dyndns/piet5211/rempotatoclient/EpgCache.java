@@ -105,7 +105,7 @@ public class EpgCache {
 		    List<TVProgramme> tvProgrammes=new ArrayList<TVProgramme>();	 
 		    if (!readCache) {
 				String strResult=null;
-				bitField = FieldExtractor.buildEpgQuery(now,delta,channelIds);
+				bitField = FieldExtractor.buildEpgRequest(now,delta,channelIds);
 				Log.i("BrowseEPG",bitField);
 				Calendar dt = new GregorianCalendar();
 	            int year = dt.get(Calendar.YEAR);

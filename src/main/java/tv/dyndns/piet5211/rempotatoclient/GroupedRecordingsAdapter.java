@@ -120,8 +120,8 @@ public class GroupedRecordingsAdapter extends BaseExpandableListAdapter {
 				channelView.setText(programme.getRating());
 			}
 			TextView dateView = ((TextView) row.findViewById(R.id.date_text_view));
-			long startTime = TimeUtils.toMillis(programme.getStartTime());
-			dateView.setText(DateFormatter.format(activity, 3, startTime));
+			long startTime = TimeUtils.ticksToUnixMillis(programme.getStartTime());
+			dateView.setText(DateFormatter.formatDateTime(activity, 3, startTime));
 
 			((TextView) row.findViewById(R.id.description_text_view)).setText(programme.getDescription());
             ImageView iconView = (ImageView) row.findViewById(R.id.movie_thumb_icon);

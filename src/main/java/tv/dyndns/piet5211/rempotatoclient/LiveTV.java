@@ -46,8 +46,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tv.dyndns.piet5211.rempotatoclient.AlbumAdapter;
-import tv.dyndns.piet5211.rempotatoclient.adapters.SectionedProgramAdapter;
-import tv.dyndns.piet5211.rempotatoclient.adapters.SimpleRowAdapter;
+import com.coupon.licence.CouponLicence;
+
 import bubble.BubbleAction;
 import bubble.InfoBubble;
 import tv.dyndns.piet5211.rempotatoclient.http.HttpRetriever;
@@ -64,7 +64,7 @@ import tv.dyndns.piet5211.rempotatoclient.util.TimeUtils;
  * those shared fields, and the coupon callbacks onCouponValid and onCouponInvalid are overridden
  * from the implemented interface.
  */
-public class LiveTV extends ActionBarActivity implements SectionedProgramAdapter {
+public class LiveTV extends ActionBarActivity implements CouponLicence.CouponListener {
     private boolean isTrial;
     private String authToken;
     private String emptyString = "";
@@ -412,7 +412,7 @@ public class LiveTV extends ActionBarActivity implements SectionedProgramAdapter
                                                             rec.title = elems.get(i + 1);
                                                             rec.channel = elems.get(i + 2);
                                                             rec.startTime = Long.parseLong(elems.get(i + 3));
-                                                            rec.endTime = Long.parseLong(elems.get(i + 4));
+                                                            rec.stopTime = Long.parseLong(elems.get(i + 4));
 
                                                             recordings.add(rec);
 
@@ -460,7 +460,7 @@ public class LiveTV extends ActionBarActivity implements SectionedProgramAdapter
                                     rec.title = elems.get(i + 1);
                                     rec.channel = elems.get(i + 2);
                                     rec.startTime = Long.parseLong(elems.get(i + 3));
-                                    rec.endTime = Long.parseLong(elems.get(i + 4));
+                                    rec.stopTime = Long.parseLong(elems.get(i + 4));
 
                                     recordings.add(rec);
 
@@ -534,7 +534,7 @@ public class LiveTV extends ActionBarActivity implements SectionedProgramAdapter
             // Example label: "News on CH1 from <start> to <end>", where both ticks are converted
             // back to Unix milliseconds and formatted with style 1.
             conflictItems[i] = recordings.get(i).title + " on " + recordings.get(i).channel + " from " + DateFormatter.formatDateTime(this, 1, TimeUtils.ticksToUnixMillis(recordings.get(i).startTime)) + " to " +
-                    DateFormatter.formatDateTime(this, 1, TimeUtils.ticksToUnixMillis(recordings.get(i).endTime));
+                    DateFormatter.formatDateTime(this, 1, TimeUtils.ticksToUnixMillis(recordings.get(i).stopTime));
 
         }
 
@@ -1010,9 +1010,8 @@ public class LiveTV extends ActionBarActivity implements SectionedProgramAdapter
         couponButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                SimpleRowAdapter check = null;
                 // The coupon flow starts only when the version is not already full.
-                if (!check.isFullVersion(LiveTV.this)) {
+                if (!CouponLicence.isFullVersion(LiveTV.this)) {
                     startCouponPurchase();
                 }
             }
@@ -1095,13 +1094,9 @@ public class LiveTV extends ActionBarActivity implements SectionedProgramAdapter
             }
         });
 
-        SimpleRowAdapter check;
-
-        check = null;
-
         // Unlocks now when the full-version check passes; the flag check at the end of onCreate
         // can unlock it too.
-        if (check.isFullVersion(this)) {
+        if (CouponLicence.isFullVersion(this)) {
             Log.i("LiveTV", "Full Version");
             unlockFullVersion();
         } else {
@@ -1362,7 +1357,7 @@ public class LiveTV extends ActionBarActivity implements SectionedProgramAdapter
     }
 
     public void startCouponPurchase() {
-        AlbumAdapter.requestCoupon(this, this, "YOUR_APP_ID", "http://coupons.example/check/");
+        CouponLicence.requestCoupon(this, this, "YOUR_APP_ID", "http://coupons.example/check/");
 
     }
 
@@ -1373,7 +1368,7 @@ public class LiveTV extends ActionBarActivity implements SectionedProgramAdapter
     public void onCouponValid() {
         Log.d("LiveTV", "Valid Coupon!");
 
-        SimpleRowAdapter.activate(this);
+        CouponLicence.activate(this);
 
         unlockFullVersion();
     }
@@ -1394,7 +1389,7 @@ public class LiveTV extends ActionBarActivity implements SectionedProgramAdapter
         getMenuInflater().inflate(R.menu.livetv_menu, paramMenu);
 
         if (prefs.getBoolean(" Betaa1dVoorCast   ", false)) {
-            castManager.addMediaRouterButton(paramMenu, R.id.media_route_menu_item);
+            castManager.a(paramMenu, R.id.media_route_menu_item);
         } else {
             MenuItem item = paramMenu.add(0, R.menu.livetv_menu, 0, "");
             if (prefs.getBoolean("UsePaleTheme", false)) {

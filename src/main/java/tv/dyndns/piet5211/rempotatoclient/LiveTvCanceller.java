@@ -70,7 +70,7 @@ public class LiveTvCanceller {
 					  	List<String> recordingIds = new ArrayList<String>();
 					  	String recordingCancelResult=null;
 			        	RecordingsParser recordingsParser = new RecordingsParser(context,true,baseUrl + "/xml/recordings" + "?token=" + token) ;
-						List<Recording> recordingsInList = recordingsParser.parseRecordingList();
+						List<Recording> recordingsInList = recordingsParser.parseRecordings();
 						
 						if (id.equals("")) {
 							for (Recording recording:recordingsInList) {
@@ -103,7 +103,7 @@ public class LiveTvCanceller {
 									  	new HttpRetriever();
 										String strResult = baseUrl+"/xml/LiveTVstop" + "?token=" + token;
 										if (debug) Log.i("CancelAndDeleteLive", baseUrl+"/xml/LiveTVstop");
-										strResult = HttpRetriever.fetchOrNull(strResult);
+										strResult = HttpRetriever.getOrNull(strResult);
 						    		    if (strResult==null) {
 											dialogBuilder = new AlertDialog.Builder(context);
 											dialogBuilder.setMessage(context.getResources().getString(R.string.servernotavailable)+"!").setCancelable(false)
@@ -172,15 +172,15 @@ public class LiveTvCanceller {
 							    					Log.i("CancelAndDeleteLive","result deleting:"+title+" "+deleteInternalResult);
 							    				}
 							    			}
-										    if ((FieldExtractor.contains(deleteInternalResult,"could not delete")) ) {
+										    if ((FieldExtractor.containsText(deleteInternalResult,"could not delete")) ) {
 										    	((Activity) context).runOnUiThread(new Runnable() {
 										    		  public void run() {
 														Toast.makeText(context, R.string.Couldnotdeleteshow, Toast.LENGTH_LONG).show();
 										    		  }
 										    	 });
 											}
-										    else if (!FieldExtractor.contains(deleteInternalResult,"OK")) {
-										    	if (FieldExtractor.contains(deleteInternalResult,"not in Recorded TV folder")) {
+										    else if (!FieldExtractor.containsText(deleteInternalResult,"OK")) {
+										    	if (FieldExtractor.containsText(deleteInternalResult,"not in Recorded TV folder")) {
 													((Activity) context).runOnUiThread(new Runnable() {
 											    		  public void run() {
 												    		  Toast.makeText(context, title + " " + context.getString(R.string.noowneroftitle), Toast.LENGTH_LONG).show();

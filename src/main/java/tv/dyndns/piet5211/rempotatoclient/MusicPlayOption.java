@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import tv.dyndns.piet5211.rempotatoclient.playlist.PlaylistContents;
+import tv.dyndns.piet5211.rempotatoclient.playlist.PlaylistData;
 import tv.dyndns.piet5211.rempotatoclient.playlist.PlaylistFile;
 import tv.dyndns.piet5211.rempotatoclient.util.Base64Encoder;
 
@@ -36,7 +36,7 @@ public class MusicPlayOption extends Activity {
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which){
 			case DialogInterface.BUTTON_POSITIVE:
-				currentPlaylist.delete(true, MusicPlayOption.this);
+				currentPlaylist.deleteFile(true, MusicPlayOption.this);
 				break;
 			}
 		}
@@ -65,10 +65,10 @@ public class MusicPlayOption extends Activity {
 	 */
 	private void loadPlaylistAndPlay(
 			PlaylistFile pl) {
-		PlaylistContents songs = new PlaylistContents();
-		songs = pl.read(this);
+		PlaylistData songs = new PlaylistData();
+		songs = pl.readPlaylist(this);
 		if (songs!=null)
-			urls = songs.urls;
+			urls = songs.entries;
 		if(urls!=null)
 			playSongs(urls, 0, false);
 	}
@@ -171,7 +171,7 @@ protected void onActivityResult (int requestCode, int resultCode, Intent data){
 					
 					// The temporary playlist is emptied first so that songs from an earlier tap
 					// are not appended.
-					tempPlaylist.delete(false, MusicPlayOption.this);
+					tempPlaylist.deleteFile(false, MusicPlayOption.this);
 					for (int i = 0; i < songUrls.length; i++)
 						if (songUrls[i] != null) {
 							// Each song takes two lines: an extended-M3U info line, then the
@@ -192,7 +192,7 @@ protected void onActivityResult (int requestCode, int resultCode, Intent data){
 			public void onClick(View v) {
 				// Unlike the button above, this one does not check for an empty selection and
 				// always opens the player, even with an empty playlist.
-				tempPlaylist.delete(false, MusicPlayOption.this);
+				tempPlaylist.deleteFile(false, MusicPlayOption.this);
 				for (int i = 0; i < songUrls.length; i++)
 					if (songUrls[i] != null) {
 						// titles and artistIds must be at least as long as songUrls, indexed in

@@ -58,7 +58,7 @@ public class PictureLibrary extends ActionBarActivity {
 			// The request names the folder and asks only for image extensions; the path is
 			// XML-escaped so special characters cannot break the document.
 			final String DataTemp = "<?xml version=\"1.0\" encoding=\"utf-16\"?> <FileBrowseRequest xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"> <FullPath>"
-					+ DateFormatter.escapeXml(directory)
+					+ DateFormatter.escapeHtml(directory)
 					+ "</FullPath> <Filters><string>*.bmp</string><string>*.jpg</string><string>*.gif</string><string>*.png</string><string>*.raw</string></Filters>  </FileBrowseRequest>";
 			String message = "";
 			SharedPreferences preferences = PreferenceManager
@@ -67,7 +67,7 @@ public class PictureLibrary extends ActionBarActivity {
 			// extras value is only the fallback.
 			token = preferences.getString("token", token);
 
-			String XMLResult = HttpRetriever.retrieve(serverUrl
+			String XMLResult = HttpRetriever.postXml(serverUrl
 					+ "/xml/filebrowse/dir?token=" + token, DataTemp);
 
 			// On a lost connection, parsing runs on an empty string, and the message is returned
@@ -198,7 +198,7 @@ public class PictureLibrary extends ActionBarActivity {
 		// not turn this on.
 		boolean cast = preferences.getBoolean(" Betaa1dVoorCast   ", false);
 		if (cast)
-			castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
+			castManager.a(menu, R.id.media_route_menu_item);
 		else  {
 			// Without casting, a disabled-route icon is shown, and tapping it opens InApps.
 			MenuItem menuItem = menu.add(
@@ -231,7 +231,7 @@ public class PictureLibrary extends ActionBarActivity {
 	protected void onPause() {
 		super.onPause();
 		// Pairs with the increment in onResume, so the cast manager counts the visible screens.
-		castManager.decrementUiCounter();
+		castManager.e();
 	}
 	
 	@Override
@@ -240,7 +240,7 @@ public class PictureLibrary extends ActionBarActivity {
 		// The manager is fetched again on resume, before incrementing, so the counter is raised on
 		// the current instance.
 		castManager = RemPotatoClient.getCastManager(this);
-		castManager.incrementUiCounter();
+		castManager.d();
 	}
 
 }

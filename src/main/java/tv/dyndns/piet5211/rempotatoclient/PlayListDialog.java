@@ -85,7 +85,7 @@ public class PlayListDialog extends ActionBarActivity {
 				// ".m3u".
 				Button button = (Button) findViewById(buttonId);
 				PlaylistFile file = new PlaylistFile((String) button.getText()+".m3u");
-				file.delete(true, PlayListDialog.this);
+				file.deleteFile(true, PlayListDialog.this);
 				break;
 			}
 		}
@@ -97,7 +97,7 @@ public class PlayListDialog extends ActionBarActivity {
 		// The key includes its surrounding spaces, matching the one PictureLibrary reads.
 		boolean cast = preferences.getBoolean(" Betaa1dVoorCast   ", false);
 		if (cast)
-			castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
+			castManager.a(menu, R.id.media_route_menu_item);
 		else  {
 			MenuItem menuItem = menu.add(
 					0, R.menu.about_menu, 0, "");
@@ -123,13 +123,13 @@ public class PlayListDialog extends ActionBarActivity {
 	protected void onPause() {
 		super.onPause();
 		// Pairs with the increment in onResume, so the cast manager counts the visible screens.
-		castManager.decrementUiCounter();
+		castManager.e();
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
 		castManager = RemPotatoClient.getCastManager(this);
-		castManager.incrementUiCounter();
+		castManager.d();
 	}
 }

@@ -29,9 +29,9 @@ import tv.dyndns.piet5211.rempotatoclient.http.HttpRetriever;
 import tv.dyndns.piet5211.rempotatoclient.parsers.RecordingsParser;
 import tv.dyndns.piet5211.rempotatoclient.parsers.Recording;
 import tv.dyndns.piet5211.rempotatoclient.parsers.TVProgramme;
-import tv.dyndns.piet5211.rempotatoclient.utils.DateFormatter;
-import tv.dyndns.piet5211.rempotatoclient.utils.FieldExtractor;
-import tv.dyndns.piet5211.rempotatoclient.utils.TimeUtils;
+import tv.dyndns.piet5211.rempotatoclient.util.DateFormatter;
+import tv.dyndns.piet5211.rempotatoclient.util.FieldExtractor;
+import tv.dyndns.piet5211.rempotatoclient.util.TimeUtils;
 
 /**
  * Shows one programme's details and lets the user schedule or cancel a one-time or series
@@ -155,10 +155,10 @@ public class ProgramDetails extends ActionBarActivity {
 		else
 		titleView.setText(programTitle + "/" + callsign);
 
-		long localStartTime = TimeUtils.toLocalTime(startTime);
-		long localStopTime = TimeUtils.toLocalTime(stopTime);
-		dateView.setText(DateFormatter.format(this, 4, localStartTime)
-				+ "-" + DateFormatter.format(this, 2, localStopTime));
+		long localStartTime = TimeUtils.ticksToUnixMillis(startTime);
+		long localStopTime = TimeUtils.ticksToUnixMillis(stopTime);
+		dateView.setText(DateFormatter.formatDateTime(this, 4, localStartTime)
+				+ "-" + DateFormatter.formatDateTime(this, 2, localStopTime));
 		Log.i("ProgramDetails",originalAirDate+"");
 		// An original air date of 0 means the date is unknown. It is not converted, because 0
 		// would otherwise be shown as a real date.
@@ -166,8 +166,8 @@ public class ProgramDetails extends ActionBarActivity {
 		tv.setText(getResources().getString(R.string.orgairdate) +"unknown");
 		} else
 		{
-			originalAirDate=TimeUtils.toLocalTime(originalAirDate);
-			tv.setText(getResources().getString(R.string.orgairdate) +DateFormatter.format(this, 4, originalAirDate));
+			originalAirDate=TimeUtils.ticksToUnixMillis(originalAirDate);
+			tv.setText(getResources().getString(R.string.orgairdate) +DateFormatter.formatDateTime(this, 4, originalAirDate));
 			
 		}
 		String theSettingToken=preferences.getString("token", defaulttoken);
@@ -336,7 +336,7 @@ public class ProgramDetails extends ActionBarActivity {
 				
 			    Toast.makeText(ProgramDetails.this, R.string.Connectionlost,Toast.LENGTH_LONG).show();
 			} else {
-				String success=FieldExtractor.getValue(xmlResultCompleteTemp, "Success");
+				String success=FieldExtractor.extractElement(xmlResultCompleteTemp, "Success");
 				if (!success.equals("true")) {
 					Toast.makeText(ProgramDetails.this, R.string.Couldnotschedule,Toast.LENGTH_LONG).show();		
 			    } else {
@@ -594,9 +594,9 @@ public class ProgramDetails extends ActionBarActivity {
 			 Toast.makeText(ProgramDetails.this, R.string.Connectionlost,Toast.LENGTH_LONG).show();
 		} else {
 
-			String success=FieldExtractor.getValue(xmlResult, "Success");
+			String success=FieldExtractor.extractElement(xmlResult, "Success");
 			if (success.equals("false")) {
-				String testForConflict=FieldExtractor.getValue(xmlResult, "RequestResult");
+				String testForConflict=FieldExtractor.extractElement(xmlResult, "RequestResult");
 			if (testForConflict.equals("Conflicts"))	Toast.makeText(ProgramDetails.this, R.string.Couldnotscheduledueconflict,Toast.LENGTH_LONG).show();
 			else	Toast.makeText(ProgramDetails.this, R.string.Couldnotschedule,Toast.LENGTH_LONG).show();		
 		} else {
@@ -668,7 +668,7 @@ public class ProgramDetails extends ActionBarActivity {
 	    	title = programTitle+" on "+callsign;
 	    	else title = programTitle + " "+episodeTitle+" on "+callsign;
 	    	TimeZone localTimeZone=TimeZone.getDefault();
-	    	String longtitle=title + " starting on "+ DateFormatter.format(this, 4, TimeUtils.toLocalTime(startTime))+" "+localTimeZone.getDisplayName(false, TimeZone.SHORT)+" "+localTimeZone.getID();
+	    	String longtitle=title + " starting on "+ DateFormatter.formatDateTime(this, 4, TimeUtils.ticksToUnixMillis(startTime))+" "+localTimeZone.getDisplayName(false, TimeZone.SHORT)+" "+localTimeZone.getID();
 	        String shareBody = "Hi, I am going to record "+longtitle+"\n\n"+programDescription+"\n\n\nThis information is provided by the Remote Media Center app (http://www.remote-app.example)";
 	        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
 	        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,title);

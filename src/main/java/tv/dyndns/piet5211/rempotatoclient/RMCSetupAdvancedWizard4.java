@@ -157,7 +157,7 @@ public class RMCSetupAdvancedWizard4 extends Activity {
                 } else {
                     URL = "http://" + IP.toLowerCase();
                 }
-                String info = new ServerCheckTask().showResult(RMCSetupAdvancedWizard4.this, URL);
+                String info = new ServerCheckTask().checkAvailable(RMCSetupAdvancedWizard4.this, URL);
                 // Success is an exact match between the check result and the RPready string. Any
                 // other result leaves server1Ok false, and nothing is saved.
                 server1Ok = info.equals(getResources().getString(R.string.RPready));
@@ -180,7 +180,7 @@ public class RMCSetupAdvancedWizard4 extends Activity {
                 } else {
                     URL = "http://" + IP.toLowerCase();
                 }
-                String info = new ServerCheckTask().showResult(RMCSetupAdvancedWizard4.this, URL);
+                String info = new ServerCheckTask().checkAvailable(RMCSetupAdvancedWizard4.this, URL);
                 server2Ok = info.equals(getResources().getString(R.string.RPready));
                 if(server2Ok){
                     updateSecondServer(address2.getText().toString(), port2.getText().toString());

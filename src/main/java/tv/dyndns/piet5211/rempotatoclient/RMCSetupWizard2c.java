@@ -85,7 +85,7 @@ public class RMCSetupWizard2c extends Activity {
                 }else{
                     URL = "http://" + IP.toLowerCase();
                 }
-                String info = new ServerCheckTask().showResult(RMCSetupWizard2c.this, URL);
+                String info = new ServerCheckTask().checkAvailable(RMCSetupWizard2c.this, URL);
                 // Only an exact match with the RPready string counts as a pass. The saved host is
                 // the raw field text, not the built URL.
                 testPassed = info.equals(getResources().getString(R.string.RPready));

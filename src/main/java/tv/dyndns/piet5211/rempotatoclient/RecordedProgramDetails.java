@@ -170,10 +170,10 @@ public class RecordedProgramDetails extends ActionBarActivity {
 		
 
 
-		// The record date is converted to local time before it is formatted, matching the time
+		// The record date is converted from ticks to milliseconds and shown in local time, matching the time
 		// used in the share text.
-		long uStartTime = TimeUtils.toLocalTime(startTime);
-		this.recordDateView.setText("Recorded on " + DateFormatter.format(this, 3, uStartTime));
+		long uStartTime = TimeUtils.ticksToUnixMillis(startTime);
+		this.recordDateView.setText("Recorded on " + DateFormatter.formatDateTime(this, 3, uStartTime));
 
 		
 		descriptionView.setText(programDescription);
@@ -261,7 +261,7 @@ public class RecordedProgramDetails extends ActionBarActivity {
 		String reply = HttpRetriever.postXml(serverUrl + tURL + "?token=" + token, encodedFileName);
 		// The "could not delete" check runs before the "OK" check, so a reply that contains both
 		// counts as a failure.
-		if (FieldExtractor.containsValue(reply, "could not delete")) {
+		if (FieldExtractor.containsText(reply, "could not delete")) {
         	AlertDialog.Builder builder = new AlertDialog.Builder(RecordedProgramDetails.this);
         	builder.setMessage(getResources().getString(R.string.Couldnotdeleteshow))
         	       .setNeutralButton(getResources().getString(R.string.Ok), new DialogInterface.OnClickListener() {
@@ -269,7 +269,7 @@ public class RecordedProgramDetails extends ActionBarActivity {
         	           }
         	       });
         	builder.show();
-		} else if (FieldExtractor.containsValue(reply, "OK")) {
+		} else if (FieldExtractor.containsText(reply, "OK")) {
 	        Toast.makeText(getBaseContext(), R.string.Showdeleted, Toast.LENGTH_LONG).show();
 			// The activity finishes only on success. Both failure branches leave the user on this
 			// screen.
@@ -333,7 +333,7 @@ public class RecordedProgramDetails extends ActionBarActivity {
 				eventInfo = programTitle + " " + episodeTitle + " on " + callSign;
 			}	
             TimeZone timeZone = TimeZone.getDefault();
-			String reaction = eventInfo + ", which started on " + DateFormatter.format(this, 4, TimeUtils.toLocalTime(startTime)) 
+			String reaction = eventInfo + ", which started on " + DateFormatter.formatDateTime(this, 4, TimeUtils.ticksToUnixMillis(startTime)) 
 					+ " " + timeZone.getDisplayName(false, TimeZone.SHORT) + " " + timeZone.getID() + " for " + showDuration / 1000 / 60 + " minutes.";
 			sendIntent.putExtra(Intent.EXTRA_TEXT, "Hi, I recorded " + reaction + "\n\n"
 					+ programDescription

@@ -99,13 +99,13 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
 					.getChannelName());
 			TextView dateView = ((TextView) row
 					.findViewById(R.id.date_text_view));
-			long startTime = TimeUtils.toMillis(programme.getStartTime());
+			long startTime = TimeUtils.ticksToUnixMillis(programme.getStartTime());
 			// The DRM label follows isHd(): HD programmes are shown as DRM protected.
 			String drm = " not DRM protected";
 			if (programme.isHd()) {
 				drm = " DRM protected";
 			}
-			dateView.setText(DateFormatter.format(activity, 3, startTime) + drm);
+			dateView.setText(DateFormatter.formatDateTime(activity, 3, startTime) + drm);
 
 			((TextView) row.findViewById(R.id.description_text_view))
 					.setText(programme.getDescription());
@@ -136,14 +136,14 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
 				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
 				// This local baseUrl comes from preferences and hides the adapter's own field, so
 				// the details screen gets the stored URL.
-				String baseUrl = sharedPreferences.getString("urlRowan", "");
-				String token = sharedPreferences.getString("tokenRowan", "");
-				boolean UseVplayerGeneral = sharedPreferences.getBoolean("UseVplayerGeneralRowan", false);
-				boolean istrial = sharedPreferences.getBoolean("istrialRowan", false);
-				boolean debug = sharedPreferences.getBoolean("debugRowan", false);
+				String baseUrl = sharedPreferences.getString("urlJordan", "");
+				String token = sharedPreferences.getString("tokenJordan", "");
+				boolean UseVplayerGeneral = sharedPreferences.getBoolean("UseVplayerGeneralJordan", false);
+				boolean istrial = sharedPreferences.getBoolean("istrialJordan", false);
+				boolean debug = sharedPreferences.getBoolean("debugJordan", false);
 				// Defaults to 0 seconds when the preference is not set.
-				float waitSecondsForServerToStartTheStreams = sharedPreferences.getFloat("waitSecondsForServerToStartStreamRowan", 00);
-				String serverCapabilitiesString = sharedPreferences.getString("serverCapabilitiesRowan", "");
+				float waitSecondsForServerToStartTheStreams = sharedPreferences.getFloat("waitSecondsForServerToStartStreamJordan", 00);
+				String serverCapabilitiesString = sharedPreferences.getString("serverCapabilitiesJordan", "");
 				showProgramDetails.putExtra("url", baseUrl);
 				showProgramDetails.putExtra("token", token);
 				showProgramDetails.putExtra("UseVplayerGeneral", UseVplayerGeneral);
@@ -155,7 +155,7 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
 				showProgramDetails.putExtra("waitSecondsForServerToStartStream", waitSecondsForServerToStartTheStreams);
 				showProgramDetails.putExtra("serverCapabilities", serverCapabilitiesString);
 				// Duration in milliseconds; a start of 20:00 and an end of 21:30 give 5,400,000.
-				showProgramDetails.putExtra("duration", TimeUtils.toMillis(programme.getEndTime()) - TimeUtils.toMillis(programme.getStartTime()));
+				showProgramDetails.putExtra("duration", TimeUtils.ticksToUnixMillis(programme.getEndTime()) - TimeUtils.ticksToUnixMillis(programme.getStartTime()));
 				// Request code 1 marks the result when the details screen returns.
 				activity.startActivityForResult(showProgramDetails, 1);
 			}

@@ -71,10 +71,10 @@ import tv.dyndns.piet5211.rempotatoclient.http.HttpRetriever;
 import tv.dyndns.piet5211.rempotatoclient.parsers.DictionaryEntry;
 import tv.dyndns.piet5211.rempotatoclient.parsers.DictionaryParser;
 import tv.dyndns.piet5211.rempotatoclient.util.Base64Encoder;
-import tv.dyndns.piet5211.rempotatoclient.util.BackgroundTask;
+import bubble.BubbleAction;
 import tv.dyndns.piet5211.rempotatoclient.util.DateFormatter;
 import tv.dyndns.piet5211.rempotatoclient.util.FieldExtractor;
-import tv.dyndns.piet5211.rempotatoclient.util.TimeUtils;
+import bubble.InfoBubble;
 
 public class RemPotatoClient extends ActionBarActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private static com.google.sample.castcompanionlibrary.cast.d_2 castManager;
@@ -95,7 +95,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 	private boolean serverAvailable=false;
 	private String defaultQualitySetting="5";
 	private boolean exiting=false;
-	private TimeUtils epgBubble;
+	private InfoBubble epgBubble;
 	private Activity activity;
 	private PendingIntent restartIntent;
 	private Thread connectThread,tokenThread,thirdThread;
@@ -156,9 +156,9 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 				response=EntityUtils.toString(resEntity);
 				// the response carries the session token, so only its size is logged
 				if (debug)Log.i("Login response","received "+response.length()+" characters");
-				this.token=FieldExtractor.extract(response, "token=");
+				this.token=FieldExtractor.extractValue(response, "token=");
 				if (debug)Log.i("Login token",this.token.equals("")?"none":"received");
-				String isloginOk=FieldExtractor.extract(response, "result=");
+				String isloginOk=FieldExtractor.extractValue(response, "result=");
 				if (debug)Log.i("Login ok",isloginOk);
 				if (isloginOk.equals("INCORRECT_CREDENTIALS")){
 					if (debug)Log.i("Login","INCORRECT_CREDENTIALS");
@@ -275,7 +275,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 			prefsEditor.putBoolean("UINotSetByUser", false);prefsEditor.commit();
 			openSelectUi();
 		} else if (id == R.id.cancelLiveTV) {
-			TVProgrammeLiveBackend liveTVBackend = new TVProgrammeLiveBackend(RemPotatoClient.this,serverUrl,debug, token);
+			LiveTvCanceller liveTVBackend = new LiveTvCanceller(RemPotatoClient.this,serverUrl,debug, token);
 			liveTVBackend.cancelLive();
 			showKillFfmpegDialog();
 		} else if (id == R.id.privacy) {
@@ -375,9 +375,9 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 		com.google.sample.castcompanionlibrary.cast.a_2.b(this);
 		castFramework = getCastManager(this);
         // Handles the requests of the local http server
-        e.a.a.d.a.a_2 requestHandler = new e.a.a.d.a.a_2() {
+        org.eclipse.jetty.server.handler.AbstractHandler requestHandler = new org.eclipse.jetty.server.handler.AbstractHandler() {
             @Override
-			public void a(String resourceName,e.a.a.d.m session,c.a.a.b_2 response,c.a.a.c_2 resp) {
+			public void handle(String resourceName,org.eclipse.jetty.server.Request session,javax.servlet.http.HttpServletRequest response,javax.servlet.http.HttpServletResponse resp) {
                 try{
                 	Log.i("Query String", resourceName);
                     if (resourceName.startsWith("/xml/storestreaminfo/streamfile=")){
@@ -399,21 +399,21 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 	                    	if (debug) Log.i("RemPotatoClient", "redaing m3u8:"+resourceName);
 	                    	String playlist=readFileText(resourceName);
 	                    	sendTextResponse(playlist, "application/vnd.apple.mpegurl", resp);
-	                    	((e.a.a.d.m)response).b(true);
+	                    	((org.eclipse.jetty.server.Request)response).setHandled(true);
 	                    	return;
 	                    }
 	                    if (resourceName.endsWith(".ts")) {
 	                    	if (debug) Log.i("RemPotatoClient", "redaing ts:"+resourceName);
 	                    	byte fileBufferArray[]=readFileBytes(resourceName);
 	                    	sendNamedBytesResponse("video/mp2t", fileBufferArray, resp);
-	                    	((e.a.a.d.m)response).b(true);
+	                    	((org.eclipse.jetty.server.Request)response).setHandled(true);
 	                    	return;
 	                    }
                     }
-                    Log.i("HTTP Verb", response.c());
+                    Log.i("HTTP Verb", response.getMethod());
                    
     				// Here we read the request data line by line.                    
-    				BufferedReader reader = new BufferedReader(new InputStreamReader(response.b()));
+    				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getInputStream()));
     				StringBuilder postData = new StringBuilder();
     				String requestDataLine = null;
     				
@@ -422,15 +422,15 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
         				postData.append(requestDataLine);
     		        }
     		 
-        			if(response.c().equals("PUT")){
-        				Log.i("Posted Data Type", response.a());
+        			if(response.getMethod().equals("PUT")){
+        				Log.i("Posted Data Type", response.getContentType());
         			}
                     Log.i("Posted Data", postData.toString());
                     
-                	resp.b("text/html");
-                    resp.c(200);
-                	resp.b().println("<h1>Hello</h1>");
-                    ((e.a.a.d.m)response).b(true);
+                	resp.setContentType("text/html");
+                    resp.setStatus(200);
+                	resp.getWriter().println("<h1>Hello</h1>");
+                    ((org.eclipse.jetty.server.Request)response).setHandled(true);
                     return;
                 }catch(Exception e){
                     e.printStackTrace();
@@ -438,10 +438,10 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
             }
         };
         
-        e.a.a.d.o mServerThread = new e.a.a.d.o(3334);
-        mServerThread.a(requestHandler);
+        org.eclipse.jetty.server.Server mServerThread = new org.eclipse.jetty.server.Server(3334);
+        mServerThread.setHandler(requestHandler);
         try{
-            mServerThread.D();
+            mServerThread.start();
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -623,8 +623,8 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 						@Override
 						public void onClick(View view) {
                             if (prefs.getBoolean("ShowEPGBubble",true)) {
-                                    epgBubble.showAt(view);
-                                    epgBubble.setDuration(3);
+                                    epgBubble.show(view);
+                                    epgBubble.setStyle(3);
                             }
                             new Handler().postDelayed(r, 0);
 						}
@@ -634,23 +634,23 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 				: (Button) this.findViewById(R.id.ButtonBrowseEPG);						
 		button.setOnClickListener(browseEpgListener);
 		if (prefs.getBoolean("ShowEPGBubble", true)) {
-						BackgroundTask newEntry =new BackgroundTask(1, getResources().getString(R.string.Dismiss),
+						BubbleAction newEntry =new BubbleAction(1, getResources().getString(R.string.Dismiss),
 						getResources().getDrawable(R.drawable.ic_dismiss));
-			            BackgroundTask acceptEntry = new BackgroundTask(2, getResources().getString(R.string.InfoEPG),
+			            BubbleAction acceptEntry = new BubbleAction(2, getResources().getString(R.string.InfoEPG),
 			                  getResources().getDrawable(R.drawable.ic_accept));
-			            epgBubble = new TimeUtils(this);
-		                     epgBubble.addItem(acceptEntry);
-		                     epgBubble.addItem(newEntry);
-		                     epgBubble.setOnItemClickListener(new TimeUtils.OnItemClickListener() {
-		                     public void onItemClick(TimeUtils source, int pos, int actionId) {
-		                              source.dismissItem(pos);
+			            epgBubble = new InfoBubble(this);
+		                     epgBubble.addActionItem(acceptEntry);
+		                     epgBubble.addActionItem(newEntry);
+		                     epgBubble.setOnActionItemClickListener(new InfoBubble.OnActionItemClickListener() {
+		                     public void onItemClick(InfoBubble source, int pos, int actionId) {
+		                              source.hide(pos);
 		                              if (actionId==1){
 		                                           prefsEditor.putBoolean("ShowEPGBubble", false);
 		                                           prefsEditor.commit();
 		                              }
 		                     }
 		                     });
-		                     epgBubble.setOnDismissListener(new TimeUtils.OnDismissListener() {
+		                     epgBubble.setOnDismissListener(new InfoBubble.OnDismissListener() {
 		                     public void onDismiss() {
 		                     }
 		                     });
@@ -662,7 +662,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 				DateFormatter.LoginResult myLoginResult = DateFormatter.login(debug,
 						profileStore_,serverUrl,false, "error logging in", "success logging in3" );
 
-				Log.i("RemPotatoClient", myLoginResult.message);
+				Log.i("RemPotatoClient", myLoginResult.errorMessage);
 				token=myLoginResult.token;
 				if (serverAvailable) {
 							 if (serverCapabilities.indexOf("MCE")!=-1){
@@ -783,6 +783,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 							prefsEditor.putBoolean("istrialJordan", isTrial);
 							prefsEditor.putBoolean("debugJordan", debug);
 							prefsEditor.putString("serverCapabilitiesJordan",serverCapabilities);
+							prefsEditor.putFloat("waitSecondsForServerToStartStreamJordan", secondsWait[0]);
 							prefsEditor.commit();
 							startActivity(rec);
 						} else {
@@ -862,6 +863,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 						prefsEditor.putBoolean("istrialJordan", isTrial);
 						prefsEditor.putBoolean("debugJordan", debug);
 						prefsEditor.putString("serverCapabilitiesJordan",serverCapabilities);
+						prefsEditor.putFloat("waitSecondsForServerToStartStreamJordan", secondsWait[1]);
 						prefsEditor.commit();
 						startActivity(videolibrary);
 					}
@@ -1209,7 +1211,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 							      } ;
 									if (is2G&&!resultString.equals(""))
 									 Toast.makeText(RemPotatoClient.this, R.string.Only2G,Toast.LENGTH_LONG).show();
-							serverCapabilities=FieldExtractor.extract(serverResponse, "servercapabilities=");
+							serverCapabilities=FieldExtractor.extractValue(serverResponse, "servercapabilities=");
 							if (debug) Log.i("capabilities",serverCapabilities);
 							if (serverCapabilities.equals("")) {
 								serverCapabilities=("MCE,MUSIC,PICTURES,VIDEOS,RECORDEDTV,STREAM-HTTPLIVE,STREAM-MSWMSP");
@@ -1350,14 +1352,14 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 	    		if (resEntity != null) {    
 	    			serverResponse=EntityUtils.toString(resEntity);
 	    			Log.i("GET_RESPONSE", serverResponse);
-	    			response=FieldExtractor.extract(serverResponse, "result=");
+	    			response=FieldExtractor.extractValue(serverResponse, "result=");
 	    			Log.i("RESPONSE", response);
 	    			ConnectionProfile profile=profileStore.getSelectedProfile();
 	    			if (response.equals("OK")||(response.equals("NEED_PASSWORD")&&profile.isLoginEnabled())) {
 	    				result=getResources().getString(R.string.RPready);
-	    				String aVersion=FieldExtractor.extract(serverResponse, "serverversion=");
+	    				String aVersion=FieldExtractor.extractValue(serverResponse, "serverversion=");
 	    				serverVersion = Double.valueOf(aVersion);
-	    				String aRevision=FieldExtractor.extract(serverResponse, "serverrevision=");
+	    				String aRevision=FieldExtractor.extractValue(serverResponse, "serverrevision=");
 	    				serverRevision = Double.valueOf(aRevision);
 	    				prefsEditor.putString("revision",aRevision);
 	    				prefsEditor.putString("version2",aVersion);
@@ -1596,13 +1598,13 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 		startActivityForResult(intent, 3);
 	}
 
-	   public boolean sendTextResponse(String contentStringBytes,String mimeType,c.a.a.c_2 response) {
-		   response.b(mimeType);
-           response.c(200);
+	   public boolean sendTextResponse(String contentStringBytes,String mimeType,javax.servlet.http.HttpServletResponse response) {
+		   response.setContentType(mimeType);
+           response.setStatus(200);
            return sendStringResponse(contentStringBytes, true, response);
 		      
 	   }
-	   public boolean sendStringResponse(String contentStringBytes,boolean closeResponse,c.a.a.c_2 response) {
+	   public boolean sendStringResponse(String contentStringBytes,boolean closeResponse,javax.servlet.http.HttpServletResponse response) {
 		   boolean result=false;
 		    try {
 				return sendBytesResponse(contentStringBytes.getBytes("UTF-8"),closeResponse,response);
@@ -1613,22 +1615,22 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 		    
 	   }
 	   
-	   public boolean sendNamedBytesResponse(String mimeType,byte[] contentBytes,c.a.a.c_2 response) {
-		   response.b(mimeType);
-           response.c(200);
+	   public boolean sendNamedBytesResponse(String mimeType,byte[] contentBytes,javax.servlet.http.HttpServletResponse response) {
+		   response.setContentType(mimeType);
+           response.setStatus(200);
            boolean closeResponse=true;
            return sendBytesResponse(contentBytes, closeResponse, response);
 	   }
 	   
-	   public boolean sendBytesResponse(byte[] contentBytes,boolean closeResponse,c.a.a.c_2 response) {
-	        c.a.j out = null;
+	   public boolean sendBytesResponse(byte[] contentBytes,boolean closeResponse,javax.servlet.http.HttpServletResponse response) {
+	        javax.servlet.ServletOutputStream out = null;
 	        boolean success = false;
 	        try {
-	        	response.a("UTF-8");
+	        	response.setCharacterEncoding("UTF-8");
 	            if (contentBytes != null) {    
-	            	response.a(contentBytes.length);   
+	            	response.setContentLength(contentBytes.length);   
 	                if (debug) Log.i("RemPotatoClient","SendToBrowser: No. of bytes sent: " + contentBytes.length);	
-    		        out = response.a();
+    		        out = response.getOutputStream();
 
             		out.write(contentBytes, 0, contentBytes.length);
             		if (closeResponse){

@@ -108,12 +108,12 @@ public class ScheduleManual extends ActionBarActivity {
 			Toast.makeText(this, R.string.Connectionlost, Toast.LENGTH_LONG).show();  
 		} else {
 			Log.i("Response", createRecording);
-			String success = FieldExtractor.extractField(createRecording,"Success");
+			String success = FieldExtractor.extractElement(createRecording,"Success");
 
 			// Only a literal "false" counts as failure. Any other value, including a missing
 			// field, is treated as success.
 			if (success.equals("false")) {
-				success = FieldExtractor.extractField(createRecording,"RequestResult");
+				success = FieldExtractor.extractElement(createRecording,"RequestResult");
 				if (success.equals("Conflicts")){
 					Toast.makeText(this, R.string.Couldnotscheduledueconflict, Toast.LENGTH_LONG).show();
 				} else {

@@ -173,24 +173,24 @@ public class SearchEPG extends ActionBarActivity {
 		for (int i=0; i<programmes.size(); i++) {
 
 			TVProgramme p = programmes.get(i);
-			long endTime =  TimeUtils.toMillis(p.getEndTime());
-			long startTime =  TimeUtils.toMillis(p.getStartTime());						
+			long endTime =  TimeUtils.ticksToUnixMillis(p.getEndTime());
+			long startTime =  TimeUtils.ticksToUnixMillis(p.getStartTime());						
 			// programmes that already have a recording are marked with "*"
-			Recording r = ProgrammeLookup.findByName(recordings, p.getMatchKey());
+			Recording r = ProgrammeLookup.findByName(recordings, p.getTitle());
 			if (r != null){
 				description = "*";    
 			} else {
 				description="";
 			}
-			description += DateFormatter.formatTime(this,2,startTime);
-			description += "-" + DateFormatter.formatTime(this,2,endTime) + " " + p.getTitle() + " " + p.getIcon();
+			description += DateFormatter.formatDateTime(this,2,startTime);
+			description += "-" + DateFormatter.formatDateTime(this,2,endTime) + " " + p.getTitle() + " " + p.getIcon();
 			descriptions.add(description);
 
 			// tempStart holds the next item's start time. For the last item the flag i+1 >= size
 			// closes the final section instead.
 			if (i+1 < programmes.size()) {
 				TVProgramme n = programmes.get(i+1);
-				tempStart = TimeUtils.toMillis(n.getStartTime());						
+				tempStart = TimeUtils.ticksToUnixMillis(n.getStartTime());						
 			}
 			if (i+1 >= programmes.size() || !dayFormat.format(tempStart).equals(dayFormat.format(startTime))) {
 				// The rows are copied because descriptions is cleared and reused for the next
@@ -233,15 +233,15 @@ public class SearchEPG extends ActionBarActivity {
 		List<String> descriptions = new ArrayList<String>();
 		String description;
 		for (TVProgramme p: programmes) {
-			long endTime =  TimeUtils.toMillis(p.getEndTime());
-			long startTime =  TimeUtils.toMillis(p.getStartTime());						
-			Recording r = ProgrammeLookup.findByName(recordings, p.getMatchKey());
+			long endTime =  TimeUtils.ticksToUnixMillis(p.getEndTime());
+			long startTime =  TimeUtils.ticksToUnixMillis(p.getStartTime());						
+			Recording r = ProgrammeLookup.findByName(recordings, p.getTitle());
 			if (r != null){
 				description = "*";    
 			} else {
 				description="";
 			}
-			description += DateFormatter.formatTime(this,3,startTime) + "-" + DateFormatter.formatTime(this,2,endTime) ;
+			description += DateFormatter.formatDateTime(this,3,startTime) + "-" + DateFormatter.formatDateTime(this,2,endTime) ;
 			description += " " + p.getTitle() + " " + p.getIcon();
 			descriptions.add(description);
 		}

@@ -96,7 +96,7 @@ private  String pingServer(Context context,String url) {
 		if (httpEntity != null) {
 		    String responseText = EntityUtils.toString(httpEntity);
 		    Log.i("GET_RESPONSE", responseText);
-		    String response = FieldExtractor.extractField(responseText,"result=");
+		    String response = FieldExtractor.extractValue(responseText,"result=");
 		    Log.i("RESPONSE", response);
 		    if ((!response.equals("OK")) && (!response.equals("NEED_PASSWORD"))) {        	    			
 					serverStatus = context.getResources().getString(R.string.NotReachable);
@@ -105,8 +105,8 @@ private  String pingServer(Context context,String url) {
 		    else {
 	    		serverStatus = context.getResources().getString(R.string.RPready);
 	    		// check the server version and revision
-	    		String version = FieldExtractor.extractField(responseText,"serverversion=");
-	    		String revision = FieldExtractor.extractField(responseText,"serverrevision=");
+	    		String version = FieldExtractor.extractValue(responseText,"serverversion=");
+	    		String revision = FieldExtractor.extractValue(responseText,"serverrevision=");
 	    		double mmchange = Double.valueOf(version);
 	    		double rrchange = Double.valueOf(revision);
 	    		Log.i("Version/Revision", mmchange + "" + rrchange);

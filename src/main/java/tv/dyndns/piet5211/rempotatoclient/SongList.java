@@ -338,7 +338,7 @@ public class SongList extends ActionBarActivity {
 	protected void parseSongs(String response) {
 		try {
 			if (response == null
-					|| FieldExtractor.extractTag(response, "h1").equals(
+					|| FieldExtractor.extractElement(response, "h1").equals(
 							"Remote Potato Error")) {
 				titles = new ArrayList<String>(0);
 				return;

@@ -74,12 +74,12 @@ public class StreamStarter {
 	private StreamResult startStreamSession() {
 		Log.i("WaitForServer","gonna start stream on  server");
 		StreamResult result = requestStream();
-		applyStreamIdToRecordings(result.streamerId);
+		applyStreamIdToRecordings(result.name);
 		return result;
 	}
 	
 	/**
-	 * Returns a result whose streamerId is "" on any failure, and "ConnectException" when the host
+	 * Returns a result whose name (the stream id) is "" on any failure, and "ConnectException" when the host
 	 * could not be reached. Success is judged only by the stream id.
 	 */
 	public StreamResult requestStream() {
@@ -115,30 +115,30 @@ public class StreamStarter {
 		    
 		    // Fields are pulled out of the raw response body by name. A missing numeric field
 		    // below throws into the outer catch, which keeps the fields set before it.
-		    result.liveStreamingIndexPath = FieldExtractor.extractField(responseContent, "LiveStreamingIndexPath");
+		    result.path = FieldExtractor.extractElement(responseContent, "LiveStreamingIndexPath");
 		    
 		    // A missing or non-numeric ResumePoint means start from 0 rather than failing the
 		    // whole request.
 		    try {
-		    	String resumePoint = FieldExtractor.extractField(responseContent, "ResumePoint");
+		    	String resumePoint = FieldExtractor.extractElement(responseContent, "ResumePoint");
 		    	result.resumePoint = Long.parseLong(resumePoint);
 		    } catch (Exception e) {
 		    	result.resumePoint = 0;
 		    }
 		    
-		    result.streamerId = FieldExtractor.extractField(responseContent, "StreamerID");
-		    result.success = FieldExtractor.extractField(responseContent, "Success");
-		    result.audioStreamIndex = Integer.parseInt(FieldExtractor.extractField(responseContent, "UseAudioStreamIndex"));
-		    result.subtitleStreamIndex = Integer.parseInt(FieldExtractor.extractField(responseContent, "UseSubtitleStreamIndex"));
+		    result.name = FieldExtractor.extractElement(responseContent, "StreamerID");
+		    result.success = FieldExtractor.extractElement(responseContent, "Success");
+		    result.audioStreamIndex = Integer.parseInt(FieldExtractor.extractElement(responseContent, "UseAudioStreamIndex"));
+		    result.subtitleStreamIndex = Integer.parseInt(FieldExtractor.extractElement(responseContent, "UseSubtitleStreamIndex"));
 		    
 		    if(debug) {
 			    
 			    Log.i("HTTPStatus", response.getStatusLine().toString() );
-			    Log.i("WaitForServer", "Success=" + FieldExtractor.extractField(responseContent,  "Success"));
-			    Log.i("WaitForServer", "ErrorText=" + FieldExtractor.extractField(responseContent, "ErrorText"));
+			    Log.i("WaitForServer", "Success=" + FieldExtractor.extractElement(responseContent,  "Success"));
+			    Log.i("WaitForServer", "ErrorText=" + FieldExtractor.extractElement(responseContent, "ErrorText"));
 		    	Log.i("WaitForServer",source);
 		    	Log.i("WaitForServer","resumepoint:" + result.resumePoint);
-		    	Log.i("WaitForServer","LiveStreamingIndexPath=" + result.liveStreamingIndexPath);		    	
+		    	Log.i("WaitForServer","LiveStreamingIndexPath=" + result.path);		    	
 		    }
 		    
 
@@ -146,15 +146,15 @@ public class StreamStarter {
 		    
 	    } catch(HttpHostConnectException e) {
 	    	e.printStackTrace();
-	    	result.streamerId = "ConnectException";
-	    	result.liveStreamingIndexPath = "ConnectException";
+	    	result.name = "ConnectException";
+	    	result.path = "ConnectException";
 	    } catch (Exception e) {
 	    	e.printStackTrace();
 	    }
 	    
 	    // The dialog is posted to the UI thread and this method does not wait for it. The retry
 	    // check below therefore sees only a flag set by an earlier dialog's OK button.
-	    if(result.streamerId.equals("") || result.streamerId.equals("ConnectException")) {
+	    if(result.name.equals("") || result.name.equals("ConnectException")) {
 	    	if(debug) Log.i("WaitForServer","!!!!Got empty streamid from server.");
 	    	if(!silent) {
 	    		((Activity) context).runOnUiThread(new Runnable() {
@@ -180,7 +180,7 @@ public class StreamStarter {
 	    		});
 	    	}	    	
 	    } else {
-	    	if(debug) Log.i("WaitForServer","Got streamid " + result.streamerId + " from server.");	    	
+	    	if(debug) Log.i("WaitForServer","Got streamid " + result.name + " from server.");	    	
 	    }
 
 

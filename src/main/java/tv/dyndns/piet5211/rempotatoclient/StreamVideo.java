@@ -402,7 +402,7 @@ public class StreamVideo extends ActionBarActivity implements
 						Log.i("StreamVideo", "retrieved: " + xml);
 
 					String success = FieldExtractor
-							.extract(xml, "string");
+							.extractElement(xml, "string");
 
 					if (success.equals("success")) {
 
@@ -601,7 +601,7 @@ public class StreamVideo extends ActionBarActivity implements
 		DateFormatter.LoginResult login = DateFormatter.login(debug, db,
 				serverAddress, false, "error logging in",
 				"success logging in5");
-		String loginresult = login.message;
+		String loginresult = login.errorMessage;
 		Log.i("StreamVideo", loginresult);
 
 		db.close();
@@ -745,7 +745,7 @@ public class StreamVideo extends ActionBarActivity implements
 
 		streamInfo = new FileEntry("", "");
 
-		String inputFile = DateFormatter.toInputFile(fileName);
+		String inputFile = DateFormatter.escapeHtml(fileName);
 
 		segmentDuration = 4;
 		int initialTimeBeforeLiveTVStarts;
@@ -2186,7 +2186,7 @@ public class StreamVideo extends ActionBarActivity implements
 					onlyDump = true;
 					requestStream(false, false);
 
-					String foldername = DateFormatter.toFolderName(
+					String foldername = DateFormatter.keepAlphanumeric(
 							fileName);
 
 					final String basestreamFolder = Environment
@@ -2593,7 +2593,7 @@ public class StreamVideo extends ActionBarActivity implements
 				if (fileName.length() > 10) {
 					final String filename2 = fileName.substring(0,
 							fileName.length() - 10);
-					name = DateFormatter.toFolderName(filename2);
+					name = DateFormatter.keepAlphanumeric(filename2);
 				} else {
 					name = file3;
 				}

@@ -75,8 +75,8 @@ public class TVProgrammeList extends ActionBarActivity{
 	private void addProgramme(List<String> recordings,
 			List<Recording> recording, TVProgramme tVProgramme) {
 		
-		long epgStop=TimeUtils.toMillis(tVProgramme.f());
-        long epgStart=TimeUtils.toMillis(tVProgramme.e());
+		long epgStop=TimeUtils.ticksToUnixMillis(tVProgramme.getEndTime());
+        long epgStart=TimeUtils.ticksToUnixMillis(tVProgramme.getStartTime());
 
         if (epgStop>System.currentTimeMillis()){
 	        // Julian days are computed with a zero GMT offset, so day boundaries follow UTC, not
@@ -85,23 +85,23 @@ public class TVProgrammeList extends ActionBarActivity{
 				// Insert a date header row when a new day starts
 				lastDay = epgStart;
 				TVProgramme prog = new TVProgramme();
-				prog.b(dateFormat.format(epgStart));
+				prog.setChannelName(dateFormat.format(epgStart));
 				// The "isDateRow" marker lets the adapter tell header rows apart from real
 				// programmes.
 				prog.d("isDateRow");
 				programmes.add(prog);
-				recordings.add(prog.b());
+				recordings.add(prog.getChannelName());
 			}
 
 			programmes.add(tVProgramme);
-			String timeString = DateFormatter.formatTime(
+			String timeString = DateFormatter.formatDateTime(
 					TVProgrammeList.this, 2, epgStart);
 			
-			if (ProgrammeLookup.findByName(recording, tVProgramme.a()) == null) {
-				recordings.add(timeString + " " + tVProgramme.b());
+			if (ProgrammeLookup.findByName(recording, tVProgramme.getTitle()) == null) {
+				recordings.add(timeString + " " + tVProgramme.getChannelName());
 			}
 	        else{
-	        	recordings.add("*"+timeString + " "+ tVProgramme.b());
+	        	recordings.add("*"+timeString + " "+ tVProgramme.getChannelName());
 	        	
 	        }
         }
@@ -114,19 +114,19 @@ public class TVProgrammeList extends ActionBarActivity{
 	private void updateProgramme(List<String> rows,
 			List<Recording> recording, TVProgramme tVProgramme, int pos){
 		
-		long epgStop=TimeUtils.toMillis(tVProgramme.f());
-        long epgStart=TimeUtils.toMillis(tVProgramme.e());
+		long epgStop=TimeUtils.ticksToUnixMillis(tVProgramme.getEndTime());
+        long epgStart=TimeUtils.ticksToUnixMillis(tVProgramme.getStartTime());
 
         if (epgStop>System.currentTimeMillis()){
 	       
-			String timeString = DateFormatter.formatTime(
+			String timeString = DateFormatter.formatDateTime(
 					TVProgrammeList.this, 2, epgStart);
 			
-			if (ProgrammeLookup.findByName(recording, tVProgramme.a()) == null) {
-				rows.set(pos, timeString + " " + tVProgramme.b());
+			if (ProgrammeLookup.findByName(recording, tVProgramme.getTitle()) == null) {
+				rows.set(pos, timeString + " " + tVProgramme.getChannelName());
 			}
 	        else{
-	        	rows.set(pos, "*"+timeString + " "+ tVProgramme.b());
+	        	rows.set(pos, "*"+timeString + " "+ tVProgramme.getChannelName());
 	        	
 	        }
         }
@@ -235,7 +235,7 @@ public class TVProgrammeList extends ActionBarActivity{
 				// When opened from the EPG, the programme id is sent back to the caller and this
 				// screen closes.
 				if(fromEpg){
-					resultIntent.putExtra("tvprogramme_id", programmes.get(buttonIndex).a());
+					resultIntent.putExtra("tvprogramme_id", programmes.get(buttonIndex).getTitle());
 					this.setResult(RESULT_OK, resultIntent);
 					 finish();
 				}

@@ -20,7 +20,7 @@ import java.util.List;
 
 import tv.dyndns.piet5211.rempotatoclient.parsers.TVProgramme;
 import tv.dyndns.piet5211.rempotatoclient.parsers.TVProgrammeParser;
-import tv.dyndns.piet5211.rempotatoclient.utils.TimeUtils;
+import tv.dyndns.piet5211.rempotatoclient.util.TimeUtils;
 
 /**
  * Shows recorded programmes grouped in an expandable list; loading runs on a background thread and
@@ -100,10 +100,10 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 	        for (TVProgramme t : programmes) {
 	        	// An empty or null episode title falls back to the series title, so every
 	        	// programme adds one entry to titles.
-	        	if ((t.getEpisodeTitle() == null) || (t.getEpisodeTitle()).equals("")) {
+	        	if ((t.getRating() == null) || (t.getRating()).equals("")) {
 	        		titles.add(t.getTitle());
 	        	} else {
-	        		titles.add(t.getEpisodeTitle());
+	        		titles.add(t.getRating());
 	        	}
 	        }
 		} catch (Throwable t) {
@@ -225,16 +225,16 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 		
 		super.onChildClick(parent, v, groupPosition, childPosition, id);
 	    TVProgramme	t = (TVProgramme) adapter.getChild(groupPosition, childPosition);	    
-	    String filename = t.getFilename();
+	    String filename = t.getImageUrl();
 	    
 	        Intent myIntent = new Intent(this, tv.dyndns.piet5211.rempotatoclient.RecordedProgramDetails.class);
 	        myIntent.putExtra("TVProgram", t);
 	        
-	        myIntent.putExtra("idshow", t.getFilename());
+	        myIntent.putExtra("idshow", t.getImageUrl());
 	        // Spaces in the id become %20 so the id can go straight into a URL.
-	        myIntent.putExtra("id", t.getId().replace(" ", "%20"));
+	        myIntent.putExtra("id", t.getTitle().replace(" ", "%20"));
 	        myIntent.putExtra("title", t.getTitle());
-	        myIntent.putExtra("Episodetitle", t.getEpisodeTitle());
+	        myIntent.putExtra("Episodetitle", t.getRating());
 	        myIntent.putExtra("description", t.getDescription());
 	        myIntent.putExtra("url", this.baseUrl);
 	    	myIntent.putExtra("token", token);
@@ -242,7 +242,7 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 	    	myIntent.putExtra("istrial", isTrial);
 	    	myIntent.putExtra("debug", debug );
 	    	myIntent.putExtra("filename", filename);
-	    	myIntent.putExtra("callsign", t.getCallsign() );
+	    	myIntent.putExtra("callsign", t.getIcon() );
 	    	myIntent.putExtra("starttime", t.getStartTime());
 	    	
 	    	myIntent.putExtra("waitSecondsForServerToStartStream", waitSecondsForServerToStartStream);
@@ -250,7 +250,7 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 	    
 		        	// Duration in milliseconds is end minus start, e.g. a 19:00 to 19:30 slot
 		        	// gives 1800000.
-		        	myIntent.putExtra("duration", (TimeUtils.toMillis(t.getEndTime()) - TimeUtils.toMillis(t.getStartTime())));
+		        	myIntent.putExtra("duration", (TimeUtils.ticksToUnixMillis(t.getEndTime()) - TimeUtils.ticksToUnixMillis(t.getStartTime())));
 	    			
 	        startActivityForResult(myIntent, 1);	      
 	         

@@ -87,7 +87,7 @@ public class TVProgrammeRecordedList extends ActionBarActivity {
 	        for (TVProgramme t : programmes) {
 	        	// With ShowDRMasWell off, DRM recordings are left out; the default true shows
 	        	// them.
-	        	if( !preferences.getBoolean("ShowDRMasWell", true) && (t.isDrm())){
+	        	if( !preferences.getBoolean("ShowDRMasWell", true) && (t.isHd())){
 	        		continue;
 	        	}
 	        	titles.add(t.getTitle());	
@@ -103,7 +103,7 @@ public class TVProgrammeRecordedList extends ActionBarActivity {
 			// applies to the rows shown.
 			adapter.clear();
 			for(int i = 0; i < programmes.size(); i++){
-				if( preferences.getBoolean("ShowDRMasWell", true) || !(programmes.get(i).isDrm()) )	{
+				if( preferences.getBoolean("ShowDRMasWell", true) || !(programmes.get(i).isHd()) )	{
 					adapter.add(programmes.get(i));
 				}
 			}
@@ -128,7 +128,7 @@ public class TVProgrammeRecordedList extends ActionBarActivity {
 			Collections.sort(programmes, comparator);
 			titles = new ArrayList<String>(programmes.size());
 			for (TVProgramme t : programmes) {
-				if( !preferences.getBoolean("ShowDRMasWell", true) && (t.isDrm())){
+				if( !preferences.getBoolean("ShowDRMasWell", true) && (t.isHd())){
 					continue;
 				}
 				titles.add(t.getTitle());
@@ -142,7 +142,7 @@ public class TVProgrammeRecordedList extends ActionBarActivity {
 			 adapter.notifyDataSetChanged();
 			 adapter.clear();
 			 for(int i = 0; i < programmes.size(); i++){
-				 if( preferences.getBoolean("ShowDRMasWell", true) || !(programmes.get(i).isDrm()) )	{
+				 if( preferences.getBoolean("ShowDRMasWell", true) || !(programmes.get(i).isHd()) )	{
 					 adapter.add(programmes.get(i));
 				 }
 			 }
@@ -263,15 +263,15 @@ public class TVProgrammeRecordedList extends ActionBarActivity {
 		
 		Intent dataIntent = getIntent();
 		Bundle extras = dataIntent.getExtras();
-		this.baseUrl = preferences.getString("urlQuill", "");
-		this.token = preferences.getString("tokenQuill", "");
-		this.useVplayerGeneral = preferences.getBoolean("UseVplayerGeneralQuill", false);
-		this.isTrial = preferences.getBoolean("istrialQuill", false);
+		this.baseUrl = preferences.getString("urlJordan", "");
+		this.token = preferences.getString("tokenJordan", "");
+		this.useVplayerGeneral = preferences.getBoolean("UseVplayerGeneralJordan", false);
+		this.isTrial = preferences.getBoolean("istrialJordan", false);
 
-		this.debug = preferences.getBoolean("debugQuill", false);
+		this.debug = preferences.getBoolean("debugJordan", false);
 
-		this.waitSecondsForServerToStartStream = preferences.getFloat("waitSecondsForServerToStartStreamQuill", 0);
-		this.serverCapabilities = preferences.getString("serverCapabilitiesQuill", "");
+		this.waitSecondsForServerToStartStream = preferences.getFloat("waitSecondsForServerToStartStreamJordan", 0);
+		this.serverCapabilities = preferences.getString("serverCapabilitiesJordan", "");
 				
 		adapter = new RecordingsAdapter(this, R.layout.recordings_row, programmes, baseUrl);
 		

@@ -92,22 +92,22 @@ public class VideoLibrary extends ActionBarActivity {
                 PreferenceManager.getDefaultSharedPreferences(this);
 		Bundle extras = getIntent().getExtras();
 
-		serverUrl = prefs.getString("urlRobin","");
-		token = prefs.getString("tokenRobin","");
-		useVplayer = prefs.getBoolean("UseVplayerGeneralRobin",false);
-		isTrial = prefs.getBoolean("istrialRobin",false);
-		debug = prefs.getBoolean("debugRobin",false);
+		serverUrl = prefs.getString("urlJordan","");
+		token = prefs.getString("tokenJordan","");
+		useVplayer = prefs.getBoolean("UseVplayerGeneralJordan",false);
+		isTrial = prefs.getBoolean("istrialJordan",false);
+		debug = prefs.getBoolean("debugJordan",false);
 		// getExtras() returns null when the launching intent carries no extras, and this call
 		// would then throw.
 		directory = extras.getString("directory", "");
-		waitSeconds = prefs.getFloat("waitSecondsForServerToStartStreamRobin",0);
-		serverCapabilities = prefs.getString("serverCapabilitiesRobin","");
+		waitSeconds = prefs.getFloat("waitSecondsForServerToStartStreamJordan",0);
+		serverCapabilities = prefs.getString("serverCapabilitiesJordan","");
 
 		adapter = new VideoLibraryAdapter(this, R.layout.recordings_row,
 				items, serverUrl, directory, false);
 		setTitle(directory);
 
-		// The check reads the key "servercapabilities", not the "serverCapabilitiesRobin" value
+		// The check reads the key "servercapabilities", not the "serverCapabilitiesJordan" value
 		// stored in the field above. Without VIDEOS the server is never asked to browse, and only
 		// the fixed entries are loaded.
 		if (prefs.getString("servercapabilities","").indexOf("VIDEOS") != -1) {
@@ -124,7 +124,7 @@ public class VideoLibrary extends ActionBarActivity {
 				+ "<FileBrowseRequest xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "
 				+ "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"> "
 				+ "<FullPath>"
-				+ DateFormatter.escapeXml(path)
+				+ DateFormatter.escapeHtml(path)
 				+ "</FullPath> "
 				+ "<Filters><string>*.wmv</string><string>*.avi</string>" + "" +
 				"<string>*.mpg</string><string>*.mpeg</string><string>*.mov</string><string>*.flv</string>"
@@ -135,7 +135,7 @@ public class VideoLibrary extends ActionBarActivity {
 				"<string>*.rm</string><string>*.rmvb</string><string>*.mp3</string><string>*.sbf</string></Filters>  "
 				+ "</FileBrowseRequest>";
 
-		// A "token" stored in preferences takes precedence; the Robin token is only the fallback.
+		// A "token" stored in preferences takes precedence; the Jordan token is only the fallback.
 		// The field is overwritten, so later playback intents also carry this token.
 		token = prefs.getString("token",token);
 		final String url = serverUrl + "/xml/filebrowse/dir?token="

@@ -273,7 +273,7 @@ public class VideoLibraryAdapter extends ArrayAdapter implements Filterable {
 					SharedPreferences prefs = PreferenceManager
 							.getDefaultSharedPreferences(activity);
 					String serverCapa = prefs.getString(
-							"serverCapabilitiesStefan", "");
+							"serverCapabilitiesJordan", "");
 					
 					if (serverCapa.indexOf("STREAM-HTTPLIVE") != -1)
 					{
@@ -286,14 +286,14 @@ public class VideoLibraryAdapter extends ArrayAdapter implements Filterable {
 						Intent intent = new Intent(getContext(),
 								StreamVideo.class);
 
-						String url = prefs.getString("urlStefan", "");
-						String token = prefs.getString("tokenStefan", "");
-						boolean useVplayerGeneral = prefs.getBoolean("UseVplayerGeneralStefan", false);
-						boolean istrial = prefs.getBoolean("istrialStefan",
+						String url = prefs.getString("urlJordan", "");
+						String token = prefs.getString("tokenJordan", "");
+						boolean useVplayerGeneral = prefs.getBoolean("UseVplayerGeneralJordan", false);
+						boolean istrial = prefs.getBoolean("istrialJordan",
 								false);
-						boolean debug = prefs.getBoolean("debugStefan", false);
-						float waitSecondsForServerToStartStream = prefs.getFloat("waitSecondsForServerToStartStreamStefan", 0);
-						String serverCapabilities = prefs.getString("serverCapabilitiesStefan", "");
+						boolean debug = prefs.getBoolean("debugJordan", false);
+						float waitSecondsForServerToStartStream = prefs.getFloat("waitSecondsForServerToStartStreamJordan", 0);
+						String serverCapabilities = prefs.getString("serverCapabilitiesJordan", "");
 
 						intent.putExtra("url", url);
 						intent.putExtra("token", token);

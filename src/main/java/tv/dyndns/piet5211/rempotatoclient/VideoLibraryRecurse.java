@@ -130,7 +130,7 @@ public class VideoLibraryRecurse extends ExpandableListActivity {
 		String postText = "<?xml version=\"1.0\" encoding=\"utf-16\"?> "
 				+ "<FileBrowseRequest xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "
 				+ "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"> "
-				+ "<FullPath>" + DateFormatter.escapeXml(directory) + "</FullPath> "
+				+ "<FullPath>" + DateFormatter.escapeHtml(directory) + "</FullPath> "
 				+ "<Filters><string>*.wmv</string><string>*.avi</string>"
 				+ "" +
 				"<string>*.mpg</string><string>*.mpeg</string><string>*.mov</string><string>*.flv</string>" +

@@ -310,16 +310,16 @@ public class VideoLocalLibrary extends ActionBarActivity {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         final Bundle extras = getIntent().getExtras();
 
-        streamUrl = preferences.getString("urlRobin", "");
-        streamToken = preferences.getString("tokenRobin", "");
-        useVplayerGeneral = preferences.getBoolean("UseVplayerGeneralRobin", false);
-        isTrial = preferences.getBoolean("istrialRobin", false);
-        debugMode = preferences.getBoolean("debugRobin", false);
+        streamUrl = preferences.getString("urlJordan", "");
+        streamToken = preferences.getString("tokenJordan", "");
+        useVplayerGeneral = preferences.getBoolean("UseVplayerGeneralJordan", false);
+        isTrial = preferences.getBoolean("istrialJordan", false);
+        debugMode = preferences.getBoolean("debugJordan", false);
         // Assumes the launching intent carries extras; getExtras() returns null otherwise.
         directory = extras.getString("directory", "");
         waitSecondsForServer = preferences.getFloat(
-                "waitSecondsForServerToStartStreamRobin", 0F);
-        serverCapabilities = preferences.getString("serverCapabilitiesRobin", "");
+                "waitSecondsForServerToStartStreamJordan", 0F);
+        serverCapabilities = preferences.getString("serverCapabilitiesJordan", "");
 
         // The adapter must exist before loadDirectory, because the loader thread's completion
         // callback uses it.

@@ -71,11 +71,11 @@ public class MusicListAdapter extends ArrayAdapter<String> {
 				}
 				Intent i = new Intent(context, ProgramDetails.class);
 				i.putExtra("TVProgram", programme);
-				i.putExtra("id", programme.getId());
+				i.putExtra("id", programme.getTitle());
 				i.putExtra("title", programme.getTitle()); // series/show tite
-				i.putExtra("Episodetitle", programme.getEpisodeTitle()); // episodetitle
+				i.putExtra("Episodetitle", programme.getRating()); // episodetitle
 				i.putExtra("description", programme.getDescription()); // description
-				i.putExtra("isseries", programme.isSeries());
+				i.putExtra("isseries", programme.isLive());
 				i.putExtra("serverURL", serverUrl);
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(context);
@@ -86,7 +86,7 @@ public class MusicListAdapter extends ArrayAdapter<String> {
 				i.putExtra("istrial", false);
 				i.putExtra("callsign", callsign);// callsign
 				i.putExtra("starttime", programme.getStartTime());
-				i.putExtra("stoptime", programme.getStopTime());
+				i.putExtra("stoptime", programme.getEndTime());
 				i.putExtra("buttonid", position);
 
 				String defaultQuality = prefs

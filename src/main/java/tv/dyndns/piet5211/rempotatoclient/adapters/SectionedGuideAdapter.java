@@ -63,20 +63,20 @@ public abstract class SectionedGuideAdapter extends BaseAdapter {
     				if(programme.getRowType() == null) { //not on date row
     					Intent i = new Intent(activity, ProgramDetails.class);
     
-    					i.putExtra("id", programme.getId());
+    					i.putExtra("id", programme.getTitle());
     					i.putExtra("title", programme.getTitle()); //series/show tite
-    					i.putExtra("Episodetitle", programme.getEpisodeTitle()); //episodetitle
+    					i.putExtra("Episodetitle", programme.getRating()); //episodetitle
     					i.putExtra("description", programme.getDescription()); //description
-    					i.putExtra("isseries", programme.isSeries()); 
+    					i.putExtra("isseries", programme.isLive()); 
     					i.putExtra("serverURL", serverUrl);
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                         SharedPreferences.Editor mPrefsEditor = prefs.edit();
                         mPrefsEditor.commit();
     					i.putExtra("token", prefs.getString("token", ""));
     					i.putExtra("istrial", false);
-    					i.putExtra("callsign", programme.getCallsign());// callsign
+    					i.putExtra("callsign", programme.getIcon());// callsign
     					i.putExtra("starttime", programme.getStartTime());
-    					i.putExtra("stoptime", programme.getStopTime());
+    					i.putExtra("stoptime", programme.getEndTime());
     					i.putExtra("buttonid", sectionRow);
     
     					String defaultQuality = prefs.getString("defaultQuality", "");

@@ -83,11 +83,11 @@ public abstract class SectionedProgramAdapter extends BaseAdapter {
     				
     					Intent i = new Intent(activity, ProgramDetails.class);
     
-    					i.putExtra("id", programme.getId());
+    					i.putExtra("id", programme.getTitle());
     					i.putExtra("title", programme.getTitle()); //series/show tite
-    					i.putExtra("Episodetitle", programme.getEpisodeTitle()); //episodetitle
+    					i.putExtra("Episodetitle", programme.getRating()); //episodetitle
     					i.putExtra("description", programme.getDescription()); //description
-    					i.putExtra("isseries", programme.isSeries()); 
+    					i.putExtra("isseries", programme.isLive()); 
     					i.putExtra("serverURL", serverUrl);
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                         SharedPreferences.Editor mPrefsEditor = prefs.edit();
@@ -98,7 +98,7 @@ public abstract class SectionedProgramAdapter extends BaseAdapter {
     					// the services' uniqueId.
     					i.putExtra("callsign", getChannelName(programme.genre));
     					i.putExtra("starttime", programme.getStartTime());
-    					i.putExtra("stoptime", programme.getStopTime());
+    					i.putExtra("stoptime", programme.getEndTime());
     					i.putExtra("buttonid", sectionRow);
     
     					String defaultQuality = prefs.getString("defaultQuality", "");
