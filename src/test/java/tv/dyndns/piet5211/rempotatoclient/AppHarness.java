@@ -1,0 +1,89 @@
+package tv.dyndns.piet5211.rempotatoclient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import server.MediaServer;
+
+/**
+ * What the tests share: the media-centre server's replacement on a free port of this machine, a
+ * server profile pointing at it, and a wait that lets the app's threads and main looper run.
+ */
+public final class AppHarness {
+	public static final String USER = "viewer";
+	public static final String PASSWORD = "s3cret";
+	private static MediaServer server;
+
+	private AppHarness() {
+	}
+
+	public static synchronized MediaServer server() {
+		if (server == null) {
+			try {
+				server = MediaServer.start(0, new File("stubs/server/data"), USER, PASSWORD);
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		}
+		return server;
+	}
+
+	public static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** A selected profile at the server, logging in with the given password. */
+	public static void addProfile(String name, String host, int port, String password) {
+		new ProfileDatabase(RuntimeEnvironment.getApplication())
+				.addProfile(new ConnectionProfile(name, host, String.valueOf(port), true, USER, password, true));
+	}
+
+	/** The state after the EULA and the set-up wizard: a profile at the server, main buttons in layout custombuttons. */
+	public static void setUpDone(String customButtons) {
+		prefs().edit().putBoolean("EULA shown", true).putBoolean("WizardHasNotBeenRun", false)
+				.putBoolean("UINotSetByUser", false).putString("custombuttons", customButtons).commit();
+		addProfile("Home", "127.0.0.1", server().getPort(), PASSWORD);
+		onWifi();
+	}
+
+	/** The host's network as a device on Wi-Fi reports it (Robolectric's default has no type name). */
+	public static void onWifi() {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
+
+	/** Runs the main looper until the condition holds, for at most 20 seconds. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
