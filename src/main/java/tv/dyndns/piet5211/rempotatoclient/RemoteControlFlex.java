@@ -173,8 +173,7 @@ public class RemoteControlFlex extends Activity {
 					initButtons();
 					handlePush(v);
 				}
-				// Returning false lets the click listener run after the long press too.
-				return false;
+				return true;
 			}
 		});
 	}

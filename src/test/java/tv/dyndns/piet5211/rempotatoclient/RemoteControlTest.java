@@ -1,0 +1,150 @@
+package tv.dyndns.piet5211.rempotatoclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.MediaServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteControlTest {
+
+	/** The intent the main screen's remote button starts once connected; flex sets FlexRemoteControl first. */
+	private static Intent remoteIntent(boolean flex) {
+		AppHarness.prefs().edit().putBoolean("firts", false).putBoolean("FlexRemoteControl", flex).commit();
+		AppHarness.setUpDone("0");
+		RemPotatoClient main = Robolectric.buildActivity(RemPotatoClient.class).setup().get();
+		AppHarness.waitFor("connected title", () -> main.getTitle().toString().endsWith(" Home"));
+		main.findViewById(R.id.remotecontrol).performClick();
+		AppHarness.waitFor("remote started", () -> shadowOf(main).peekNextStartedActivity() != null);
+		AppHarness.server().remoteKeys.clear();
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	/** The remote's intent as the Live TV package starts it, with the server version the main screen stored. */
+	private static Intent liveTvIntent() {
+		Intent intent = remoteIntent(false);
+		SharedPreferences saved = AppHarness.prefs();
+		Object apk = ReflectionHelpers.getField(RuntimeEnvironment.getApplication().getBaseContext(), "mPackageInfo");
+		ReflectionHelpers.setField(apk, "mPackageName", "tv.dyndns.piet5211.rempotatoclientlivetv");
+		AppHarness.prefs().edit().putString("token", saved.getString("token", null))
+				.putString("version2", saved.getString("version2", null))
+				.putString("revision", saved.getString("revision", null)).commit();
+		return intent;
+	}
+
+	private static void longPress(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 50, 50, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void eachButtonSendsItsKey() {
+		RemoteControl rc = Robolectric.buildActivity(RemoteControl.class, remoteIntent(false)).setup().get();
+		assertEquals(View.GONE, rc.findViewById(R.id.editText).getVisibility());
+		int[] ids = { R.id.play, R.id.pause, R.id.stop, R.id.ffw, R.id.rew, R.id.skipback, R.id.skipfwd, R.id.record,
+				R.id.navup, R.id.navdown, R.id.navleft, R.id.navright, R.id.navback, R.id.info, R.id.dvdmenu, R.id.ok,
+				R.id.clear, R.id.enter, R.id.volup, R.id.voldown, R.id.volmute, R.id.chanup, R.id.chandown, R.id.num0,
+				R.id.num1, R.id.num2, R.id.num3, R.id.num4, R.id.num5, R.id.num6, R.id.num7, R.id.num8, R.id.num9,
+				R.id.numhash, R.id.numstar, R.id.textxx, R.id.textred, R.id.textgreen, R.id.textyellow, R.id.textblue,
+				R.id.gotoguide, R.id.gotolivetv, R.id.gotorectv, R.id.greenbutton, R.id.power };
+		for (int id : ids)
+			rc.findViewById(id).performClick();
+		assertEquals(Arrays.asList(("Play Pause Stop Ffw Rew SkipBack SkipFwd Record NavUp NavDown NavLeft NavRight"
+				+ " NavBack Info DVDMenu Ok Clear Enter VolUp VolDown VolMute ChanUp ChanDown Num0 Num1 Num2 Num3 Num4"
+				+ " Num5 Num6 Num7 Num8 Num9 NumHash NumStar Text TextRed TextGreen TextYellow TextBlue GotoGuide"
+				+ " GotoLiveTV GotoRecTV GreenButton Power").split(" ")), AppHarness.server().remoteKeys);
+	}
+
+	@Test
+	public void flexibleRemoteSendsEachSlotsKeyAndKeepsAReassignedSlot() {
+		Intent intent = remoteIntent(true);
+		ActivityController<RemoteControlFlex> flex = Robolectric.buildActivity(RemoteControlFlex.class, intent).setup();
+		RelativeLayout grid = flex.get().findViewById(R.id.relativeLayout);
+		AppHarness.waitFor("grid laid out", () -> grid.getChildAt(16).getWidth() > 0);
+		grid.getChildAt(16).performClick();
+		longPress(grid.getChildAt(16)); // reassigns only: sends no key
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(44); // Power in the list
+		grid.getChildAt(16).performClick();
+		flex.pause().stop().destroy();
+		RemoteControlFlex again = Robolectric.buildActivity(RemoteControlFlex.class, intent).setup().get();
+		((RelativeLayout) again.findViewById(R.id.relativeLayout)).getChildAt(16).performClick();
+		assertEquals(Arrays.asList("Play", "Power", "Power"), AppHarness.server().remoteKeys);
+	}
+
+	@Test
+	public void helperNotRunningAndRefusedTokenGiveTheirMessages() {
+		MediaServer server = AppHarness.server();
+		Intent intent = remoteIntent(false);
+		View play = Robolectric.buildActivity(RemoteControl.class, intent).setup().get().findViewById(R.id.play);
+		RemoteControlFlex flex = Robolectric.buildActivity(RemoteControlFlex.class, intent).setup().get();
+		View flexPlay = ((RelativeLayout) flex.findViewById(R.id.relativeLayout)).getChildAt(16);
+		server.helperRunning = false;
+		try {
+			play.performClick();
+			assertEquals("IR Helper not running", ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
+			flexPlay.performClick();
+			assertEquals("IR Helper not running", ShadowToast.getTextOfLatestToast());
+		} finally {
+			server.helperRunning = true;
+		}
+		AppHarness.prefs().edit().putString("token", "refused").commit();
+		ShadowToast.reset();
+		play.performClick();
+		assertEquals("Token not valid", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		flexPlay.performClick();
+		assertEquals("Token not valid", ShadowToast.getTextOfLatestToast());
+		assertEquals(Collections.emptyList(), server.remoteKeys);
+	}
+
+	@Test
+	public void typingBoxSendsLettersOnlyWhereTheServerRevisionAllows() {
+		Intent intent = liveTvIntent();
+		EditText box = Robolectric.buildActivity(RemoteControl.class, intent).setup().get().findViewById(R.id.editText);
+		assertEquals(View.VISIBLE, box.getVisibility());
+		box.setText("a");
+		box.append(" ");
+		box.append("Z");
+		assertEquals(Arrays.asList("Alphaa", "AlphaZ"), AppHarness.server().remoteKeys);
+
+		AppHarness.prefs().edit().putString("revision", "4.8").commit();
+		box = Robolectric.buildActivity(RemoteControl.class, intent).setup().get().findViewById(R.id.editText);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.NoWork3334),
+				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		box.setText("b");
+		assertEquals(Arrays.asList("Alphaa", "AlphaZ"), AppHarness.server().remoteKeys);
+	}
+}
