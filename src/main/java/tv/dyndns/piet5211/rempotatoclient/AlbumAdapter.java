@@ -164,19 +164,16 @@ public class AlbumAdapter extends ArrayAdapter implements Filterable {
             } else {
                 String prefixString = prefix.toString().toLowerCase();
 
-                // Later prefixes filter the previously published subset, not allAlbums. A narrowed
-                // list therefore cannot widen again until the prefix is emptied.
-                ArrayList<Album> values = albums;
+                List<Album> values = allAlbums;
                 int count = values.size();
 
                 ArrayList<Album> newValues = new ArrayList<Album>(count);
 
                 for (int i = 0; i < count; i++) {
                     Album value = values.get(i);
-                    // Matching uses the album id, not the title. An album matches when the id or
-                    // any space-separated word of it starts with the prefix; example: prefix "bl"
-                    // matches "kind of blue".
-                    String valueText = value.albumId.toLowerCase();
+                    // An album matches when the title or any space-separated word of it starts
+                    // with the prefix; example: prefix "bl" matches "kind of blue".
+                    String valueText = value.title.toLowerCase();
 
                     if (valueText.startsWith(prefixString)) {
                         newValues.add(value);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -41,9 +42,7 @@ public class ArtistAdapter extends ArrayAdapter<String> {
             view = vi.inflate(R.layout.music_row, null);
         }
 
-        // Reads from artistNames while the click handlers use getItem. Both refer to the same list
-        // passed to the superclass.
-        String artistName = artistNames.get(position);
+        String artistName = getItem(position);
 
         if (artistName != null) {
             // Set the name of the artist
@@ -65,12 +64,14 @@ public class ArtistAdapter extends ArrayAdapter<String> {
                                 HttpRetriever xmlRetriever = new HttpRetriever();
                                 String token = PreferenceManager.getDefaultSharedPreferences(
                                         context).getString("token", "");
-                                // Unlike in AlbumAdapter, a null response is passed through here
-                                // without a toast, so SongList can receive null under "reponse".
                                 String response = HttpRetriever.getOrNull(baseUrl
                                         + "/xml/music/songs/artist64/"
                                         + Base64Encoder.encode(getItem(position).getBytes())
                                         + "?token=" + token);
+                                if (response == null) {
+                                    response = "";
+                                    Toast.makeText(context, R.string.Connectionlost, Toast.LENGTH_LONG).show();
+                                }
 
                                 // Put the response of the server into the activity
                                 Intent i = new Intent(context, SongList.class);

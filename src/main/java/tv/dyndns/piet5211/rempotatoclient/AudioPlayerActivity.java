@@ -440,8 +440,8 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
 		if (mediaPlayer == null || streamingCapable == false) {
 			Toast.makeText(AudioPlayerActivity.this, R.string.Playingstopped, Toast.LENGTH_LONG).show();
 		} else {
-			// Any earlier tracker is interrupted here. onPrepared starts a new tracker for the
-			// current song.
+			// Any earlier tracker is interrupted here. onPrepared and the play button start a new
+			// tracker for the current song.
 			if (progressThread != null) progressThread.interrupt();
 			mediaPlayer.start();
 		}
@@ -852,6 +852,7 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
 			 public void onClick(View v) {
 				 Log.i("AudioPlayerActrivity", "play clicked");
 				 startPlayback();
+				 new ProgressTracker().startProgressThread(streamMode);
 		
 				 statusText.setText(AudioPlayerActivity.this.getResources().getString(R.string.Playing)+" "+(currentIndex+1)+" of "+songCount+"\n"+songNames[currentIndex]);
 			 }
@@ -1043,7 +1044,7 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
 			Log.i("AudioPlayerActivity", "entering onNewIntent()");
 			Log.i("AudioPlayerActivity", "playing nr:"+currentIndex);
 		}
-		super.onResume();
+		super.onNewIntent(intent);
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public class EditorDialog extends Activity {
 				Intent intent = getIntent();
 				Bundle extras = intent.getExtras();
 				int buttonId = extras.getInt("buttonId");
-				intent.putExtra("command", 1);
+				intent.putExtra("command", 6);
 				intent.putExtra("buttonId", buttonId);
 
 				setResult(RESULT_OK, intent);

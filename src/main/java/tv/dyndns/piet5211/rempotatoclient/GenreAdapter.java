@@ -40,7 +40,7 @@ public class GenreAdapter extends ArrayAdapter<String>{
 				
 				view = vi.inflate(R.layout.music_row, null);
 			}
-			String item = items.get(position);
+			String item = getItem(position);
 			if (item != null) {
 				TextView tt = (TextView) view.findViewById(R.id.name_text_view);
 				tt.setText(item);

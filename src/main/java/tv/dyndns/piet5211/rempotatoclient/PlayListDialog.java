@@ -80,11 +80,9 @@ public class PlayListDialog extends ActionBarActivity {
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
-				// The id refers to a view that must exist in this activity's layout; if it does
-				// not, the cast below throws. The playlist file name is the button text plus
-				// ".m3u".
-				Button button = (Button) findViewById(buttonId);
-				PlaylistFile file = new PlaylistFile((String) button.getText()+".m3u");
+				// The button with that id is SelectPlayList's, so its text comes along as
+				// "playlistname"; the playlist file name is that text plus ".m3u".
+				PlaylistFile file = new PlaylistFile(getIntent().getStringExtra("playlistname")+".m3u");
 				file.deleteFile(true, PlayListDialog.this);
 				break;
 			}

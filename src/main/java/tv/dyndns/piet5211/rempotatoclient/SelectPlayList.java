@@ -132,6 +132,16 @@ public class SelectPlayList extends ActionBarActivity {
 
 
                 });
+                // A long press opens the dialog that deletes this playlist.
+                b.setOnLongClickListener(new View.OnLongClickListener() {
+                    public boolean onLongClick(View v) {
+                        Intent dialogIntent = new Intent(SelectPlayList.this, PlayListDialog.class);
+                        dialogIntent.putExtra("buttonId", v.getId());
+                        dialogIntent.putExtra("playlistname", (String) b.getText());
+                        startActivity(dialogIntent);
+                        return true;
+                    }
+                });
             }
         }
     }

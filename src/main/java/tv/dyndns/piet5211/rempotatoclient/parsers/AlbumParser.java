@@ -8,7 +8,6 @@ import android.sax.EndElementListener;
 import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 import android.util.Xml;
-import android.widget.Toast;
 
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -131,9 +130,9 @@ public class AlbumParser
 			{
 				InputStream is = openStream();
 				// Connection failure is reported with a toast, and an empty list is returned
-				// instead of an exception. Showing a Toast needs a thread with a Looper.
+				// instead of an exception.
 				if (is == null)
-					Toast.makeText(activity, R.string.Connectionlost, Toast.LENGTH_LONG).show();
+					SongListParser.connectionLost(activity);
 				else
 					Xml.parse(is, Xml.Encoding.UTF_8, root.getContentHandler());
 			} else
@@ -142,12 +141,12 @@ public class AlbumParser
 				if (source != null && !source.equals(""))
 					Xml.parse(source, root.getContentHandler());
 				else
-					Toast.makeText(activity, R.string.Connectionlost, Toast.LENGTH_LONG).show();
+					SongListParser.connectionLost(activity);
 			}
 		} catch (SocketTimeoutException e)
 		{
 			// A timeout gives whatever albums were parsed before it, along with the same toast.
-			Toast.makeText(activity, R.string.Connectionlost, Toast.LENGTH_LONG).show();
+			SongListParser.connectionLost(activity);
 		} catch (Exception e)
 		{
 			throw new RuntimeException(e);

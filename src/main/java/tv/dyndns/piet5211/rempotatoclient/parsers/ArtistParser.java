@@ -8,7 +8,6 @@ import android.sax.EndElementListener;
 import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 import android.util.Xml;
-import android.widget.Toast;
 
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -123,7 +122,7 @@ public class ArtistParser
 				// A null stream, an empty local source and a timeout all show the same toast and
 				// return the artists parsed so far.
 				if (is == null)
-					Toast.makeText(context, R.string.Connectionlost, Toast.LENGTH_LONG).show();
+					SongListParser.connectionLost(context);
 				else
 					Xml.parse(is, Xml.Encoding.UTF_8, root.getContentHandler());
 			} else
@@ -131,11 +130,11 @@ public class ArtistParser
 				if (source != null && !source.equals(""))
 					Xml.parse(source, root.getContentHandler());
 				else
-					Toast.makeText(context, R.string.Connectionlost, Toast.LENGTH_LONG).show();
+					SongListParser.connectionLost(context);
 			}
 		} catch (SocketTimeoutException e)
 		{
-			Toast.makeText(context, R.string.Connectionlost, Toast.LENGTH_LONG).show();
+			SongListParser.connectionLost(context);
 		} catch (Exception e)
 		{
 			throw new RuntimeException(e);

@@ -8,7 +8,6 @@ import android.sax.EndElementListener;
 import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 import android.util.Xml;
-import android.widget.Toast;
 
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -114,7 +113,7 @@ public class GenreParser
 				// Failures show the lost-connection toast and return a partial or empty list;
 				// other exceptions are rethrown unchecked.
 				if (is == null)
-					Toast.makeText(context, R.string.Connectionlost, Toast.LENGTH_LONG).show();
+					SongListParser.connectionLost(context);
 				else
 					Xml.parse(is, Xml.Encoding.UTF_8, root.getContentHandler());
 			} else
@@ -122,11 +121,11 @@ public class GenreParser
 				if (source != null && !source.equals(""))
 					Xml.parse(source, root.getContentHandler());
 				else
-					Toast.makeText(context, R.string.Connectionlost, Toast.LENGTH_LONG).show();
+					SongListParser.connectionLost(context);
 			}
 		} catch (SocketTimeoutException e)
 		{
-			Toast.makeText(context, R.string.Connectionlost, Toast.LENGTH_LONG).show();
+			SongListParser.connectionLost(context);
 		} catch (Exception e)
 		{
 			throw new RuntimeException(e);

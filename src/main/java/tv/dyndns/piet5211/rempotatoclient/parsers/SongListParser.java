@@ -2,6 +2,8 @@ package tv.dyndns.piet5211.rempotatoclient.parsers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.sax.EndElementListener;
 import android.sax.EndTextElementListener;
@@ -47,6 +49,15 @@ public class SongListParser {
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Shows the "connection lost" toast on the main thread; the parsers run on worker threads. */
+	static void connectionLost(final Context context) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Toast.makeText(context, R.string.Connectionlost, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	protected InputStream openStream() {
@@ -107,20 +118,20 @@ public class SongListParser {
 			if (fromUrl) {
 				InputStream stream = openStream();
 				if (stream == null) {
-					Toast.makeText(this.context, R.string.Connectionlost, Toast.LENGTH_LONG).show();
+					connectionLost(context);
 				} else {
 					Xml.parse(stream, Encoding.UTF_8,
 						root.getContentHandler());
 				}
 			} else if (source == null || source.equals("")) {
-				Toast.makeText(this.context, R.string.Connectionlost, Toast.LENGTH_LONG).show();
+				connectionLost(context);
 
 			} else {
 				Xml.parse(source, root.getContentHandler());
 			}
 		} catch (SocketTimeoutException ste) {
 
-			Toast.makeText(this.context, R.string.Connectionlost, Toast.LENGTH_LONG).show();
+			connectionLost(context);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
