@@ -105,6 +105,8 @@ public class MediaServer {
 	/** Set false to answer remote keys as the media centre does when its helper is not running. */
 	public volatile boolean helperRunning = true;
 	public volatile int liveTvStops, ffmpegKills;
+	/** What the ping reply offers; a test may narrow it. */
+	public volatile String capabilities = CAPABILITIES;
 
 	final File data;
 	final String user, password;
@@ -255,7 +257,7 @@ public class MediaServer {
 
 	Reply ping() {
 		return text("<PingResponse result=\"" + (user == null ? "OK" : "NEED_PASSWORD") + "\" serverversion=\"" + VERSION
-				+ "\" serverrevision=\"" + REVISION + "\" servercapabilities=\"" + CAPABILITIES + "\" />");
+				+ "\" serverrevision=\"" + REVISION + "\" servercapabilities=\"" + capabilities + "\" />");
 	}
 
 	Reply login(String un, String pw) {

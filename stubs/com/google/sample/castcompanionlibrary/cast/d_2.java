@@ -47,6 +47,7 @@ public class d_2 {
 	public void a(Menu menu, int menuItemId) {
 		MenuItem item = menu.findItem(menuItemId);
 		if (item == null) return;
+		item.setVisible(true);
 		item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem menuItem) {

@@ -123,12 +123,13 @@ public class RMCSetupAdvancedWizard4 extends Activity {
         server2Radio.setChecked(servers.get(1).isSelected());
         server1Radio.setOnClickListener(new View.OnClickListener() {
 
-            // Clears the stored selection and then marks profile 0 in memory. The radios are not
-            // in one group, so the other one is unchecked by hand.
+            // Clears the stored selection and then marks profile 0 (only) in memory. The radios are
+            // not in one group, so the other one is unchecked by hand.
             public void onClick(View view) {
                 db.deselectProfile();
                 server2Radio.setChecked(false);
                 servers.get(0).setSelected(true);
+                servers.get(1).setSelected(false);
             }
         });
         server2Radio.setOnClickListener(new View.OnClickListener() {
@@ -137,6 +138,7 @@ public class RMCSetupAdvancedWizard4 extends Activity {
                 db.deselectProfile();
                 server1Radio.setChecked(false);
                 servers.get(1).setSelected(true);
+                servers.get(0).setSelected(false);
             }
         });
         // trim() assumes host and port are never null. This holds for the padded profiles, which

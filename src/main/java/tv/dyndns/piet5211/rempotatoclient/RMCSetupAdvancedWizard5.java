@@ -65,6 +65,7 @@ public class RMCSetupAdvancedWizard5 extends Activity {
         nextButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
+                PreferenceManager.getDefaultSharedPreferences(RMCSetupAdvancedWizard5.this).edit().putBoolean("WizardHasNotBeenRun", false).commit();
                 Intent intent = new Intent(RMCSetupAdvancedWizard5.this.getBaseContext(), RemPotatoClient.class);
                 // CLEAR_TOP pops the wizard screens above an existing RemPotatoClient instead of
                 // stacking another copy of it on top.

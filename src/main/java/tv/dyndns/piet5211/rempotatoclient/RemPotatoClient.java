@@ -1340,7 +1340,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 	    	HttpConnectionParams.setSoTimeout(connParams, 20000);
 	    	long timeoutMS = 20000;
 	    	ConnManagerParams.setTimeout(connParams, timeoutMS);
-	    	if (quezaurl.substring(0,7).equals("Nothing ")){
+	    	if (quezaurl.startsWith("http://Nothing ")){
 	    		result=getResources().getString(R.string.FirstdefineServer);
 	    		serverAvailable = false;
 	    		needsReconnect = false;
