@@ -33,9 +33,16 @@ public class MainScreenTest {
 	static RemPotatoClient connectedMain() {
 		RemPotatoClient main = Robolectric.buildActivity(RemPotatoClient.class).setup().get();
 		AppHarness.waitFor("connected title", () -> main.getTitle().toString().endsWith(" Home"));
-		while (shadowOf(main).getNextStartedActivity() != null)
-			;
+		lastStarted(main);
 		return main;
+	}
+
+	/** The screen the app started last (the host hands the newest first); the ones before it are dropped. */
+	static Intent lastStarted(android.app.Activity activity) {
+		Intent last = shadowOf(activity).getNextStartedActivity();
+		while (shadowOf(activity).getNextStartedActivity() != null)
+			;
+		return last;
 	}
 
 	static Intent click(RemPotatoClient main, int button) {

@@ -29,7 +29,7 @@ public class SetupWizardTest {
 	static Activity next(Activity screen, int view) {
 		screen.findViewById(view).performClick();
 		AppHarness.waitFor("click handled", () -> true);
-		Intent intent = shadowOf(screen).getNextStartedActivity();
+		Intent intent = MainScreenTest.lastStarted(screen);
 		return Robolectric.buildActivity(classOf(intent), intent).setup().get();
 	}
 
@@ -62,8 +62,9 @@ public class SetupWizardTest {
 	@Test
 	public void basicWizardEndsOnTheMainScreenConnected() {
 		RemPotatoClient main = firstStart();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Intent wizard = shadowOf(main).getNextStartedActivityForResult().intent;
+		ConnectTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		Intent wizard = MainScreenTest.lastStarted(main);
+		assertEquals(RMCSetupWizard.class.getName(), wizard.getComponent().getClassName());
 		Activity screen = Robolectric.buildActivity(RMCSetupWizard.class, wizard).setup().get();
 		screen = next(next(next(screen, R.id.Next), R.id.Next), R.id.Next);
 		assertTrue(screen instanceof RMCSetupWizard2c);
@@ -92,7 +93,8 @@ public class SetupWizardTest {
 		RemPotatoClient main = firstStart();
 		AppHarness.prefs().edit().putString("qualityPref", "7").commit();
 		shadowOf(main).clickMenuItem(R.id.setupAdvRMC);
-		Intent wizard = shadowOf(main).getNextStartedActivityForResult().intent;
+		Intent wizard = MainScreenTest.lastStarted(main);
+		assertEquals(RMCSetupAdvancedWizard.class.getName(), wizard.getComponent().getClassName());
 		Activity screen = Robolectric.buildActivity(RMCSetupAdvancedWizard.class, wizard).setup().get();
 		screen = next(next(screen, R.id.Next), R.id.Next);
 		assertTrue(screen instanceof RMCSetupAdvancedWizard4);
