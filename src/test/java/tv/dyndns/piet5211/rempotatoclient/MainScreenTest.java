@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 
 import java.io.File;
 
@@ -87,7 +86,7 @@ public class MainScreenTest {
 			bare.capabilities = "STREAM-MSWMSP";
 			AppHarness.setUpDone("3");
 			AppHarness.prefs().edit().putBoolean("ShowEPGBubble", false).commit();
-			new ProfileDatabase(main()).deselectProfile();
+			new ProfileDatabase(org.robolectric.RuntimeEnvironment.getApplication()).deselectProfile();
 			AppHarness.addProfile("Home", "127.0.0.1", bare.getPort(), AppHarness.PASSWORD);
 			RemPotatoClient main = connectedMain();
 			int[] messages = { R.string.ServerNotMC, R.string.ServerNotMC, R.string.ServerNotMC, R.string.ServerNotMC,
@@ -108,9 +107,5 @@ public class MainScreenTest {
 		} finally {
 			bare.stop();
 		}
-	}
-
-	static android.app.Application main() {
-		return org.robolectric.RuntimeEnvironment.getApplication();
 	}
 }
