@@ -397,7 +397,8 @@ public class MediaServer {
 					p.type, "StartTime", ticks(p.start), "StopTime", ticks(p.stop), "OriginalAirDate", p.airDate, "WTVCallsign",
 					c == null ? "" : c[1]);
 		}
-		return sb.append("</ArrayOfTVProgramme>").toString();
+		// a showing with no file has no Filename element (a null field), as the guide's tap handler expects
+		return sb.append("</ArrayOfTVProgramme>").toString().replace("<Filename></Filename>", "");
 	}
 
 	// ---------------------------------------------------------------- recordings

@@ -39,9 +39,9 @@ public class ProgramDescriptionLoader {
 				// previous values and the result is still published.
 				try {
 					String event = HttpRetriever.getOrNull(url);
-					description = FieldExtractor.extractValue(event, "Description");
-					actors = FieldExtractor.extractValue(event, "Actors");
-					directors = FieldExtractor.extractValue(event, "Directors");
+					description = FieldExtractor.extractElement(event, "Description");
+					actors = FieldExtractor.extractElement(event, "Actors");
+					directors = FieldExtractor.extractElement(event, "Directors");
 				} catch (Throwable t) {
 					Log.e("Loadfeed", t.getMessage(), t);
 				}

@@ -1,6 +1,8 @@
 package tv.dyndns.piet5211.rempotatoclient.parsers;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.sax.EndElementListener;
 import android.sax.EndTextElementListener;
 import android.sax.RootElement;
@@ -50,6 +52,15 @@ public class ProgrammeListParser {
 		p.setDescription("");
 		p.setStartTime((long) 0);
 		p.setEndTime((long) 0);
+	}
+
+	/** Shows "Connection lost" on the main thread, as the parser runs on a worker thread. */
+	private void showConnectionLost() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Toast.makeText(context, R.string.Connectionlost, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	protected InputStream openStream() {
@@ -144,20 +155,19 @@ public class ProgrammeListParser {
 			if (fromUrl) {
 				InputStream stream = openStream();
 				if (stream == null) {
-					Toast.makeText(this.context, R.string.Connectionlost, Toast.LENGTH_LONG).show();
+					showConnectionLost();
 				} else {
 					Xml.parse(stream, Encoding.UTF_8, root.getContentHandler());
 				}
 			} else if (source == null || source.equals("")) {
-				Toast.makeText(this.context, R.string.Connectionlost, Toast.LENGTH_LONG).show();
+				showConnectionLost();
 
 			} else {
 				Xml.parse(source, root.getContentHandler());
 			}
 		} catch (SocketTimeoutException ste) {
 
-			Toast.makeText(this.context, R.string.Connectionlost, Toast.LENGTH_LONG)
-					.show();
+			showConnectionLost();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

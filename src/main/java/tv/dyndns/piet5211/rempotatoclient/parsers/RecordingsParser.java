@@ -153,8 +153,7 @@ public class RecordingsParser{
 		} catch (SocketTimeoutException ste) {
 
 		} catch (Exception e) {
-			// e.getMessage() may be null, and Log.d would reject a null message.
-			Log.d("PRECOrdingblobparser", e.getMessage());
+			Log.d("PRECOrdingblobparser", "" + e.getMessage());
 		}
 
 		return Recordings;

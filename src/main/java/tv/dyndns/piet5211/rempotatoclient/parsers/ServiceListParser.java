@@ -1,6 +1,8 @@
 package tv.dyndns.piet5211.rempotatoclient.parsers;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.sax.EndElementListener;
 import android.sax.EndTextElementListener;
 import android.sax.RootElement;
@@ -46,6 +48,15 @@ public class ServiceListParser {
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Shows "Connection lost" on the main thread, as the parser runs on a worker thread. */
+	private void showConnectionLost() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Toast.makeText(context, R.string.Connectionlost, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	protected InputStream openStream() {
@@ -127,8 +138,7 @@ public class ServiceListParser {
 			case 1:
 				InputStream stream = openStream();
 				if (stream == null) {
-					Toast.makeText(this.context, R.string.Connectionlost,
-							Toast.LENGTH_LONG).show();
+					showConnectionLost();
 				} else {
 					Xml.parse(stream, Encoding.UTF_8, root.getContentHandler());
 				}
@@ -136,8 +146,7 @@ public class ServiceListParser {
 			case 2:
 
 				if (inputStream == null) {
-					Toast.makeText(this.context, R.string.Connectionlost,
-							Toast.LENGTH_LONG).show();
+					showConnectionLost();
 				} else {
 					Xml.parse(inputStream, Encoding.UTF_8,
 							root.getContentHandler());

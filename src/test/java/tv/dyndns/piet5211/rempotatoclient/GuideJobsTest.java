@@ -1,0 +1,250 @@
+package tv.dyndns.piet5211.rempotatoclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageButton;
+import android.widget.ScrollView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.MediaServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GuideJobsTest {
+
+	/** The Intent the connected main screen starts when its button is pressed. */
+	private static Intent fromMain(int button) {
+		AppHarness.setUpDone("0");
+		RemPotatoClient main = Robolectric.buildActivity(RemPotatoClient.class).setup().get();
+		AppHarness.waitFor("connected", () -> main.getTitle().toString().endsWith(" Home"));
+		main.findViewById(button).performClick();
+		AppHarness.waitFor("next screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	private static String row(ListView list, int i) {
+		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.name_text_view)).getText().toString();
+	}
+
+	private static String rows(ListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			sb.append(row(list, i)).append('|');
+		return sb.toString();
+	}
+
+	@Test
+	public void channelListLoadsFiltersSortsAndOpensProgrammes() {
+		TVServiceList screen = Robolectric.buildActivity(TVServiceList.class, fromMain(R.id.ButtonBrowseChannels)).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.list);
+		AppHarness.waitFor("channels", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+		assertEquals("TV One|Arts Two|Sport 24|Kids TV|", rows(list));
+		EditText search = (EditText) screen.findViewById(R.id.search_box);
+		search.setText("sp");
+		AppHarness.waitFor("filtered", () -> list.getAdapter().getCount() == 1);
+		assertEquals("Sport 24|", rows(list));
+		search.setText("");
+		AppHarness.waitFor("unfiltered", () -> list.getAdapter().getCount() == 4);
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.sort_title));
+		assertEquals("Arts Two|Kids TV|Sport 24|TV One|", rows(list));
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.sort_number));
+		assertEquals("TV One|Arts Two|Sport 24|Kids TV|", rows(list));
+		list.performItemClick(null, 2, 2);
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(TVProgrammeList.class.getName(), next.getComponent().getClassName());
+		assertEquals("1003", next.getStringExtra("serviceId"));
+		assertEquals("Sport 24", next.getStringExtra("callsign"));
+	}
+
+	/** TV One's programme list, opened from the channel list, loaded. */
+	private static TVProgrammeList tvOneProgrammes() {
+		TVServiceList channels = Robolectric.buildActivity(TVServiceList.class, fromMain(R.id.ButtonBrowseChannels)).setup().get();
+		ListView clist = (ListView) channels.findViewById(R.id.list);
+		AppHarness.waitFor("channels", () -> clist.getAdapter().getCount() == 4);
+		clist.performItemClick(null, 0, 0);
+		TVProgrammeList screen = Robolectric.buildActivity(TVProgrammeList.class, shadowOf(channels).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) screen.findViewById(android.R.id.list);
+		AppHarness.waitFor("programmes", () -> list.getAdapter() != null);
+		return screen;
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static MediaServer.Recording recording(String programmeId) {
+		for (MediaServer.Recording r : AppHarness.server().recordings)
+			if (r.programmeId.equals(programmeId))
+				return r;
+		return null;
+	}
+
+	/** Opens the details screen again, presses a button, answers the padding dialog if any, waits for the result. */
+	private static void press(Intent intent, int button, boolean padding) {
+		ProgramDetails details = Robolectric.buildActivity(ProgramDetails.class, intent).setup().get();
+		details.findViewById(button).performClick();
+		if (padding) {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) dialog.findViewById(R.id.EditText1)).setText("30");
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		AppHarness.waitFor("done", details::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
+	}
+
+	@Test
+	public void programmeDetailsShowInfoRecordAndCancelShowAndSeriesAndShare() {
+		AppHarness.prefs().edit().putBoolean("UsePadding", true).commit();
+		TVProgrammeList programmes = tvOneProgrammes();
+		ListView list = (ListView) programmes.findViewById(android.R.id.list);
+		int pos = 1;
+		while (!row(list, pos).matches("[^*].* Quiz Night"))
+			pos++;
+		list.getAdapter().getView(pos, null, list).performClick();
+		Intent intent = shadowOf(programmes).getNextStartedActivity();
+		String id = intent.getStringExtra("id");
+		ProgramDetails details = Robolectric.buildActivity(ProgramDetails.class, intent).setup().get();
+		AppHarness.waitFor("info", () -> text(details, R.id.Crew).length() > 0);
+		assertEquals("Quiz Night/TV One", text(details, R.id.Title));
+		assertEquals("Four teams answer questions on history and science.", text(details, R.id.Description));
+		assertEquals("Actors: Tom Barker, Lisa Maas, Directors: Peter Jansen", text(details, R.id.Crew));
+		assertEquals(details.getString(R.string.NotToBeRecorded), text(details, R.id.IsToBeRecorded));
+		press(intent, R.id.Button_record_show, true);
+		MediaServer.Recording once = recording(id);
+		assertEquals("OneTime", once.requestType);
+		press(intent, R.id.Button_record_show, false);
+		assertTrue(AppHarness.server().cancelledRequests.contains(once.requestId));
+		assertEquals(null, recording(id));
+		press(intent, R.id.Button_record_series, true);
+		MediaServer.Recording series = recording(id);
+		assertEquals("Series", series.requestType);
+		press(intent, R.id.Button_record_series, false);
+		assertTrue(AppHarness.server().cancelledRequests.contains(series.requestId));
+		assertEquals(null, recording(id));
+		details.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+		Intent share = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Hi, I am going to record Quiz Night Round "));
+	}
+
+	@Test
+	public void channelProgrammesShowDaysMarksAndOtherDays() {
+		TVProgrammeList screen = tvOneProgrammes();
+		ListView list = (ListView) screen.findViewById(android.R.id.list);
+		String all = rows(list);
+		System.out.println(all);
+		SimpleDateFormat day = new SimpleDateFormat("EEEE d MMMMM");
+		assertTrue(all, all.startsWith(day.format(System.currentTimeMillis()) + "|"));
+		assertTrue(all, all.matches(".*\\|\\*[^|]* Quiz Night\\|.*"));
+		list.getAdapter().getView(1, null, list).performClick();
+		Intent details = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ProgramDetails.class.getName(), details.getComponent().getClassName());
+		System.out.println(details.getExtras());
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.select_date));
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar later = Calendar.getInstance();
+		later.add(Calendar.DATE, 3);
+		picker.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DATE));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.waitFor("other day", () -> row(list, 0).equals(day.format(later.getTime())));
+		System.out.println(rows(list));
+	}
+
+	/** The texts of the views of one kind under a view, in layout order. */
+	private static <T extends View> List<T> views(View v, Class<T> kind, List<T> into) {
+		if (kind.isInstance(v))
+			into.add(kind.cast(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				views(((ViewGroup) v).getChildAt(i), kind, into);
+		return into;
+	}
+
+	private static String texts(List<Button> buttons) {
+		StringBuilder sb = new StringBuilder();
+		for (Button b : buttons)
+			sb.append(b.getText()).append('|');
+		return sb.toString();
+	}
+
+	@Test
+	public void guideGridPagesPicksSearchesRefreshesOpensDetailsAndSwitchesChannel() {
+		AppHarness.prefs().edit().putString("channelsRequest", "2").putString("buttonHeight", "500")
+				.putBoolean("LiveTVSwitch", true).commit();
+		BrowseEPGUI epg = Robolectric.buildActivity(BrowseEPGUI.class, fromMain(R.id.ButtonBrowseEPG)).setup().get();
+		View root = epg.findViewById(android.R.id.content);
+		AppHarness.waitFor("first page", () -> views(root, Button.class, new ArrayList<>()).size() > 0);
+		String first = texts(views(root, Button.class, new ArrayList<>()));
+		assertTrue(first, first.contains("Quiz Night") && first.contains("Nature Watch") && !first.contains("Kids Corner"));
+		ScrollView scroll = views(root, ScrollView.class, new ArrayList<>()).get(0);
+		scroll.scrollTo(0, 1000);
+		AppHarness.waitFor("next page", () -> texts(views(root, Button.class, new ArrayList<>())).contains("Kids Corner"));
+		// the date picker loads another day
+		Calendar later = Calendar.getInstance();
+		later.add(Calendar.DATE, 5);
+		String laterDate = android.text.format.DateFormat.getDateFormat(epg).format(later.getTime());
+		epg.onOptionsItemSelected(new RoboMenuItem(R.id.select_date));
+		DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		datePicker.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DATE));
+		datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.waitFor("other day", () -> texts(views(root, Button.class, new ArrayList<>())).contains(laterDate));
+		// the time picker scrolls the grid back to midnight of that day (4 px a minute)
+		HorizontalScrollView times = views(root, HorizontalScrollView.class, new ArrayList<>()).get(0);
+		int atDay = times.getScrollX();
+		int minutes = later.get(Calendar.HOUR_OF_DAY) * 60 + later.get(Calendar.MINUTE);
+		epg.onOptionsItemSelected(new RoboMenuItem(R.id.select_time));
+		TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		timePicker.updateTime(0, 0);
+		timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.waitFor("scrolled to time", () -> Math.abs(atDay - times.getScrollX() - minutes * 4) <= 8);
+		// search for a channel
+		epg.onOptionsItemSelected(new RoboMenuItem(R.id.searchchannel));
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		views(ask.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("arts");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.waitFor("scrolled to channel", () -> scroll.getScrollY() == 500);
+		// refresh loads again
+		int before = views(root, Button.class, new ArrayList<>()).size();
+		epg.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		AppHarness.waitFor("refreshed", () -> views(root, Button.class, new ArrayList<>()).size() > before);
+		// a programme opens its details
+		for (Button b : views(root, Button.class, new ArrayList<>()))
+			if (b.getText().toString().contains("Goal Rush")) {
+				b.performClick();
+				break;
+			}
+		Intent details = shadowOf(epg).getNextStartedActivity();
+		assertEquals(ProgramDetails.class.getName(), details.getComponent().getClassName());
+		assertEquals("Goal Rush", details.getStringExtra("title"));
+		assertEquals("Sport 24", details.getStringExtra("callsign"));
+		// a channel logo switches the media centre's channel (Sport 24 is channel 12, sub-channel 1)
+		views(root, ImageButton.class, new ArrayList<>()).get(2).performClick();
+		List<String> keys = AppHarness.server().remoteKeys;
+		assertEquals("[Num1, Num2, NumStar, Num1]", keys.subList(keys.size() - 4, keys.size()).toString());
+	}
+}
