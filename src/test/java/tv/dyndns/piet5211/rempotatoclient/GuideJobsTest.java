@@ -10,12 +10,14 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
+import android.widget.RadioButton;
 import android.widget.ScrollView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,20 +34,111 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.MediaServer;
+import tv.dyndns.piet5211.rempotatoclient.util.DateFormatter;
+import tv.dyndns.piet5211.rempotatoclient.util.TimeUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuideJobsTest {
 
-	/** The Intent the connected main screen starts when its button is pressed. */
-	private static Intent fromMain(int button) {
+	private static RemPotatoClient main() {
 		AppHarness.setUpDone("0");
 		RemPotatoClient main = Robolectric.buildActivity(RemPotatoClient.class).setup().get();
 		AppHarness.waitFor("connected", () -> main.getTitle().toString().endsWith(" Home"));
+		return main;
+	}
+
+	/** The Intent the connected main screen starts when its button is pressed. */
+	private static Intent fromMain(RemPotatoClient main, int button) {
 		main.findViewById(button).performClick();
 		AppHarness.waitFor("next screen", () -> shadowOf(main).peekNextStartedActivity() != null);
 		return shadowOf(main).getNextStartedActivity();
+	}
+
+	private static Intent fromMain(int button) {
+		return fromMain(main(), button);
+	}
+
+	/** The rows of a sectioned list: each header's or row's first text. */
+	private static List<String> lines(ListView list) {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			out.add(views(list.getAdapter().getView(i, null, list), TextView.class, new ArrayList<>()).get(0).getText().toString());
+		return out;
+	}
+
+	private static SearchEPG search(SearchEPGUI form, String text) {
+		((EditText) form.findViewById(R.id.searchtext)).setText(text);
+		((RadioButton) form.findViewById(R.id.title)).setChecked(true);
+		form.findViewById(R.id.SearchButton).performClick();
+		SearchEPG results = Robolectric.buildActivity(SearchEPG.class, shadowOf(form).getNextStartedActivity()).setup().get();
+		AppHarness.waitFor("search", () -> !ShadowDialog.getLatestDialog().isShowing());
+		return results;
+	}
+
+	@Test
+	public void searchShowsResultsOpensOneAndSaysWhenNone() {
+		SearchEPGUI form = Robolectric.buildActivity(SearchEPGUI.class, fromMain(R.id.ButtonSearch)).setup().get();
+		SearchEPG results = search(form, "quiz");
+		ListView list = (ListView) results.findViewById(android.R.id.list);
+		List<String> lines = lines(list);
+		int last = lines.size() - 1;
+		assertTrue(lines.toString(), lines.get(last).matches("\\S.*-.* Quiz Night TV One"));
+		list.getAdapter().getView(last, null, list).performClick();
+		Intent details = shadowOf(results).getNextStartedActivity();
+		assertEquals(ProgramDetails.class.getName(), details.getComponent().getClassName());
+		assertEquals("Quiz Night", details.getStringExtra("title"));
+		assertTrue(lines.get(last).startsWith(DateFormatter.formatDateTime(results, 2,
+				TimeUtils.ticksToUnixMillis(details.getLongExtra("starttime", 0))) + "-"));
+		search(form, "no such show");
+		assertEquals(form.getString(R.string.Nodata), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void manualRecordingIsScheduledAndListed() {
+		RemPotatoClient main = main();
+		ScheduleManual form = Robolectric.buildActivity(ScheduleManual.class, fromMain(main, R.id.ButtonScheduleManual)).setup().get();
+		form.findViewById(R.id.channel).performClick();
+		Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+		TVServiceListPicker picker = Robolectric.buildActivity(TVServiceListPicker.class, pick).setup().get();
+		ListView channels = (ListView) picker.findViewById(R.id.list);
+		AppHarness.waitFor("channels", () -> channels.getAdapter().getCount() == 4);
+		channels.performItemClick(null, 1, 1);
+		shadowOf(form).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals("Arts Two", text(form, R.id.channelText));
+		Calendar when = Calendar.getInstance();
+		when.add(Calendar.DATE, 1);
+		when.set(Calendar.HOUR_OF_DAY, 3);
+		when.set(Calendar.MINUTE, 5);
+		when.set(Calendar.SECOND, 0);
+		when.set(Calendar.MILLISECOND, 0);
+		form.findViewById(R.id.dateButton).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DATE));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		form.findViewById(R.id.timeButton).performClick();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(3, 5);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) form.findViewById(R.id.durationEditText)).setText("40");
+		form.findViewById(R.id.record).performClick();
+		assertEquals(form.getString(R.string.SchedSuccess), ShadowToast.getTextOfLatestToast());
+		MediaServer.Recording manual = null;
+		for (MediaServer.Recording r : AppHarness.server().recordings)
+			if (r.requestType.equals("Manual") && r.start == when.getTimeInMillis())
+				manual = r;
+		assertEquals("1002", manual.serviceId);
+		assertEquals(40 * 60000L, manual.stop - manual.start);
+		BrowseScheduledRecordings scheduled = Robolectric.buildActivity(BrowseScheduledRecordings.class,
+				fromMain(main, R.id.ButtonBrowseScheduledRecordings)).setup().get();
+		ListView list = (ListView) scheduled.findViewById(android.R.id.list);
+		AppHarness.waitFor("scheduled", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		assertTrue(lines(list).toString(), lines(list).contains(DateFormatter.formatDateTime(form, 2, manual.start) + "-"
+				+ DateFormatter.formatDateTime(form, 2, manual.stop) + " RMC manual recording"));
 	}
 
 	private static String row(ListView list, int i) {
@@ -157,14 +250,19 @@ public class GuideJobsTest {
 		TVProgrammeList screen = tvOneProgrammes();
 		ListView list = (ListView) screen.findViewById(android.R.id.list);
 		String all = rows(list);
-		System.out.println(all);
 		SimpleDateFormat day = new SimpleDateFormat("EEEE d MMMMM");
 		assertTrue(all, all.startsWith(day.format(System.currentTimeMillis()) + "|"));
-		assertTrue(all, all.matches(".*\\|\\*[^|]* Quiz Night\\|.*"));
+		long now = System.currentTimeMillis();
+		int scheduled = 0;
+		for (MediaServer.Recording r : AppHarness.server().recordings)
+			if (r.serviceId.equals("1001") && r.stop > now && r.start < now + 24 * 3600000L)
+				scheduled++;
+		assertTrue(scheduled > 0);
+		assertEquals(all, scheduled, all.split("\\|\\*", -1).length - 1);
 		list.getAdapter().getView(1, null, list).performClick();
 		Intent details = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ProgramDetails.class.getName(), details.getComponent().getClassName());
-		System.out.println(details.getExtras());
+		assertTrue(row(list, 1).endsWith(" " + details.getStringExtra("title")));
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.select_date));
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		Calendar later = Calendar.getInstance();
@@ -172,7 +270,6 @@ public class GuideJobsTest {
 		picker.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DATE));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHarness.waitFor("other day", () -> row(list, 0).equals(day.format(later.getTime())));
-		System.out.println(rows(list));
 	}
 
 	/** The texts of the views of one kind under a view, in layout order. */
@@ -246,5 +343,32 @@ public class GuideJobsTest {
 		views(root, ImageButton.class, new ArrayList<>()).get(2).performClick();
 		List<String> keys = AppHarness.server().remoteKeys;
 		assertEquals("[Num1, Num2, NumStar, Num1]", keys.subList(keys.size() - 4, keys.size()).toString());
+	}
+
+	@Test
+	public void scheduledRecordingsAreGroupedByDayAndOneCancels() {
+		BrowseScheduledRecordings screen = Robolectric.buildActivity(BrowseScheduledRecordings.class,
+				fromMain(R.id.ButtonBrowseScheduledRecordings)).setup().get();
+		ListView list = (ListView) screen.findViewById(android.R.id.list);
+		AppHarness.waitFor("scheduled", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		List<String> lines = lines(list);
+		SimpleDateFormat day = new SimpleDateFormat("EEE d MMM yyyy");
+		assertEquals(day.format(AppHarness.server().recordings.get(0).start), lines.get(1));
+		int pos = lines.size() - 1;
+		while (!lines.get(pos).endsWith(" Nature Watch"))
+			pos--;
+		list.getAdapter().getView(pos, null, list).performClick();
+		Intent intent = shadowOf(screen).getNextStartedActivity();
+		MediaServer.Recording shown = recording(intent.getStringExtra("id"));
+		assertEquals(DateFormatter.formatDateTime(screen, 2, shown.start) + "-" + DateFormatter.formatDateTime(screen, 2, shown.stop)
+				+ " Nature Watch", lines.get(pos));
+		ProgramDetails details = Robolectric.buildActivity(ProgramDetails.class, intent).setup().get();
+		assertEquals("Nature Watch/Arts Two", text(details, R.id.Title));
+		assertEquals(details.getString(R.string.ToBeRecordedSeries), text(details, R.id.IsToBeRecorded));
+		details.findViewById(R.id.Button_record_show).performClick();
+		AppHarness.waitFor("cancelled", details::isFinishing);
+		assertTrue(AppHarness.server().cancelledRecordings.contains(shown.id));
+		shadowOf(screen).receiveResult(intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+		AppHarness.waitFor("reloaded", () -> list.getAdapter().getCount() < lines.size());
 	}
 }

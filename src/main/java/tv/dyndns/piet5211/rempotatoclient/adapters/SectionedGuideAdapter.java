@@ -162,6 +162,7 @@ public abstract class SectionedGuideAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		int sectionnum = 0;
+		final int listPosition = position;
 
 		for (Section section : sections) {
 			if (position == 0) {
@@ -174,7 +175,7 @@ public abstract class SectionedGuideAdapter extends BaseAdapter {
 						.getView(position - 1, convertView, parent);
 				// The listener is set again each time a row is bound, so a reused view follows its
 				// new position.
-				attachClickListener(position, result);
+				attachClickListener(listPosition, result);
 				return (result);
 			}
 			position -= size;

@@ -183,6 +183,7 @@ public abstract class SectionedProgramAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		int sectionnum = 0;
+		final int listPosition = position;
 
 		for (Section section : sections) {
 			if (position == 0) {
@@ -195,7 +196,7 @@ public abstract class SectionedProgramAdapter extends BaseAdapter {
 						.getView(position - 1, convertView, parent);
 				// A listener is set on every bind, so recycled rows always open the programme for
 				// their current position.
-				attachClickListener(position, result);
+				attachClickListener(listPosition, result);
 				return (result);
 			}
 			position -= size;
