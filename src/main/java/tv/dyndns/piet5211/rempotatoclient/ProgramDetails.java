@@ -488,9 +488,7 @@ public class ProgramDetails extends ActionBarActivity {
 							+ "<ManualRecordingName /> </RecordingRequest>";
 		
 		String response = HttpRetriever.postXml(serverURL + "/xml/record/byrecordingrequest?token=" + token, xmlRequest);
-		// Log.i rejects a null message, so a null response from postXml would throw here before
-		// reaching onResult.
-		Log.i("Series Response", response);
+		Log.i("Series Response", "" + response);
 		return response;
 	}
 

@@ -153,10 +153,8 @@ public class TvServiceAdapter extends ArrayAdapter implements Filterable {
 	        	 // Collect the items whose callsign or one of its words starts with the prefix
 	        	 String prefixString = prefix.toString().toLowerCase();
 	         
-	        	 // Later passes search displayedItems, which is the result of the last published
-	        	 // pass, so typing "ab" after "a" narrows the list further. Searches run against
-	        	 // the full list only after an empty-prefix pass resets it.
-	        	 final ArrayList<TVService> values = displayedItems;
+	        	 // Each pass searches the full list, so deleting a character widens the list again.
+	        	 final ArrayList<TVService> values = new ArrayList<TVService>(items);
 	        	 int count = values.size();
 		         
 	        	 final ArrayList<TVService> newValues = new ArrayList<TVService>(count);

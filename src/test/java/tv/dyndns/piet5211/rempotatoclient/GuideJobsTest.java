@@ -22,6 +22,8 @@ import android.widget.ScrollView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -96,17 +98,43 @@ public class GuideJobsTest {
 		assertEquals(form.getString(R.string.Nodata), ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void manualRecordingIsScheduledAndListed() {
-		RemPotatoClient main = main();
-		ScheduleManual form = Robolectric.buildActivity(ScheduleManual.class, fromMain(main, R.id.ButtonScheduleManual)).setup().get();
+	/** Picks a channel in the manual recording form through the channel picker. */
+	private static void pickChannel(ScheduleManual form, int index) {
 		form.findViewById(R.id.channel).performClick();
 		Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
 		TVServiceListPicker picker = Robolectric.buildActivity(TVServiceListPicker.class, pick).setup().get();
 		ListView channels = (ListView) picker.findViewById(R.id.list);
 		AppHarness.waitFor("channels", () -> channels.getAdapter().getCount() == 4);
-		channels.performItemClick(null, 1, 1);
+		channels.performItemClick(null, index, index);
 		shadowOf(form).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+
+	private static void pickDate(ScheduleManual form, Calendar when) {
+		form.findViewById(R.id.dateButton).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DATE));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void pickTime(ScheduleManual form, Calendar when) {
+		form.findViewById(R.id.timeButton).performClick();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE));
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String record(ScheduleManual form) {
+		form.findViewById(R.id.record).performClick();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void manualRecordingIsScheduledAndListed() {
+		RemPotatoClient main = main();
+		ScheduleManual form = Robolectric.buildActivity(ScheduleManual.class, fromMain(main, R.id.ButtonScheduleManual)).setup().get();
+		pickChannel(form, 1);
 		assertEquals("Arts Two", text(form, R.id.channelText));
 		Calendar when = Calendar.getInstance();
 		when.add(Calendar.DATE, 1);
@@ -114,19 +142,10 @@ public class GuideJobsTest {
 		when.set(Calendar.MINUTE, 5);
 		when.set(Calendar.SECOND, 0);
 		when.set(Calendar.MILLISECOND, 0);
-		form.findViewById(R.id.dateButton).performClick();
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DATE));
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		form.findViewById(R.id.timeButton).performClick();
-		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		time.updateTime(3, 5);
-		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pickDate(form, when);
+		pickTime(form, when);
 		((EditText) form.findViewById(R.id.durationEditText)).setText("40");
-		form.findViewById(R.id.record).performClick();
-		assertEquals(form.getString(R.string.SchedSuccess), ShadowToast.getTextOfLatestToast());
+		assertEquals(form.getString(R.string.SchedSuccess), record(form));
 		MediaServer.Recording manual = null;
 		for (MediaServer.Recording r : AppHarness.server().recordings)
 			if (r.requestType.equals("Manual") && r.start == when.getTimeInMillis())
@@ -159,9 +178,12 @@ public class GuideJobsTest {
 		AppHarness.waitFor("channels", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
 		assertEquals("TV One|Arts Two|Sport 24|Kids TV|", rows(list));
 		EditText search = (EditText) screen.findViewById(R.id.search_box);
-		search.setText("sp");
-		AppHarness.waitFor("filtered", () -> list.getAdapter().getCount() == 1);
-		assertEquals("Sport 24|", rows(list));
+		search.setText("tv");
+		AppHarness.waitFor("filtered", () -> list.getAdapter().getCount() == 2);
+		assertEquals("TV One|Kids TV|", rows(list));
+		search.setText("t");
+		AppHarness.waitFor("widened", () -> list.getAdapter().getCount() == 3);
+		assertEquals("TV One|Arts Two|Kids TV|", rows(list));
 		search.setText("");
 		AppHarness.waitFor("unfiltered", () -> list.getAdapter().getCount() == 4);
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.sort_title));
@@ -176,8 +198,8 @@ public class GuideJobsTest {
 	}
 
 	/** TV One's programme list, opened from the channel list, loaded. */
-	private static TVProgrammeList tvOneProgrammes() {
-		TVServiceList channels = Robolectric.buildActivity(TVServiceList.class, fromMain(R.id.ButtonBrowseChannels)).setup().get();
+	private static TVProgrammeList tvOneProgrammes(RemPotatoClient main) {
+		TVServiceList channels = Robolectric.buildActivity(TVServiceList.class, fromMain(main, R.id.ButtonBrowseChannels)).setup().get();
 		ListView clist = (ListView) channels.findViewById(R.id.list);
 		AppHarness.waitFor("channels", () -> clist.getAdapter().getCount() == 4);
 		clist.performItemClick(null, 0, 0);
@@ -214,7 +236,7 @@ public class GuideJobsTest {
 	@Test
 	public void programmeDetailsShowInfoRecordAndCancelShowAndSeriesAndShare() {
 		AppHarness.prefs().edit().putBoolean("UsePadding", true).commit();
-		TVProgrammeList programmes = tvOneProgrammes();
+		TVProgrammeList programmes = tvOneProgrammes(main());
 		ListView list = (ListView) programmes.findViewById(android.R.id.list);
 		int pos = 1;
 		while (!row(list, pos).matches("[^*].* Quiz Night"))
@@ -247,7 +269,7 @@ public class GuideJobsTest {
 
 	@Test
 	public void channelProgrammesShowDaysMarksAndOtherDays() {
-		TVProgrammeList screen = tvOneProgrammes();
+		TVProgrammeList screen = tvOneProgrammes(main());
 		ListView list = (ListView) screen.findViewById(android.R.id.list);
 		String all = rows(list);
 		SimpleDateFormat day = new SimpleDateFormat("EEEE d MMMMM");
@@ -370,5 +392,69 @@ public class GuideJobsTest {
 		assertTrue(AppHarness.server().cancelledRecordings.contains(shown.id));
 		shadowOf(screen).receiveResult(intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
 		AppHarness.waitFor("reloaded", () -> list.getAdapter().getCount() < lines.size());
+	}
+
+	@Test
+	public void manualRecordingAsksForEachFieldAndReportsAConflict() {
+		ScheduleManual form = Robolectric.buildActivity(ScheduleManual.class, fromMain(R.id.ButtonScheduleManual)).setup().get();
+		EditText duration = (EditText) form.findViewById(R.id.durationEditText);
+		assertEquals(form.getString(R.string.NoChannelSelected), record(form));
+		pickChannel(form, 3);
+		assertEquals(form.getString(R.string.Nodurationgiven), record(form));
+		duration.setText("0");
+		assertEquals(form.getString(R.string.Nodurationgiven), record(form));
+		duration.setText("20");
+		// two days on, at 01:40 UTC: no other recording in the stand-in's data is then on
+		Calendar when = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+		when.add(Calendar.DATE, 2);
+		when.set(Calendar.HOUR_OF_DAY, 1);
+		when.set(Calendar.MINUTE, 40);
+		Calendar local = Calendar.getInstance();
+		local.setTimeInMillis(when.getTimeInMillis());
+		assertEquals(form.getString(R.string.Nodategiven), record(form));
+		pickDate(form, local);
+		assertEquals(form.getString(R.string.Nostarttimegiven), record(form));
+		pickTime(form, local);
+		// the server has two tuners: a third channel at the same time conflicts
+		assertEquals(form.getString(R.string.SchedSuccess), record(form));
+		pickChannel(form, 2);
+		assertEquals(form.getString(R.string.SchedSuccess), record(form));
+		pickChannel(form, 0);
+		assertEquals(form.getString(R.string.Couldnotscheduledueconflict), record(form));
+	}
+
+	@Test
+	public void favouriteChannelsOnlyWhenSetWithNumbers() {
+		AppHarness.prefs().edit().putBoolean("FavoriteChannelsOnlyInChannelList", true)
+				.putBoolean("ChannelNumbersOnInChannelList", true).putBoolean("FavoriteChannelsOnly", true).commit();
+		RemPotatoClient main = main();
+		TVServiceList screen = Robolectric.buildActivity(TVServiceList.class, fromMain(main, R.id.ButtonBrowseChannels)).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.list);
+		AppHarness.waitFor("channels", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		assertEquals("1 TV One|2 Arts Two|", rows(list));
+		BrowseEPGUI epg = Robolectric.buildActivity(BrowseEPGUI.class, fromMain(main, R.id.ButtonBrowseEPG)).setup().get();
+		assertEquals(2, views(epg.findViewById(android.R.id.content), ImageButton.class, new ArrayList<>()).size());
+	}
+
+	@Test
+	public void lostConnectionAndRefusedTokenAreReported() throws IOException {
+		RemPotatoClient main = main();
+		Intent intent = fromMain(main, R.id.ButtonBrowseScheduledRecordings);
+		try (ServerSocket gone = new ServerSocket(0)) {
+			intent.putExtra("url", "http://127.0.0.1:" + gone.getLocalPort());
+		}
+		BrowseScheduledRecordings screen = Robolectric.buildActivity(BrowseScheduledRecordings.class, intent).setup().get();
+		AppHarness.waitFor("connection lost", () -> ShadowToast.showedToast(screen.getString(R.string.Connectionlost)));
+		// a token the server no longer takes: recording fails and says so
+		TVProgrammeList programmes = tvOneProgrammes(main);
+		ListView list = (ListView) programmes.findViewById(android.R.id.list);
+		list.getAdapter().getView(1, null, list).performClick();
+		ProgramDetails details = Robolectric.buildActivity(ProgramDetails.class, shadowOf(programmes).getNextStartedActivity())
+				.setup().get();
+		AppHarness.prefs().edit().putString("token", "expired").commit();
+		ShadowToast.reset();
+		details.findViewById(R.id.Button_record_show).performClick();
+		AppHarness.waitFor("refused", () -> ShadowToast.showedToast(details.getString(R.string.Connectionlost)));
+		assertTrue(!details.isFinishing());
 	}
 }
