@@ -193,8 +193,8 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
 			} else {
 				String lowerCasePrefix = prefix.toString().toLowerCase();
 
-                // Later prefixes narrow the current list, not the full one.
-                List<TVProgramme> values = programmes;
+                // Each prefix is matched against the full list.
+                List<TVProgramme> values = allProgrammes;
 				int count = values.size();
 
                 List<TVProgramme> users = new ArrayList<TVProgramme>(count);
