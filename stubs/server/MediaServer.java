@@ -234,7 +234,7 @@ public class MediaServer {
 		if (p.startsWith("programmes/") || p.startsWith("programme/getinfo/") || p.startsWith("getshowschedule/"))
 			return guide(p, body);
 		if (p.equals("recordings") || p.startsWith("record/") || p.startsWith("cancel") || p.startsWith("setRPRecStreamID/"))
-			return recordingsCall(p, body);
+			return recordingsCall(p, query, body);
 		if (p.startsWith("LiveTV"))
 			return liveTv(p);
 		if (p.equals("recordedtv") || p.startsWith("deletefile64"))
@@ -408,7 +408,7 @@ public class MediaServer {
 				+ "</TVProgrammeID></RecordingRequest>";
 	}
 
-	Reply recordingsCall(String p, String body) {
+	Reply recordingsCall(String p, String query, String body) {
 		if (p.equals("recordings")) {
 			StringBuilder sb = new StringBuilder("<RPRecordingsBlob><RPRecordings>");
 			for (Recording r : recordings)
@@ -423,12 +423,12 @@ public class MediaServer {
 		}
 		if (p.equals("record/byrecordingrequest"))
 			return text(record(body));
-		if (p.startsWith("setRPRecStreamID/")) {
-			Matcher m = Pattern.compile("(.*)streamID=(.*)").matcher(p.substring(17));
+		if (p.startsWith("setRPRecStreamID/")) { // setRPRecStreamID/{id}?streamID={stream id}
+			String streamId = param(query, "streamID");
 			for (Recording r : recordings)
-				if (m.matches() && r.id.equals(m.group(1)))
-					r.streamId = m.group(2);
-			return text(m.matches() ? "OK" : "NOT_FOUND");
+				if (r.id.equals(p.substring(17)))
+					r.streamId = streamId;
+			return text(streamId.isEmpty() ? "NOT_FOUND" : "OK");
 		}
 		boolean byRequest = p.startsWith("cancelrequest/");
 		String id = p.substring(p.indexOf('/') + 1);

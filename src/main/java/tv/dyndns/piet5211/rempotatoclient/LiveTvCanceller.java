@@ -49,6 +49,7 @@ public class LiveTvCanceller {
 		HttpRetriever httpRetriever = new HttpRetriever();
 		String strResult = baseUrl+"/xml/LiveTVstop" + "?token=" + token;
 		if (debug) Log.i("CancelAndDeleteLive", baseUrl+"/xml/LiveTVstop");
+		HttpRetriever.getOrNull(strResult);
 	}
 	
 	private class RecordingCancelTask {

@@ -58,9 +58,9 @@ public class StreamStarter {
             	if(searchTitle.toLowerCase().indexOf(recording.title.toLowerCase()) != -1) {
 
                     new HttpRetriever();
-            		// The stream id is joined to the recording id with no separator, and the token
-            		// follows a second "?". Any result from this call is not read.
-            		HttpRetriever.getOrNull(serverUrl + "/xml/setRPRecStreamID/" + recording.id + "streamID=" + streamerId  + "?token=" + token);
+            		// The stream id follows the recording id after a "?", and the token follows a second
+            		// "?". Any result from this call is not read.
+            		HttpRetriever.getOrNull(serverUrl + "/xml/setRPRecStreamID/" + recording.id + "?streamID=" + streamerId  + "?token=" + token);
             	}
             }
         }	

@@ -419,6 +419,12 @@ public class StreamVideo extends ActionBarActivity implements
 									"segment=liveseg-1.ts",
 									"segment=liveseg-2.ts");
 						}
+					} else {
+						try {
+							Thread.sleep(1000);
+						} catch (InterruptedException e) {
+							break;
+						}
 					}
 					if (startTime + 120000 < System.currentTimeMillis()) {
 
@@ -431,6 +437,7 @@ public class StreamVideo extends ActionBarActivity implements
 					setProgressMessage(progressMessage);
 
 					waitTime++;
+					iterations--;
 				}
 				return 1;
 			}
@@ -1790,10 +1797,6 @@ public class StreamVideo extends ActionBarActivity implements
 
 		castManager = RemPotatoClient.getCastManager(this);
 
-		miniController = (MiniController) findViewById(R.id.miniController1);
-		castManager
-				.a((com.google.sample.castcompanionlibrary.widgets.a_2) miniController);
-
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK,
 				"DoNotDimScreen");
@@ -1838,6 +1841,10 @@ public class StreamVideo extends ActionBarActivity implements
 		}
 
 		setContentView(R.layout.stream_video);
+
+		miniController = (MiniController) findViewById(R.id.miniController1);
+		castManager
+				.a((com.google.sample.castcompanionlibrary.widgets.a_2) miniController);
 
 		// Create the interstitial.
 		interstitialAd = new com.google.android.gms.ads.h(this);

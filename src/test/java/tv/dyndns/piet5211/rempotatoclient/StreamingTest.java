@@ -1,0 +1,72 @@
+package tv.dyndns.piet5211.rempotatoclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import server.MediaServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StreamingTest {
+	static final String NEWS = "C:\\Recorded TV\\Evening News_TV One_2024_03_01.wtv";
+
+	static String xmlSent(String element) {
+		String xml = AppHarness.prefs().getString("xml", "");
+		return xml.substring(xml.indexOf("<" + element + ">") + element.length() + 2, xml.indexOf("</" + element + ">"));
+	}
+
+	/** Presses Play and returns the player intent StreamVideo starts. */
+	static Intent play(StreamVideo video, String button) {
+		while (shadowOf(video).getNextStartedActivityForResult() != null)
+			; // what earlier screens started
+		video.findViewById(button.equals("3d") ? R.id.selected3d : R.id.selected).performClick();
+		AppHarness.waitFor("player", () -> shadowOf(video).peekNextStartedActivityForResult() != null);
+		return shadowOf(video).getNextStartedActivityForResult().intent;
+	}
+
+	@Test
+	public void watchingARecordingStreamsItToThePlayerWithTheChosenOptions() {
+		Intent intent = RecordedTvTest.openRecordedTv();
+		TVProgrammeRecordedList list = Robolectric.buildActivity(TVProgrammeRecordedList.class, intent).setup().get();
+		ListView rows = (ListView) list.findViewById(android.R.id.list);
+		AppHarness.waitFor("recordings", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 4);
+		RecordedProgramDetails details = RecordedTvTest.openFirstDetails(list, rows);
+		details.findViewById(R.id.Button_watch_show).performClick();
+		StreamVideo video = Robolectric.buildActivity(StreamVideo.class, shadowOf(details).getNextStartedActivity()).setup().get();
+
+		Spinner audio = (Spinner) video.findViewById(R.id.audiospinner);
+		assertEquals(3, audio.getCount());
+		assertEquals("ac3, 6 channels, eng", audio.getItemAtPosition(1));
+		assertEquals("mp2, stereo, deu", audio.getItemAtPosition(2));
+		assertTrue(((TextView) video.findViewById(R.id.aspectratio)).getText().toString().contains("16:9"));
+		Spinner quality = (Spinner) video.findViewById(R.id.qualityspinner);
+		assertEquals(7, quality.getCount());
+		audio.setSelection(2);
+		((Spinner) video.findViewById(R.id.aspectratiospinner)).setSelection(1);
+		quality.setSelection(2);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+
+		Intent player = play(video, "");
+		assertEquals(Intent.ACTION_VIEW, player.getAction());
+		assertEquals("video/*", player.getType());
+		String url = player.getDataString();
+		assertTrue(url, url.startsWith(AppHarness.server().getUrl() + "/httplivestream/") && url.endsWith("/index.m3u8"));
+		MediaServer.Stream stream = AppHarness.server().streams.get(url.split("/")[4]);
+		assertEquals("C:\\Recorded TV\\Cooking Club_Arts Two_2024_03_04.wtv", stream.inputFile);
+		assertEquals("2", xmlSent("UseAudioStreamIndex"));
+		assertEquals("4:3", xmlSent("AspectRatio"));
+		assertEquals("3", xmlSent("Quality"));
+	}
+}
