@@ -28,11 +28,17 @@ import org.robolectric.shadows.ShadowToast;
 public class RecordedTvTest {
 	static final String COOKING = "C:\\Recorded TV\\Cooking Club_Arts Two_2024_03_04.wtv";
 
-	/** The intent of the screen the main screen's Recorded TV button opens. */
-	static Intent openRecordedTv() {
+	/** The main screen, connected to the server (it stores the token the screens use). */
+	static RemPotatoClient connected() {
 		AppHarness.setUpDone("0");
 		RemPotatoClient main = Robolectric.buildActivity(RemPotatoClient.class).setup().get();
 		AppHarness.waitFor("connected", () -> main.getTitle().toString().endsWith(" Home"));
+		return main;
+	}
+
+	/** The intent of the screen the main screen's Recorded TV button opens. */
+	static Intent openRecordedTv() {
+		RemPotatoClient main = connected();
 		main.findViewById(R.id.ButtonRecordings).performClick();
 		AppHarness.waitFor("recorded TV opened", () -> shadowOf(main).peekNextStartedActivity() != null);
 		return shadowOf(main).getNextStartedActivity();

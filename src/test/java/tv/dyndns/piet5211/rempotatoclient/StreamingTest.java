@@ -14,7 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.util.ReflectionHelpers;
+import android.content.DialogInterface;
+import com.google.sample.castcompanionlibrary.cast.d_2;
+import org.robolectric.shadows.ShadowAlertDialog;
+import android.view.View;
 
 import server.MediaServer;
 
@@ -27,10 +33,23 @@ public class StreamingTest {
 		return xml.substring(xml.indexOf("<" + element + ">") + element.length() + 2, xml.indexOf("</" + element + ">"));
 	}
 
+	/** StreamVideo with the extras the recorded-TV details screen hands it (a library row for a download). */
+	static StreamVideo openVideo(String file, boolean local) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), StreamVideo.class).putExtra("liveTV", false)
+				.putExtra("local", local).putExtra("idshow", file).putExtra("url", AppHarness.server().getUrl())
+				.putExtra("filename", file).putExtra("title", file);
+		return Robolectric.buildActivity(StreamVideo.class, i).setup().get();
+	}
+
 	/** Presses Play and returns the player intent StreamVideo starts. */
+	/** Forgets what earlier screens started. */
+	static void drain(android.app.Activity a) {
+		while (shadowOf(a).getNextStartedActivityForResult() != null)
+			;
+	}
+
 	static Intent play(StreamVideo video, String button) {
-		while (shadowOf(video).getNextStartedActivityForResult() != null)
-			; // what earlier screens started
+		drain(video);
 		video.findViewById(button.equals("3d") ? R.id.selected3d : R.id.selected).performClick();
 		AppHarness.waitFor("player", () -> shadowOf(video).peekNextStartedActivityForResult() != null);
 		return shadowOf(video).getNextStartedActivityForResult().intent;
@@ -68,5 +87,42 @@ public class StreamingTest {
 		assertEquals("2", xmlSent("UseAudioStreamIndex"));
 		assertEquals("4:3", xmlSent("AspectRatio"));
 		assertEquals("3", xmlSent("Quality"));
+	}
+
+	@Test
+	public void hdWarningPlayerFromSettingsAndTheCastDevice() {
+		RecordedTvTest.connected();
+		AppHarness.prefs().edit().putString("qualityPref", "6").putBoolean("UseVLCInternal", true).putBoolean("UseFixedMediaPlayer", true)
+				.putString("PackageName2", "org.videolan.vlc").putString("ClassName2", "gui.video.VideoPlayerActivity").commit();
+		StreamVideo video = openVideo(NEWS, false);
+		drain(video);
+		video.findViewById(R.id.selected).performClick();
+		AppHarness.waitFor("HD warning", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("IF you don't"));
+		RecordedTvTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE); // highest acceptable
+		AppHarness.waitFor("player", () -> shadowOf(video).peekNextStartedActivityForResult() != null);
+		Intent player = shadowOf(video).getNextStartedActivityForResult().intent;
+		assertEquals("org.videolan.vlc.gui.video.VideoPlayerActivity", player.getComponent().getClassName());
+		assertTrue(player.getDataString().endsWith("/index.m3u8"));
+		assertEquals("5", xmlSent("Quality"));
+
+		AppHarness.prefs().edit().putBoolean(" Betaa1dVoorCast   ", true).commit();
+		StreamVideo cast = openVideo(NEWS, false);
+		RoboMenu menu = new RoboMenu(cast);
+		cast.onCreateOptionsMenu(menu);
+		((org.robolectric.fakes.RoboMenuItem) menu.findItem(R.id.media_route_menu_item)).click();
+		d_2 device = RemPotatoClient.getCastManager(cast);
+		try {
+			assertTrue(device.h());
+			cast.findViewById(R.id.selected).performClick();
+			AppHarness.waitFor("cast", () -> ReflectionHelpers.getField(device, "media") != null);
+			String url = ReflectionHelpers.getField(ReflectionHelpers.getField(device, "media"), "contentId");
+			assertTrue(url, url.startsWith(AppHarness.server().getUrl() + "/httplivestream/"));
+			assertEquals(null, shadowOf(cast).getNextStartedActivityForResult()); // no player on the phone
+			assertEquals(View.VISIBLE, cast.findViewById(R.id.miniController1).getVisibility());
+		} finally {
+			ReflectionHelpers.setField(device, "connected", false);
+			ReflectionHelpers.setField(device, "media", null);
+		}
 	}
 }
