@@ -303,7 +303,7 @@ public class VideoLibraryAdapter extends ArrayAdapter implements Filterable {
 						intent.putExtra("waitSecondsForServerToStartStream", waitSecondsForServerToStartStream);
 						intent.putExtra("serverCapabilities", serverCapabilities);
 						intent.putExtra("liveTV", false);
-						intent.putExtra("local", false);
+						intent.putExtra("local", activity instanceof VideoLocalLibrary);
 						intent.putExtra("title", fd.name);
 
 						if (fd.name

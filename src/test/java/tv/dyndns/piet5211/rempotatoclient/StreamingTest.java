@@ -1,6 +1,8 @@
 package tv.dyndns.piet5211.rempotatoclient;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +22,15 @@ import org.robolectric.util.ReflectionHelpers;
 import android.content.DialogInterface;
 import com.google.sample.castcompanionlibrary.cast.d_2;
 import org.robolectric.shadows.ShadowAlertDialog;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+
+import tv.dyndns.piet5211.rempotatoclient.util.DateFormatter;
 
 import server.MediaServer;
 
@@ -124,5 +134,69 @@ public class StreamingTest {
 			ReflectionHelpers.setField(device, "connected", false);
 			ReflectionHelpers.setField(device, "media", null);
 		}
+	}
+
+	static boolean latestDialogSays(String text) {
+		return ShadowAlertDialog.getLatestAlertDialog() != null
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith(text);
+	}
+
+	@Test
+	public void downloadsAndServerTranscodesOpenTheLiveTvPurchaseWhenUnpaid() {
+		RecordedTvTest.connected();
+		StreamVideo video = openVideo(NEWS, false);
+		int streams = AppHarness.server().streams.size();
+		for (int button : new int[] { R.id.Download, R.id.BackgroundTranscode, R.id.PlayBackgroundTranscode, R.id.DeleteServerTranscoded }) {
+			while (shadowOf(video).getNextStartedActivity() != null)
+				;
+			video.findViewById(button).performClick();
+			assertEquals(LiveTV.class.getName(), shadowOf(video).getNextStartedActivity().getComponent().getClassName());
+		}
+		assertEquals(streams, AppHarness.server().streams.size());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "Download").exists());
+	}
+
+	@Test
+	public void downloadResumeServeToTheCastDeviceThenPlayAndDeleteFromTheLocalLibrary() throws Exception {
+		RemPotatoClient main = RecordedTvTest.connected();
+		main.findViewById(R.id.ButtonVideoLibrary).performClick(); // the video screens' settings
+		AppHarness.prefs().edit().putBoolean("&spr3m$", true).commit();
+		StreamVideo video = openVideo(NEWS, false);
+		video.findViewById(R.id.Download).performClick();
+		AppHarness.waitFor("download", () -> latestDialogSays(video.getString(R.string.DownloadFinished)));
+		File folder = new File(Environment.getExternalStorageDirectory(), "Download/" + DateFormatter.keepAlphanumeric(NEWS));
+		MediaServer.Stream stream = null;
+		for (MediaServer.Stream s : AppHarness.server().streams.values())
+			if (s.inputFile.equals(NEWS) && !s.live)
+				stream = s;
+		assertEquals(stream.segments.size() + 1, folder.list().length);
+		assertArrayEquals(stream.segments.get(2), Files.readAllBytes(new File(folder, "seg-2.ts").toPath()));
+		// what a cast device asks the app's own server for
+		String jetty = "http://127.0.0.1:3334" + folder.getAbsolutePath();
+		assertArrayEquals(Files.readAllBytes(new File(folder, "index.m3u8").toPath()), new URL(jetty + "/index.m3u8").openStream().readAllBytes());
+		assertArrayEquals(stream.segments.get(1), new URL(jetty + "/seg-1.ts").openStream().readAllBytes());
+
+		new File(folder, "seg-2.ts").delete();
+		new File(folder, "seg-3.ts").delete();
+		video.findViewById(R.id.Download).performClick();
+		assertTrue(latestDialogSays(folder.toString() + " already exists"));
+		RecordedTvTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE); // resume
+		AppHarness.waitFor("resumed", () -> latestDialogSays(video.getString(R.string.DownloadFinished)));
+		assertTrue(new File(folder, "seg-2.ts").exists());
+
+		VideoLocalLibrary library = Robolectric.buildActivity(VideoLocalLibrary.class,
+				new Intent(main, VideoLocalLibrary.class).putExtra("directory", "Locally downloaded files")).setup().get();
+		ListView rows = (ListView) library.findViewById(android.R.id.list);
+		AppHarness.waitFor("downloads", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
+		String entry = folder.getName() + "/index.m3u8";
+		assertEquals(entry, ((tv.dyndns.piet5211.rempotatoclient.parsers.FileItem) rows.getAdapter().getItem(2)).name);
+		rows.getAdapter().getView(2, null, rows).performClick();
+		StreamVideo local = Robolectric.buildActivity(StreamVideo.class, shadowOf(library).getNextStartedActivity()).setup().get();
+		Intent player = play(local, "");
+		assertEquals(Uri.fromFile(new File(folder, "index.m3u8")).getPath(), player.getData().getPath());
+		assertEquals(View.VISIBLE, local.findViewById(R.id.Delete).getVisibility());
+		local.findViewById(R.id.Delete).performClick();
+		RecordedTvTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		AppHarness.waitFor("deleted", () -> !folder.exists());
 	}
 }
