@@ -1173,7 +1173,6 @@ public class StreamVideo extends ActionBarActivity implements
 	private void confirmForceCancel() {
 		forceCancelled = false;
 		AlertDialog.Builder builder = new AlertDialog.Builder(StreamVideo.this);
-		final Dialog dialog = builder.create();
 		builder.setMessage("Force cancel ALL downloads(not just the ones from RMC)");
 
 		builder.setPositiveButton("Yes",
@@ -1181,7 +1180,7 @@ public class StreamVideo extends ActionBarActivity implements
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						forceCancelled = true;
-						dialog.dismiss();
+						dialogInterface.dismiss();
 						cancelAllDownloads();
 					}
 				})
@@ -1196,7 +1195,8 @@ public class StreamVideo extends ActionBarActivity implements
 								cancelDownloadsAuto();
 							}
 						});
-		builder.show();
+		final Dialog dialog = builder.create();
+		dialog.show();
 		cancelDialogAfterDelay(2000, dialog);
 	}
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -60,7 +62,7 @@ public class StreamingTest {
 
 	static Intent play(StreamVideo video, String button) {
 		drain(video);
-		video.findViewById(button.equals("3d") ? R.id.selected3d : R.id.selected).performClick();
+		video.findViewById(button.equals("background") ? R.id.PlayBackgroundTranscode : R.id.selected).performClick();
 		AppHarness.waitFor("player", () -> shadowOf(video).peekNextStartedActivityForResult() != null);
 		return shadowOf(video).getNextStartedActivityForResult().intent;
 	}
@@ -198,5 +200,43 @@ public class StreamingTest {
 		local.findViewById(R.id.Delete).performClick();
 		RecordedTvTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		AppHarness.waitFor("deleted", () -> !folder.exists());
+	}
+
+	@Test
+	public void backgroundTranscodePlayItThenDeleteTheServerTranscodes() {
+		String nature = "C:\\Recorded TV\\Nature Watch_Arts Two_2024_03_02.wtv";
+		RecordedTvTest.connected();
+		AppHarness.prefs().edit().putBoolean("&spr3m$", true).commit();
+		StreamVideo video = openVideo(nature, false);
+		video.findViewById(R.id.PlayBackgroundTranscode).performClick(); // nothing transcoded yet
+		assertTrue(latestDialogSays(video.getString(R.string.RemoteTranscodingNotFinished)));
+
+		video.findViewById(R.id.BackgroundTranscode).performClick();
+		assertTrue(latestDialogSays(video.getString(R.string.BackgroundTranscodeStarted)));
+		AppHarness.waitFor("transcoded", () -> AppHarness.server().streams.values().stream()
+				.anyMatch(s -> s.inputFile.equals(nature) && s.transcodedInBackground));
+		Intent player = play(video, "background");
+		assertTrue(player.getDataString(), player.getDataString().endsWith("/index.playtranscoded.m3u8"));
+
+		video.findViewById(R.id.DeleteServerTranscoded).performClick();
+		assertFalse(AppHarness.server().streams.values().stream().anyMatch(s -> s.transcodedInBackground));
+	}
+
+	@Test
+	public void cancelDownloadsClosesItselfOrClearsPendingDownloads() {
+		RecordedTvTest.connected();
+		AppHarness.prefs().edit().putBoolean("&spr3m$", true).commit();
+		StreamVideo video = openVideo(NEWS, false);
+		video.findViewById(R.id.CancelDownload).performClick();
+		android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(latestDialogSays("Force cancel ALL downloads"));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertFalse(ask.isShowing()); // "No" is chosen after 2 seconds
+
+		DownloadManager downloads = (DownloadManager) video.getSystemService(Context.DOWNLOAD_SERVICE);
+		downloads.enqueue(new DownloadManager.Request(Uri.parse(AppHarness.server().getUrl() + "/ping")));
+		video.findViewById(R.id.CancelDownload).performClick();
+		RecordedTvTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		AppHarness.waitFor("cleared", () -> downloads.query(new DownloadManager.Query()).getCount() == 0);
 	}
 }
