@@ -826,9 +826,10 @@ public class MediaServer {
 			for (Stream s : streams.values())
 				if (s.transcodedInBackground && streams.remove(s.id) != null)
 					removed++;
-		} else if (latestStream != null && streams.remove(latestStream.id) != null) { // killffmpeglatest
+		} else { // killffmpeglatest, counted even when no stream is left to stop
 			ffmpegKills++;
-			removed++;
+			if (latestStream != null && streams.remove(latestStream.id) != null)
+				removed++;
 		}
 		return text("<string>" + removed + "</string>");
 	}
