@@ -419,6 +419,12 @@ public class StreamVideo extends ActionBarActivity implements
 									"segment=liveseg-1.ts",
 									"segment=liveseg-2.ts");
 						}
+					} else {
+						try {
+							Thread.sleep(1000);
+						} catch (InterruptedException e) {
+							break;
+						}
 					}
 					if (startTime + 120000 < System.currentTimeMillis()) {
 
@@ -431,6 +437,7 @@ public class StreamVideo extends ActionBarActivity implements
 					setProgressMessage(progressMessage);
 
 					waitTime++;
+					iterations--;
 				}
 				return 1;
 			}
@@ -1166,7 +1173,6 @@ public class StreamVideo extends ActionBarActivity implements
 	private void confirmForceCancel() {
 		forceCancelled = false;
 		AlertDialog.Builder builder = new AlertDialog.Builder(StreamVideo.this);
-		final Dialog dialog = builder.create();
 		builder.setMessage("Force cancel ALL downloads(not just the ones from RMC)");
 
 		builder.setPositiveButton("Yes",
@@ -1174,7 +1180,7 @@ public class StreamVideo extends ActionBarActivity implements
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						forceCancelled = true;
-						dialog.dismiss();
+						dialogInterface.dismiss();
 						cancelAllDownloads();
 					}
 				})
@@ -1189,7 +1195,8 @@ public class StreamVideo extends ActionBarActivity implements
 								cancelDownloadsAuto();
 							}
 						});
-		builder.show();
+		final Dialog dialog = builder.create();
+		dialog.show();
 		cancelDialogAfterDelay(2000, dialog);
 	}
 
@@ -1790,10 +1797,6 @@ public class StreamVideo extends ActionBarActivity implements
 
 		castManager = RemPotatoClient.getCastManager(this);
 
-		miniController = (MiniController) findViewById(R.id.miniController1);
-		castManager
-				.a((com.google.sample.castcompanionlibrary.widgets.a_2) miniController);
-
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK,
 				"DoNotDimScreen");
@@ -1838,6 +1841,10 @@ public class StreamVideo extends ActionBarActivity implements
 		}
 
 		setContentView(R.layout.stream_video);
+
+		miniController = (MiniController) findViewById(R.id.miniController1);
+		castManager
+				.a((com.google.sample.castcompanionlibrary.widgets.a_2) miniController);
 
 		// Create the interstitial.
 		interstitialAd = new com.google.android.gms.ads.h(this);

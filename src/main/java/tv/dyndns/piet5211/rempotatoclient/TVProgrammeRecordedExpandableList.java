@@ -86,7 +86,7 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 		try {
 	        Comparator<TVProgramme> comparator = new Comparator<TVProgramme>() {
 	            private int compareTitles(TVProgramme p1, TVProgramme p2) {
-	            	return(p1.getTitle().compareToIgnoreCase(p2.getTitle()));
+	            	return(p1.getChannelName().compareToIgnoreCase(p2.getChannelName()));
 				}
 			
 				@Override
