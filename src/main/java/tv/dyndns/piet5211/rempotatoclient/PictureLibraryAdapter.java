@@ -206,8 +206,7 @@ public class PictureLibraryAdapter extends ArrayAdapter implements Filterable {
 			} else {
 				String lowerCasePrefix = prefix.toString().toLowerCase();
 
-				// Later prefixes narrow the current items, not the original list.
-				ArrayList<FileItem> values = items;
+				ArrayList<FileItem> values = new ArrayList<FileItem>(originalItems);
 				int count = values.size();
 
 				ArrayList<FileItem> users = new ArrayList<FileItem>(count);

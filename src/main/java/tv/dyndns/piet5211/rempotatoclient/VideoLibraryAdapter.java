@@ -239,12 +239,12 @@ public class VideoLibraryAdapter extends ArrayAdapter implements Filterable {
 
 			Bitmap thumb = null;
 			
-			// On a cache hit the bitmap is not put into the view, so the row keeps its recycled
-			// image and black background.
 			thumb = getCachedBitmap(thumbUrl);
 
 			if (thumb == null)
 				loadThumbnail(thumbUrl, holder.thumb, isFolder, Boolean.valueOf(fd.selected));
+			else
+				holder.thumb.setImageBitmap(thumb);
 		}
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -385,8 +385,6 @@ public class VideoLibraryAdapter extends ArrayAdapter implements Filterable {
 			// Initiate our results object
 			FilterResults results = new FilterResults();
 
-			// The first pass copies the full list, and later passes search the last published
-			// result.
 			if (items == null)
 			{
      			synchronized (lock) {
@@ -404,7 +402,7 @@ public class VideoLibraryAdapter extends ArrayAdapter implements Filterable {
 				// Collect the items whose file name or one of its words starts with the prefix
 				String prefixString = prefix.toString().toLowerCase();
 
-				final ArrayList<FileItem> values = items;
+				final ArrayList<FileItem> values = new ArrayList<FileItem>(itemList);
 				int count = values.size();
 
 				final ArrayList<FileItem> newValues = new ArrayList<FileItem>(
@@ -471,6 +469,7 @@ public class VideoLibraryAdapter extends ArrayAdapter implements Filterable {
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
+			cacheKey = params[0];
 			String postString = params[1];
 			String isFolder = params[2];
 
@@ -503,8 +502,6 @@ public class VideoLibraryAdapter extends ArrayAdapter implements Filterable {
 				result = null;
 			}
 
-			// cacheKey is never assigned in this class, so results are stored under a null key,
-			// and shouldLoad treats every request as new.
 			cacheBitmap(cacheKey, result);
 			if (imageRef != null) {
 				// The view may have been collected, in which case getLoadingTask returns null and

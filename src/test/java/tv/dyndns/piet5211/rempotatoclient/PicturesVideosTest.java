@@ -1,0 +1,210 @@
+package tv.dyndns.piet5211.rempotatoclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Matrix;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import gallery.views.PictureItemView;
+import tv.dyndns.piet5211.rempotatoclient.host.ShadowFileImageDecoder;
+import tv.dyndns.piet5211.rempotatoclient.ui.Gallery2;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFileImageDecoder.class)
+public class PicturesVideosTest {
+
+	/** The main screen, connected to the server. */
+	private static RemPotatoClient connect() {
+		AppHarness.setUpDone("0");
+		RemPotatoClient main = Robolectric.buildActivity(RemPotatoClient.class).setup().get();
+		AppHarness.waitFor("connected title", () -> main.getTitle().toString().endsWith(" Home"));
+		return main;
+	}
+
+	/** Taps the main screen's button and returns the Intent it starts. */
+	private static Intent click(RemPotatoClient main, int button) {
+		main.findViewById(button).performClick();
+		return started(main);
+	}
+
+	private static Intent started(Activity activity) {
+		AppHarness.waitFor("a started screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	private static ListView list(Activity screen) {
+		return (ListView) screen.findViewById(android.R.id.list);
+	}
+
+	/** The list's rows as the user reads them, once it holds count rows. */
+	private static List<String> rows(ListView list, int count) {
+		AppHarness.waitFor(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < count; i++)
+			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.name_text_view)).getText().toString());
+		return names;
+	}
+
+	private static void waitForImage(ImageView view) {
+		AppHarness.waitFor("a thumbnail", () -> view.getDrawable() instanceof BitmapDrawable);
+	}
+
+	/** A touch of the given fingers (x, y pairs) at ms after the gesture began. */
+	private static void touch(View view, int action, long ms, float... xy) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < props.length; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + ms, action, props.length, props, coords, 0, 0, 1, 1, 0, 0,
+				InputDevice.SOURCE_TOUCHSCREEN, 0));
+	}
+
+	private static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Runs the main looper a frame at a time: the gallery's scrolling re-posts itself at once, so idle() never ends. */
+	private static void frames(int count) {
+		for (int i = 0; i < count; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			for (int k = 0; k < 4 && !shadowOf(Looper.getMainLooper()).isIdle(); k++)
+				shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+	}
+
+	/** The picture view of the gallery's item at this position. */
+	private static ImageView picture(Gallery2 gallery, int position) {
+		ViewGroup item = (ViewGroup) gallery.getChildAt(position - gallery.getFirstVisiblePosition());
+		return ((PictureItemView) item.getChildAt(0)).getView();
+	}
+
+	private static void waitForPicture(Gallery2 gallery, int position) {
+		AppHarness.waitFor("picture " + position, () -> picture(gallery, position).getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) picture(gallery, position).getDrawable()).getBitmap().getWidth() == 32);
+	}
+
+	private static String server() {
+		return "http://127.0.0.1:" + AppHarness.server().getPort();
+	}
+
+	@Test
+	public void pictureLibraryShowsFoldersAndThumbnailsFiltersAndOpensFolders() {
+		Intent intent = click(connect(), R.id.Pictures);
+		PictureLibrary root = open(PictureLibrary.class, intent);
+		ListView list = list(root);
+		assertEquals(List.of("C:\\Media\\Pictures"), rows(list, 1));
+		list.getAdapter().getView(0, null, list).performClick();
+		PictureLibrary pictures = open(PictureLibrary.class, started(root));
+		assertEquals("C:\\Media\\Pictures", pictures.getTitle().toString());
+		ListView list2 = list(pictures);
+		assertEquals(List.of("Holiday", "garden.png"), rows(list2, 2));
+		View garden = list2.getAdapter().getView(1, null, list2);
+		waitForImage((ImageView) garden.findViewById(R.id.thumb_icon));
+
+		((EditText) pictures.findViewById(R.id.search_box)).setText("gar");
+		assertEquals(List.of("garden.png"), rows(list2, 1));
+		((EditText) pictures.findViewById(R.id.search_box)).setText("");
+		rows(list2, 2).get(0);
+		list2.getAdapter().getView(0, null, list2).performClick();
+		PictureLibrary holiday = open(PictureLibrary.class, started(pictures));
+		assertEquals(List.of("beach.png", "sea.png", "sunset.png"), rows(list(holiday), 3));
+		holiday.onBackPressed();
+		assertTrue(holiday.isFinishing());
+		assertFalse(pictures.isFinishing());
+	}
+
+	@Test
+	public void aPictureShowsInTheGalleryToSwipeZoomAndShare() {
+		Intent intent = click(connect(), R.id.Pictures).putExtra("directory", "C:\\Media\\Pictures\\Holiday");
+		PictureLibrary holiday = open(PictureLibrary.class, intent);
+		rows(list(holiday), 3);
+		list(holiday).getAdapter().getView(1, null, list(holiday)).performClick();
+		ShowPicture show = open(ShowPicture.class, started(holiday));
+		Gallery2 gallery = (Gallery2) show.findViewById(R.id.gallery);
+		assertEquals(3, gallery.getCount());
+		assertEquals(1, gallery.getSelectedItemPosition());
+		waitForPicture(gallery, 1);
+
+		touch(gallery, MotionEvent.ACTION_DOWN, 0, 250, 200);
+		touch(gallery, MotionEvent.ACTION_MOVE, 20, 150, 200);
+		touch(gallery, MotionEvent.ACTION_MOVE, 40, 50, 200);
+		touch(gallery, MotionEvent.ACTION_UP, 60, 50, 200);
+		frames(200);
+		assertEquals(2, gallery.getSelectedItemPosition());
+		waitForPicture(gallery, 2);
+
+		touch(gallery, MotionEvent.ACTION_DOWN, 0, 160, 200);
+		idleFor(ViewConfiguration.getLongPressTimeout() + 200);
+		touch(gallery, MotionEvent.ACTION_UP, 0, 160, 200);
+		assertEquals("Zooming turned on.", ShadowToast.getTextOfLatestToast());
+		touch(gallery, MotionEvent.ACTION_DOWN, 0, 100, 200);
+		touch(gallery, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 100, 200, 150, 200);
+		touch(gallery, MotionEvent.ACTION_MOVE, 20, 100, 200, 200, 200);
+		float[] matrix = new float[9];
+		picture(gallery, 2).getImageMatrix().getValues(matrix);
+		assertEquals(2f, matrix[Matrix.MSCALE_X], 0.01f);
+
+		// The device's media store, as far as sharing uses it: the picture is stored as its first image.
+		Uri stored = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		shadowOf(show.getContentResolver()).setNextDatabaseIdForInserts(0);
+		shadowOf(show.getContentResolver()).registerOutputStream(stored, jpeg);
+		shadowOf(show).clickMenuItem(R.id.share);
+		Intent chooser = shadowOf(show).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("image/*", send.getType());
+		assertEquals(stored, send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(jpeg.size() > 0);
+
+		shadowOf(show).clickMenuItem(R.id.slideshow);
+		assertEquals("This is only available in the full version.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+}
