@@ -16,11 +16,13 @@ import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -206,5 +211,139 @@ public class PicturesVideosTest {
 		shadowOf(show).clickMenuItem(R.id.slideshow);
 		assertEquals("This is only available in the full version.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void videoLibraryShowsFoldersThumbnailsFiltersAndStartsAVideo() {
+		VideoLibrary root = open(VideoLibrary.class, click(connect(), R.id.ButtonVideoLibrary));
+		assertEquals(List.of("-", "Play all in this folder sequentially", "Locally downloaded files", "C:\\Media\\Videos"),
+				rows(list(root), 4));
+		list(root).getAdapter().getView(3, null, list(root)).performClick();
+		VideoLibrary videos = open(VideoLibrary.class, started(root));
+		ListView list = list(videos);
+		assertEquals(List.of("-", "Play all in this folder sequentially", "Locally downloaded files", "Cartoons",
+				"Holiday clip.mp4"), rows(list, 5));
+		waitForImage((ImageView) list.getAdapter().getView(4, null, list).findViewById(R.id.movie_thumb_icon));
+		// Bound again, the row takes its thumbnail from the cache at once.
+		assertTrue(((ImageView) list.getAdapter().getView(4, null, list).findViewById(R.id.movie_thumb_icon))
+				.getDrawable() instanceof BitmapDrawable);
+
+		((EditText) videos.findViewById(R.id.search_box)).setText("clip");
+		assertEquals("Holiday clip.mp4", rows(list, 4).get(3));
+		list.getAdapter().getView(3, null, list).performClick();
+		Intent play = started(videos);
+		assertEquals(StreamVideo.class.getName(), play.getComponent().getClassName());
+		assertEquals(server(), play.getStringExtra("url"));
+		assertEquals(AppHarness.prefs().getString("token", null), play.getStringExtra("token"));
+		assertTrue(AppHarness.server().tokens.contains(play.getStringExtra("token")));
+		assertEquals("C:\\Media\\Videos\\Holiday clip.mp4", play.getStringExtra("filename"));
+		assertFalse(play.getBooleanExtra("playMore", true));
+		assertEquals("C:\\Media\\Videos\\Holiday clip.mp4", AppHarness.prefs().getString("latestMedia", null));
+	}
+
+	@Test
+	public void allVideosListsEveryVideoGroupedByFolderAndStartsOne() {
+		AppHarness.prefs().edit().putBoolean("AllVideos", true).commit();
+		VideoLibraryRecurse all = open(VideoLibraryRecurse.class, click(connect(), R.id.ButtonVideoLibrary));
+		ExpandableListView view = all.getExpandableListView();
+		GroupedVideoAdapter adapter = (GroupedVideoAdapter) all.getExpandableListAdapter();
+		AppHarness.waitFor("all videos", () -> adapter != null && adapter.getGroupCount() == 1 && adapter.getChildrenCount(0) == 3);
+		assertEquals("All folders", adapter.getGroup(0));
+		View first = adapter.getChildView(0, 0, false, null, view);
+		assertEquals("Bird & cat.mkv", ((TextView) first.findViewById(R.id.name_text_view)).getText().toString());
+		waitForImage((ImageView) first.findViewById(R.id.movie_thumb_icon));
+
+		shadowOf(all).clickMenuItem(R.id.sort_directory);
+		assertEquals(2, adapter.getGroupCount());
+		assertEquals("C:\\Media\\Videos", adapter.getGroup(0));
+		assertEquals("C:\\Media\\Videos\\Cartoons", adapter.getGroup(1));
+		view.expandGroup(1);
+		view.performItemClick(null, view.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1)), 0);
+		Intent play = started(all);
+		assertEquals(StreamVideo.class.getName(), play.getComponent().getClassName());
+		assertEquals(server(), play.getStringExtra("url"));
+		assertTrue(AppHarness.server().tokens.contains(play.getStringExtra("token")));
+		assertEquals("C:\\Media\\Videos\\Cartoons\\Rabbit.avi", play.getStringExtra("filename"));
+	}
+
+	@Test
+	public void playAllStartsTheFolderVideosOneAfterAnother() {
+		Intent intent = click(connect(), R.id.ButtonVideoLibrary).putExtra("directory", "C:\\Media\\Videos\\Cartoons");
+		VideoLibrary cartoons = open(VideoLibrary.class, intent);
+		rows(list(cartoons), 5);
+		list(cartoons).getAdapter().getView(1, null, list(cartoons)).performClick();
+		ShadowActivity.IntentForResult first = shadowOf(cartoons).getNextStartedActivityForResult();
+		assertEquals("C:\\Media\\Videos\\Cartoons\\Bird & cat.mkv", first.intent.getStringExtra("filename"));
+		assertEquals(3, first.intent.getIntExtra("index", -1));
+		assertTrue(first.intent.getBooleanExtra("playMore", false));
+
+		shadowOf(cartoons).receiveResult(first.intent, Activity.RESULT_OK, new Intent().putExtra("index", 3));
+		Intent next = shadowOf(cartoons).getNextStartedActivityForResult().intent;
+		assertEquals("C:\\Media\\Videos\\Cartoons\\Rabbit.avi", next.getStringExtra("filename"));
+		assertEquals(4, next.getIntExtra("index", -1));
+		assertEquals(server(), next.getStringExtra("url"));
+		assertTrue(next.getBooleanExtra("startImmediately", false));
+		while (shadowOf(cartoons).getNextStartedActivity() != null)
+			;
+		shadowOf(cartoons).receiveResult(next, Activity.RESULT_OK, new Intent().putExtra("index", 4));
+		assertEquals(null, shadowOf(cartoons).getNextStartedActivity());
+	}
+
+	@Test
+	public void filtersWidenAgainWhenLettersAreDeleted() {
+		RemPotatoClient main = connect();
+		PictureLibrary holiday = open(PictureLibrary.class,
+				click(main, R.id.Pictures).putExtra("directory", "C:\\Media\\Pictures\\Holiday"));
+		rows(list(holiday), 3);
+		EditText search = (EditText) holiday.findViewById(R.id.search_box);
+		search.setText("su");
+		assertEquals(List.of("sunset.png"), rows(list(holiday), 1));
+		search.setText("s");
+		assertEquals(List.of("sea.png", "sunset.png"), rows(list(holiday), 2));
+
+		VideoLibrary videos = open(VideoLibrary.class,
+				click(main, R.id.ButtonVideoLibrary).putExtra("directory", "C:\\Media\\Videos"));
+		rows(list(videos), 5);
+		search = (EditText) videos.findViewById(R.id.search_box);
+		search.setText("ca");
+		assertEquals("Cartoons", rows(list(videos), 4).get(3));
+		search.setText("c");
+		assertEquals(List.of("Cartoons", "Holiday clip.mp4"), rows(list(videos), 5).subList(3, 5));
+	}
+
+	@Test
+	public void aRefusedTokenShowsConnectionLost() {
+		RemPotatoClient main = connect();
+		Intent pictures = click(main, R.id.Pictures);
+		Intent videos = click(main, R.id.ButtonVideoLibrary);
+		AppHarness.server().tokens.remove(AppHarness.prefs().getString("token", null));
+		PictureLibrary pictureLibrary = open(PictureLibrary.class, pictures);
+		AppHarness.waitFor("the toast", () -> "Connection lost".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, list(pictureLibrary).getAdapter().getCount());
+		ShadowToast.reset();
+		VideoLibrary videoLibrary = open(VideoLibrary.class, videos);
+		AppHarness.waitFor("the toast", () -> "Connection lost".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(3, rows(list(videoLibrary), 3).size());
+	}
+
+	@Test
+	public void theCastButtonOffersThePurchaseUntilBoughtThenConnects() {
+		Intent intent = click(connect(), R.id.Pictures);
+		PictureLibrary unpaid = open(PictureLibrary.class, intent);
+		tapMenuItem(unpaid, R.menu.about_menu);
+		assertEquals(InApps.class.getName(), shadowOf(unpaid).getNextStartedActivity().getComponent().getClassName());
+
+		AppHarness.prefs().edit().putBoolean(" Betaa1dVoorCast   ", true).commit();
+		PictureLibrary paid = open(PictureLibrary.class, intent);
+		assertFalse(RemPotatoClient.getCastManager(paid).h());
+		tapMenuItem(paid, R.id.media_route_menu_item);
+		assertTrue(RemPotatoClient.getCastManager(paid).h());
+	}
+
+	/** Taps the item of the screen's options menu as the menu itself would, through its click listener. */
+	private static void tapMenuItem(Activity screen, int id) {
+		Menu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		((RoboMenuItem) menu.findItem(id)).click();
 	}
 }
