@@ -438,6 +438,17 @@ public class GuideJobsTest {
 
 	@Test
 	public void lostConnectionAndRefusedTokenAreReported() throws IOException {
+		// nothing scheduled, whatever the hour, so the button records; the other tests get the list back
+		java.util.List<server.MediaServer.Recording> kept = new ArrayList<>(AppHarness.server().recordings);
+		AppHarness.server().recordings.clear();
+		try {
+			refusedTokenSaysConnectionLost();
+		} finally {
+			AppHarness.server().recordings.addAll(kept);
+		}
+	}
+
+	private void refusedTokenSaysConnectionLost() throws IOException {
 		RemPotatoClient main = main();
 		Intent intent = fromMain(main, R.id.ButtonBrowseScheduledRecordings);
 		try (ServerSocket gone = new ServerSocket(0)) {

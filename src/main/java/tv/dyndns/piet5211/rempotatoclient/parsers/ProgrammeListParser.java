@@ -1,8 +1,6 @@
 package tv.dyndns.piet5211.rempotatoclient.parsers;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.sax.EndElementListener;
 import android.sax.EndTextElementListener;
 import android.sax.RootElement;
@@ -52,15 +50,6 @@ public class ProgrammeListParser {
 		p.setDescription("");
 		p.setStartTime((long) 0);
 		p.setEndTime((long) 0);
-	}
-
-	/** Shows "Connection lost" on the main thread, as the parser runs on a worker thread. */
-	private void showConnectionLost() {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			public void run() {
-				Toast.makeText(context, R.string.Connectionlost, Toast.LENGTH_LONG).show();
-			}
-		});
 	}
 
 	protected InputStream openStream() {
@@ -155,19 +144,19 @@ public class ProgrammeListParser {
 			if (fromUrl) {
 				InputStream stream = openStream();
 				if (stream == null) {
-					showConnectionLost();
+					SongListParser.connectionLost(context);
 				} else {
 					Xml.parse(stream, Encoding.UTF_8, root.getContentHandler());
 				}
 			} else if (source == null || source.equals("")) {
-				showConnectionLost();
+				SongListParser.connectionLost(context);
 
 			} else {
 				Xml.parse(source, root.getContentHandler());
 			}
 		} catch (SocketTimeoutException ste) {
 
-			showConnectionLost();
+			SongListParser.connectionLost(context);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

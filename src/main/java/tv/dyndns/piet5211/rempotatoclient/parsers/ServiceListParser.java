@@ -1,8 +1,6 @@
 package tv.dyndns.piet5211.rempotatoclient.parsers;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.sax.EndElementListener;
 import android.sax.EndTextElementListener;
 import android.sax.RootElement;
@@ -48,15 +46,6 @@ public class ServiceListParser {
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	/** Shows "Connection lost" on the main thread, as the parser runs on a worker thread. */
-	private void showConnectionLost() {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			public void run() {
-				Toast.makeText(context, R.string.Connectionlost, Toast.LENGTH_LONG).show();
-			}
-		});
 	}
 
 	protected InputStream openStream() {
@@ -138,7 +127,7 @@ public class ServiceListParser {
 			case 1:
 				InputStream stream = openStream();
 				if (stream == null) {
-					showConnectionLost();
+					SongListParser.connectionLost(context);
 				} else {
 					Xml.parse(stream, Encoding.UTF_8, root.getContentHandler());
 				}
@@ -146,7 +135,7 @@ public class ServiceListParser {
 			case 2:
 
 				if (inputStream == null) {
-					showConnectionLost();
+					SongListParser.connectionLost(context);
 				} else {
 					Xml.parse(inputStream, Encoding.UTF_8,
 							root.getContentHandler());
