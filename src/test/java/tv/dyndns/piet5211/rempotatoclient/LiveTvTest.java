@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -102,9 +103,10 @@ public class LiveTvTest {
 		return r;
 	}
 
-	/** The next dialog after the given one. */
+	/** The next dialog after the given one, past any progress dialog shown while the server answers. */
 	static AlertDialog after(AlertDialog previous) {
-		AppHarness.waitFor("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != previous);
+		AppHarness.waitFor("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != previous
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
