@@ -2,7 +2,9 @@ package tv.dyndns.piet5211.rempotatoclient;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -68,6 +71,34 @@ public final class AppHarness {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
+
+	/** Starts the main screen, waits until it is connected and drops what it started on its way. */
+	public static RemPotatoClient connectedMain() {
+		RemPotatoClient main = Robolectric.buildActivity(RemPotatoClient.class).setup().get();
+		waitFor("connected title", () -> main.getTitle().toString().endsWith(" Home"));
+		lastStarted(main);
+		return main;
+	}
+
+	/** The screen the app started last (the host hands the newest first); the ones before it are dropped. */
+	public static Intent lastStarted(Activity activity) {
+		Intent last = shadowOf(activity).getNextStartedActivity();
+		while (shadowOf(activity).getNextStartedActivity() != null)
+			;
+		return last;
+	}
+
+	/** The Intent the activity starts next, once it has started one. */
+	public static Intent started(Activity activity) {
+		waitFor("a started screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Presses the main screen's button: the Intent of the screen it opens. */
+	public static Intent fromMain(RemPotatoClient main, int button) {
+		main.findViewById(button).performClick();
+		return started(main);
 	}
 
 	/** Runs the main looper until the condition holds, for at most 20 seconds. */

@@ -102,7 +102,7 @@ public class ConnectTest {
 	@Test
 	public void serverOptionsConnectAndManageTheProfiles() {
 		AppHarness.setUpDone("0");
-		RemPotatoClient main = MainScreenTest.connectedMain();
+		RemPotatoClient main = AppHarness.connectedMain();
 		AlertDialog options = serverOptions(main);
 		assertEquals(text(R.string.HowConnect) + " Home", shadowOf(options).getMessage());
 		int logins = AppHarness.server().tokens.size();
@@ -110,12 +110,12 @@ public class ConnectTest {
 		AppHarness.waitFor("new login", () -> AppHarness.server().tokens.size() == logins + 1);
 
 		press(serverOptions(main), DialogInterface.BUTTON_NEGATIVE);
-		Intent request = MainScreenTest.lastStarted(main);
+		Intent request = AppHarness.lastStarted(main);
 		ProfileList list = Robolectric.buildActivity(ProfileList.class, request).setup().get();
 		ListView rows = list.getListView();
 		list.findViewById(R.id.add).performClick();
 		PreferenceActivity form = Robolectric.buildActivity(ProfilePreferences.class,
-				MainScreenTest.lastStarted(list)).setup().get();
+				AppHarness.lastStarted(list)).setup().get();
 		edit(form, "ServerNameProfile", "Attic");
 		edit(form, "URLProfile", "127.0.0.1");
 		edit(form, "PortProfile", "1");
@@ -126,7 +126,7 @@ public class ConnectTest {
 
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 1, 1);
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
-		form = Robolectric.buildActivity(ProfilePreferences.class, MainScreenTest.lastStarted(list))
+		form = Robolectric.buildActivity(ProfilePreferences.class, AppHarness.lastStarted(list))
 				.setup().get();
 		assertEquals("Home", form.findPreference("ServerNameProfile").getTitle());
 		edit(form, "ServerNameProfile", "House");

@@ -47,20 +47,12 @@ public class GuideJobsTest {
 
 	private static RemPotatoClient main() {
 		AppHarness.setUpDone("0");
-		RemPotatoClient main = Robolectric.buildActivity(RemPotatoClient.class).setup().get();
-		AppHarness.waitFor("connected", () -> main.getTitle().toString().endsWith(" Home"));
-		return main;
+		return AppHarness.connectedMain();
 	}
 
 	/** The Intent the connected main screen starts when its button is pressed. */
-	private static Intent fromMain(RemPotatoClient main, int button) {
-		main.findViewById(button).performClick();
-		AppHarness.waitFor("next screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-		return shadowOf(main).getNextStartedActivity();
-	}
-
 	private static Intent fromMain(int button) {
-		return fromMain(main(), button);
+		return AppHarness.fromMain(main(), button);
 	}
 
 	/** The rows of a sectioned list: each header's or row's first text. */
@@ -133,7 +125,7 @@ public class GuideJobsTest {
 	@Test
 	public void manualRecordingIsScheduledAndListed() {
 		RemPotatoClient main = main();
-		ScheduleManual form = Robolectric.buildActivity(ScheduleManual.class, fromMain(main, R.id.ButtonScheduleManual)).setup().get();
+		ScheduleManual form = Robolectric.buildActivity(ScheduleManual.class, AppHarness.fromMain(main, R.id.ButtonScheduleManual)).setup().get();
 		pickChannel(form, 1);
 		assertEquals("Arts Two", text(form, R.id.channelText));
 		Calendar when = Calendar.getInstance();
@@ -153,7 +145,7 @@ public class GuideJobsTest {
 		assertEquals("1002", manual.serviceId);
 		assertEquals(40 * 60000L, manual.stop - manual.start);
 		BrowseScheduledRecordings scheduled = Robolectric.buildActivity(BrowseScheduledRecordings.class,
-				fromMain(main, R.id.ButtonBrowseScheduledRecordings)).setup().get();
+				AppHarness.fromMain(main, R.id.ButtonBrowseScheduledRecordings)).setup().get();
 		ListView list = (ListView) scheduled.findViewById(android.R.id.list);
 		AppHarness.waitFor("scheduled", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 		assertTrue(lines(list).toString(), lines(list).contains(DateFormatter.formatDateTime(form, 2, manual.start) + "-"
@@ -199,7 +191,7 @@ public class GuideJobsTest {
 
 	/** TV One's programme list, opened from the channel list, loaded. */
 	private static TVProgrammeList tvOneProgrammes(RemPotatoClient main) {
-		TVServiceList channels = Robolectric.buildActivity(TVServiceList.class, fromMain(main, R.id.ButtonBrowseChannels)).setup().get();
+		TVServiceList channels = Robolectric.buildActivity(TVServiceList.class, AppHarness.fromMain(main, R.id.ButtonBrowseChannels)).setup().get();
 		ListView clist = (ListView) channels.findViewById(R.id.list);
 		AppHarness.waitFor("channels", () -> clist.getAdapter().getCount() == 4);
 		clist.performItemClick(null, 0, 0);
@@ -428,11 +420,11 @@ public class GuideJobsTest {
 		AppHarness.prefs().edit().putBoolean("FavoriteChannelsOnlyInChannelList", true)
 				.putBoolean("ChannelNumbersOnInChannelList", true).putBoolean("FavoriteChannelsOnly", true).commit();
 		RemPotatoClient main = main();
-		TVServiceList screen = Robolectric.buildActivity(TVServiceList.class, fromMain(main, R.id.ButtonBrowseChannels)).setup().get();
+		TVServiceList screen = Robolectric.buildActivity(TVServiceList.class, AppHarness.fromMain(main, R.id.ButtonBrowseChannels)).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.list);
 		AppHarness.waitFor("channels", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		assertEquals("1 TV One|2 Arts Two|", rows(list));
-		BrowseEPGUI epg = Robolectric.buildActivity(BrowseEPGUI.class, fromMain(main, R.id.ButtonBrowseEPG)).setup().get();
+		BrowseEPGUI epg = Robolectric.buildActivity(BrowseEPGUI.class, AppHarness.fromMain(main, R.id.ButtonBrowseEPG)).setup().get();
 		assertEquals(2, views(epg.findViewById(android.R.id.content), ImageButton.class, new ArrayList<>()).size());
 	}
 
@@ -450,7 +442,7 @@ public class GuideJobsTest {
 
 	private void refusedTokenSaysConnectionLost() throws IOException {
 		RemPotatoClient main = main();
-		Intent intent = fromMain(main, R.id.ButtonBrowseScheduledRecordings);
+		Intent intent = AppHarness.fromMain(main, R.id.ButtonBrowseScheduledRecordings);
 		try (ServerSocket gone = new ServerSocket(0)) {
 			intent.putExtra("url", "http://127.0.0.1:" + gone.getLocalPort());
 		}

@@ -30,9 +30,7 @@ public class LiveTvTest {
 
 	static LiveTV openLiveTv(boolean paid) {
 		main = RecordedTvTest.connected();
-		main.findViewById(R.id.livetv).performClick();
-		AppHarness.waitFor("channels opened", () -> shadowOf(main).peekNextStartedActivity() != null);
-		TVServiceList channels = Robolectric.buildActivity(TVServiceList.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		TVServiceList channels = Robolectric.buildActivity(TVServiceList.class, AppHarness.fromMain(main, R.id.livetv)).setup().get();
 		ListView list = (ListView) channels.findViewById(R.id.list);
 		AppHarness.waitFor("channels", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);

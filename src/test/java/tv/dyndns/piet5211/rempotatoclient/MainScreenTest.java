@@ -12,7 +12,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,22 +27,7 @@ public class MainScreenTest {
 			BrowseScheduledRecordings.class, TVProgrammeRecordedList.class, VideoLibrary.class, SearchEPGUI.class,
 			Music.class, PictureLibrary.class, RemoteControl.class, TVServiceList.class };
 
-	/** Starts the main screen, waits until it is connected and drops what it started on its way. */
-	static RemPotatoClient connectedMain() {
-		RemPotatoClient main = Robolectric.buildActivity(RemPotatoClient.class).setup().get();
-		AppHarness.waitFor("connected title", () -> main.getTitle().toString().endsWith(" Home"));
-		lastStarted(main);
-		return main;
-	}
-
-	/** The screen the app started last (the host hands the newest first); the ones before it are dropped. */
-	static Intent lastStarted(android.app.Activity activity) {
-		Intent last = shadowOf(activity).getNextStartedActivity();
-		while (shadowOf(activity).getNextStartedActivity() != null)
-			;
-		return last;
-	}
-
+	/** Presses the main screen's button: the Intent it starts, or null when it starts none. */
 	static Intent click(RemPotatoClient main, int button) {
 		main.findViewById(button).performClick();
 		AppHarness.waitFor("click handled", () -> true);
@@ -56,9 +40,9 @@ public class MainScreenTest {
 		for (int layout = 0; layout <= 6; layout++) {
 			AppHarness.prefs().edit().putString("custombuttons", String.valueOf(layout)).putBoolean("ShowEPGBubble", false)
 					.commit();
-			RemPotatoClient main = connectedMain();
+			RemPotatoClient main = AppHarness.connectedMain();
 			for (int i = 0; i < BUTTONS.length; i++) {
-				Intent screen = click(main, BUTTONS[i]);
+				Intent screen = AppHarness.fromMain(main, BUTTONS[i]);
 				assertNotNull("layout " + layout + " button " + i, screen);
 				assertEquals(SCREENS[i].getName(), screen.getComponent().getClassName());
 				assertEquals(AppHarness.server().getUrl(), screen.getStringExtra("url"));
@@ -70,13 +54,13 @@ public class MainScreenTest {
 	@Test
 	public void featureExtrasCarryTheServerSettings() {
 		AppHarness.setUpDone("6");
-		RemPotatoClient main = connectedMain();
-		Intent epg = click(main, R.id.ButtonBrowseEPG);
+		RemPotatoClient main = AppHarness.connectedMain();
+		Intent epg = AppHarness.fromMain(main, R.id.ButtonBrowseEPG);
 		assertEquals("4", epg.getStringExtra("defaultQuality"));
 		assertEquals("120", epg.getStringExtra("defaultPostPadding"));
 		assertEquals("http://127.0.0.1", epg.getStringExtra("urlkaal"));
-		assertTrue(click(main, R.id.livetv).getBooleanExtra("livetv", false));
-		assertEquals(false, click(main, R.id.ButtonBrowseChannels).getBooleanExtra("livetv", true));
+		assertTrue(AppHarness.fromMain(main, R.id.livetv).getBooleanExtra("livetv", false));
+		assertEquals(false, AppHarness.fromMain(main, R.id.ButtonBrowseChannels).getBooleanExtra("livetv", true));
 	}
 
 	@Test
@@ -88,7 +72,7 @@ public class MainScreenTest {
 			AppHarness.prefs().edit().putBoolean("ShowEPGBubble", false).commit();
 			new ProfileDatabase(org.robolectric.RuntimeEnvironment.getApplication()).deselectProfile();
 			AppHarness.addProfile("Home", "127.0.0.1", bare.getPort(), AppHarness.PASSWORD);
-			RemPotatoClient main = connectedMain();
+			RemPotatoClient main = AppHarness.connectedMain();
 			int[] messages = { R.string.ServerNotMC, R.string.ServerNotMC, R.string.ServerNotMC, R.string.ServerNotMC,
 					R.string.ServerNoRecTV, R.string.ServerNoVideo, R.string.ServerNotMC, R.string.ServerNoMusic,
 					R.string.ServerNoPic, R.string.ServerNotMC, R.string.ServerNotMC };
@@ -100,7 +84,7 @@ public class MainScreenTest {
 					assertNull(screen);
 			}
 			bare.capabilities = "MCE";
-			main = connectedMain();
+			main = AppHarness.connectedMain();
 			ShadowToast.reset();
 			click(main, R.id.livetv);
 			assertEquals(main.getString(R.string.ServerCantStream), ShadowToast.getTextOfLatestToast());

@@ -1,7 +1,7 @@
 package tv.dyndns.piet5211.rempotatoclient;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,33 +29,33 @@ public class MenuTest {
 
 	static Intent menu(RemPotatoClient main, int item) {
 		shadowOf(main).clickMenuItem(item);
-		return MainScreenTest.lastStarted(main);
+		return AppHarness.lastStarted(main);
 	}
 
 	@Test
 	public void eachSettingChangesWhatItGoverns() {
 		AppHarness.setUpDone("0");
-		RemPotatoClient main = MainScreenTest.connectedMain();
+		RemPotatoClient main = AppHarness.connectedMain();
 		PreferenceActivity settings = (PreferenceActivity) Robolectric
 				.buildActivity(Preferences.class, menu(main, R.id.preferences)).setup().get();
 		for (String key : new String[] { "GroupRecTV", "AllVideos", "FlexRemoteControl", "UsePaleTheme" })
 			((CheckBoxPreference) settings.findPreference(key)).setChecked(true);
 		ConnectTest.edit(settings, "PackageName", "org.example.wake");
 		ConnectTest.edit(settings, "ClassName", "Wake");
-		main = MainScreenTest.connectedMain();
+		main = AppHarness.connectedMain();
 		assertEquals(TVProgrammeRecordedExpandableList.class.getName(),
-				MainScreenTest.click(main, R.id.ButtonRecordings).getComponent().getClassName());
+				AppHarness.fromMain(main, R.id.ButtonRecordings).getComponent().getClassName());
 		assertEquals(VideoLibraryRecurse.class.getName(),
-				MainScreenTest.click(main, R.id.ButtonVideoLibrary).getComponent().getClassName());
+				AppHarness.fromMain(main, R.id.ButtonVideoLibrary).getComponent().getClassName());
 		assertEquals(RemoteControlFlex.class.getName(),
-				MainScreenTest.click(main, R.id.remotecontrol).getComponent().getClassName());
+				AppHarness.fromMain(main, R.id.remotecontrol).getComponent().getClassName());
 		TypedValue light = new TypedValue();
 		main.getTheme().resolveAttribute(android.support.v7.appcompat.R.attr.isLightTheme, light, true);
 		assertTrue(light.data != 0);
 
 		int logins = AppHarness.server().tokens.size();
 		ConnectTest.press(ConnectTest.serverOptions(main), DialogInterface.BUTTON_NEUTRAL);
-		Intent wol = MainScreenTest.lastStarted(main);
+		Intent wol = AppHarness.lastStarted(main);
 		assertEquals("org.example.wake/org.example.wake.Wake", wol.getComponent().flattenToString());
 		assertTrue(wol.hasCategory(Intent.CATEGORY_LAUNCHER));
 		shadowOf(main).receiveResult(wol, android.app.Activity.RESULT_OK, null);
@@ -68,15 +68,15 @@ public class MenuTest {
 	@Test
 	public void theLayoutChosenOnTheUiScreenIsTheMainScreens() {
 		AppHarness.setUpDone("0");
-		RemPotatoClient main = MainScreenTest.connectedMain();
+		RemPotatoClient main = AppHarness.connectedMain();
 		SelectUI choice = Robolectric.buildActivity(SelectUI.class, menu(main, R.id.setupUI)).setup().get();
 		choice.findViewById(R.id.ui6).performClick();
 		assertEquals(View.VISIBLE, choice.findViewById(R.id.ui6_full).getVisibility());
 		ConnectTest.press(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		Intent setUi = MainScreenTest.lastStarted(choice);
+		Intent setUi = AppHarness.lastStarted(choice);
 		assertTrue(Robolectric.buildActivity(SetUI.class, setUi).setup().get().isFinishing());
 		assertEquals("6", AppHarness.prefs().getString("custombuttons", ""));
-		assertTrue(MainScreenTest.connectedMain().findViewById(R.id.ButtonBrowseEPG) instanceof ImageButton);
+		assertTrue(AppHarness.connectedMain().findViewById(R.id.ButtonBrowseEPG) instanceof ImageButton);
 	}
 
 	@Test
@@ -84,14 +84,15 @@ public class MenuTest {
 		AppHarness.setUpDone("0");
 		RemPotatoClient first = Robolectric.buildActivity(RemPotatoClient.class).setup().get();
 		assertTrue(ShadowToast.showedToast(first.getString(R.string.newversion) + " 1.0"));
-		assertEquals(ShowVersions.class.getName(), MainScreenTest.lastStarted(first).getComponent().getClassName());
-		RemPotatoClient main = MainScreenTest.connectedMain();
-		assertNull(MainScreenTest.lastStarted(main));
+		assertEquals(ShowVersions.class.getName(), AppHarness.lastStarted(first).getComponent().getClassName());
+		RemPotatoClient main = Robolectric.buildActivity(RemPotatoClient.class).setup().get();
+		for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null;) // the changelog only once
+			assertNotEquals(ShowVersions.class.getName(), i.getComponent().getClassName());
 
 		About about = Robolectric.buildActivity(About.class, menu(main, R.id.about)).setup().get();
 		assertTrue(((TextView) about.findViewById(R.id.TextView01)).getText().toString().endsWith(" : 1.0"));
 		about.findViewById(R.id.changelog).performClick();
-		ShowVersions versions = Robolectric.buildActivity(ShowVersions.class, MainScreenTest.lastStarted(about)).setup().get();
+		ShowVersions versions = Robolectric.buildActivity(ShowVersions.class, AppHarness.lastStarted(about)).setup().get();
 		versions.findViewById(R.id.ButtonOK).performClick();
 		assertTrue(versions.isFinishing());
 		assertEquals(Donate.class.getName(), menu(main, R.id.donate).getComponent().getClassName());
@@ -117,7 +118,7 @@ public class MenuTest {
 		main.onCreateOptionsMenu(options);
 		assertTrue(!options.findItem(R.id.media_route_menu_item).isVisible());
 		((RoboMenuItem) options.findItem(R.menu.main_menu)).click();
-		InApps inApps = Robolectric.buildActivity(InApps.class, MainScreenTest.lastStarted(main)).setup().get();
+		InApps inApps = Robolectric.buildActivity(InApps.class, AppHarness.lastStarted(main)).setup().get();
 		TextView product = (TextView) inApps.findViewById(R.id.productIdTextView);
 		AppHarness.waitFor("not purchased", () -> product.getText().toString().equals("chromecast is not purchased"));
 		inApps.findViewById(R.id.purchaseButton).performClick();

@@ -47,16 +47,14 @@ public class MusicTest {
 	private static Music music() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppHarness.setUpDone("0");
-		RemPotatoClient main = Robolectric.buildActivity(RemPotatoClient.class).setup().get();
-		AppHarness.waitFor("connected title", () -> main.getTitle().toString().endsWith(" Home"));
+		RemPotatoClient main = AppHarness.connectedMain();
 		main.findViewById(R.id.Music).performClick();
 		return open(main, Music.class);
 	}
 
 	/** Starts the screen the given one started last, as the system would. */
 	private static <T extends Activity> T open(Activity from, Class<T> screen) {
-		AppHarness.waitFor(screen.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(from).getNextStartedActivity();
+		Intent intent = AppHarness.started(from);
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}

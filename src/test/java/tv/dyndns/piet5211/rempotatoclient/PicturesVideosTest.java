@@ -55,20 +55,7 @@ public class PicturesVideosTest {
 	/** The main screen, connected to the server. */
 	private static RemPotatoClient connect() {
 		AppHarness.setUpDone("0");
-		RemPotatoClient main = Robolectric.buildActivity(RemPotatoClient.class).setup().get();
-		AppHarness.waitFor("connected title", () -> main.getTitle().toString().endsWith(" Home"));
-		return main;
-	}
-
-	/** Taps the main screen's button and returns the Intent it starts. */
-	private static Intent click(RemPotatoClient main, int button) {
-		main.findViewById(button).performClick();
-		return started(main);
-	}
-
-	private static Intent started(Activity activity) {
-		AppHarness.waitFor("a started screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity();
+		return AppHarness.connectedMain();
 	}
 
 	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
@@ -140,12 +127,12 @@ public class PicturesVideosTest {
 
 	@Test
 	public void pictureLibraryShowsFoldersAndThumbnailsFiltersAndOpensFolders() {
-		Intent intent = click(connect(), R.id.Pictures);
+		Intent intent = AppHarness.fromMain(connect(), R.id.Pictures);
 		PictureLibrary root = open(PictureLibrary.class, intent);
 		ListView list = list(root);
 		assertEquals(List.of("C:\\Media\\Pictures"), rows(list, 1));
 		list.getAdapter().getView(0, null, list).performClick();
-		PictureLibrary pictures = open(PictureLibrary.class, started(root));
+		PictureLibrary pictures = open(PictureLibrary.class, AppHarness.started(root));
 		assertEquals("C:\\Media\\Pictures", pictures.getTitle().toString());
 		ListView list2 = list(pictures);
 		assertEquals(List.of("Holiday", "garden.png"), rows(list2, 2));
@@ -157,7 +144,7 @@ public class PicturesVideosTest {
 		((EditText) pictures.findViewById(R.id.search_box)).setText("");
 		rows(list2, 2).get(0);
 		list2.getAdapter().getView(0, null, list2).performClick();
-		PictureLibrary holiday = open(PictureLibrary.class, started(pictures));
+		PictureLibrary holiday = open(PictureLibrary.class, AppHarness.started(pictures));
 		assertEquals(List.of("beach.png", "sea.png", "sunset.png"), rows(list(holiday), 3));
 		holiday.onBackPressed();
 		assertTrue(holiday.isFinishing());
@@ -166,11 +153,11 @@ public class PicturesVideosTest {
 
 	@Test
 	public void aPictureShowsInTheGalleryToSwipeZoomAndShare() {
-		Intent intent = click(connect(), R.id.Pictures).putExtra("directory", "C:\\Media\\Pictures\\Holiday");
+		Intent intent = AppHarness.fromMain(connect(), R.id.Pictures).putExtra("directory", "C:\\Media\\Pictures\\Holiday");
 		PictureLibrary holiday = open(PictureLibrary.class, intent);
 		rows(list(holiday), 3);
 		list(holiday).getAdapter().getView(1, null, list(holiday)).performClick();
-		ShowPicture show = open(ShowPicture.class, started(holiday));
+		ShowPicture show = open(ShowPicture.class, AppHarness.started(holiday));
 		Gallery2 gallery = (Gallery2) show.findViewById(R.id.gallery);
 		assertEquals(3, gallery.getCount());
 		assertEquals(1, gallery.getSelectedItemPosition());
@@ -215,11 +202,11 @@ public class PicturesVideosTest {
 
 	@Test
 	public void videoLibraryShowsFoldersThumbnailsFiltersAndStartsAVideo() {
-		VideoLibrary root = open(VideoLibrary.class, click(connect(), R.id.ButtonVideoLibrary));
+		VideoLibrary root = open(VideoLibrary.class, AppHarness.fromMain(connect(), R.id.ButtonVideoLibrary));
 		assertEquals(List.of("-", "Play all in this folder sequentially", "Locally downloaded files", "C:\\Media\\Videos"),
 				rows(list(root), 4));
 		list(root).getAdapter().getView(3, null, list(root)).performClick();
-		VideoLibrary videos = open(VideoLibrary.class, started(root));
+		VideoLibrary videos = open(VideoLibrary.class, AppHarness.started(root));
 		ListView list = list(videos);
 		assertEquals(List.of("-", "Play all in this folder sequentially", "Locally downloaded files", "Cartoons",
 				"Holiday clip.mp4"), rows(list, 5));
@@ -231,7 +218,7 @@ public class PicturesVideosTest {
 		((EditText) videos.findViewById(R.id.search_box)).setText("clip");
 		assertEquals("Holiday clip.mp4", rows(list, 4).get(3));
 		list.getAdapter().getView(3, null, list).performClick();
-		Intent play = started(videos);
+		Intent play = AppHarness.started(videos);
 		assertEquals(StreamVideo.class.getName(), play.getComponent().getClassName());
 		assertEquals(server(), play.getStringExtra("url"));
 		assertEquals(AppHarness.prefs().getString("token", null), play.getStringExtra("token"));
@@ -244,7 +231,7 @@ public class PicturesVideosTest {
 	@Test
 	public void allVideosListsEveryVideoGroupedByFolderAndStartsOne() {
 		AppHarness.prefs().edit().putBoolean("AllVideos", true).commit();
-		VideoLibraryRecurse all = open(VideoLibraryRecurse.class, click(connect(), R.id.ButtonVideoLibrary));
+		VideoLibraryRecurse all = open(VideoLibraryRecurse.class, AppHarness.fromMain(connect(), R.id.ButtonVideoLibrary));
 		ExpandableListView view = all.getExpandableListView();
 		GroupedVideoAdapter adapter = (GroupedVideoAdapter) all.getExpandableListAdapter();
 		AppHarness.waitFor("all videos", () -> adapter != null && adapter.getGroupCount() == 1 && adapter.getChildrenCount(0) == 3);
@@ -259,7 +246,7 @@ public class PicturesVideosTest {
 		assertEquals("C:\\Media\\Videos\\Cartoons", adapter.getGroup(1));
 		view.expandGroup(1);
 		view.performItemClick(null, view.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1)), 0);
-		Intent play = started(all);
+		Intent play = AppHarness.started(all);
 		assertEquals(StreamVideo.class.getName(), play.getComponent().getClassName());
 		assertEquals(server(), play.getStringExtra("url"));
 		assertTrue(AppHarness.server().tokens.contains(play.getStringExtra("token")));
@@ -268,7 +255,7 @@ public class PicturesVideosTest {
 
 	@Test
 	public void playAllStartsTheFolderVideosOneAfterAnother() {
-		Intent intent = click(connect(), R.id.ButtonVideoLibrary).putExtra("directory", "C:\\Media\\Videos\\Cartoons");
+		Intent intent = AppHarness.fromMain(connect(), R.id.ButtonVideoLibrary).putExtra("directory", "C:\\Media\\Videos\\Cartoons");
 		VideoLibrary cartoons = open(VideoLibrary.class, intent);
 		rows(list(cartoons), 5);
 		list(cartoons).getAdapter().getView(1, null, list(cartoons)).performClick();
@@ -293,7 +280,7 @@ public class PicturesVideosTest {
 	public void filtersWidenAgainWhenLettersAreDeleted() {
 		RemPotatoClient main = connect();
 		PictureLibrary holiday = open(PictureLibrary.class,
-				click(main, R.id.Pictures).putExtra("directory", "C:\\Media\\Pictures\\Holiday"));
+				AppHarness.fromMain(main, R.id.Pictures).putExtra("directory", "C:\\Media\\Pictures\\Holiday"));
 		rows(list(holiday), 3);
 		EditText search = (EditText) holiday.findViewById(R.id.search_box);
 		search.setText("su");
@@ -302,7 +289,7 @@ public class PicturesVideosTest {
 		assertEquals(List.of("sea.png", "sunset.png"), rows(list(holiday), 2));
 
 		VideoLibrary videos = open(VideoLibrary.class,
-				click(main, R.id.ButtonVideoLibrary).putExtra("directory", "C:\\Media\\Videos"));
+				AppHarness.fromMain(main, R.id.ButtonVideoLibrary).putExtra("directory", "C:\\Media\\Videos"));
 		rows(list(videos), 5);
 		search = (EditText) videos.findViewById(R.id.search_box);
 		search.setText("ca");
@@ -314,8 +301,8 @@ public class PicturesVideosTest {
 	@Test
 	public void aRefusedTokenShowsConnectionLost() {
 		RemPotatoClient main = connect();
-		Intent pictures = click(main, R.id.Pictures);
-		Intent videos = click(main, R.id.ButtonVideoLibrary);
+		Intent pictures = AppHarness.fromMain(main, R.id.Pictures);
+		Intent videos = AppHarness.fromMain(main, R.id.ButtonVideoLibrary);
 		AppHarness.server().tokens.remove(AppHarness.prefs().getString("token", null));
 		PictureLibrary pictureLibrary = open(PictureLibrary.class, pictures);
 		AppHarness.waitFor("the toast", () -> "Connection lost".equals(ShadowToast.getTextOfLatestToast()));
@@ -328,7 +315,7 @@ public class PicturesVideosTest {
 
 	@Test
 	public void theCastButtonOffersThePurchaseUntilBoughtThenConnects() {
-		Intent intent = click(connect(), R.id.Pictures);
+		Intent intent = AppHarness.fromMain(connect(), R.id.Pictures);
 		PictureLibrary unpaid = open(PictureLibrary.class, intent);
 		tapMenuItem(unpaid, R.menu.about_menu);
 		assertEquals(InApps.class.getName(), shadowOf(unpaid).getNextStartedActivity().getComponent().getClassName());

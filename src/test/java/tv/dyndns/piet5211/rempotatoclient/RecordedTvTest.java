@@ -31,17 +31,12 @@ public class RecordedTvTest {
 	/** The main screen, connected to the server (it stores the token the screens use). */
 	static RemPotatoClient connected() {
 		AppHarness.setUpDone("0");
-		RemPotatoClient main = Robolectric.buildActivity(RemPotatoClient.class).setup().get();
-		AppHarness.waitFor("connected", () -> main.getTitle().toString().endsWith(" Home"));
-		return main;
+		return AppHarness.connectedMain();
 	}
 
 	/** The intent of the screen the main screen's Recorded TV button opens. */
 	static Intent openRecordedTv() {
-		RemPotatoClient main = connected();
-		main.findViewById(R.id.ButtonRecordings).performClick();
-		AppHarness.waitFor("recorded TV opened", () -> shadowOf(main).peekNextStartedActivity() != null);
-		return shadowOf(main).getNextStartedActivity();
+		return AppHarness.fromMain(connected(), R.id.ButtonRecordings);
 	}
 
 	/** Presses a dialog button; its click reaches the listener through the main looper. */

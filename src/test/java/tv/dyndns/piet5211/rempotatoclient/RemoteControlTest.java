@@ -39,12 +39,9 @@ public class RemoteControlTest {
 	private static Intent remoteIntent(boolean flex) {
 		AppHarness.prefs().edit().putBoolean("firts", false).putBoolean("FlexRemoteControl", flex).commit();
 		AppHarness.setUpDone("0");
-		RemPotatoClient main = Robolectric.buildActivity(RemPotatoClient.class).setup().get();
-		AppHarness.waitFor("connected title", () -> main.getTitle().toString().endsWith(" Home"));
-		main.findViewById(R.id.remotecontrol).performClick();
-		AppHarness.waitFor("remote started", () -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent remote = AppHarness.fromMain(AppHarness.connectedMain(), R.id.remotecontrol);
 		AppHarness.server().remoteKeys.clear();
-		return shadowOf(main).getNextStartedActivity();
+		return remote;
 	}
 
 	/** The remote's intent as the Live TV package starts it, with the server version the main screen stored. */

@@ -29,7 +29,7 @@ public class SetupWizardTest {
 	static Activity next(Activity screen, int view) {
 		screen.findViewById(view).performClick();
 		AppHarness.waitFor("click handled", () -> true);
-		Intent intent = MainScreenTest.lastStarted(screen);
+		Intent intent = AppHarness.lastStarted(screen);
 		return Robolectric.buildActivity(classOf(intent), intent).setup().get();
 	}
 
@@ -63,7 +63,7 @@ public class SetupWizardTest {
 	public void basicWizardEndsOnTheMainScreenConnected() {
 		RemPotatoClient main = firstStart();
 		ConnectTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		Intent wizard = MainScreenTest.lastStarted(main);
+		Intent wizard = AppHarness.lastStarted(main);
 		assertEquals(RMCSetupWizard.class.getName(), wizard.getComponent().getClassName());
 		Activity screen = Robolectric.buildActivity(RMCSetupWizard.class, wizard).setup().get();
 		screen = next(next(next(screen, R.id.Next), R.id.Next), R.id.Next);
@@ -93,7 +93,7 @@ public class SetupWizardTest {
 		RemPotatoClient main = firstStart();
 		AppHarness.prefs().edit().putString("qualityPref", "7").commit();
 		shadowOf(main).clickMenuItem(R.id.setupAdvRMC);
-		Intent wizard = MainScreenTest.lastStarted(main);
+		Intent wizard = AppHarness.lastStarted(main);
 		assertEquals(RMCSetupAdvancedWizard.class.getName(), wizard.getComponent().getClassName());
 		Activity screen = Robolectric.buildActivity(RMCSetupAdvancedWizard.class, wizard).setup().get();
 		screen = next(next(screen, R.id.Next), R.id.Next);

@@ -34,8 +34,7 @@ public class StartTest {
 	@Test
 	public void withAProfileTheMainScreenConnects() {
 		AppHarness.setUpDone("0");
-		RemPotatoClient main = Robolectric.buildActivity(RemPotatoClient.class).setup().get();
-		AppHarness.waitFor("connected title", () -> main.getTitle().toString().endsWith(" Home"));
+		RemPotatoClient main = AppHarness.connectedMain();
 		assertNotNull(AppHarness.prefs().getString("token", null));
 		assertTrue(AppHarness.server().tokens.contains(AppHarness.prefs().getString("token", null)));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ButtonBrowseEPG).getVisibility());
