@@ -257,8 +257,9 @@ public class StreamVideo extends ActionBarActivity implements
 			}
 			Runtime runtime = Runtime.getRuntime();
 			try {
-				runtime.exec(command.toArray(new String[command.size()]));
+				runtime.exec(command.toArray(new String[command.size()])).waitFor();
 			} catch (IOException e) {
+			} catch (InterruptedException e) {
 			}
 		}
 	}
@@ -2233,7 +2234,7 @@ public class StreamVideo extends ActionBarActivity implements
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										deleteDirectory(basestreamFolder, true);
+										deleteDirectory(basestreamFolder, false);
 										startSegmentDownload(0, basestreamFolder,
 												filename);
 									}

@@ -159,7 +159,7 @@ public class StreamingTest {
 	}
 
 	@Test
-	public void downloadResumeServeToTheCastDeviceThenPlayAndDeleteFromTheLocalLibrary() throws Exception {
+	public void downloadResumeRestartServeToTheCastDeviceThenPlayAndDeleteFromTheLocalLibrary() throws Exception {
 		RemPotatoClient main = RecordedTvTest.connected();
 		main.findViewById(R.id.ButtonVideoLibrary).performClick(); // the video screens' settings
 		AppHarness.prefs().edit().putBoolean("&spr3m$", true).commit();
@@ -185,6 +185,13 @@ public class StreamingTest {
 		RecordedTvTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE); // resume
 		AppHarness.waitFor("resumed", () -> latestDialogSays(video.getString(R.string.DownloadFinished)));
 		assertTrue(new File(folder, "seg-2.ts").exists());
+		File stale = new File(folder, "seg-99.ts");
+		stale.createNewFile();
+		video.findViewById(R.id.Download).performClick();
+		RecordedTvTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL); // restart
+		AppHarness.waitFor("restarted", () -> latestDialogSays(video.getString(R.string.DownloadFinished)));
+		assertFalse(stale.exists());
+		assertEquals(stream.segments.size() + 1, folder.list().length);
 
 		VideoLocalLibrary library = Robolectric.buildActivity(VideoLocalLibrary.class,
 				new Intent(main, VideoLocalLibrary.class).putExtra("directory", "Locally downloaded files")).setup().get();
