@@ -57,8 +57,9 @@ public class VideoLibraryRecurse extends ExpandableListActivity {
 
 		prefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
+		// A platform screen: its pale theme is the platform's, which has the action bar used below.
 		if (prefs.getBoolean("UsePaleTheme", false)){
-			setTheme(R.style.LightThemeSelector);
+			setTheme(android.R.style.Theme_Material_Light);
 		}
 
 		if (Build.VERSION.SDK_INT >= 14) {

@@ -45,12 +45,16 @@ public class MenuTest {
 		main = AppHarness.connectedMain();
 		assertEquals(TVProgrammeRecordedExpandableList.class.getName(),
 				AppHarness.fromMain(main, R.id.ButtonRecordings).getComponent().getClassName());
-		assertEquals(VideoLibraryRecurse.class.getName(),
-				AppHarness.fromMain(main, R.id.ButtonVideoLibrary).getComponent().getClassName());
+		Intent allVideos = AppHarness.fromMain(main, R.id.ButtonVideoLibrary);
+		assertEquals(VideoLibraryRecurse.class.getName(), allVideos.getComponent().getClassName());
+		VideoLibraryRecurse pale = Robolectric.buildActivity(VideoLibraryRecurse.class, allVideos).setup().get();
+		assertTrue(pale.getActionBar().isShowing());
 		assertEquals(RemoteControlFlex.class.getName(),
 				AppHarness.fromMain(main, R.id.remotecontrol).getComponent().getClassName());
 		TypedValue light = new TypedValue();
 		main.getTheme().resolveAttribute(android.support.v7.appcompat.R.attr.isLightTheme, light, true);
+		assertTrue(light.data != 0);
+		pale.getTheme().resolveAttribute(android.R.attr.isLightTheme, light, true);
 		assertTrue(light.data != 0);
 
 		int logins = AppHarness.server().tokens.size();
