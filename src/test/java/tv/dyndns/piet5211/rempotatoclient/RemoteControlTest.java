@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.EditText;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -24,11 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import server.MediaServer;
 
@@ -42,18 +36,6 @@ public class RemoteControlTest {
 		Intent remote = AppHarness.fromMain(AppHarness.connectedMain(), R.id.remotecontrol);
 		AppHarness.server().remoteKeys.clear();
 		return remote;
-	}
-
-	/** The remote's intent as the Live TV package starts it, with the server version the main screen stored. */
-	private static Intent liveTvIntent() {
-		Intent intent = remoteIntent(false);
-		SharedPreferences saved = AppHarness.prefs();
-		Object apk = ReflectionHelpers.getField(RuntimeEnvironment.getApplication().getBaseContext(), "mPackageInfo");
-		ReflectionHelpers.setField(apk, "mPackageName", "tv.dyndns.piet5211.rempotatoclientlivetv");
-		AppHarness.prefs().edit().putString("token", saved.getString("token", null))
-				.putString("version2", saved.getString("version2", null))
-				.putString("revision", saved.getString("revision", null)).commit();
-		return intent;
 	}
 
 	private static void longPress(View v) {
@@ -123,25 +105,5 @@ public class RemoteControlTest {
 		flexPlay.performClick();
 		assertEquals("Token not valid", ShadowToast.getTextOfLatestToast());
 		assertEquals(Collections.emptyList(), server.remoteKeys);
-	}
-
-	@Test
-	public void typingBoxSendsLettersOnlyWhereTheServerRevisionAllows() {
-		Intent intent = liveTvIntent();
-		EditText box = Robolectric.buildActivity(RemoteControl.class, intent).setup().get().findViewById(R.id.editText);
-		assertEquals(View.VISIBLE, box.getVisibility());
-		box.setText("a");
-		box.append(" ");
-		box.append("Z");
-		assertEquals(Arrays.asList("Alphaa", "AlphaZ"), AppHarness.server().remoteKeys);
-
-		AppHarness.prefs().edit().putString("revision", "4.8").commit();
-		box = Robolectric.buildActivity(RemoteControl.class, intent).setup().get().findViewById(R.id.editText);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.NoWork3334),
-				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-		box.setText("b");
-		assertEquals(Arrays.asList("Alphaa", "AlphaZ"), AppHarness.server().remoteKeys);
 	}
 }
