@@ -3,6 +3,7 @@ package tv.dyndns.piet5211.rempotatoclient;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,9 +11,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -99,6 +104,26 @@ public final class AppHarness {
 	public static Intent fromMain(RemPotatoClient main, int button) {
 		main.findViewById(button).performClick();
 		return started(main);
+	}
+
+	/** Presses a dialog button; its click reaches the listener through the main looper. */
+	public static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The name a list row shows. */
+	public static String row(ListView list, int i) {
+		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.name_text_view)).getText().toString();
+	}
+
+	/** The list's rows as the user reads them, once it holds count rows. */
+	public static List<String> rows(ListView list, int count) {
+		waitFor(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < count; i++)
+			names.add(row(list, i));
+		return names;
 	}
 
 	/** Runs the main looper until the condition holds, for at most 20 seconds. */

@@ -88,11 +88,6 @@ public class ConnectTest {
 		((EditTextPreference) screen.findPreference(key)).setText(value);
 	}
 
-	static void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		AppHarness.waitFor("dialog button", () -> true);
-	}
-
 	static AlertDialog serverOptions(RemPotatoClient main) {
 		main.findViewById(R.id.server_options).performClick();
 		AppHarness.waitFor("server options", () -> true);
@@ -106,10 +101,10 @@ public class ConnectTest {
 		AlertDialog options = serverOptions(main);
 		assertEquals(text(R.string.HowConnect) + " Home", shadowOf(options).getMessage());
 		int logins = AppHarness.server().tokens.size();
-		press(options, DialogInterface.BUTTON_POSITIVE);
+		AppHarness.press(options, DialogInterface.BUTTON_POSITIVE);
 		AppHarness.waitFor("new login", () -> AppHarness.server().tokens.size() == logins + 1);
 
-		press(serverOptions(main), DialogInterface.BUTTON_NEGATIVE);
+		AppHarness.press(serverOptions(main), DialogInterface.BUTTON_NEGATIVE);
 		Intent request = AppHarness.lastStarted(main);
 		ProfileList list = Robolectric.buildActivity(ProfileList.class, request).setup().get();
 		ListView rows = list.getListView();
@@ -125,7 +120,7 @@ public class ConnectTest {
 		assertEquals(0, rows.getCheckedItemPosition());
 
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 1, 1);
-		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+		AppHarness.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
 		form = Robolectric.buildActivity(ProfilePreferences.class, AppHarness.lastStarted(list))
 				.setup().get();
 		assertEquals("Home", form.findPreference("ServerNameProfile").getTitle());
@@ -137,8 +132,8 @@ public class ConnectTest {
 
 		rows.performItemClick(null, 1, 1);
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
-		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		AppHarness.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		AppHarness.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, rows.getAdapter().getCount());
 		list.findViewById(R.id.connect).performClick();
 		assertTrue(list.isFinishing());

@@ -152,14 +152,10 @@ public class GuideJobsTest {
 				+ DateFormatter.formatDateTime(form, 2, manual.stop) + " RMC manual recording"));
 	}
 
-	private static String row(ListView list, int i) {
-		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.name_text_view)).getText().toString();
-	}
-
 	private static String rows(ListView list) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			sb.append(row(list, i)).append('|');
+			sb.append(AppHarness.row(list, i)).append('|');
 		return sb.toString();
 	}
 
@@ -231,7 +227,7 @@ public class GuideJobsTest {
 		TVProgrammeList programmes = tvOneProgrammes(main());
 		ListView list = (ListView) programmes.findViewById(android.R.id.list);
 		int pos = 1;
-		while (!row(list, pos).matches("[^*].* Quiz Night"))
+		while (!AppHarness.row(list, pos).matches("[^*].* Quiz Night"))
 			pos++;
 		list.getAdapter().getView(pos, null, list).performClick();
 		Intent intent = shadowOf(programmes).getNextStartedActivity();
@@ -276,14 +272,14 @@ public class GuideJobsTest {
 		list.getAdapter().getView(1, null, list).performClick();
 		Intent details = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ProgramDetails.class.getName(), details.getComponent().getClassName());
-		assertTrue(row(list, 1).endsWith(" " + details.getStringExtra("title")));
+		assertTrue(AppHarness.row(list, 1).endsWith(" " + details.getStringExtra("title")));
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.select_date));
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		Calendar later = Calendar.getInstance();
 		later.add(Calendar.DATE, 3);
 		picker.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DATE));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHarness.waitFor("other day", () -> row(list, 0).equals(day.format(later.getTime())));
+		AppHarness.waitFor("other day", () -> AppHarness.row(list, 0).equals(day.format(later.getTime())));
 	}
 
 	/** The texts of the views of one kind under a view, in layout order. */

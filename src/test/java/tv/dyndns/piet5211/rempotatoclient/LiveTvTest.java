@@ -45,7 +45,7 @@ public class LiveTvTest {
 	static Intent schedule(LiveTV live) {
 		StreamingTest.drain(live);
 		live.findViewById(R.id.Ok).performClick();
-		RecordedTvTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		AppHarness.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		return started(live);
 	}
 
@@ -116,18 +116,18 @@ public class LiveTvTest {
 		StreamingTest.drain(live);
 		live.findViewById(R.id.Ok).performClick();
 		AlertDialog explained = ShadowAlertDialog.getLatestAlertDialog();
-		RecordedTvTest.press(explained, DialogInterface.BUTTON_POSITIVE);
+		AppHarness.press(explained, DialogInterface.BUTTON_POSITIVE);
 		AlertDialog question = after(explained);
 		assertEquals(live.getString(R.string.wanttobeabletocancel), shadowOf(question).getMessage().toString());
-		RecordedTvTest.press(question, DialogInterface.BUTTON_POSITIVE);
+		AppHarness.press(question, DialogInterface.BUTTON_POSITIVE);
 		AlertDialog info = after(question);
-		RecordedTvTest.press(info, DialogInterface.BUTTON_POSITIVE);
+		AppHarness.press(info, DialogInterface.BUTTON_POSITIVE);
 		AlertDialog chooser = after(info);
 		ListView choices = chooser.getListView();
 		for (int i = 0; i < choices.getCount(); i++) // the films made up here; the list may hold others too
 			choices.setItemChecked(i, choices.getItemAtPosition(i).toString().startsWith("Film c"));
 		assertTrue(choices.getCheckedItemPositions().size() > 0);
-		RecordedTvTest.press(chooser, DialogInterface.BUTTON_POSITIVE);
+		AppHarness.press(chooser, DialogInterface.BUTTON_POSITIVE);
 		StreamVideo video = Robolectric.buildActivity(StreamVideo.class, started(live)).setup().get();
 		assertTrue(AppHarness.server().cancelledRecordings.contains(film.id));
 		assertTrue(AppHarness.server().cancelledRecordings.contains("c2"));
@@ -140,7 +140,7 @@ public class LiveTvTest {
 		assertEquals(stops + 1, AppHarness.server().liveTvStops);
 		AlertDialog kill = after(before);
 		assertTrue(shadowOf(kill).getMessage().toString().startsWith("Would you also like to kill running ffmpeg"));
-		RecordedTvTest.press(kill, DialogInterface.BUTTON_POSITIVE);
+		AppHarness.press(kill, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(kills + 1, AppHarness.server().ffmpegKills);
 		AppHarness.waitFor("cancelled", () -> AppHarness.server().cancelledRecordings.contains(recording.id));
 	}

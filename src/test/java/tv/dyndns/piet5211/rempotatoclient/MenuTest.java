@@ -58,14 +58,14 @@ public class MenuTest {
 		assertTrue(light.data != 0);
 
 		int logins = AppHarness.server().tokens.size();
-		ConnectTest.press(ConnectTest.serverOptions(main), DialogInterface.BUTTON_NEUTRAL);
+		AppHarness.press(ConnectTest.serverOptions(main), DialogInterface.BUTTON_NEUTRAL);
 		Intent wol = AppHarness.lastStarted(main);
 		assertEquals("org.example.wake/org.example.wake.Wake", wol.getComponent().flattenToString());
 		assertTrue(wol.hasCategory(Intent.CATEGORY_LAUNCHER));
 		shadowOf(main).receiveResult(wol, android.app.Activity.RESULT_OK, null);
 		AppHarness.waitFor("reconnect after waking", () -> AppHarness.server().tokens.size() == logins + 1);
 		shadowOf(main.getApplication()).checkActivities(true);
-		ConnectTest.press(ConnectTest.serverOptions(main), DialogInterface.BUTTON_NEUTRAL);
+		AppHarness.press(ConnectTest.serverOptions(main), DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(main.getString(R.string.WOLNotFound), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -76,7 +76,7 @@ public class MenuTest {
 		SelectUI choice = Robolectric.buildActivity(SelectUI.class, menu(main, R.id.setupUI)).setup().get();
 		choice.findViewById(R.id.ui6).performClick();
 		assertEquals(View.VISIBLE, choice.findViewById(R.id.ui6_full).getVisibility());
-		ConnectTest.press(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		AppHarness.press(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		Intent setUi = AppHarness.lastStarted(choice);
 		assertTrue(Robolectric.buildActivity(SetUI.class, setUi).setup().get().isFinishing());
 		assertEquals("6", AppHarness.prefs().getString("custombuttons", ""));
@@ -131,7 +131,7 @@ public class MenuTest {
 
 		AppHarness.prefs().edit().putBoolean(" Betaa1dVoorCast   ", true).commit();
 		RemPotatoClient paid = Robolectric.buildActivity(RemPotatoClient.class).setup().get();
-		ConnectTest.press(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+		AppHarness.press(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
 		AppHarness.waitFor("connected", () -> paid.getTitle().toString().endsWith(" Home"));
 		assertEquals(0, ((android.view.ViewGroup) paid.findViewById(R.id.forad)).getChildCount());
 		assertEquals(View.GONE, paid.findViewById(R.id.firstrow).getVisibility());

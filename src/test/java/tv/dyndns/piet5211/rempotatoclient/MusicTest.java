@@ -61,12 +61,7 @@ public class MusicTest {
 
 	/** The labels a list shows once loaded with the given number of rows. */
 	private static List<String> rows(Activity screen, int count) {
-		ListView list = screen.findViewById(android.R.id.list);
-		AppHarness.waitFor(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == count);
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < count; i++)
-			names.add(((TextView) row(screen, i).findViewById(R.id.name_text_view)).getText().toString());
-		return names;
+		return AppHarness.rows(screen.findViewById(android.R.id.list), count);
 	}
 
 	private static View row(Activity screen, int i) {
@@ -78,16 +73,11 @@ public class MusicTest {
 	private static SongList songsOf(Activity screen, int i) {
 		row(screen, i).performClick();
 		if (screen instanceof ArtistList)
-			yes(ShadowAlertDialog.getLatestAlertDialog());
+			AppHarness.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		return open(screen, SongList.class);
 	}
 
 	/** The positive button of a dialog, and what it does on the main thread. */
-	private static void yes(AlertDialog dialog) {
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static List<String> titles(SongList songs, int count) {
 		ListView list = (ListView) songs.findViewById(R.id.ListView01);
 		AppHarness.waitFor(count + " songs", () -> list.getAdapter() != null && list.getAdapter().getCount() == count);
@@ -205,7 +195,7 @@ public class MusicTest {
 		select.findViewById(R.id.newlist).performClick();
 		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(name).getView()).setText("Party");
-		yes(name);
+		AppHarness.press(name, DialogInterface.BUTTON_POSITIVE);
 		shadowOf(music).receiveResult(select.getIntent(), Activity.RESULT_OK, shadowOf(select).getResultIntent());
 		assertEquals("Current playlist: Party", ((TextView) music.findViewById(R.id.playlisttext)).getText().toString());
 
@@ -222,7 +212,7 @@ public class MusicTest {
 		}
 		old.performLongClick();
 		open(select, PlayListDialog.class).findViewById(R.id.delete).performClick();
-		yes(ShadowAlertDialog.getLatestAlertDialog());
+		AppHarness.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("The playlist has been deleted.", toast());
 		assertFalse(appFile("Old.m3u").exists());
 		party.performClick();
@@ -240,7 +230,7 @@ public class MusicTest {
 		assertEquals("0 Blue Room Trio Wolves & Sheep", ((TextView) songs.getChildAt(0)).getText().toString());
 		assertEquals(View.GONE, songs.getChildAt(1).getVisibility());
 		editor.onBackPressed();
-		yes(ShadowAlertDialog.getLatestAlertDialog());
+		AppHarness.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		String url = music.getIntent().getStringExtra("url");
 		assertEquals(Arrays.asList("#EXTINF:2,Blue Room Trio Wolves & Sheep", url + "/streamsong64?id=Nw=="),
 				Files.readAllLines(appFile("Party.m3u").toPath()));
@@ -252,7 +242,7 @@ public class MusicTest {
 
 		music.findViewById(R.id.ButtonDeletePlaylist).performClick();
 		ShadowToast.reset();
-		yes(ShadowAlertDialog.getLatestAlertDialog());
+		AppHarness.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("The playlist has been deleted.", toast());
 		assertFalse(appFile("Party.m3u").exists());
 	}
@@ -317,7 +307,7 @@ public class MusicTest {
 		rows(artists, 3);
 		AppHarness.prefs().edit().putString("token", "stale").commit();
 		row(artists, 0).performClick();
-		yes(ShadowAlertDialog.getLatestAlertDialog());
+		AppHarness.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Connection lost", toast());
 		SongList songs = open(artists, SongList.class);
 		assertEquals("", songs.getIntent().getStringExtra("reponse"));

@@ -33,7 +33,6 @@ import tv.dyndns.piet5211.rempotatoclient.ui.Gallery2;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -65,15 +64,6 @@ public class PicturesVideosTest {
 
 	private static ListView list(Activity screen) {
 		return (ListView) screen.findViewById(android.R.id.list);
-	}
-
-	/** The list's rows as the user reads them, once it holds count rows. */
-	private static List<String> rows(ListView list, int count) {
-		AppHarness.waitFor(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == count);
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < count; i++)
-			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.name_text_view)).getText().toString());
-		return names;
 	}
 
 	private static void waitForImage(ImageView view) {
@@ -130,22 +120,22 @@ public class PicturesVideosTest {
 		Intent intent = AppHarness.fromMain(connect(), R.id.Pictures);
 		PictureLibrary root = open(PictureLibrary.class, intent);
 		ListView list = list(root);
-		assertEquals(List.of("C:\\Media\\Pictures"), rows(list, 1));
+		assertEquals(List.of("C:\\Media\\Pictures"), AppHarness.rows(list, 1));
 		list.getAdapter().getView(0, null, list).performClick();
 		PictureLibrary pictures = open(PictureLibrary.class, AppHarness.started(root));
 		assertEquals("C:\\Media\\Pictures", pictures.getTitle().toString());
 		ListView list2 = list(pictures);
-		assertEquals(List.of("Holiday", "garden.png"), rows(list2, 2));
+		assertEquals(List.of("Holiday", "garden.png"), AppHarness.rows(list2, 2));
 		View garden = list2.getAdapter().getView(1, null, list2);
 		waitForImage((ImageView) garden.findViewById(R.id.thumb_icon));
 
 		((EditText) pictures.findViewById(R.id.search_box)).setText("gar");
-		assertEquals(List.of("garden.png"), rows(list2, 1));
+		assertEquals(List.of("garden.png"), AppHarness.rows(list2, 1));
 		((EditText) pictures.findViewById(R.id.search_box)).setText("");
-		rows(list2, 2).get(0);
+		AppHarness.rows(list2, 2).get(0);
 		list2.getAdapter().getView(0, null, list2).performClick();
 		PictureLibrary holiday = open(PictureLibrary.class, AppHarness.started(pictures));
-		assertEquals(List.of("beach.png", "sea.png", "sunset.png"), rows(list(holiday), 3));
+		assertEquals(List.of("beach.png", "sea.png", "sunset.png"), AppHarness.rows(list(holiday), 3));
 		holiday.onBackPressed();
 		assertTrue(holiday.isFinishing());
 		assertFalse(pictures.isFinishing());
@@ -155,7 +145,7 @@ public class PicturesVideosTest {
 	public void aPictureShowsInTheGalleryToSwipeZoomAndShare() {
 		Intent intent = AppHarness.fromMain(connect(), R.id.Pictures).putExtra("directory", "C:\\Media\\Pictures\\Holiday");
 		PictureLibrary holiday = open(PictureLibrary.class, intent);
-		rows(list(holiday), 3);
+		AppHarness.rows(list(holiday), 3);
 		list(holiday).getAdapter().getView(1, null, list(holiday)).performClick();
 		ShowPicture show = open(ShowPicture.class, AppHarness.started(holiday));
 		Gallery2 gallery = (Gallery2) show.findViewById(R.id.gallery);
@@ -204,19 +194,19 @@ public class PicturesVideosTest {
 	public void videoLibraryShowsFoldersThumbnailsFiltersAndStartsAVideo() {
 		VideoLibrary root = open(VideoLibrary.class, AppHarness.fromMain(connect(), R.id.ButtonVideoLibrary));
 		assertEquals(List.of("-", "Play all in this folder sequentially", "Locally downloaded files", "C:\\Media\\Videos"),
-				rows(list(root), 4));
+				AppHarness.rows(list(root), 4));
 		list(root).getAdapter().getView(3, null, list(root)).performClick();
 		VideoLibrary videos = open(VideoLibrary.class, AppHarness.started(root));
 		ListView list = list(videos);
 		assertEquals(List.of("-", "Play all in this folder sequentially", "Locally downloaded files", "Cartoons",
-				"Holiday clip.mp4"), rows(list, 5));
+				"Holiday clip.mp4"), AppHarness.rows(list, 5));
 		waitForImage((ImageView) list.getAdapter().getView(4, null, list).findViewById(R.id.movie_thumb_icon));
 		// Bound again, the row takes its thumbnail from the cache at once.
 		assertTrue(((ImageView) list.getAdapter().getView(4, null, list).findViewById(R.id.movie_thumb_icon))
 				.getDrawable() instanceof BitmapDrawable);
 
 		((EditText) videos.findViewById(R.id.search_box)).setText("clip");
-		assertEquals("Holiday clip.mp4", rows(list, 4).get(3));
+		assertEquals("Holiday clip.mp4", AppHarness.rows(list, 4).get(3));
 		list.getAdapter().getView(3, null, list).performClick();
 		Intent play = AppHarness.started(videos);
 		assertEquals(StreamVideo.class.getName(), play.getComponent().getClassName());
@@ -257,7 +247,7 @@ public class PicturesVideosTest {
 	public void playAllStartsTheFolderVideosOneAfterAnother() {
 		Intent intent = AppHarness.fromMain(connect(), R.id.ButtonVideoLibrary).putExtra("directory", "C:\\Media\\Videos\\Cartoons");
 		VideoLibrary cartoons = open(VideoLibrary.class, intent);
-		rows(list(cartoons), 5);
+		AppHarness.rows(list(cartoons), 5);
 		list(cartoons).getAdapter().getView(1, null, list(cartoons)).performClick();
 		ShadowActivity.IntentForResult first = shadowOf(cartoons).getNextStartedActivityForResult();
 		assertEquals("C:\\Media\\Videos\\Cartoons\\Bird & cat.mkv", first.intent.getStringExtra("filename"));
@@ -281,21 +271,21 @@ public class PicturesVideosTest {
 		RemPotatoClient main = connect();
 		PictureLibrary holiday = open(PictureLibrary.class,
 				AppHarness.fromMain(main, R.id.Pictures).putExtra("directory", "C:\\Media\\Pictures\\Holiday"));
-		rows(list(holiday), 3);
+		AppHarness.rows(list(holiday), 3);
 		EditText search = (EditText) holiday.findViewById(R.id.search_box);
 		search.setText("su");
-		assertEquals(List.of("sunset.png"), rows(list(holiday), 1));
+		assertEquals(List.of("sunset.png"), AppHarness.rows(list(holiday), 1));
 		search.setText("s");
-		assertEquals(List.of("sea.png", "sunset.png"), rows(list(holiday), 2));
+		assertEquals(List.of("sea.png", "sunset.png"), AppHarness.rows(list(holiday), 2));
 
 		VideoLibrary videos = open(VideoLibrary.class,
 				AppHarness.fromMain(main, R.id.ButtonVideoLibrary).putExtra("directory", "C:\\Media\\Videos"));
-		rows(list(videos), 5);
+		AppHarness.rows(list(videos), 5);
 		search = (EditText) videos.findViewById(R.id.search_box);
 		search.setText("ca");
-		assertEquals("Cartoons", rows(list(videos), 4).get(3));
+		assertEquals("Cartoons", AppHarness.rows(list(videos), 4).get(3));
 		search.setText("c");
-		assertEquals(List.of("Cartoons", "Holiday clip.mp4"), rows(list(videos), 5).subList(3, 5));
+		assertEquals(List.of("Cartoons", "Holiday clip.mp4"), AppHarness.rows(list(videos), 5).subList(3, 5));
 	}
 
 	@Test
@@ -310,7 +300,7 @@ public class PicturesVideosTest {
 		ShadowToast.reset();
 		VideoLibrary videoLibrary = open(VideoLibrary.class, videos);
 		AppHarness.waitFor("the toast", () -> "Connection lost".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(3, rows(list(videoLibrary), 3).size());
+		assertEquals(3, AppHarness.rows(list(videoLibrary), 3).size());
 	}
 
 	@Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -39,18 +37,8 @@ public class RecordedTvTest {
 		return AppHarness.fromMain(connected(), R.id.ButtonRecordings);
 	}
 
-	/** Presses a dialog button; its click reaches the listener through the main looper. */
-	static void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	static String row(ListView list, int i) {
-		return text(list.getAdapter().getView(i, null, list), R.id.name_text_view);
 	}
 
 	/** The details screen a tap on the first row of the flat list opens. */
@@ -67,8 +55,8 @@ public class RecordedTvTest {
 		TVProgrammeRecordedList screen = Robolectric.buildActivity(TVProgrammeRecordedList.class, intent).setup().get();
 		ListView list = (ListView) screen.findViewById(android.R.id.list);
 		AppHarness.waitFor("recordings", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
-		assertEquals("Cooking Club", row(list, 0));
-		assertEquals("Nature Watch", row(list, 3));
+		assertEquals("Cooking Club", AppHarness.row(list, 0));
+		assertEquals("Nature Watch", AppHarness.row(list, 3));
 		View first = list.getAdapter().getView(0, null, list);
 		assertTrue(text(first, R.id.description_text_view).startsWith("Three cooks"));
 		AppHarness.waitFor("thumbnail", () -> ((ImageView) first.findViewById(R.id.movie_thumb_icon)).getDrawable() != null);
@@ -76,7 +64,7 @@ public class RecordedTvTest {
 		EditText search = (EditText) screen.findViewById(R.id.search_box);
 		search.setText("ne");
 		AppHarness.waitFor("filtered", () -> list.getAdapter().getCount() == 1);
-		assertEquals("Evening News", row(list, 0));
+		assertEquals("Evening News", AppHarness.row(list, 0));
 		search.setText("n"); // a shorter prefix widens again
 		AppHarness.waitFor("widened", () -> list.getAdapter().getCount() == 3);
 
@@ -99,7 +87,7 @@ public class RecordedTvTest {
 		RecordedProgramDetails details = openFirstDetails(c.get(), list);
 		try {
 			details.findViewById(R.id.Button_delete_show).performClick();
-			press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+			AppHarness.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 			assertTrue(AppHarness.server().deletedFiles.contains(COOKING));
 			assertEquals(details.getString(R.string.Showdeleted), ShadowToast.getTextOfLatestToast());
 			assertTrue(details.isFinishing());
@@ -107,7 +95,7 @@ public class RecordedTvTest {
 			assertEquals(3, list.getAdapter().getCount());
 
 			details.findViewById(R.id.Button_delete_show).performClick(); // already gone
-			press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+			AppHarness.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 			assertEquals(details.getString(R.string.Couldnotdeleteshow),
 					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		} finally {

@@ -62,7 +62,7 @@ public class SetupWizardTest {
 	@Test
 	public void basicWizardEndsOnTheMainScreenConnected() {
 		RemPotatoClient main = firstStart();
-		ConnectTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		AppHarness.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		Intent wizard = AppHarness.lastStarted(main);
 		assertEquals(RMCSetupWizard.class.getName(), wizard.getComponent().getClassName());
 		Activity screen = Robolectric.buildActivity(RMCSetupWizard.class, wizard).setup().get();

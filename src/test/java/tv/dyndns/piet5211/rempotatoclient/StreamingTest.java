@@ -111,7 +111,7 @@ public class StreamingTest {
 		video.findViewById(R.id.selected).performClick();
 		AppHarness.waitFor("HD warning", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("IF you don't"));
-		RecordedTvTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE); // highest acceptable
+		AppHarness.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE); // highest acceptable
 		AppHarness.waitFor("player", () -> shadowOf(video).peekNextStartedActivityForResult() != null);
 		Intent player = shadowOf(video).getNextStartedActivityForResult().intent;
 		assertEquals("org.videolan.vlc.gui.video.VideoPlayerActivity", player.getComponent().getClassName());
@@ -182,13 +182,13 @@ public class StreamingTest {
 		new File(folder, "seg-3.ts").delete();
 		video.findViewById(R.id.Download).performClick();
 		assertTrue(latestDialogSays(folder.toString() + " already exists"));
-		RecordedTvTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE); // resume
+		AppHarness.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE); // resume
 		AppHarness.waitFor("resumed", () -> latestDialogSays(video.getString(R.string.DownloadFinished)));
 		assertTrue(new File(folder, "seg-2.ts").exists());
 		File stale = new File(folder, "seg-99.ts");
 		stale.createNewFile();
 		video.findViewById(R.id.Download).performClick();
-		RecordedTvTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL); // restart
+		AppHarness.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL); // restart
 		AppHarness.waitFor("restarted", () -> latestDialogSays(video.getString(R.string.DownloadFinished)));
 		assertFalse(stale.exists());
 		assertEquals(stream.segments.size() + 1, folder.list().length);
@@ -205,7 +205,7 @@ public class StreamingTest {
 		assertEquals(Uri.fromFile(new File(folder, "index.m3u8")).getPath(), player.getData().getPath());
 		assertEquals(View.VISIBLE, local.findViewById(R.id.Delete).getVisibility());
 		local.findViewById(R.id.Delete).performClick();
-		RecordedTvTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		AppHarness.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		AppHarness.waitFor("deleted", () -> !folder.exists());
 	}
 
@@ -243,7 +243,7 @@ public class StreamingTest {
 		DownloadManager downloads = (DownloadManager) video.getSystemService(Context.DOWNLOAD_SERVICE);
 		downloads.enqueue(new DownloadManager.Request(Uri.parse(AppHarness.server().getUrl() + "/ping")));
 		video.findViewById(R.id.CancelDownload).performClick();
-		RecordedTvTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		AppHarness.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		AppHarness.waitFor("cleared", () -> downloads.query(new DownloadManager.Query()).getCount() == 0);
 	}
 }
