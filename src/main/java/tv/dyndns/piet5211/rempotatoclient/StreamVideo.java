@@ -1665,7 +1665,13 @@ public class StreamVideo extends ActionBarActivity implements
 						.getColumnIndex(DownloadManager.COLUMN_ID));
 				new AlertDialog.Builder(this);
 				clearedCount++;
-				updateClearProgress(clearedCount);
+				final int count = clearedCount;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						updateClearProgress(count);
+					}
+				});
 				manager.remove(downloadId);
 
 			} while (cursor.moveToNext());
