@@ -161,8 +161,7 @@ protected void onActivityResult (int requestCode, int resultCode, Intent data){
 		buttonPlayAlsoWMA.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Only the first slot is checked; null slots further on are skipped by the loop
-				// below.
+				// SongList fills the slots from 0 on, so a null first slot means no song.
 				if (songUrls[0] == null)
 					Toast.makeText(getBaseContext(),
 							getResources().getString(R.string.Nosongselected),

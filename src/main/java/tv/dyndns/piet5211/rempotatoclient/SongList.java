@@ -87,6 +87,8 @@ public class SongList extends ActionBarActivity {
 		String[] selectedUrls = new String[checked.size()];
 		String[] artistIds = new String[checked.size()];
 		String[] titles = new String[checked.size()];
+		// Checked songs fill the slots from 0 on; the slots past them stay null.
+		int chosen = 0;
 
 		for (int i = 0; i < checked.size(); i++) {
 			// Item position in adapter
@@ -114,9 +116,9 @@ public class SongList extends ActionBarActivity {
 				int s=newpos;
 				Log.i("titel", songs.get(s).title);
 				Log.i("id", songs.get(s).id);
-				selectedUrls[i] = songs.get(s).id;
-				artistIds[i] = songs.get(s).artistId;
-				titles[i] = songs.get(s).title;
+				selectedUrls[chosen] = songs.get(s).id;
+				artistIds[chosen] = songs.get(s).artistId;
+				titles[chosen++] = songs.get(s).title;
 				atLeastOneSybbmitted = true;
 			}
 		}
@@ -145,8 +147,6 @@ public class SongList extends ActionBarActivity {
 								.equals("http://") ? serverHost.toLowerCase()
 						: "http://" + serverHost;
 				serverUrl = serverHost + ":" + selectedProfile.getPort();
-				// Slot 0 is null when the first entry in the checked map is a row that was
-				// unchecked again, even though a later row may still be selected.
 				if (selectedUrls[0] == null){
 					Toast.makeText( getBaseContext(), 
 							getResources().getString(R.string.Nosongselected), 
@@ -177,7 +177,7 @@ public class SongList extends ActionBarActivity {
 			public void run() {
 				Log.d("SongList", "Thread run()");
 				for (int i=0; i< selectedUrls.length;i++) {
-					// Null slots belong to rows that were unchecked, so they are skipped.
+					// The null slots past the checked songs are skipped.
 					if (selectedUrls[i] == null){
 						continue;
 						}

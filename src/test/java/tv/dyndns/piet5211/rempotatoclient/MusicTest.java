@@ -188,6 +188,25 @@ public class MusicTest {
 	}
 
 	@Test
+	public void aSongCheckedAfterAnotherWasUncheckedIsTheOnePlayed() {
+		Music music = music();
+		music.findViewById(R.id.ButtonAlbums).performClick();
+		AlbumList albums = open(music, AlbumList.class);
+		rows(albums, 4);
+		SongList songs = songsOf(albums, 0);
+		titles(songs, 2);
+		ListView list = (ListView) songs.findViewById(R.id.ListView01);
+		list.setItemChecked(0, true);
+		list.setItemChecked(0, false);
+		list.setItemChecked(1, true);
+		songs.findViewById(R.id.selection).performClick();
+		MusicPlayOption options = open(songs, MusicPlayOption.class);
+		options.findViewById(R.id.ButtonPlayAlsoWMA).performClick();
+		Intent play = shadowOf(options).getNextStartedActivity();
+		assertEquals(music.getIntent().getStringExtra("url") + "/streamsong64?id=Mg==", play.getDataString());
+	}
+
+	@Test
 	public void playlistIsChosenOrCreatedEditedPlayedAndCleared() throws Exception {
 		Music music = music();
 		music.findViewById(R.id.ButtonSelectPlaylist).performClick();
