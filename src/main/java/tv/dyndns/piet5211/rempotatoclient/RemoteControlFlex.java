@@ -113,20 +113,24 @@ public class RemoteControlFlex extends Activity {
 			// layout. Saved values must be valid indexes below 80.
 			int k = buttonPrefs.getInt(""+loadedCount, loadedCount);
 			loadedCount++;
-			CustomButton b = new CustomButton(this,3, buttonDrawables[k]);
-			// The view id is the key index; the click handlers and onStop depend on this.
-			b.setId(k);
-			b.setDownDrawable(R.drawable.orange);
 			Log.i("addButton",""+k);
 			RelativeLayout.LayoutParams params = 
 					new RelativeLayout.LayoutParams(100,100);
 			// A 6-pixel gap separates the 100-pixel buttons: column 2 sits at 212.
 			params.leftMargin = col*106;
 			params.topMargin = row*106;
-			b.setLayoutParams(params);
-			setButtonListeners(b);
-			layout.addView(b);
+			layout.addView(newButton(k), params);
 		}
+	}
+
+	/** The button for key index k, drawn with that key's icon. */
+	private CustomButton newButton(int k){
+		CustomButton b = new CustomButton(this,3, buttonDrawables[k]);
+		// The view id is the key index; the click handlers and onStop depend on this.
+		b.setId(k);
+		b.setDownDrawable(R.drawable.orange);
+		setButtonListeners(b);
+		return b;
 	}
 	
 	private void setButtonListeners(Button b){
@@ -134,9 +138,8 @@ public class RemoteControlFlex extends Activity {
 			@Override
 			public void onClick(View v) {
 				String name = buttonNames[v.getId()];
-				// Array elements are never null here; the unused slots hold "" and send an empty
-				// key name.
-				if (name == null) {
+				// The unused slots hold "".
+				if (name == null || name.length() == 0) {
 					Toast t = Toast.makeText(RemoteControlFlex.this.getBaseContext(),
 							RemoteControlFlex.this.getResources().getString(R.string.Buttonactionnotfound), Toast.LENGTH_LONG);
 					t.show();
@@ -163,7 +166,7 @@ public class RemoteControlFlex extends Activity {
 			@Override
 			public boolean onLongClick(View v) {
 				String name = buttonNames[v.getId()];
-				if (name == null) {
+				if (name == null || name.length() == 0) {
 					Toast t = Toast.makeText(getBaseContext(),
 							getResources().getString(R.string.Buttonactionnotfound), Toast.LENGTH_LONG);
 					t.show();
@@ -295,10 +298,11 @@ public class RemoteControlFlex extends Activity {
 				ButtonInfo info = buttons[index]; 
 				int ind = info.getIndex();
 				Log.i("chosen button",""+ind);
-				// Only the background changes to the new icon; the CustomButton's own drawable set
-				// at construction is left as it was.
-				v.setBackgroundResource(buttonDrawables[ind]);
-				v.setId(ind);
+				// A button with the new key's icon takes the slot, at the same child index so
+				// onStop saves it as that slot.
+				int slot = layout.indexOfChild(v);
+				layout.removeViewAt(slot);
+				layout.addView(newButton(ind), slot, v.getLayoutParams());
 				dialog.dismiss();  
 			}  
 		});  

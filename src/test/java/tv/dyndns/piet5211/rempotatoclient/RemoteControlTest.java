@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -78,6 +80,32 @@ public class RemoteControlTest {
 		RemoteControlFlex again = Robolectric.buildActivity(RemoteControlFlex.class, intent).setup().get();
 		((RelativeLayout) again.findViewById(R.id.relativeLayout)).getChildAt(16).performClick();
 		assertEquals(Arrays.asList("Play", "Power", "Power"), AppHarness.server().remoteKeys);
+	}
+
+	@Test
+	public void aReassignedSlotShowsItsNewKeysIcon() {
+		RemoteControlFlex flex = Robolectric.buildActivity(RemoteControlFlex.class, remoteIntent(true)).setup().get();
+		RelativeLayout grid = flex.findViewById(R.id.relativeLayout);
+		AppHarness.waitFor("grid laid out", () -> grid.getChildAt(16).getWidth() > 0);
+		longPress(grid.getChildAt(16));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(44); // Power
+		Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		grid.getChildAt(16).draw(canvas);
+		String drawn = shadowOf(canvas).getDescription();
+		assertTrue(drawn, drawn.contains("drawable/power") && !drawn.contains("drawable/play"));
+	}
+
+	@Test
+	public void anEmptySlotHasNoActionOnTapOrLongPress() {
+		RemoteControlFlex flex = Robolectric.buildActivity(RemoteControlFlex.class, remoteIntent(true)).setup().get();
+		RelativeLayout grid = flex.findViewById(R.id.relativeLayout);
+		AppHarness.waitFor("grid laid out", () -> grid.getChildAt(3).getWidth() > 0);
+		grid.getChildAt(3).performClick();
+		assertEquals("No action found for this button.", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		longPress(grid.getChildAt(3));
+		assertEquals("No action found for this button.", ShadowToast.getTextOfLatestToast());
+		assertEquals(Collections.emptyList(), AppHarness.server().remoteKeys);
 	}
 
 	@Test
