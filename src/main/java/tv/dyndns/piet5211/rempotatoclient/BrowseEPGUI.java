@@ -218,9 +218,10 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 				int lastChannelIndex = schedule.index + channelsPerRequest;
 				// Clamped so the lookup below stays inside the list when the last page is short.
 				if(lastChannelIndex > channels.size()) lastChannelIndex = channels.size();
-				// Only dayFlags[0] is checked, so a page counts as loaded once its last channel
-				// has day 0 marked; other days never trigger a load from scrolling.
-				if(!channels.get(lastChannelIndex - 1).dayFlags[0]) {	// last channel does not have Today loaded yet
+				// A page counts as loaded once its last channel has the shown day marked; days
+				// outside 0 to 13 are never marked, so they load on each page boundary.
+				int dayIndex = daysFromNow(schedule.time);
+				if(dayIndex < 0 || dayIndex >= 14 || !channels.get(lastChannelIndex - 1).dayFlags[dayIndex]) {	// last channel does not have the shown day loaded yet
 					new ProgramLoader().start(programmeLayout, scrollView, schedule);
 				}
 			}

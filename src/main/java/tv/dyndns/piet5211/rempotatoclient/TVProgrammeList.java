@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import com.google.sample.castcompanionlibrary.cast.d_2;
 
@@ -79,9 +80,12 @@ public class TVProgrammeList extends ActionBarActivity{
         long epgStart=TimeUtils.ticksToUnixMillis(tVProgramme.getStartTime());
 
         if (epgStop>System.currentTimeMillis()){
-	        // Julian days are computed with a zero GMT offset, so day boundaries follow UTC, not
-	        // local time. lastDay starts at 0, so the first programme always gets a header.
-	        if (Time.getJulianDay(epgStart, 0) > Time.getJulianDay(lastDay, 0)) {
+	        // Julian days are computed with each time's local offset, so day boundaries follow the
+	        // local dates the headers show. lastDay starts at 0, so the first programme always
+	        // gets a header.
+	        TimeZone zone = TimeZone.getDefault();
+	        if (Time.getJulianDay(epgStart, zone.getOffset(epgStart) / 1000)
+	        		> Time.getJulianDay(lastDay, zone.getOffset(lastDay) / 1000)) {
 				// Insert a date header row when a new day starts
 				lastDay = epgStart;
 				TVProgramme prog = new TVProgramme();

@@ -116,12 +116,13 @@ public class TvServiceAdapter extends ArrayAdapter implements Filterable {
 			String channelthumbUrl = baseUrl + "/logo/" + ser.uniqueId;
 
 			// The logo is requested only when the service reports a logoUri, but the URL is built
-			// from uniqueId, not from logoUri. A recycled row with no logo keeps whatever image it
-			// had before.
+			// from uniqueId, not from logoUri. A recycled row with no logo is cleared.
 			if (ser.logoUri != null && !ser.logoUri.equals(""))
 			{
 				imageLoader.displayImage(channelthumbUrl, "", thumb);
 			}
+			else
+				thumb.setImageDrawable(null);
 		}
 		return convertView;
 	}

@@ -1,6 +1,7 @@
 package tv.dyndns.piet5211.rempotatoclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.ScrollView;
@@ -24,10 +26,14 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -282,6 +288,45 @@ public class GuideJobsTest {
 		AppHarness.waitFor("other day", () -> AppHarness.row(list, 0).equals(day.format(later.getTime())));
 	}
 
+	@Test
+	public void channelProgrammesSitUnderTheLocalDayTheyStartOn() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			TVProgrammeList screen = tvOneProgrammes(main());
+			DateFormat time = android.text.format.DateFormat.getTimeFormat(screen);
+			long last = Long.MAX_VALUE;
+			int headers = 0;
+			boolean header = false;
+			for (String row : rows((ListView) screen.findViewById(android.R.id.list)).split("\\|")) {
+				Date start = time.parse(row.replace("*", ""), new ParsePosition(0));
+				if (start == null) {
+					headers++;
+					header = true;
+					continue;
+				}
+				assertEquals(row, start.getTime() < last, header); // a header where the clock passes midnight, only there
+				last = start.getTime();
+				header = false;
+			}
+			assertTrue(headers > 1);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void channelRowWithoutALogoShowsNoneWhenRecycled() {
+		TVServiceList screen = Robolectric.buildActivity(TVServiceList.class, fromMain(R.id.ButtonBrowseChannels)).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.list);
+		AppHarness.waitFor("channels", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+		View row = list.getAdapter().getView(1, null, list);
+		ImageView logo = (ImageView) row.findViewById(R.id.movie_thumb_icon);
+		AppHarness.waitFor("Arts Two's logo", () -> logo.getDrawable() != null);
+		list.getAdapter().getView(2, row, list); // Sport 24 has none
+		assertNull(logo.getDrawable());
+	}
+
 	/** The texts of the views of one kind under a view, in layout order. */
 	private static <T extends View> List<T> views(View v, Class<T> kind, List<T> into) {
 		if (kind.isInstance(v))
@@ -353,6 +398,36 @@ public class GuideJobsTest {
 		views(root, ImageButton.class, new ArrayList<>()).get(2).performClick();
 		List<String> keys = AppHarness.server().remoteKeys;
 		assertEquals("[Num1, Num2, NumStar, Num1]", keys.subList(keys.size() - 4, keys.size()).toString());
+	}
+
+	@Test
+	public void guideGridLoadsAnotherDayForAPageLoadedToday() {
+		AppHarness.prefs().edit().putString("channelsRequest", "2").putString("buttonHeight", "500").commit();
+		BrowseEPGUI epg = Robolectric.buildActivity(BrowseEPGUI.class, fromMain(R.id.ButtonBrowseEPG)).setup().get();
+		View root = epg.findViewById(android.R.id.content);
+		AppHarness.waitFor("first page", () -> views(root, Button.class, new ArrayList<>()).size() > 0);
+		ScrollView scroll = views(root, ScrollView.class, new ArrayList<>()).get(0);
+		scroll.scrollTo(0, 1000);
+		AppHarness.waitFor("next page", () -> texts(views(root, Button.class, new ArrayList<>())).contains("Kids Corner"));
+		scroll.scrollTo(0, 0);
+		Calendar later = Calendar.getInstance();
+		later.add(Calendar.DATE, 3);
+		DateFormat date = android.text.format.DateFormat.getDateFormat(epg);
+		String day = date.format(later.getTime());
+		String nextDay = date.format(later.getTimeInMillis() + 24 * 3600000L);
+		epg.onOptionsItemSelected(new RoboMenuItem(R.id.select_date));
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DATE));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.waitFor("first page that day", () -> texts(views(root, Button.class, new ArrayList<>())).contains(nextDay));
+		scroll.scrollTo(0, 1000);
+		AppHarness.waitFor("next page that day", () -> {
+			for (Button b : views(root, Button.class, new ArrayList<>()))
+				if (b.getText().toString().contains("Kids Corner")
+						&& (b.getText().toString().contains(day) || b.getText().toString().contains(nextDay)))
+					return true;
+			return false;
+		});
 	}
 
 	@Test
