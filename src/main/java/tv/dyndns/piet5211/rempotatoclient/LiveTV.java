@@ -1157,13 +1157,7 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
             progress = Math.round(Integer.parseInt(prefs.getString("LiveWaitTime", "60")) * 2 * 100 / 120); //max 120 seconds
         }
 
-        if (newLiveTVMode) {
-            waitTimeSeekBar.setProgress(progress);
-        } else {
-            // Old mode rescales the value: progress 100 becomes 100/6 + 10 = 26 with integer
-            // division.
-            waitTimeSeekBar.setProgress(progress / 6 + 10);
-        }
+        waitTimeSeekBar.setProgress(progress);
 
         if (debugMode) {
             Log.i("LiveTV", "LiveWaitTime2:" + waitTimeSeekBar.getProgress());

@@ -89,6 +89,13 @@ public class LiveTvTest {
 		AppHarness.waitFor("deleted", () -> AppHarness.server().deletedFiles.contains(file));
 	}
 
+	@Test
+	public void olderModeKeepsTheStoredWaitWhenScheduled() {
+		AppHarness.prefs().edit().putBoolean("isNewLiveTV", false).commit();
+		schedule(openLiveTv(true));
+		assertEquals("60", AppHarness.prefs().getString("LiveWaitTime", null));
+	}
+
 	static MediaServer.Recording busy(String id, String serviceId) {
 		MediaServer.Recording r = new MediaServer.Recording();
 		r.id = r.requestId = r.programmeId = id;
