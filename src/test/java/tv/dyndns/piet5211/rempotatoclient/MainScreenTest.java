@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Layout;
+import android.widget.Button;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import server.MediaServer;
@@ -48,6 +52,24 @@ public class MainScreenTest {
 				assertEquals(AppHarness.server().getUrl(), screen.getStringExtra("url"));
 				assertTrue(AppHarness.server().tokens.contains(screen.getStringExtra("token")));
 			}
+		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w320dp-h569dp")
+	public void tileLabelsBreakBetweenWordsAndFitUnderTheArtOnASmallScreen() {
+		AppHarness.setUpDone("3");
+		AppHarness.prefs().edit().putBoolean("ShowEPGBubble", false).commit();
+		RemPotatoClient main = AppHarness.connectedMain();
+		AppHarness.waitFor("laid out", () -> main.findViewById(R.id.ButtonBrowseEPG).getWidth() > 0);
+		for (int id : BUTTONS) {
+			Button tile = (Button) main.findViewById(id);
+			Layout label = tile.getLayout();
+			String text = label.getText().toString();
+			for (int line = 0; line < label.getLineCount() - 1; line++)
+				assertEquals(text, ' ', text.charAt(label.getLineEnd(line) - 1));
+			assertTrue(text, label.getHeight() <= tile.getHeight() - tile.getCompoundPaddingTop() - tile.getCompoundPaddingBottom());
 		}
 	}
 
