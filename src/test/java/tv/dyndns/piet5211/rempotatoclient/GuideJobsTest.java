@@ -279,12 +279,9 @@ public class GuideJobsTest {
 		Intent details = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ProgramDetails.class.getName(), details.getComponent().getClassName());
 		assertTrue(AppHarness.row(list, 1).endsWith(" " + details.getStringExtra("title")));
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.select_date));
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		Calendar later = Calendar.getInstance();
 		later.add(Calendar.DATE, 3);
-		picker.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DATE));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pickDate(screen, later);
 		AppHarness.waitFor("other day", () -> AppHarness.row(list, 0).equals(day.format(later.getTime())));
 	}
 
@@ -327,6 +324,14 @@ public class GuideJobsTest {
 		assertNull(logo.getDrawable());
 	}
 
+	/** Picks a day in the screen's date picker, opened from its menu. */
+	private static void pickDate(Activity screen, Calendar day) {
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.select_date));
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
 	/** The texts of the views of one kind under a view, in layout order. */
 	private static <T extends View> List<T> views(View v, Class<T> kind, List<T> into) {
 		if (kind.isInstance(v))
@@ -360,10 +365,7 @@ public class GuideJobsTest {
 		Calendar later = Calendar.getInstance();
 		later.add(Calendar.DATE, 5);
 		String laterDate = android.text.format.DateFormat.getDateFormat(epg).format(later.getTime());
-		epg.onOptionsItemSelected(new RoboMenuItem(R.id.select_date));
-		DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		datePicker.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DATE));
-		datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pickDate(epg, later);
 		AppHarness.waitFor("other day", () -> texts(views(root, Button.class, new ArrayList<>())).contains(laterDate));
 		// the time picker scrolls the grid back to midnight of that day (4 px a minute)
 		HorizontalScrollView times = views(root, HorizontalScrollView.class, new ArrayList<>()).get(0);
@@ -415,10 +417,7 @@ public class GuideJobsTest {
 		DateFormat date = android.text.format.DateFormat.getDateFormat(epg);
 		String day = date.format(later.getTime());
 		String nextDay = date.format(later.getTimeInMillis() + 24 * 3600000L);
-		epg.onOptionsItemSelected(new RoboMenuItem(R.id.select_date));
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DATE));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pickDate(epg, later);
 		AppHarness.waitFor("first page that day", () -> texts(views(root, Button.class, new ArrayList<>())).contains(nextDay));
 		scroll.scrollTo(0, 1000);
 		AppHarness.waitFor("next page that day", () -> {

@@ -87,13 +87,18 @@ public class MusicTest {
 		return titles;
 	}
 
-	/** The options for the songs checked in an album's song list. */
-	private static MusicPlayOption options(Music music, int album, int songCount, int... checked) {
+	/** An album's song list, opened from the music home screen, once it shows songCount songs. */
+	private static SongList albumSongs(Music music, int album, int songCount) {
 		music.findViewById(R.id.ButtonAlbums).performClick();
 		AlbumList albums = open(music, AlbumList.class);
 		rows(albums, 4);
 		SongList songs = songsOf(albums, album);
 		titles(songs, songCount);
+		return songs;
+	}
+
+	/** The options for the songs checked in a song list. */
+	private static MusicPlayOption options(SongList songs, int... checked) {
 		for (int i : checked)
 			((ListView) songs.findViewById(R.id.ListView01)).setItemChecked(i, true);
 		songs.findViewById(R.id.selection).performClick();
@@ -160,7 +165,7 @@ public class MusicTest {
 		rows(genres, 3);
 		assertEquals(Arrays.asList("Steps", "Wolves & Sheep"), titles(songsOf(genres, 2), 2));
 
-		MusicPlayOption options = options(music, 0, 2, 1);
+		MusicPlayOption options = options(albumSongs(music, 0, 2), 1);
 		options.findViewById(R.id.ButtonAddToPlaylist).performClick();
 		String url = music.getIntent().getStringExtra("url");
 		assertEquals(Arrays.asList("#EXTINF:2,The Lanterns Harbour", url + "/streamsong64?id=Mg=="),
@@ -172,11 +177,7 @@ public class MusicTest {
 				((PlaylistFile) play.getSerializableExtra("File")).readPlaylist(options).entries);
 
 		// download: nothing checked, then the second song
-		music.findViewById(R.id.ButtonAlbums).performClick();
-		AlbumList albums = open(music, AlbumList.class);
-		rows(albums, 4);
-		SongList songs = songsOf(albums, 0);
-		titles(songs, 2);
+		SongList songs = albumSongs(music, 0, 2);
 		songs.findViewById(R.id.download).performClick();
 		assertEquals("No song selected.", toast());
 		((ListView) songs.findViewById(R.id.ListView01)).setItemChecked(1, true);
@@ -190,17 +191,11 @@ public class MusicTest {
 	@Test
 	public void aSongCheckedAfterAnotherWasUncheckedIsTheOnePlayed() {
 		Music music = music();
-		music.findViewById(R.id.ButtonAlbums).performClick();
-		AlbumList albums = open(music, AlbumList.class);
-		rows(albums, 4);
-		SongList songs = songsOf(albums, 0);
-		titles(songs, 2);
+		SongList songs = albumSongs(music, 0, 2);
 		ListView list = (ListView) songs.findViewById(R.id.ListView01);
 		list.setItemChecked(0, true);
 		list.setItemChecked(0, false);
-		list.setItemChecked(1, true);
-		songs.findViewById(R.id.selection).performClick();
-		MusicPlayOption options = open(songs, MusicPlayOption.class);
+		MusicPlayOption options = options(songs, 1);
 		options.findViewById(R.id.ButtonPlayAlsoWMA).performClick();
 		Intent play = shadowOf(options).getNextStartedActivity();
 		assertEquals(music.getIntent().getStringExtra("url") + "/streamsong64?id=Mg==", play.getDataString());
@@ -218,7 +213,7 @@ public class MusicTest {
 		shadowOf(music).receiveResult(select.getIntent(), Activity.RESULT_OK, shadowOf(select).getResultIntent());
 		assertEquals("Current playlist: Party", ((TextView) music.findViewById(R.id.playlisttext)).getText().toString());
 
-		options(music, 3, 2, 0, 1).findViewById(R.id.ButtonAddToPlaylist).performClick();
+		options(albumSongs(music, 3, 2), 0, 1).findViewById(R.id.ButtonAddToPlaylist).performClick();
 		Files.write(appFile("Old.m3u").toPath(), new byte[0]);
 		music.findViewById(R.id.ButtonSelectPlaylist).performClick();
 		select = open(music, SelectPlayList.class);
@@ -281,7 +276,7 @@ public class MusicTest {
 		for (String id : new String[] { "Ng==", "Nw==" })
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url + "/streamsong64?id=" + id),
 					new ShadowMediaPlayer.MediaInfo(300000, 0));
-		MusicPlayOption options = options(music, 3, 2, 0, 1);
+		MusicPlayOption options = options(albumSongs(music, 3, 2), 0, 1);
 		options.findViewById(R.id.ButtonPlay).performClick();
 		AudioPlayerActivity player = open(options, AudioPlayerActivity.class);
 		TextView status = (TextView) player.findViewById(R.id.txt_status);
