@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +37,11 @@ public final class AppHarness {
 	public static final String USER = "viewer";
 	public static final String PASSWORD = "s3cret";
 	private static MediaServer server;
+	/**
+	 * The sockets the main thread connected, which a device's StrictMode counts as network on the main thread: the app
+	 * lets them pass (permitAll), and its screen then stands still until the server answers or the timeout ends.
+	 */
+	public static final List<String> mainThreadConnects = Collections.synchronizedList(new ArrayList<String>());
 
 	private AppHarness() {
 	}
@@ -43,6 +50,21 @@ public final class AppHarness {
 		if (server == null) {
 			try {
 				server = MediaServer.start(0, new File("stubs/server/data"), USER, PASSWORD);
+				System.setSecurityManager(new SecurityManager() {
+					@Override
+					public void checkPermission(Permission perm) {
+					}
+
+					@Override
+					public void checkPermission(Permission perm, Object context) {
+					}
+
+					@Override
+					public void checkConnect(String host, int port) {
+						if (port >= 0 && Looper.getMainLooper().isCurrentThread())
+							mainThreadConnects.add(host + ":" + port);
+					}
+				});
 			} catch (IOException e) {
 				throw new AssertionError(e);
 			}
