@@ -437,7 +437,7 @@ public class GuideJobsTest {
 		AppHarness.waitFor("scheduled", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 		List<String> lines = lines(list);
 		SimpleDateFormat day = new SimpleDateFormat("EEE d MMM yyyy");
-		assertEquals(day.format(AppHarness.server().recordings.get(0).start), lines.get(1));
+		assertEquals(day.format(AppHarness.server().recordings.stream().mapToLong(r -> r.start).min().getAsLong()), lines.get(1));
 		int pos = lines.size() - 1;
 		while (!lines.get(pos).endsWith(" Nature Watch"))
 			pos--;
