@@ -61,6 +61,7 @@ public class ShowPicture extends Activity {
 	private boolean debug;
 	private boolean multitouchEnabled = false;
 	private PictureItemView currentItemView = null;
+	private final Handler slideshowHandler = new Handler();
 
 	/**
 	 * Shared by every gallery item, so a drag or zoom on one picture carries over to the next one
@@ -119,11 +120,12 @@ public class ShowPicture extends Activity {
 
 	/**
 	 * Advances the gallery by one fling every 3000 ms and then schedules itself again, so the
-	 * slideshow never stops while the activity runs.
+	 * slideshow runs until the activity is destroyed; starting it again replaces the running one.
 	 */
 	public void scheduleSlideshow(final Gallery2 gallery)
 	{
-		new Handler().postDelayed(new Runnable() {
+		slideshowHandler.removeCallbacksAndMessages(null);
+		slideshowHandler.postDelayed(new Runnable() {
 			public void run() {
 				// The preference is the fling speed and not the delay: "5000" gives a velocity of
 				// -5000. An empty value falls back to 4000, and a non-number throws
@@ -318,6 +320,12 @@ public class ShowPicture extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		slideshowHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.picture_menu, menu);
@@ -374,7 +382,8 @@ public class ShowPicture extends Activity {
             	e.printStackTrace();
             	}
 
-            	// JPEG at quality 85. fOut is null if the stream could not be opened.
+            	// JPEG at quality 85, when the stream could be opened.
+            	if (fOut != null) {
             	bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
             	try {
             		fOut.flush();
@@ -382,14 +391,19 @@ public class ShowPicture extends Activity {
             	} catch (IOException e) {
             	e.printStackTrace();
             	}
+            	}
 
             	String url = null;
             	try {
             	// Copies the file into the MediaStore gallery so that other apps get a content URI
-            	// they can read. The result is null on failure, and Uri.parse would then throw.
+            	// they can read. The result is null on failure, and then nothing is shared.
             	url = MediaStore.Images.Media.insertImage(getContentResolver(), file.getAbsolutePath(), file.getName(), file.getName());
             	} catch (FileNotFoundException e) {
             	e.printStackTrace();
+            	}
+            	if (url == null)
+            	{
+            		return ret;
             	}
 
             	Uri imageUri = Uri.parse(url);

@@ -3,6 +3,7 @@ package tv.dyndns.piet5211.rempotatoclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Matrix;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -32,6 +34,8 @@ import tv.dyndns.piet5211.rempotatoclient.host.ShadowFileImageDecoder;
 import tv.dyndns.piet5211.rempotatoclient.ui.Gallery2;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -142,7 +146,7 @@ public class PicturesVideosTest {
 	}
 
 	@Test
-	public void aPictureShowsInTheGalleryToSwipeZoomAndShare() {
+	public void aPictureShowsInTheGalleryToSwipeZoomAndShare() throws IOException {
 		Intent intent = AppHarness.fromMain(connect(), R.id.Pictures).putExtra("directory", "C:\\Media\\Pictures\\Holiday");
 		PictureLibrary holiday = open(PictureLibrary.class, intent);
 		AppHarness.rows(list(holiday), 3);
@@ -184,6 +188,13 @@ public class PicturesVideosTest {
 		assertEquals("image/*", send.getType());
 		assertEquals(stored, send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue(jpeg.size() > 0);
+		// Storage that can't be written to: nothing is shared, and the screen stays.
+		File files = new File(Environment.getExternalStorageDirectory(), "Android/data/" + show.getPackageName() + "/files");
+		new File(files, "tmp.jpg").delete();
+		files.delete();
+		files.createNewFile();
+		shadowOf(show).clickMenuItem(R.id.share);
+		assertNull(shadowOf(show).getNextStartedActivity());
 
 		shadowOf(show).clickMenuItem(R.id.slideshow);
 		assertEquals("This is only available in the full version.",
