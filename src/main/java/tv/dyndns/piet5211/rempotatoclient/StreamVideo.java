@@ -51,6 +51,7 @@ import tv.dyndns.piet5211.rempotatoclient.util.Base64Encoder;
 import tv.dyndns.piet5211.rempotatoclient.util.DateFormatter;
 import tv.dyndns.piet5211.rempotatoclient.util.FieldExtractor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -546,9 +547,17 @@ public class StreamVideo extends ActionBarActivity implements
 			int total = u.openConnection().getContentLength();
 			DataInputStream in = new DataInputStream(u.openStream());
 
-			byte[] buffer = new byte[total];
-
-			in.readFully(buffer);
+			byte[] buffer;
+			if (total >= 0) {
+				buffer = new byte[total];
+				in.readFully(buffer);
+			} else { // a chunked answer gives no length: read to its end
+				ByteArrayOutputStream all = new ByteArrayOutputStream();
+				byte[] chunk = new byte[8192];
+				for (int n; (n = in.read(chunk)) != -1;)
+					all.write(chunk, 0, n);
+				buffer = all.toByteArray();
+			}
 			in.close();
 
 			DataOutputStream output = new DataOutputStream(
