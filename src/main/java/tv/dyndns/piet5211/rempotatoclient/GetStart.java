@@ -25,8 +25,6 @@ public class GetStart extends Activity {
 			this.setTheme(R.style.LightThemeSelector);
 
 		final Intent intent = getIntent();
-		setResult(RESULT_OK, intent);
-		finish();
 		this.setContentView(R.layout.get_start);
 		final EditText minutesEditText = (EditText) this
 				.findViewById(R.id.minutesEditText);
@@ -36,11 +34,15 @@ public class GetStart extends Activity {
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// An empty or non-numeric field makes Integer.valueOf throw NumberFormatException.
-				intent.putExtra("minutes",
-						Integer.valueOf(minutesEditText.getText().toString()));
-				intent.putExtra("seconds",
-						Integer.valueOf(secondsEditText.getText().toString()));
+				// An empty or non-numeric field keeps the screen open for the user to fill in.
+				try {
+					intent.putExtra("minutes",
+							Integer.valueOf(minutesEditText.getText().toString()));
+					intent.putExtra("seconds",
+							Integer.valueOf(secondsEditText.getText().toString()));
+				} catch (NumberFormatException e) {
+					return;
+				}
 				setResult(RESULT_OK, intent);
 				finish();
 			}
