@@ -115,6 +115,8 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
      */
     private ProgressDialog cancelDialog;
     private Thread loginThread;
+    /** Set by SkipLiveTVDuration: OK is pressed in code once the login thread is done. */
+    private boolean okAfterLogin;
     /**
      * Labels for the conflict chooser, index-aligned with the recordings list given to
      * showConflictDialog so checked positions map straight back to recording ids.
@@ -832,7 +834,9 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
                         @Override
                         public void run() {
                             waitDialog.dismiss();
-
+                            if (okAfterLogin) {
+                                findViewById(R.id.Ok).performClick();
+                            }
                         }
                     });
                 }
@@ -1341,9 +1345,10 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
             unlockFullVersion();
 
             // SkipLiveTVDuration skips this screen by pressing OK in code, which starts scheduling
-            // at once with the slider's current value.
+            // with the slider's current value as soon as the login thread has set the server,
+            // service and token (its UI step runs after onCreate).
             if (prefs.getBoolean("SkipLiveTVDuration", false)) {
-                okButton.performClick();
+                okAfterLogin = true;
             }
 
         }
@@ -1431,7 +1436,7 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
     }
 
     /**
-     * cancelalllivetv starts CancelAllLiveTV; cleanuplivetv sends LiveTVstop on the UI thread and,
+     * cancelalllivetv starts CancelAllLiveTV; cleanuplivetv sends LiveTVstop on a worker thread and,
      * when there is no reply, shows an alert that finishes the activity. Other items go to the
      * superclass.
      */
@@ -1448,29 +1453,39 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
             canceller.cancelAllRecordings();
         } else if (id == R.id.cleanuplivetv) {
             HttpRetriever http = new HttpRetriever();
-            String url = serverUrl2 + "/xml/LiveTVstop" + "?token=" + authToken;
+            final String url = serverUrl2 + "/xml/LiveTVstop" + "?token=" + authToken;
 
             if (debugMode) {
                 // the token is left out of the log
                 Log.i("LiveTV", url.substring(0, url.lastIndexOf("?token=")));
             }
-            // A non-null reply is not inspected and nothing is shown.
-            String resultStr = HttpRetriever.getLongTimeout(url);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    // A non-null reply is not inspected and nothing is shown.
+                    String resultStr = HttpRetriever.getLongTimeout(url);
 
-            if (resultStr == null) {
-                dialogBuilder =
-                        new AlertDialog.Builder(this);
-                dialogBuilder.setMessage(getResources().getString(R.string.servernotavailable))
-                        .setCancelable(false)
-                        .setNeutralButton(getResources().getString(R.string.Ok),
-                                new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
-                                        finish();
-                                    }
-                                }
-                        );
-                dialogBuilder.show();
-            }
+                    if (resultStr == null) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dialogBuilder =
+                                        new AlertDialog.Builder(LiveTV.this);
+                                dialogBuilder.setMessage(getResources().getString(R.string.servernotavailable))
+                                        .setCancelable(false)
+                                        .setNeutralButton(getResources().getString(R.string.Ok),
+                                                new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int id) {
+                                                        finish();
+                                                    }
+                                                }
+                                        );
+                                dialogBuilder.show();
+                            }
+                        });
+                    }
+                }
+            }).start();
         } else {
             result = super.onOptionsItemSelected(item);
         }

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -94,6 +96,16 @@ public class LiveTvTest {
 		AppHarness.prefs().edit().putBoolean("isNewLiveTV", false).commit();
 		schedule(openLiveTv(true));
 		assertEquals("60", AppHarness.prefs().getString("LiveWaitTime", null));
+	}
+
+	@Test
+	public void cleanupStopsLiveTvWithoutTheMainThreadWaitingForTheServer() {
+		LiveTV live = openLiveTv(true);
+		int stops = AppHarness.server().liveTvStops;
+		AppHarness.mainThreadConnects.clear();
+		live.onOptionsItemSelected(new RoboMenuItem(R.id.cleanuplivetv));
+		AppHarness.waitFor("stopped", () -> AppHarness.server().liveTvStops == stops + 1);
+		assertEquals(List.of(), AppHarness.mainThreadConnects);
 	}
 
 	static MediaServer.Recording busy(String id, String serviceId) {
