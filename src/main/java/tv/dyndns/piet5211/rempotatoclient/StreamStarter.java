@@ -5,10 +5,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -152,8 +154,10 @@ public class StreamStarter {
 	    	e.printStackTrace();
 	    }
 	    
-	    // The dialog is posted to the UI thread and this method does not wait for it. The retry
-	    // check below therefore sees only a flag set by an earlier dialog's OK button.
+	    // The dialog is posted to the UI thread; off the UI thread this method waits until it is
+	    // answered, so the retry check below sees this dialog's answer. On the UI thread it can't
+	    // wait, and the check sees no answer.
+	    final CountDownLatch answered = new CountDownLatch(1);
 	    if(result.name.equals("") || result.name.equals("ConnectException")) {
 	    	if(debug) Log.i("WaitForServer","!!!!Got empty streamid from server.");
 	    	if(!silent) {
@@ -175,9 +179,20 @@ public class StreamStarter {
 			               }
 			          	});
 			          	dialog = builder.create();
+			          	dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			          		public void onDismiss(DialogInterface dialog) {
+			          			answered.countDown();
+			          		}
+			          	});
 			          	dialog.show();
 	    		    }
 	    		});
+	    		if (Looper.myLooper() != Looper.getMainLooper()) {
+	    			try {
+	    				answered.await();
+	    			} catch (InterruptedException e) {
+	    			}
+	    		}
 	    	}	    	
 	    } else {
 	    	if(debug) Log.i("WaitForServer","Got streamid " + result.name + " from server.");	    	

@@ -230,6 +230,21 @@ public class StreamingTest {
 	}
 
 	@Test
+	public void okOnTheTryAgainQuestionRequestsTheStreamAgain() {
+		RecordedTvTest.connected();
+		StreamVideo video = openVideo(NEWS, false);
+		AppHarness.server().deletedFiles.add(NEWS); // the first request fails
+		drain(video);
+		video.findViewById(R.id.selected).performClick();
+		AppHarness.waitFor("try again", () -> latestDialogSays(video.getString(R.string.tryConnectAgain) + "-2"));
+		AppHarness.server().deletedFiles.remove(NEWS);
+		AppHarness.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
+		AppHarness.waitFor("player", () -> shadowOf(video).peekNextStartedActivityForResult() != null);
+		String url = shadowOf(video).getNextStartedActivityForResult().intent.getDataString();
+		assertTrue(url, url.endsWith("/index.m3u8"));
+	}
+
+	@Test
 	public void cancelDownloadsClosesItselfOrClearsPendingDownloads() {
 		RecordedTvTest.connected();
 		AppHarness.prefs().edit().putBoolean("&spr3m$", true).commit();
