@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -153,6 +154,8 @@ public class VideoLibraryAdapter extends ArrayAdapter implements Filterable {
 			// The placeholder must be set before execute, so getLoadingTask can match the task
 			// against the view when it finishes.
 			ThumbnailTask tasker = new ThumbnailTask(isFolder.equals("true"), imageView);
+			// Keyed before it is queued, so a bind of the same URL finds it while it waits.
+			tasker.cacheKey = filename;
 			TaggedDrawable temp = new TaggedDrawable(tasker);
 			imageView.setImageDrawable(temp);
 			// The empty second argument makes doInBackground use a GET instead of a POST.
@@ -469,7 +472,6 @@ public class VideoLibraryAdapter extends ArrayAdapter implements Filterable {
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			cacheKey = params[0];
 			String postString = params[1];
 			String isFolder = params[2];
 
@@ -487,9 +489,14 @@ public class VideoLibraryAdapter extends ArrayAdapter implements Filterable {
 				
 				if (stream == null)
 					result = null;
-				else
+				else {
 					result = BitmapFactory.decodeStream(new SkippingInputStream(
 						stream));
+					try {
+						stream.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			return result;
 		}

@@ -3,6 +3,7 @@ package tv.dyndns.piet5211.rempotatoclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFileImageDecoder.class)
@@ -264,6 +267,26 @@ public class PicturesVideosTest {
 			;
 		shadowOf(cartoons).receiveResult(next, Activity.RESULT_OK, new Intent().putExtra("index", 4));
 		assertEquals(null, shadowOf(cartoons).getNextStartedActivity());
+	}
+
+	@Test
+	public void aRowBoundAgainKeepsItsWaitingThumbnailLoad() throws InterruptedException {
+		Intent intent = AppHarness.fromMain(connect(), R.id.ButtonVideoLibrary).putExtra("directory", "C:\\Media\\Videos");
+		VideoLibrary videos;
+		synchronized (AppHarness.server()) { // the folder's answer waits until the screen is up
+			videos = open(VideoLibrary.class, intent);
+		}
+		((Thread) ReflectionHelpers.getField(videos, "fetchThread")).join(20000);
+		ListView list = list(videos);
+		synchronized (AppHarness.server()) { // the server answers no thumbnail until the block ends
+			AppHarness.rows(list, 5);
+			for (int i = 0; i < 5; i++) // five views loading the clip's thumbnail take every loader thread
+				list.getAdapter().getView(4, null, list);
+			View clip = list.getAdapter().getView(4, null, list);
+			Drawable waiting = ((ImageView) clip.findViewById(R.id.movie_thumb_icon)).getDrawable();
+			list.getAdapter().getView(4, clip, list);
+			assertSame(waiting, ((ImageView) clip.findViewById(R.id.movie_thumb_icon)).getDrawable());
+		}
 	}
 
 	@Test
