@@ -210,10 +210,11 @@ public class VideoLibraryAdapter extends ArrayAdapter implements Filterable {
 		if (fd != null) {
 			String name = fd.name;
 			// The display name drops everything up to and including basePath plus one separator
-			// character, so with basePath "C:\Videos" the name "C:\Videos\a.ts" shows as "a.ts".
+			// character, so with basePath "C:\Videos" the name "C:\Videos\a.ts" shows as "a.ts";
+			// a basePath that ends in its separator, such as "D:\", has none after it.
 			int pos = name.indexOf(basePath);
 			if (pos != -1)
-				name = name.substring(pos + basePath.length() + 1);
+				name = name.substring(pos + basePath.length() + (basePath.endsWith("\\") ? 0 : 1));
 
 			holder.title.setText(name);
 

@@ -266,10 +266,11 @@ public class VideoLibraryRecurse extends ExpandableListActivity {
 				synchronized (items) {
 					// The path is matched anywhere in the name, and the match plus the separator
 					// that follows it is cut off. For path "C:\v" and name "C:\v\a.mkv", the name
-					// becomes "a.mkv".
+					// becomes "a.mkv"; a path that ends in its separator, such as "D:\", has none
+					// after it.
 					int searchIdx = f.name.indexOf(path);
 					if (searchIdx != -1) {
-						f.name =f.name.substring(searchIdx+path.length()+1);
+						f.name =f.name.substring(searchIdx+path.length()+(path.endsWith("\\") ? 0 : 1));
 						f.label = path;
 					}
 					// keep the file name relative to its folder, the folder goes into the label
@@ -309,14 +310,16 @@ public class VideoLibraryRecurse extends ExpandableListActivity {
 			ExpandableListView parent, View v, int groupPosition,
 			int childPosition, long id) {
 		
-		// onChildClick rebuilds the full path as label + "\" + name. That path is only correct
-		// when the label holds the folder set in collectEntries.
+		// onChildClick rebuilds the full path as label + "\" + name (no "\" after a label that
+		// ends in one). That path is only correct when the label holds the folder set in
+		// collectEntries.
 		super.onChildClick(parent, v, groupPosition, childPosition, id);
 		
 		FileItem item = (FileItem) adapter.getChild(groupPosition,childPosition);				
 		
         String name= item.name;
         String label = item.label;  
+        String path = String.valueOf(label).endsWith("\\") ? label + name : label + "\\" + name;
 		
 		if (serverCapabilities.indexOf("STREAM-HTTPLIVE") != -1) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VideoLibraryRecurse.this);
@@ -333,8 +336,8 @@ public class VideoLibraryRecurse extends ExpandableListActivity {
 			intent.putExtra("UseVplayerGeneral", useVplayer);
 			intent.putExtra("istrial", isTrial);
 			intent.putExtra("title", name);
-			intent.putExtra("filename", label+"\\"+name);
-			intent.putExtra("idshow", label+"\\"+name);
+			intent.putExtra("filename", path);
+			intent.putExtra("idshow", path);
 			intent.putExtra("debug", debug);
 			intent.putExtra("waitSecondsForServerToStartStream",
 					waitSeconds);
