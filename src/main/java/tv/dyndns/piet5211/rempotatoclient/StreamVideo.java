@@ -319,15 +319,8 @@ public class StreamVideo extends ActionBarActivity implements
 												if (debug)
 													Log.i("StreamVideo", "waiting for server 2");
 
-												StreamStarter bs = new StreamStarter();
-												streamInfo = bs
-														.start(StreamVideo.this,
-																serverAddress,
-																fileName,
-																debug,
-																false,
-																localFile,
-																background);
+												connectToServer(onlyTranscode,
+														background);
 											}
 										});
 								builder.setNegativeButton(
