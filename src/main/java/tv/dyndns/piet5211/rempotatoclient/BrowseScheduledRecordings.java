@@ -40,6 +40,8 @@ import tv.dyndns.piet5211.rempotatoclient.util.TimeUtils;
 
 public class BrowseScheduledRecordings extends ActionBarActivity {
 	private Thread loadThread;
+	/** The dialog of the load most recently started, dismissed by its results or by onDestroy. */
+	private ProgressDialog progressDialog;
 	private String serverUrl;
 	private String token;
 	private ListView listView;
@@ -340,6 +342,11 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 			// checks that flag, so a destroyed activity gets no UI update.
 			loadThread.interrupt();
 		}
+		// A load still running keeps its dialog up; it goes with the screen, so its window is not
+		// leaked and a late postResults finds it already dismissed.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 	}
 
 	@Override
@@ -380,8 +387,6 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 	 * and postResults hands over to the UI thread.
 	 */
 	private class LoadRecordingsTask {
-		private ProgressDialog progressDialog;
-
 		private void postResults() {
 			// Runs on the worker thread and reads the loadThread field, so it checks the thread
 			// most recently started by any task.

@@ -49,7 +49,8 @@ public class ProgramDescriptionLoader {
 			}
 
 			private void publishDescription() {
-				// An interrupted loader skips the UI update, so the progress dialog is left open.
+				// An interrupted loader skips the UI update; cancel, which interrupts it, has closed
+				// the dialog already.
 				if (!loaderThread.isInterrupted()) {
 					activity.runOnUiThread(new Runnable() {
 						@Override
@@ -63,9 +64,8 @@ public class ProgramDescriptionLoader {
 								info = "Actors: " + actors;
 							}
 							if (directors != null && !directors.equals("")) {
-								// With directors but no actors, the info text starts with ",
-								// Directors: ".
-								info = info + ", Directors: " + directors;
+								// The separator only follows actors, so directors alone read "Directors: ".
+								info = info + (info.equals("") ? "" : ", ") + "Directors: " + directors;
 							}
 							infoView.setText(info);
 						}
@@ -80,5 +80,14 @@ public class ProgramDescriptionLoader {
 		progressDialog.setCancelable(true);
 		progressDialog.show();
 		loaderThread.start();
+	}
+
+	/**
+	 * Stops a load that is still running and closes its dialog; the activity calls this from
+	 * onDestroy, so the dialog's window is not leaked nor dismissed after the activity is gone.
+	 */
+	public void cancel() {
+		loaderThread.interrupt();
+		progressDialog.dismiss();
 	}
 }

@@ -55,6 +55,7 @@ public class ProgramDetails extends ActionBarActivity {
 	private Recording currentRecording;
 	private ProgressDialog recordingDialog;
 	private ProgressDialog scheduleDialog;
+	private ProgramDescriptionLoader descriptionLoader;
  
 	private String episodeTitle;
 	private String callsign;
@@ -171,7 +172,7 @@ public class ProgramDetails extends ActionBarActivity {
 			
 		}
 		String theSettingToken=preferences.getString("token", defaulttoken);
-		(new ProgramDescriptionLoader(this, descriptionView,crewView)).loadDescription(serverURL+ "/xml/programme/getinfo/"+ id +"?token="+ theSettingToken);
+		(descriptionLoader = new ProgramDescriptionLoader(this, descriptionView,crewView)).loadDescription(serverURL+ "/xml/programme/getinfo/"+ id +"?token="+ theSettingToken);
 		episodelistView.setText(episodeTitle);
 
 		 
@@ -654,6 +655,7 @@ public class ProgramDetails extends ActionBarActivity {
 		if (seriesThread != null) seriesThread.interrupt();
 		if (cancelSeriesThread != null) cancelSeriesThread.interrupt();
 		if (cancelThread != null) cancelThread.interrupt();
+		if (descriptionLoader != null) descriptionLoader.cancel();
 	}
 	@Override
 	 public boolean onOptionsItemSelected(MenuItem item) {

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.TimeZone;
 
@@ -74,6 +75,7 @@ public class RecordedProgramDetails extends ActionBarActivity {
 	SharedPreferences preferences;
 
    	private com.google.sample.castcompanionlibrary.cast.d_2 castHelper;
+	private ProgramDescriptionLoader loader;
 
 
 	@Override
@@ -161,6 +163,12 @@ public class RecordedProgramDetails extends ActionBarActivity {
     		thumbnailBitmap = BitmapFactory.decodeStream(sis);
     	} catch (NullPointerException ee) {
     		Log.i("RecordedProgramDetails", "can't find thumbnail");
+    	} finally {
+    		// The thumbnail's connection is released whether or not it decoded.
+    		try {
+    			if (is != null) is.close();
+    		} catch (IOException e) {
+    		}
     	}
     	if (thumbnailBitmap != null) {
     		this.thumbnail.setImageBitmap(thumbnailBitmap);
@@ -180,7 +188,7 @@ public class RecordedProgramDetails extends ActionBarActivity {
 		// The token saved in preferences replaces the one passed in the intent, falling back to
 		// the intent value when none is stored.
 		token = preferences.getString("token", token);
-		ProgramDescriptionLoader loader = new ProgramDescriptionLoader(this, descriptionView, crewView);
+		loader = new ProgramDescriptionLoader(this, descriptionView, crewView);
 		loader.loadDescription(serverUrl + "/xml/programme/getinfo/" + programId + "?token=" + token);
 		
 		episodeTitleView.setText(episodeTitle);
@@ -348,6 +356,13 @@ public class RecordedProgramDetails extends ActionBarActivity {
 		}
 
 	}
+
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// A description still loading closes its dialog with the screen.
+    	if (loader != null) loader.cancel();
+    }
 
     @Override
     protected void onPause() {

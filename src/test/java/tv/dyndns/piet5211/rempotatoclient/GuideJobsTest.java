@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -454,6 +456,25 @@ public class GuideJobsTest {
 		assertTrue(AppHarness.server().cancelledRecordings.contains(shown.id));
 		shadowOf(screen).receiveResult(intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
 		AppHarness.waitFor("reloaded", () -> list.getAdapter().getCount() < lines.size());
+	}
+
+	/** A screen left while it still loads closes its loading dialog with it (its window leaked before). */
+	@Test
+	public void loadingDialogsCloseWithTheirScreen() {
+		RemPotatoClient main = main();
+		ActivityController<BrowseScheduledRecordings> scheduled = Robolectric.buildActivity(BrowseScheduledRecordings.class,
+				AppHarness.fromMain(main, R.id.ButtonBrowseScheduledRecordings)).create();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		scheduled.destroy();
+		assertTrue(!loading.isShowing());
+		TVProgrammeList programmes = tvOneProgrammes(main);
+		ListView list = (ListView) programmes.findViewById(android.R.id.list);
+		list.getAdapter().getView(1, null, list).performClick();
+		ActivityController<ProgramDetails> details = Robolectric.buildActivity(ProgramDetails.class,
+				shadowOf(programmes).getNextStartedActivity()).create();
+		Dialog description = ShadowDialog.getLatestDialog();
+		details.destroy();
+		assertTrue(!description.isShowing());
 	}
 
 	@Test
