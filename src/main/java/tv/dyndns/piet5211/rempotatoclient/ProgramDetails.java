@@ -181,7 +181,7 @@ public class ProgramDetails extends ActionBarActivity {
 		recordShowButton.setEnabled(!isTrial);
 		recordShowButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String token = preferences.getString("token", ""); 
+				String token = preferences.getString("token", defaulttoken); 
 				// Tag "2" means nothing is scheduled, so this button schedules; any other tag
 				// means a recording exists and the button cancels it.
 				if (recordShowButton.getTag() == "2") {
@@ -197,7 +197,7 @@ public class ProgramDetails extends ActionBarActivity {
 		recordSeriesButton.setEnabled(!isTrial);
 		recordSeriesButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String token = preferences.getString("token", "");
+				String token = preferences.getString("token", defaulttoken);
 				// Tag "4" means no series is scheduled; tag "3" means a series request exists and
 				// the button cancels the whole series.
 				if (recordSeriesButton.getTag() == "4") {

@@ -263,6 +263,25 @@ public class GuideJobsTest {
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Hi, I am going to record Quiz Night Round "));
 	}
 
+	/** With no token stored, the details screen records with the token it was opened with. */
+	@Test
+	public void programmeDetailsRecordWithTheTokenTheyWereOpenedWith() {
+		TVProgrammeList programmes = tvOneProgrammes(main());
+		ListView list = (ListView) programmes.findViewById(android.R.id.list);
+		int pos = 1;
+		while (!AppHarness.row(list, pos).matches("[^*].* Quiz Night"))
+			pos++;
+		list.getAdapter().getView(pos, null, list).performClick();
+		Intent intent = shadowOf(programmes).getNextStartedActivity();
+		AppHarness.prefs().edit().remove("token").commit();
+		try {
+			press(intent, R.id.Button_record_show, false);
+			assertEquals("OneTime", recording(intent.getStringExtra("id")).requestType);
+		} finally {
+			AppHarness.server().recordings.remove(recording(intent.getStringExtra("id")));
+		}
+	}
+
 	@Test
 	public void channelProgrammesShowDaysMarksAndOtherDays() {
 		TVProgrammeList screen = tvOneProgrammes(main());
