@@ -43,7 +43,7 @@ public class SearchEPG extends ActionBarActivity {
 	private String defaultQuality;
 	private String defaultPostPadding;
 	private String defaultPrePadding;
-	private List<TVService> channels;
+	private List<TVService> channels = new ArrayList<TVService>();
 	private String searchText;
 	private String textType;
 	private boolean onlyNew;
@@ -90,8 +90,8 @@ public class SearchEPG extends ActionBarActivity {
 
 	/**
 	 * Returns the callsign of the channel with the given unique id, or "" if the channel is not
-	 * found. channels must already be loaded. If loading the channel list failed in onCreate,
-	 * channels is null and this throws.
+	 * found. channels must already be loaded. If loading the channel list failed, channels is
+	 * empty and every programme gets "".
 	 */
 	private String findChannelName(String channelId){
 		String result="";
@@ -255,10 +255,22 @@ public class SearchEPG extends ActionBarActivity {
 	}
 
 	/**
-	 * This runs on the worker thread and must not touch views. It fills programmes and recordings
-	 * for onSearchFinished to use.
+	 * This runs on the worker thread and must not touch views. It fills channels, programmes and
+	 * recordings for onSearchFinished to use.
 	 */
 	protected Void fetchSearchResults(String urlForSearch) {
+		// The channel list is fetched first, because the search results need callsigns. Any failure
+		// is only logged.
+		String urlForChannels = baseUrl + "/xml/channels/all";     
+		try {
+			HttpRetriever httpRetriever = new HttpRetriever();
+			token = prefs.getString("token", token);
+			String servicesList = httpRetriever.fetchZippedText(this, urlForChannels, "?token=" + token ,200000);
+			ServiceListParser serviceDetails = new ServiceListParser(this, 3, servicesList, null, "?token=" + token);
+			channels = serviceDetails.parseServices();
+		} catch (Throwable t) {
+			Log.e("Loadfeed", t.getMessage(), t);     
+		} 
 		// The search text is HTML-encoded so that characters such as &, < and > cannot break the
 		// XML request body.
 		String escapedSearchText = searchText == null ? null : TextUtils.htmlEncode(searchText);
@@ -308,17 +320,26 @@ public class SearchEPG extends ActionBarActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Request code 0 means the user returned from a screen that may have changed recordings.
-		// The list is reloaded so the "*" markers are up to date. This runs on the UI thread.
+		// The recordings are fetched again on a worker thread, and the list is rebuilt on the UI
+		// thread so the "*" markers are up to date.
 		switch (requestCode) {
 		case 0:
 			if (resultCode != RESULT_CANCELED) {
 				intent.getExtras().getInt("button_id");
 				token = prefs.getString("token", token);
 				String urlForRecordingsList =baseUrl + "/xml/recordings?token=" + token;
-				RecordingsParser rec = new RecordingsParser(SearchEPG.this, true, urlForRecordingsList);
-				recordings = rec.parseRecordings();
-				sortByStartTime();
-				showGroupedByDay();
+				final RecordingsParser rec = new RecordingsParser(SearchEPG.this, true, urlForRecordingsList);
+				new Thread(new Runnable() {
+					public void run() {
+						recordings = rec.parseRecordings();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								sortByStartTime();
+								showGroupedByDay();
+							}
+						});
+					}
+				}).start();
 			}
 			break;
 		}
@@ -352,18 +373,7 @@ public class SearchEPG extends ActionBarActivity {
 		defaultQuality = extras.getString("defaultQuality");
 		defaultPrePadding = extras.getString("defaultPrePadding");
 		defaultPostPadding = extras.getString("defaultPostPadding");
-		// The channel list is fetched synchronously on the UI thread, before the search starts,
-		// because the search results need callsigns. Any failure is only logged.
-		String urlForChannels = baseUrl + "/xml/channels/all";     
-		try {
-			HttpRetriever httpRetriever = new HttpRetriever();
-			token = prefs.getString("token", token);
-			String servicesList = httpRetriever.fetchZippedText(this, urlForChannels, "?token=" + token ,200000);
-			ServiceListParser serviceDetails = new ServiceListParser(this, 3, servicesList, null, "?token=" + token);
-			channels = serviceDetails.parseServices();
-		} catch (Throwable t) {
-			Log.e("Loadfeed", t.getMessage(), t);     
-		} 
+		// The search thread fetches the channel list before it searches, off the UI thread.
 		token = prefs.getString("token", token);
 		String urlForSearch = baseUrl + "/xml/programmes/search?token=" + token;
 		startSearchThread(urlForSearch);

@@ -98,6 +98,33 @@ public class GuideJobsTest {
 		assertEquals(form.getString(R.string.Nodata), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** The search, and its reload after a result was recorded, reach the server off the main thread. */
+	@Test
+	public void searchAndItsReloadAfterRecordingStayOffTheMainThread() {
+		SearchEPGUI form = Robolectric.buildActivity(SearchEPGUI.class, fromMain(R.id.ButtonSearch)).setup().get();
+		AppHarness.mainThreadConnects.clear();
+		SearchEPG results = search(form, "quiz");
+		assertEquals(List.of(), AppHarness.mainThreadConnects);
+		ListView list = (ListView) results.findViewById(android.R.id.list);
+		int pos = 1;
+		while (!lines(list).get(pos).matches("[^*].*-.* Quiz Night TV One"))
+			pos++;
+		list.getAdapter().getView(pos, null, list).performClick();
+		Intent intent = shadowOf(results).getNextStartedActivity();
+		try {
+			ProgramDetails details = Robolectric.buildActivity(ProgramDetails.class, intent).setup().get();
+			details.findViewById(R.id.Button_record_show).performClick();
+			AppHarness.waitFor("recorded", details::isFinishing);
+			AppHarness.mainThreadConnects.clear();
+			shadowOf(results).receiveResult(intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+			int row = pos;
+			AppHarness.waitFor("marked", () -> lines(list).get(row).startsWith("*"));
+			assertEquals(List.of(), AppHarness.mainThreadConnects);
+		} finally {
+			AppHarness.server().recordings.remove(recording(intent.getStringExtra("id")));
+		}
+	}
+
 	/** Picks a channel in the manual recording form through the channel picker. */
 	private static void pickChannel(ScheduleManual form, int index) {
 		form.findViewById(R.id.channel).performClick();
