@@ -66,14 +66,13 @@ public class ScheduleManual extends ActionBarActivity {
 	}
 
 	/**
-	 * Posts a manual recording request for the chosen channel and returns true only when the
-	 * server does not report Success as "false". The failure toasts tell a scheduling conflict
-	 * apart from other refusals.
+	 * Posts a manual recording request for the chosen channel on a worker thread; back on the UI
+	 * thread it reports success unless the server reports Success as "false". The failure toasts
+	 * tell a scheduling conflict apart from other refusals.
 	 */
-	private boolean  sendRecordingRequest(String base, String token, String serviceId, int duration, TextView dayText, TextView timeText, final String manualRecordingName)
+	private void  sendRecordingRequest(String base, String token, String serviceId, int duration, TextView dayText, TextView timeText, final String manualRecordingName)
 
 	{
-		boolean result =false;
 		Bundle extras = getIntent().getExtras();
 		String xmlForCreatingManualRecording =  
 				"<?xml version=\"1.0\" encoding=\"utf-16\"?>" + 
@@ -101,30 +100,37 @@ public class ScheduleManual extends ActionBarActivity {
 						"<ManualRecordingName>RMC manual recording</ManualRecordingName>" +
 						"</RecordingRequest>";
 		Log.i("RecordingRequest", xmlForCreatingManualRecording);
-		String createRecording = HttpRetriever.postXml(base + "/xml/record/byrecordingrequest" + "?token=" + token, xmlForCreatingManualRecording);
-		// A null reply means no HTTP response at all; it is reported as a lost connection, not as
-		// a refused request.
-		if (createRecording  == null) {
-			Toast.makeText(this, R.string.Connectionlost, Toast.LENGTH_LONG).show();  
-		} else {
-			Log.i("Response", createRecording);
-			String success = FieldExtractor.extractElement(createRecording,"Success");
+		final String requestUrl = base + "/xml/record/byrecordingrequest" + "?token=" + token;
+		new Thread(new Runnable() {
+			public void run() {
+				final String createRecording = HttpRetriever.postXml(requestUrl, xmlForCreatingManualRecording);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						// A null reply means no HTTP response at all; it is reported as a lost connection, not as
+						// a refused request.
+						if (createRecording  == null) {
+							Toast.makeText(ScheduleManual.this, R.string.Connectionlost, Toast.LENGTH_LONG).show();  
+						} else {
+							Log.i("Response", createRecording);
+							String success = FieldExtractor.extractElement(createRecording,"Success");
 
-			// Only a literal "false" counts as failure. Any other value, including a missing
-			// field, is treated as success.
-			if (success.equals("false")) {
-				success = FieldExtractor.extractElement(createRecording,"RequestResult");
-				if (success.equals("Conflicts")){
-					Toast.makeText(this, R.string.Couldnotscheduledueconflict, Toast.LENGTH_LONG).show();
-				} else {
-					Toast.makeText(this, R.string.Couldnotschedule, Toast.LENGTH_LONG).show();
-				}
-			} else {
-				Toast.makeText(this, R.string.SchedSuccess, Toast.LENGTH_LONG).show();
-				result=true;
+							// Only a literal "false" counts as failure. Any other value, including a missing
+							// field, is treated as success.
+							if (success.equals("false")) {
+								success = FieldExtractor.extractElement(createRecording,"RequestResult");
+								if (success.equals("Conflicts")){
+									Toast.makeText(ScheduleManual.this, R.string.Couldnotscheduledueconflict, Toast.LENGTH_LONG).show();
+								} else {
+									Toast.makeText(ScheduleManual.this, R.string.Couldnotschedule, Toast.LENGTH_LONG).show();
+								}
+							} else {
+								Toast.makeText(ScheduleManual.this, R.string.SchedSuccess, Toast.LENGTH_LONG).show();
+							}
+						}
+					}
+				});
 			}
-		}
-		return result;
+		}).start();
 	}
 
 	

@@ -127,22 +127,30 @@ public class TVServiceListPicker extends Activity {
 			}
 			
 		});
-		// The channel list is fetched and parsed on the UI thread inside onCreate, so the screen
-		// does not appear until this finishes.
-		try {
-			HttpRetriever retriever = new HttpRetriever();
-			// The stored token, if present, takes precedence over the one passed in.
-			token = prefs.getString("token", token); 
-			String contents = retriever.fetchZippedText(this, channelsUrl, "?token="+token,200000);
-			ServiceListParser sp = new ServiceListParser(this,3,contents,null,"?token="+token);
-			channels = sp.parseServices();
-		}
-		catch (Throwable t) 
-		{
-			// On failure channels stays empty and the picker shows an empty list.
-			Log.w("Loadfeed", t.getMessage(), t);
-		}
-		populateList();
+		// The channel list is fetched and parsed on a worker thread, and the list is filled on the
+		// UI thread once it is in.
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					HttpRetriever retriever = new HttpRetriever();
+					// The stored token, if present, takes precedence over the one passed in.
+					token = prefs.getString("token", token); 
+					String contents = retriever.fetchZippedText(TVServiceListPicker.this, channelsUrl, "?token="+token,200000);
+					ServiceListParser sp = new ServiceListParser(TVServiceListPicker.this,3,contents,null,"?token="+token);
+					channels = sp.parseServices();
+				}
+				catch (Throwable t) 
+				{
+					// On failure channels stays empty and the picker shows an empty list.
+					Log.w("Loadfeed", t.getMessage(), t);
+				}
+				runOnUiThread(new Runnable() {
+					public void run() {
+						populateList();
+					}
+				});
+			}
+		}).start();
 		
 	}
 

@@ -152,8 +152,11 @@ public class GuideJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Presses Record: the toast that answers it. */
 	private static String record(ScheduleManual form) {
+		ShadowToast.reset();
 		form.findViewById(R.id.record).performClick();
+		AppHarness.waitFor("a toast", () -> ShadowToast.getLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -161,6 +164,7 @@ public class GuideJobsTest {
 	public void manualRecordingIsScheduledAndListed() {
 		RemPotatoClient main = main();
 		ScheduleManual form = Robolectric.buildActivity(ScheduleManual.class, AppHarness.fromMain(main, R.id.ButtonScheduleManual)).setup().get();
+		AppHarness.mainThreadConnects.clear();
 		pickChannel(form, 1);
 		assertEquals("Arts Two", text(form, R.id.channelText));
 		Calendar when = Calendar.getInstance();
@@ -173,6 +177,7 @@ public class GuideJobsTest {
 		pickTime(form, when);
 		((EditText) form.findViewById(R.id.durationEditText)).setText("40");
 		assertEquals(form.getString(R.string.SchedSuccess), record(form));
+		assertEquals(List.of(), AppHarness.mainThreadConnects); // the picker's channels and the request
 		MediaServer.Recording manual = null;
 		for (MediaServer.Recording r : AppHarness.server().recordings)
 			if (r.requestType.equals("Manual") && r.start == when.getTimeInMillis())
