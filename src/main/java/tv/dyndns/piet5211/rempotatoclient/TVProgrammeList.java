@@ -38,7 +38,7 @@ import tv.dyndns.piet5211.rempotatoclient.util.TimeUtils;
  */
 public class TVProgrammeList extends ActionBarActivity{
 
-	private List<String> rows;
+	private List<String> rows = new ArrayList<String>();
 	private List<TVProgramme> programmes = new ArrayList<TVProgramme>();
 
 	final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
@@ -215,34 +215,42 @@ public class TVProgrammeList extends ActionBarActivity{
 	 switch (requestCode) {
 	   case 0:
 	     if(resultCode != RESULT_CANCELED) {
-				int buttonIndex = data.getExtras().getInt("button_id");
+				final int buttonIndex = data.getExtras().getInt("button_id");
 
 				token = prefs.getString("token", token);
 				String recordingsXmlUrl = serverUrl + "/xml/recordings?token="
 							+ token;
-				RecordingsParser recordingParser = new RecordingsParser(
+				final RecordingsParser recordingParser = new RecordingsParser(
 						TVProgrammeList.this, true, recordingsXmlUrl);
-				// Recordings are parsed on the UI thread here, not on a background thread.
-				List<Recording> recording = recordingParser.parseRecordings();
-				TVProgramme tVProgramme = programmes.get(buttonIndex);
-				updateProgramme(rows, recording, tVProgramme, buttonIndex);
-				ListView tr = listView;
+				// Recordings are parsed on a worker thread, and the row is rewritten on the UI thread.
+				new Thread(new Runnable() {
+					public void run() {
+						final List<Recording> recording = recordingParser.parseRecordings();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								TVProgramme tVProgramme = programmes.get(buttonIndex);
+								updateProgramme(rows, recording, tVProgramme, buttonIndex);
+								ListView tr = listView;
 
-				MusicListAdapter adapter = new MusicListAdapter(this, R.layout.row,
-						rows, programmes, serverUrl, callsign);
+								MusicListAdapter adapter = new MusicListAdapter(TVProgrammeList.this, R.layout.row,
+										rows, programmes, serverUrl, callsign);
 
-				try{
-					tr.setAdapter(adapter);
+								try{
+									tr.setAdapter(adapter);
+									}
+								catch (NullPointerException e){
+								}
+								// When opened from the EPG, the programme id is sent back to the caller and this
+								// screen closes.
+								if(fromEpg){
+									resultIntent.putExtra("tvprogramme_id", programmes.get(buttonIndex).getTitle());
+									TVProgrammeList.this.setResult(RESULT_OK, resultIntent);
+									 finish();
+								}
+							}
+						});
 					}
-				catch (NullPointerException e){
-				}
-				// When opened from the EPG, the programme id is sent back to the caller and this
-				// screen closes.
-				if(fromEpg){
-					resultIntent.putExtra("tvprogramme_id", programmes.get(buttonIndex).getTitle());
-					this.setResult(RESULT_OK, resultIntent);
-					 finish();
-				}
+				}).start();
 
 	     }
 	     break;

@@ -314,6 +314,30 @@ public class GuideJobsTest {
 		}
 	}
 
+	/** Back from recording a programme, the channel's list marks it, its recordings fetched off the main thread. */
+	@Test
+	public void programmeListMarksARecordedProgrammeOffTheMainThread() {
+		TVProgrammeList programmes = tvOneProgrammes(main());
+		ListView list = (ListView) programmes.findViewById(android.R.id.list);
+		int pos = 1;
+		while (!AppHarness.row(list, pos).matches("[^*].* Quiz Night"))
+			pos++;
+		list.getAdapter().getView(pos, null, list).performClick();
+		Intent intent = shadowOf(programmes).getNextStartedActivity();
+		try {
+			ProgramDetails details = Robolectric.buildActivity(ProgramDetails.class, intent).setup().get();
+			details.findViewById(R.id.Button_record_show).performClick();
+			AppHarness.waitFor("recorded", details::isFinishing);
+			AppHarness.mainThreadConnects.clear();
+			shadowOf(programmes).receiveResult(intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+			int row = pos;
+			AppHarness.waitFor("marked", () -> AppHarness.row(list, row).startsWith("*"));
+			assertEquals(List.of(), AppHarness.mainThreadConnects);
+		} finally {
+			AppHarness.server().recordings.remove(recording(intent.getStringExtra("id")));
+		}
+	}
+
 	@Test
 	public void channelProgrammesShowDaysMarksAndOtherDays() {
 		TVProgrammeList screen = tvOneProgrammes(main());
