@@ -44,6 +44,8 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
 		super(activity, textViewResourceId, objects);
 		this.activity = activity;
 		this.allProgrammes = objects;
+		// The shown list is set here, on the UI thread, and from then on only by publishResults.
+		this.programmes = new ArrayList<TVProgramme>(objects);
 		this.baseUrl = baseUrl;
         imageLoader=new ImageLoader(activity.getApplicationContext());
 	}
@@ -58,7 +60,8 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
 
     @Override
     public int getCount() {
-        // programmes stays null until the filter first runs, so the list shows nothing until then.
+        // programmes holds the rows given at construction (none, for the callers) until a filter
+        // pass publishes.
         return programmes == null ? 0 : programmes.size();
     }
     
@@ -176,12 +179,6 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
 		@Override
 		protected FilterResults performFiltering(CharSequence prefix) {
 			FilterResults results = new FilterResults();
-
-			if (programmes == null) {
-				synchronized (lock) {
-                    programmes = new ArrayList<TVProgramme>(allProgrammes);
-				}
-			}
 
 			// An empty prefix publishes allProgrammes itself, so programmes then points to the
 			// same list.

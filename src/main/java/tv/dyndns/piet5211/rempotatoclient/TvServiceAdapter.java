@@ -21,7 +21,8 @@ import tv.dyndns.piet5211.rempotatoclient.parsers.TVService;
 
 /**
  * Adapter over channels that shows a filtered copy, displayedItems, while items keeps the full
- * list. displayedItems stays null until the filter first runs, and getCount reports 0 until then.
+ * list. displayedItems holds the channels given at construction (none, for the callers) until the
+ * filter first publishes.
  */
 public class TvServiceAdapter extends ArrayAdapter implements Filterable {
 	private Activity activity;
@@ -41,6 +42,8 @@ public class TvServiceAdapter extends ArrayAdapter implements Filterable {
 		super(a, textViewResourceId, objects);
 		activity = a;
 		items = objects;
+		// The shown list is set here, on the UI thread, and from then on only by publishResults.
+		displayedItems = new ArrayList<TVService>(objects);
 		this.baseUrl = baseUrl;
 		this.showName = showName;
 		
@@ -57,8 +60,7 @@ public class TvServiceAdapter extends ArrayAdapter implements Filterable {
 
 	@Override
 	public int getCount() {
-        // A null displayedItems means no filter pass has published yet, so the list shows no rows
-        // rather than the full list.
+        // Until a filter pass publishes, the list shows the channels given at construction.
         return displayedItems == null ? 0 : displayedItems.size();
 	}
 
@@ -132,15 +134,6 @@ public class TvServiceAdapter extends ArrayAdapter implements Filterable {
 	      protected FilterResults performFiltering(CharSequence prefix) {
 	         // Initiate our results object
 	         FilterResults results = new FilterResults();
-	         
-	         // The first filter pass takes a snapshot of the full list as the source that later
-	         // prefixes search.
-	         if (displayedItems == null)
-	         {
-	     	    synchronized (lock) {
-	    	    	displayedItems = new ArrayList<TVService>(items);
-	             }
-	         }
 	         
 	         // No prefix: show all items
 	         if (prefix == null || prefix.length() == 0) {
