@@ -55,6 +55,7 @@ public class ProgramDetails extends ActionBarActivity {
 	private Recording currentRecording;
 	private ProgressDialog recordingDialog;
 	private ProgressDialog scheduleDialog;
+	private ProgramDescriptionLoader descriptionLoader;
  
 	private String episodeTitle;
 	private String callsign;
@@ -171,7 +172,7 @@ public class ProgramDetails extends ActionBarActivity {
 			
 		}
 		String theSettingToken=preferences.getString("token", defaulttoken);
-		(new ProgramDescriptionLoader(this, descriptionView,crewView)).loadDescription(serverURL+ "/xml/programme/getinfo/"+ id +"?token="+ theSettingToken);
+		(descriptionLoader = new ProgramDescriptionLoader(this, descriptionView,crewView)).loadDescription(serverURL+ "/xml/programme/getinfo/"+ id +"?token="+ theSettingToken);
 		episodelistView.setText(episodeTitle);
 
 		 
@@ -180,7 +181,7 @@ public class ProgramDetails extends ActionBarActivity {
 		recordShowButton.setEnabled(!isTrial);
 		recordShowButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String token = preferences.getString("token", ""); 
+				String token = preferences.getString("token", defaulttoken); 
 				// Tag "2" means nothing is scheduled, so this button schedules; any other tag
 				// means a recording exists and the button cancels it.
 				if (recordShowButton.getTag() == "2") {
@@ -196,7 +197,7 @@ public class ProgramDetails extends ActionBarActivity {
 		recordSeriesButton.setEnabled(!isTrial);
 		recordSeriesButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String token = preferences.getString("token", "");
+				String token = preferences.getString("token", defaulttoken);
 				// Tag "4" means no series is scheduled; tag "3" means a series request exists and
 				// the button cancels the whole series.
 				if (recordSeriesButton.getTag() == "4") {
@@ -654,6 +655,7 @@ public class ProgramDetails extends ActionBarActivity {
 		if (seriesThread != null) seriesThread.interrupt();
 		if (cancelSeriesThread != null) cancelSeriesThread.interrupt();
 		if (cancelThread != null) cancelThread.interrupt();
+		if (descriptionLoader != null) descriptionLoader.cancel();
 	}
 	@Override
 	 public boolean onOptionsItemSelected(MenuItem item) {

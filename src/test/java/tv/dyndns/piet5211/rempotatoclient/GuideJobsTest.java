@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -96,6 +98,33 @@ public class GuideJobsTest {
 		assertEquals(form.getString(R.string.Nodata), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** The search, and its reload after a result was recorded, reach the server off the main thread. */
+	@Test
+	public void searchAndItsReloadAfterRecordingStayOffTheMainThread() {
+		SearchEPGUI form = Robolectric.buildActivity(SearchEPGUI.class, fromMain(R.id.ButtonSearch)).setup().get();
+		AppHarness.mainThreadConnects.clear();
+		SearchEPG results = search(form, "quiz");
+		assertEquals(List.of(), AppHarness.mainThreadConnects);
+		ListView list = (ListView) results.findViewById(android.R.id.list);
+		int pos = 1;
+		while (!lines(list).get(pos).matches("[^*].*-.* Quiz Night TV One"))
+			pos++;
+		list.getAdapter().getView(pos, null, list).performClick();
+		Intent intent = shadowOf(results).getNextStartedActivity();
+		try {
+			ProgramDetails details = Robolectric.buildActivity(ProgramDetails.class, intent).setup().get();
+			details.findViewById(R.id.Button_record_show).performClick();
+			AppHarness.waitFor("recorded", details::isFinishing);
+			AppHarness.mainThreadConnects.clear();
+			shadowOf(results).receiveResult(intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+			int row = pos;
+			AppHarness.waitFor("marked", () -> lines(list).get(row).startsWith("*"));
+			assertEquals(List.of(), AppHarness.mainThreadConnects);
+		} finally {
+			AppHarness.server().recordings.remove(recording(intent.getStringExtra("id")));
+		}
+	}
+
 	/** Picks a channel in the manual recording form through the channel picker. */
 	private static void pickChannel(ScheduleManual form, int index) {
 		form.findViewById(R.id.channel).performClick();
@@ -123,8 +152,11 @@ public class GuideJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Presses Record: the toast that answers it. */
 	private static String record(ScheduleManual form) {
+		ShadowToast.reset();
 		form.findViewById(R.id.record).performClick();
+		AppHarness.waitFor("a toast", () -> ShadowToast.getLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -132,6 +164,7 @@ public class GuideJobsTest {
 	public void manualRecordingIsScheduledAndListed() {
 		RemPotatoClient main = main();
 		ScheduleManual form = Robolectric.buildActivity(ScheduleManual.class, AppHarness.fromMain(main, R.id.ButtonScheduleManual)).setup().get();
+		AppHarness.mainThreadConnects.clear();
 		pickChannel(form, 1);
 		assertEquals("Arts Two", text(form, R.id.channelText));
 		Calendar when = Calendar.getInstance();
@@ -144,6 +177,7 @@ public class GuideJobsTest {
 		pickTime(form, when);
 		((EditText) form.findViewById(R.id.durationEditText)).setText("40");
 		assertEquals(form.getString(R.string.SchedSuccess), record(form));
+		assertEquals(List.of(), AppHarness.mainThreadConnects); // the picker's channels and the request
 		MediaServer.Recording manual = null;
 		for (MediaServer.Recording r : AppHarness.server().recordings)
 			if (r.requestType.equals("Manual") && r.start == when.getTimeInMillis())
@@ -259,6 +293,49 @@ public class GuideJobsTest {
 		details.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 		Intent share = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Hi, I am going to record Quiz Night Round "));
+	}
+
+	/** With no token stored, the details screen records with the token it was opened with. */
+	@Test
+	public void programmeDetailsRecordWithTheTokenTheyWereOpenedWith() {
+		TVProgrammeList programmes = tvOneProgrammes(main());
+		ListView list = (ListView) programmes.findViewById(android.R.id.list);
+		int pos = 1;
+		while (!AppHarness.row(list, pos).matches("[^*].* Quiz Night"))
+			pos++;
+		list.getAdapter().getView(pos, null, list).performClick();
+		Intent intent = shadowOf(programmes).getNextStartedActivity();
+		AppHarness.prefs().edit().remove("token").commit();
+		try {
+			press(intent, R.id.Button_record_show, false);
+			assertEquals("OneTime", recording(intent.getStringExtra("id")).requestType);
+		} finally {
+			AppHarness.server().recordings.remove(recording(intent.getStringExtra("id")));
+		}
+	}
+
+	/** Back from recording a programme, the channel's list marks it, its recordings fetched off the main thread. */
+	@Test
+	public void programmeListMarksARecordedProgrammeOffTheMainThread() {
+		TVProgrammeList programmes = tvOneProgrammes(main());
+		ListView list = (ListView) programmes.findViewById(android.R.id.list);
+		int pos = 1;
+		while (!AppHarness.row(list, pos).matches("[^*].* Quiz Night"))
+			pos++;
+		list.getAdapter().getView(pos, null, list).performClick();
+		Intent intent = shadowOf(programmes).getNextStartedActivity();
+		try {
+			ProgramDetails details = Robolectric.buildActivity(ProgramDetails.class, intent).setup().get();
+			details.findViewById(R.id.Button_record_show).performClick();
+			AppHarness.waitFor("recorded", details::isFinishing);
+			AppHarness.mainThreadConnects.clear();
+			shadowOf(programmes).receiveResult(intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+			int row = pos;
+			AppHarness.waitFor("marked", () -> AppHarness.row(list, row).startsWith("*"));
+			assertEquals(List.of(), AppHarness.mainThreadConnects);
+		} finally {
+			AppHarness.server().recordings.remove(recording(intent.getStringExtra("id")));
+		}
 	}
 
 	@Test
@@ -454,6 +531,25 @@ public class GuideJobsTest {
 		assertTrue(AppHarness.server().cancelledRecordings.contains(shown.id));
 		shadowOf(screen).receiveResult(intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
 		AppHarness.waitFor("reloaded", () -> list.getAdapter().getCount() < lines.size());
+	}
+
+	/** A screen left while it still loads closes its loading dialog with it (its window leaked before). */
+	@Test
+	public void loadingDialogsCloseWithTheirScreen() {
+		RemPotatoClient main = main();
+		ActivityController<BrowseScheduledRecordings> scheduled = Robolectric.buildActivity(BrowseScheduledRecordings.class,
+				AppHarness.fromMain(main, R.id.ButtonBrowseScheduledRecordings)).create();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		scheduled.destroy();
+		assertTrue(!loading.isShowing());
+		TVProgrammeList programmes = tvOneProgrammes(main);
+		ListView list = (ListView) programmes.findViewById(android.R.id.list);
+		list.getAdapter().getView(1, null, list).performClick();
+		ActivityController<ProgramDetails> details = Robolectric.buildActivity(ProgramDetails.class,
+				shadowOf(programmes).getNextStartedActivity()).create();
+		Dialog description = ShadowDialog.getLatestDialog();
+		details.destroy();
+		assertTrue(!description.isShowing());
 	}
 
 	@Test
