@@ -21,6 +21,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
@@ -395,14 +396,14 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
                         RemPotatoClient.this.setStreamStartSegment(streamFile,startSegment);
                         Log.i("RemPotatoClient","changed:"+streamFile+"starting at "+startSegment);          		
                     }else{                    
-	                    if (resourceName.endsWith(".m3u8")) {
+	                    if (resourceName.endsWith(".m3u8") && inDownloadFolder(resourceName)) {
 	                    	if (debug) Log.i("RemPotatoClient", "redaing m3u8:"+resourceName);
 	                    	String playlist=readFileText(resourceName);
 	                    	sendTextResponse(playlist, "application/vnd.apple.mpegurl", resp);
 	                    	((org.eclipse.jetty.server.Request)response).setHandled(true);
 	                    	return;
 	                    }
-	                    if (resourceName.endsWith(".ts")) {
+	                    if (resourceName.endsWith(".ts") && inDownloadFolder(resourceName)) {
 	                    	if (debug) Log.i("RemPotatoClient", "redaing ts:"+resourceName);
 	                    	byte fileBufferArray[]=readFileBytes(resourceName);
 	                    	sendNamedBytesResponse("video/mp2t", fileBufferArray, resp);
@@ -1687,8 +1688,19 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 		 }
 	   
 
-		// Rewrites the #EXT-X-START line of a playlist through a ".cop" copy
+		// Whether path names a file in the download folder, the only one whose playlists this server hands out
+		private boolean inDownloadFolder(String path) {
+			try {
+				return new File(path).getCanonicalPath().startsWith(
+						new File(Environment.getExternalStorageDirectory(), "Download").getCanonicalPath() + File.separator);
+			} catch (IOException e) {
+				return false;
+			}
+		}
+
+		// Rewrites the #EXT-X-START line of a playlist in the download folder through a ".cop" copy
 		private void setStreamStartSegment(String resourceName, int mClientStartTime){
+			if (!inDownloadFolder(resourceName)) return;
 			String modFileName=resourceName+".cop";
 			try {
 				FileInputStream fIn = new FileInputStream(new File( resourceName ));

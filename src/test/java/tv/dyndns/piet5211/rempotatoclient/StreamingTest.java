@@ -210,6 +210,18 @@ public class StreamingTest {
 	}
 
 	@Test
+	public void theCastServerHandsOutAndRewritesOnlyPlaylistsInTheDownloadFolder() throws Exception {
+		RecordedTvTest.connected(); // the main screen starts the server the cast device reads from
+		File saved = new File(Environment.getExternalStorageDirectory(), "Music/saved.m3u8");
+		saved.getParentFile().mkdirs();
+		Files.writeString(saved.toPath(), "#EXTM3U\n#EXT-X-START:0\n");
+		String jetty = "http://127.0.0.1:3334";
+		assertFalse(new String(new URL(jetty + saved.getAbsolutePath()).openStream().readAllBytes()).contains("#EXTM3U"));
+		new URL(jetty + "/xml/setstartsegment=5*" + saved.getAbsolutePath()).openStream().readAllBytes();
+		assertEquals("#EXTM3U\n#EXT-X-START:0\n", Files.readString(saved.toPath()));
+	}
+
+	@Test
 	public void backgroundTranscodePlayItThenDeleteTheServerTranscodes() {
 		String nature = "C:\\Recorded TV\\Nature Watch_Arts Two_2024_03_02.wtv";
 		RecordedTvTest.connected();
