@@ -84,7 +84,7 @@ public class FieldExtractor {
 				result.add(singular);
 
 				// remove the element just read so the next one is found
-				xml = xml.replaceFirst("<" + elementName + ">[^<]*</" + elementName + ">", "");
+				xml = xml.substring(endIndex + ("</" + elementName + ">").length());
 
 			}
 		} else {

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,13 @@ public class UtilRulesTest {
 		assertEquals("", FieldExtractor.extractElement(null, "Success"));
 		assertEquals(Arrays.asList("a", "b", "c"),
 				FieldExtractor.extractElements("<x><string>a</string><string>b</string><string>c</string></x>", "string"));
+	}
+
+	@Test
+	public void elementsWithChildTagsAreEachReadOnce() throws Exception {
+		// read on a daemon thread, so an endless read fails the wait instead of holding the test
+		assertEquals(Arrays.asList("<b>a</b>", "b"), CompletableFuture.supplyAsync(() -> FieldExtractor.extractElements(
+				"<x><string><b>a</b></string><string>b</string></x>", "string")).get(5, TimeUnit.SECONDS));
 	}
 
 	@Test
