@@ -310,17 +310,18 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 			private void refreshLogin() {
 				if (debug) 		Log
 				.i("RemPotatoClient", "trying to login server.....");
+				// the login waits for the server here, on this thread; connect shows its dialog on the UI thread
+				if (profile.isLoginEnabled())
+					RemPotatoClient.this.loginToServer(!pendingServerUrl.equals("")?pendingServerUrl:serverUrl,false);
 				RemPotatoClient.this.runOnUiThread(new Runnable() {		
   	                  @Override
   	                  public void run() {			
   	                 	 if (!pendingServerUrl.equals("")){
   	                 		 if (profile.isLoginEnabled()){
-	  	                    	RemPotatoClient.this.loginToServer(pendingServerUrl,false);		
 									connect(pendingServerUrl);
   	                 		 }
   	                 	 }else{
   	                 		 if (profile.isLoginEnabled()){
-  	                         	RemPotatoClient.this.loginToServer(serverUrl,false);
 									connect(serverUrl);
   	                 		 }
   	                 	 }
@@ -328,7 +329,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
   	              });
 			}
 
-			// Logs in again after every 18000 waits of 100 ms, until the activity exits or refreshing is skipped
+			// Logs in again after every 18000 waits of 100 ms, until the activity exits, refreshing is skipped or onDestroy interrupts it
 			private int refreshUntilStopped() {
 				while (true) {
 					if (exiting) {
@@ -346,6 +347,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return 1;
 					}
 					refreshLogin();
 					if (debug) Log.i("RemPotatoClient","new token from server:"+(token.equals("")?"none":"received"));

@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +84,16 @@ public class ConnectTest {
 		AppHarness.waitFor("click", () -> true);
 		assertEquals(text(R.string.servernotavailable), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void theTokenRefreshEndsWithTheMainScreen() {
+		AppHarness.setUpDone("0");
+		ActivityController<RemPotatoClient> screen = Robolectric.buildActivity(RemPotatoClient.class).setup();
+		AppHarness.waitFor("connected", () -> screen.get().getTitle().toString().endsWith(" Home"));
+		Thread refresh = ReflectionHelpers.getField(screen.get(), "tokenThread");
+		screen.pause().stop().destroy();
+		AppHarness.waitFor("token refresh ended", () -> !refresh.isAlive());
 	}
 
 	static void edit(PreferenceActivity screen, String key, String value) {
