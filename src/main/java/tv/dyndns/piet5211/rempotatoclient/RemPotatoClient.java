@@ -1261,6 +1261,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 		Log.d("RemPotatoClient", "Thread run()");
 		profileStore=ProfileDatabase.getInstance(this);
 		profile=profileStore.getSelectedProfile();
+		connectionCancelled=false; // a cancel applies to the connection it was shown for
 		try {
 			if (isAppInForeground(this)){
 				progressDialog = new ProgressDialog(this);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Connecting to the selected profile, the server options and the profile list. */
@@ -84,6 +86,17 @@ public class ConnectTest {
 		AppHarness.waitFor("click", () -> true);
 		assertEquals(text(R.string.servernotavailable), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void aCancelledConnectionCanBeMadeAgainFromTheServerOptions() {
+		AppHarness.setUpDone("0");
+		RemPotatoClient main = Robolectric.buildActivity(RemPotatoClient.class).setup().get();
+		ShadowDialog.getLatestDialog().cancel(); // the Connecting dialog
+		AppHarness.waitFor("first attempt over", () -> !((Thread) ReflectionHelpers.getField(main, "connectThread")).isAlive());
+		AppHarness.press(serverOptions(main), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+		AppHarness.waitFor("connected", () -> main.getTitle().toString().endsWith(" Home"));
 	}
 
 	@Test
