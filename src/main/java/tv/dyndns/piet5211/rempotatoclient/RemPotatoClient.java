@@ -21,6 +21,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
@@ -309,17 +310,18 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 			private void refreshLogin() {
 				if (debug) 		Log
 				.i("RemPotatoClient", "trying to login server.....");
+				// the login waits for the server here, on this thread; connect shows its dialog on the UI thread
+				if (profile.isLoginEnabled())
+					RemPotatoClient.this.loginToServer(!pendingServerUrl.equals("")?pendingServerUrl:serverUrl,false);
 				RemPotatoClient.this.runOnUiThread(new Runnable() {		
   	                  @Override
   	                  public void run() {			
   	                 	 if (!pendingServerUrl.equals("")){
   	                 		 if (profile.isLoginEnabled()){
-	  	                    	RemPotatoClient.this.loginToServer(pendingServerUrl,false);		
 									connect(pendingServerUrl);
   	                 		 }
   	                 	 }else{
   	                 		 if (profile.isLoginEnabled()){
-  	                         	RemPotatoClient.this.loginToServer(serverUrl,false);
 									connect(serverUrl);
   	                 		 }
   	                 	 }
@@ -327,7 +329,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
   	              });
 			}
 
-			// Logs in again after every 18000 waits of 100 ms, until the activity exits or refreshing is skipped
+			// Logs in again after every 18000 waits of 100 ms, until the activity exits, refreshing is skipped or onDestroy interrupts it
 			private int refreshUntilStopped() {
 				while (true) {
 					if (exiting) {
@@ -345,6 +347,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return 1;
 					}
 					refreshLogin();
 					if (debug) Log.i("RemPotatoClient","new token from server:"+(token.equals("")?"none":"received"));
@@ -395,14 +398,14 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
                         RemPotatoClient.this.setStreamStartSegment(streamFile,startSegment);
                         Log.i("RemPotatoClient","changed:"+streamFile+"starting at "+startSegment);          		
                     }else{                    
-	                    if (resourceName.endsWith(".m3u8")) {
+	                    if (resourceName.endsWith(".m3u8") && inDownloadFolder(resourceName)) {
 	                    	if (debug) Log.i("RemPotatoClient", "redaing m3u8:"+resourceName);
 	                    	String playlist=readFileText(resourceName);
 	                    	sendTextResponse(playlist, "application/vnd.apple.mpegurl", resp);
 	                    	((org.eclipse.jetty.server.Request)response).setHandled(true);
 	                    	return;
 	                    }
-	                    if (resourceName.endsWith(".ts")) {
+	                    if (resourceName.endsWith(".ts") && inDownloadFolder(resourceName)) {
 	                    	if (debug) Log.i("RemPotatoClient", "redaing ts:"+resourceName);
 	                    	byte fileBufferArray[]=readFileBytes(resourceName);
 	                    	sendNamedBytesResponse("video/mp2t", fileBufferArray, resp);
@@ -1258,6 +1261,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 		Log.d("RemPotatoClient", "Thread run()");
 		profileStore=ProfileDatabase.getInstance(this);
 		profile=profileStore.getSelectedProfile();
+		connectionCancelled=false; // a cancel applies to the connection it was shown for
 		try {
 			if (isAppInForeground(this)){
 				progressDialog = new ProgressDialog(this);
@@ -1687,8 +1691,19 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 		 }
 	   
 
-		// Rewrites the #EXT-X-START line of a playlist through a ".cop" copy
+		// Whether path names a file in the download folder, the only one whose playlists this server hands out
+		private boolean inDownloadFolder(String path) {
+			try {
+				return new File(path).getCanonicalPath().startsWith(
+						new File(Environment.getExternalStorageDirectory(), "Download").getCanonicalPath() + File.separator);
+			} catch (IOException e) {
+				return false;
+			}
+		}
+
+		// Rewrites the #EXT-X-START line of a playlist in the download folder through a ".cop" copy
 		private void setStreamStartSegment(String resourceName, int mClientStartTime){
+			if (!inDownloadFolder(resourceName)) return;
 			String modFileName=resourceName+".cop";
 			try {
 				FileInputStream fIn = new FileInputStream(new File( resourceName ));

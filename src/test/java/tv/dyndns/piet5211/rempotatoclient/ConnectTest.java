@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
@@ -21,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Connecting to the selected profile, the server options and the profile list. */
@@ -82,6 +86,27 @@ public class ConnectTest {
 		AppHarness.waitFor("click", () -> true);
 		assertEquals(text(R.string.servernotavailable), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void aCancelledConnectionCanBeMadeAgainFromTheServerOptions() {
+		AppHarness.setUpDone("0");
+		RemPotatoClient main = Robolectric.buildActivity(RemPotatoClient.class).setup().get();
+		ShadowDialog.getLatestDialog().cancel(); // the Connecting dialog
+		AppHarness.waitFor("first attempt over", () -> !((Thread) ReflectionHelpers.getField(main, "connectThread")).isAlive());
+		AppHarness.press(serverOptions(main), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+		AppHarness.waitFor("connected", () -> main.getTitle().toString().endsWith(" Home"));
+	}
+
+	@Test
+	public void theTokenRefreshEndsWithTheMainScreen() {
+		AppHarness.setUpDone("0");
+		ActivityController<RemPotatoClient> screen = Robolectric.buildActivity(RemPotatoClient.class).setup();
+		AppHarness.waitFor("connected", () -> screen.get().getTitle().toString().endsWith(" Home"));
+		Thread refresh = ReflectionHelpers.getField(screen.get(), "tokenThread");
+		screen.pause().stop().destroy();
+		AppHarness.waitFor("token refresh ended", () -> !refresh.isAlive());
 	}
 
 	static void edit(PreferenceActivity screen, String key, String value) {
