@@ -30,17 +30,25 @@ public class RemoteControl extends Activity {
 	 */
 	private void sendRequest (String path) {
 		token = preferences.getString("token", "");
-		String resultxml = HttpRetriever.get(path+"?token="+token);
-		// A null reply produces no toast; the two checks are independent, so a reply holding both
-		// markers shows both toasts.
-		if ((resultxml != null) && (resultxml.contains("HELPER_NOT_RUNNING")))
-            {
-				Toast.makeText(getBaseContext(), "IR Helper not running", Toast.LENGTH_LONG).show();
-            }
-		if ((resultxml != null) && (resultxml.contains("Error 403")))
-        {
-			Toast.makeText(getBaseContext(), "Token not valid", Toast.LENGTH_LONG).show();
-        }
+		final String url = path+"?token="+token;
+		// The key goes to the server on a thread of its own; its reply's toasts show on the UI thread.
+		new Thread(new Runnable() {
+			public void run() {
+				final String resultxml = HttpRetriever.get(url);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						// A null reply produces no toast; the two checks are independent, so a reply
+						// holding both markers shows both toasts.
+						if ((resultxml != null) && (resultxml.contains("HELPER_NOT_RUNNING"))) {
+							Toast.makeText(getBaseContext(), "IR Helper not running", Toast.LENGTH_LONG).show();
+						}
+						if ((resultxml != null) && (resultxml.contains("Error 403"))) {
+							Toast.makeText(getBaseContext(), "Token not valid", Toast.LENGTH_LONG).show();
+						}
+					}
+				});
+			}
+		}).start();
 	}
 	
 	@Override
@@ -94,9 +102,9 @@ public class RemoteControl extends Activity {
 						Log.d("seachScreen", "beforeTextChanged");
 					}
 
-					// Only the last character of the whole text is sent, so each keystroke sends
-					// one key. Deleting a character sends the new last character again, and
-					// pasting several characters sends only the final one.
+					// Only the last character of the whole text is sent, and only when the text
+					// grew, so each keystroke sends one key and deleting a character sends none.
+					// Pasting several characters sends only the final one.
 					public void onTextChanged(CharSequence s, int start,
 							int before, int count) {
 						String sss= (String) s.toString();
@@ -104,7 +112,7 @@ public class RemoteControl extends Activity {
 						// These characters are skipped, as they are either whitespace or would
 						// need escaping in a URL path. Letters, digits and other symbols go
 						// straight into the path without encoding.
-						if(sss.length()>0
+						if(count>before && sss.length()>0
 								&& sss.substring(sss.length()-1).equals(" ")==false // avoid spaces
 								&& sss.substring(sss.length()-1).equals("%")==false
 								&& sss.substring(sss.length()-1).equals("\"")==false

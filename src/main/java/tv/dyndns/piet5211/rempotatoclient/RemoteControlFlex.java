@@ -145,19 +145,29 @@ public class RemoteControlFlex extends Activity {
 					t.show();
 				} else {
 					token = preferences.getString("token", "");
-					String resultxml = HttpRetriever.get(url
+					final String key = url
 									+ "/xml/sendremotekey/"+name
-									+ "?token=" + token);
-					if ((resultxml != null) && (resultxml.contains("HELPER_NOT_RUNNING"))) {
-						Toast t = Toast.makeText(getBaseContext(),
-								"IR Helper not running", Toast.LENGTH_LONG);
-						t.show();
-					}
-					if ((resultxml != null) && (resultxml.contains("Error 403"))) {
-						Toast t = Toast.makeText(getBaseContext(),
-								"Token not valid", Toast.LENGTH_LONG);
-						t.show();
-					}
+									+ "?token=" + token;
+					// The key goes to the server on a thread of its own; the reply's toasts show on the UI thread.
+					new Thread(new Runnable() {
+						public void run() {
+							final String resultxml = HttpRetriever.get(key);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if ((resultxml != null) && (resultxml.contains("HELPER_NOT_RUNNING"))) {
+										Toast t = Toast.makeText(getBaseContext(),
+												"IR Helper not running", Toast.LENGTH_LONG);
+										t.show();
+									}
+									if ((resultxml != null) && (resultxml.contains("Error 403"))) {
+										Toast t = Toast.makeText(getBaseContext(),
+												"Token not valid", Toast.LENGTH_LONG);
+										t.show();
+									}
+								}
+							});
+						}
+					}).start();
 				}
 			}
 		});

@@ -58,8 +58,11 @@ public class RemoteControlTest {
 				R.id.num1, R.id.num2, R.id.num3, R.id.num4, R.id.num5, R.id.num6, R.id.num7, R.id.num8, R.id.num9,
 				R.id.numhash, R.id.numstar, R.id.textxx, R.id.textred, R.id.textgreen, R.id.textyellow, R.id.textblue,
 				R.id.gotoguide, R.id.gotolivetv, R.id.gotorectv, R.id.greenbutton, R.id.power };
-		for (int id : ids)
-			rc.findViewById(id).performClick();
+		for (int i = 0; i < ids.length; i++) {
+			rc.findViewById(ids[i]).performClick();
+			int sent = i + 1;
+			AppHarness.waitFor("key sent", () -> AppHarness.server().remoteKeys.size() == sent);
+		}
 		assertEquals(Arrays.asList(("Play Pause Stop Ffw Rew SkipBack SkipFwd Record NavUp NavDown NavLeft NavRight"
 				+ " NavBack Info DVDMenu Ok Clear Enter VolUp VolDown VolMute ChanUp ChanDown Num0 Num1 Num2 Num3 Num4"
 				+ " Num5 Num6 Num7 Num8 Num9 NumHash NumStar Text TextRed TextGreen TextYellow TextBlue GotoGuide"
@@ -73,12 +76,15 @@ public class RemoteControlTest {
 		RelativeLayout grid = flex.get().findViewById(R.id.relativeLayout);
 		AppHarness.waitFor("grid laid out", () -> grid.getChildAt(16).getWidth() > 0);
 		grid.getChildAt(16).performClick();
+		AppHarness.waitFor("Play sent", () -> AppHarness.server().remoteKeys.size() == 1);
 		longPress(grid.getChildAt(16)); // reassigns only: sends no key
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(44); // Power in the list
 		grid.getChildAt(16).performClick();
+		AppHarness.waitFor("Power sent", () -> AppHarness.server().remoteKeys.size() == 2);
 		flex.pause().stop().destroy();
 		RemoteControlFlex again = Robolectric.buildActivity(RemoteControlFlex.class, intent).setup().get();
 		((RelativeLayout) again.findViewById(R.id.relativeLayout)).getChildAt(16).performClick();
+		AppHarness.waitFor("Power sent again", () -> AppHarness.server().remoteKeys.size() == 3);
 		assertEquals(Arrays.asList("Play", "Power", "Power"), AppHarness.server().remoteKeys);
 	}
 
@@ -118,20 +124,38 @@ public class RemoteControlTest {
 		server.helperRunning = false;
 		try {
 			play.performClick();
-			assertEquals("IR Helper not running", ShadowToast.getTextOfLatestToast());
+			toast("IR Helper not running");
 			ShadowToast.reset();
 			flexPlay.performClick();
-			assertEquals("IR Helper not running", ShadowToast.getTextOfLatestToast());
+			toast("IR Helper not running");
 		} finally {
 			server.helperRunning = true;
 		}
 		AppHarness.prefs().edit().putString("token", "refused").commit();
 		ShadowToast.reset();
 		play.performClick();
-		assertEquals("Token not valid", ShadowToast.getTextOfLatestToast());
+		toast("Token not valid");
 		ShadowToast.reset();
 		flexPlay.performClick();
-		assertEquals("Token not valid", ShadowToast.getTextOfLatestToast());
+		toast("Token not valid");
 		assertEquals(Collections.emptyList(), server.remoteKeys);
+	}
+
+	/** Waits for the toast a key's reply brings. */
+	private static void toast(String text) {
+		AppHarness.waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void bothRemotesSendKeysOffTheMainThread() {
+		Intent intent = remoteIntent(false);
+		View play = Robolectric.buildActivity(RemoteControl.class, intent).setup().get().findViewById(R.id.play);
+		RemoteControlFlex flex = Robolectric.buildActivity(RemoteControlFlex.class, intent).setup().get();
+		AppHarness.mainThreadConnects.clear();
+		play.performClick();
+		AppHarness.waitFor("key sent", () -> AppHarness.server().remoteKeys.size() == 1);
+		((RelativeLayout) flex.findViewById(R.id.relativeLayout)).getChildAt(16).performClick();
+		AppHarness.waitFor("flexible key sent", () -> AppHarness.server().remoteKeys.size() == 2);
+		assertEquals(Collections.emptyList(), AppHarness.mainThreadConnects);
 	}
 }
