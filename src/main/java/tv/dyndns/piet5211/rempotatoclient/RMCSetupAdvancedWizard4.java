@@ -98,7 +98,7 @@ public class RMCSetupAdvancedWizard4 extends Activity {
 
             // Copies the first profile's login setting and credentials onto the second, then hides
             // the box so the copy runs once per screen. The change stays on the in-memory profile
-            // and is written only if a later successful test saves profile 1.
+            // and is written when a later successful test saves profile 1 or its radio is tapped.
             public void onClick(View view) {
                 securityBox.setVisibility(View.GONE);
                 if (servers.get(0).isLoginEnabled()) {
@@ -123,13 +123,14 @@ public class RMCSetupAdvancedWizard4 extends Activity {
         server2Radio.setChecked(servers.get(1).isSelected());
         server1Radio.setOnClickListener(new View.OnClickListener() {
 
-            // Clears the stored selection and then marks profile 0 (only) in memory. The radios are
-            // not in one group, so the other one is unchecked by hand.
+            // Clears the stored selection and then marks profile 0 (only) and stores it. The radios
+            // are not in one group, so the other one is unchecked by hand.
             public void onClick(View view) {
                 db.deselectProfile();
                 server2Radio.setChecked(false);
                 servers.get(0).setSelected(true);
                 servers.get(1).setSelected(false);
+                db.updateProfile(servers.get(0));
             }
         });
         server2Radio.setOnClickListener(new View.OnClickListener() {
@@ -139,6 +140,7 @@ public class RMCSetupAdvancedWizard4 extends Activity {
                 server1Radio.setChecked(false);
                 servers.get(1).setSelected(true);
                 servers.get(0).setSelected(false);
+                db.updateProfile(servers.get(1));
             }
         });
         // trim() assumes host and port are never null. This holds for the padded profiles, which
@@ -159,16 +161,19 @@ public class RMCSetupAdvancedWizard4 extends Activity {
                 } else {
                     URL = "http://" + IP.toLowerCase();
                 }
-                String info = new ServerCheckTask().checkAvailable(RMCSetupAdvancedWizard4.this, URL);
-                // Success is an exact match between the check result and the RPready string. Any
-                // other result leaves server1Ok false, and nothing is saved.
-                server1Ok = info.equals(getResources().getString(R.string.RPready));
-                if(server1Ok){
-                    // Only a passing test persists the fields, so an untested edit is never
-                    // stored. The stored value is the raw text, without the added prefix or
-                    // lowercasing.
-                    updateFirstServer(address1.getText().toString(), port1.getText().toString());
-                }
+                new ServerCheckTask().checkAvailable(RMCSetupAdvancedWizard4.this, URL, new ServerCheckTask.Result() {
+                    public void checked(String info) {
+                        // Success is an exact match between the check result and the RPready string. Any
+                        // other result leaves server1Ok false, and nothing is saved.
+                        server1Ok = info.equals(getResources().getString(R.string.RPready));
+                        if(server1Ok){
+                            // Only a passing test persists the fields, so an untested edit is never
+                            // stored. The stored value is the raw text, without the added prefix or
+                            // lowercasing.
+                            updateFirstServer(address1.getText().toString(), port1.getText().toString());
+                        }
+                    }
+                });
             }
         });
         Button testButton2 = (Button) findViewById(R.id.Test2);
@@ -182,11 +187,14 @@ public class RMCSetupAdvancedWizard4 extends Activity {
                 } else {
                     URL = "http://" + IP.toLowerCase();
                 }
-                String info = new ServerCheckTask().checkAvailable(RMCSetupAdvancedWizard4.this, URL);
-                server2Ok = info.equals(getResources().getString(R.string.RPready));
-                if(server2Ok){
-                    updateSecondServer(address2.getText().toString(), port2.getText().toString());
-                }
+                new ServerCheckTask().checkAvailable(RMCSetupAdvancedWizard4.this, URL, new ServerCheckTask.Result() {
+                    public void checked(String info) {
+                        server2Ok = info.equals(getResources().getString(R.string.RPready));
+                        if(server2Ok){
+                            updateSecondServer(address2.getText().toString(), port2.getText().toString());
+                        }
+                    }
+                });
             }
         });
         Button nextButton = (Button) findViewById(R.id.Next);

@@ -85,14 +85,17 @@ public class RMCSetupWizard2c extends Activity {
                 }else{
                     URL = "http://" + IP.toLowerCase();
                 }
-                String info = new ServerCheckTask().checkAvailable(RMCSetupWizard2c.this, URL);
-                // Only an exact match with the RPready string counts as a pass. The saved host is
-                // the raw field text, not the built URL.
-                testPassed = info.equals(getResources().getString(R.string.RPready));
-                if (testPassed){
-                    saveServer(ipField.getText().toString(), portField.getText().toString());
-                    nextButton.setVisibility(View.VISIBLE);
-                }
+                new ServerCheckTask().checkAvailable(RMCSetupWizard2c.this, URL, new ServerCheckTask.Result() {
+                    public void checked(String info) {
+                        // Only an exact match with the RPready string counts as a pass. The saved host is
+                        // the raw field text, not the built URL.
+                        testPassed = info.equals(getResources().getString(R.string.RPready));
+                        if (testPassed){
+                            saveServer(ipField.getText().toString(), portField.getText().toString());
+                            nextButton.setVisibility(View.VISIBLE);
+                        }
+                    }
+                });
             }
         });
         Button prevButton = (Button) findViewById(R.id.Previous);

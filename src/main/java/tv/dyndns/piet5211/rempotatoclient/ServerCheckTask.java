@@ -31,7 +31,12 @@ public class ServerCheckTask {
 	private ProgressDialog progressDialog;
 	private SharedPreferences.Editor preferencesEditor;
 	
-	private void showResult(final Activity activity, final String strResult) {
+	/** Receives the check's result on the UI thread, after its toast. */
+	public interface Result {
+		void checked(String strResult);
+	}
+
+	private void showResult(final Activity activity, final String strResult, final Result result) {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				if (progressDialog != null && progressDialog.isShowing()) {
@@ -40,12 +45,13 @@ public class ServerCheckTask {
 				Toast.makeText(activity,
 						strResult,
 						Toast.LENGTH_LONG).show();
-				
+				result.checked(strResult);
 			}
 		});
 	}
 
-public String checkAvailable(final Context context,final String url) {
+	// The server is asked on a thread of its own; the result reaches result on the UI thread.
+public void checkAvailable(final Context context,final String url, final Result result) {
 		final Activity activity = (Activity) context;
 		preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 		
@@ -57,10 +63,12 @@ public String checkAvailable(final Context context,final String url) {
 		progressDialog.show();
 		
 	    Log.d("CheckAvailableAndVersionTask"," run()");
-		String strResult =checkServer(activity,url);
-		showResult(activity,strResult);
-		
-		return strResult;
+		new Thread(new Runnable() {
+			public void run() {
+				String strResult =checkServer(activity,url);
+				showResult(activity,strResult,result);
+			}
+		}).start();
 	}
 
 

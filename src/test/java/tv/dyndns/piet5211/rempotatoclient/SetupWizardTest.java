@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import java.net.ServerSocket;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,13 @@ public class SetupWizardTest {
 		((EditText) screen.findViewById(field)).setText(text);
 	}
 
+	/** Presses a connection-test button and waits for the toast of its result. */
+	static void check(Activity screen, int button) {
+		int toasts = ShadowToast.shownToastCount();
+		screen.findViewById(button).performClick();
+		AppHarness.waitFor("test result", () -> ShadowToast.shownToastCount() > toasts);
+	}
+
 	static RemPotatoClient firstStart() {
 		AppHarness.onWifi();
 		RemPotatoClient main = Robolectric.buildActivity(RemPotatoClient.class).setup().get();
@@ -71,7 +79,7 @@ public class SetupWizardTest {
 		type(screen, R.id.IP, "127.0.0.1");
 		type(screen, R.id.Port, PORT);
 		assertEquals(View.GONE, screen.findViewById(R.id.Next).getVisibility());
-		screen.findViewById(R.id.Test).performClick();
+		check(screen, R.id.Test);
 		assertEquals(main.getString(R.string.RPready), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.Next).getVisibility());
 		screen = next(screen, R.id.Next);
@@ -103,8 +111,8 @@ public class SetupWizardTest {
 		type(screen, R.id.port1, PORT);
 		type(screen, R.id.address2, "127.0.0.1");
 		type(screen, R.id.port2, PORT);
-		screen.findViewById(R.id.Test).performClick();
-		screen.findViewById(R.id.Test2).performClick();
+		check(screen, R.id.Test);
+		check(screen, R.id.Test2);
 		screen = next(screen, R.id.Next);
 		screen.findViewById(R.id.customrates).performClick();
 		screen.findViewById(R.id.customrates).performClick();
@@ -124,7 +132,7 @@ public class SetupWizardTest {
 		Activity basic = Robolectric.buildActivity(RMCSetupWizard2c.class).setup().get();
 		type(basic, R.id.IP, "127.0.0.1");
 		type(basic, R.id.Port, String.valueOf(closed));
-		basic.findViewById(R.id.Test).performClick();
+		check(basic, R.id.Test);
 		assertEquals(basic.getString(R.string.SocketException), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, basic.findViewById(R.id.Next).getVisibility());
 		assertTrue(new ProfileDatabase(basic).getProfiles().isEmpty());
@@ -132,11 +140,31 @@ public class SetupWizardTest {
 		Activity advanced = Robolectric.buildActivity(RMCSetupAdvancedWizard4.class).setup().get();
 		type(advanced, R.id.address1, "127.0.0.1");
 		type(advanced, R.id.port1, String.valueOf(closed));
-		advanced.findViewById(R.id.Test).performClick();
+		check(advanced, R.id.Test);
 		advanced.findViewById(R.id.Next).performClick();
 		AlertDialog noSuccess = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(advanced.getString(R.string.NoSuccess), shadowOf(noSuccess).getMessage());
 		assertEquals(null, shadowOf(advanced).getNextStartedActivity());
 		assertEquals("", new ProfileDatabase(advanced).getProfiles().get(0).getHost());
+	}
+
+	@Test
+	public void theConnectionTestAsksTheServerOffTheMainThread() {
+		AppHarness.onWifi();
+		Activity basic = Robolectric.buildActivity(RMCSetupWizard2c.class).setup().get();
+		type(basic, R.id.IP, "127.0.0.1");
+		type(basic, R.id.Port, PORT);
+		AppHarness.mainThreadConnects.clear();
+		check(basic, R.id.Test);
+		assertEquals(View.VISIBLE, basic.findViewById(R.id.Next).getVisibility());
+		assertEquals(Collections.emptyList(), AppHarness.mainThreadConnects);
+	}
+
+	@Test
+	public void aServerPickedInTheAdvancedWizardStaysSelectedWithoutATest() {
+		Activity advanced = Robolectric.buildActivity(RMCSetupAdvancedWizard4.class).setup().get();
+		advanced.findViewById(R.id.address2b).performClick();
+		advanced.findViewById(R.id.Previous).performClick();
+		assertEquals("Srvr2", new ProfileDatabase(advanced).getSelectedProfile().getProfile());
 	}
 }
