@@ -161,7 +161,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 				if (debug)Log.i("Login token",this.token.equals("")?"none":"received");
 				String isloginOk=FieldExtractor.extractValue(response, "result=");
 				if (debug)Log.i("Login ok",isloginOk);
-				if (isloginOk.equals("INCORRECT_CREDENTIALS")){
+				if (!isloginOk.equals("OK")){ // refused, or a page without a result
 					if (debug)Log.i("Login","INCORRECT_CREDENTIALS");
 					result=getResources().getString(R.string.errorUsername);
 					this.token="";

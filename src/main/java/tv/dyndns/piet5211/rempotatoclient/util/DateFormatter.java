@@ -108,7 +108,8 @@ public class DateFormatter {
 					Log.i("Login ok", resultString);
 				}
 
-				if (resultString.equals("INCORRECT_CREDENTIALS")) {
+				// only a reply saying OK is a login; a refused one or a page without a result is not
+				if (!resultString.equals("OK")) {
 					if (debug) {
 						Log.i("Login", "INCORRECT_CREDENTIALS");
 					}

@@ -1,6 +1,7 @@
 package tv.dyndns.piet5211.rempotatoclient.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -14,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import tv.dyndns.piet5211.rempotatoclient.AppHarness;
+import tv.dyndns.piet5211.rempotatoclient.ProfileDatabase;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilRulesTest {
@@ -34,6 +38,15 @@ public class UtilRulesTest {
 		// read on a daemon thread, so an endless read fails the wait instead of holding the test
 		assertEquals(Arrays.asList("<b>a</b>", "b"), CompletableFuture.supplyAsync(() -> FieldExtractor.extractElements(
 				"<x><string><b>a</b></string><string>b</string></x>", "string")).get(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void aLoginAnsweredByAPageWithoutAResultFails() {
+		AppHarness.setUpDone("0");
+		DateFormatter.LoginResult login = DateFormatter.login(false, new ProfileDatabase(RuntimeEnvironment.getApplication()),
+				AppHarness.server().getUrl() + "/nothing", false, "failed", "ok"); // the server's page "no such page"
+		assertFalse(login.success);
+		assertEquals("failed", login.errorMessage);
 	}
 
 	@Test
