@@ -109,7 +109,7 @@ public class ProfileDatabase extends SQLiteOpenHelper {
 		ContentValues values = toValues(profile);	
 		long idEntryDAO = sqd.update("profiles", values, "_id=" + profile.getId(), null);
 		
-		boolean result = false;		
+		boolean result = idEntryDAO > 0;		
 		
 		sqd.close();
 		return result;
