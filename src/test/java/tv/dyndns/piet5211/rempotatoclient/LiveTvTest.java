@@ -31,6 +31,9 @@ public class LiveTvTest {
 	static RemPotatoClient main;
 
 	static LiveTV openLiveTv(boolean paid) {
+		// The recordings the server schedules at start can take both tuners within the next hour at some times of day;
+		// these tests make the conflicts they need themselves.
+		AppHarness.server().recordings.clear();
 		main = RecordedTvTest.connected();
 		TVServiceList channels = Robolectric.buildActivity(TVServiceList.class, AppHarness.fromMain(main, R.id.livetv)).setup().get();
 		ListView list = (ListView) channels.findViewById(R.id.list);
