@@ -101,6 +101,10 @@ public class GuideJobsTest {
 	/** The search, and its reload after a result was recorded, reach the server off the main thread. */
 	@Test
 	public void searchAndItsReloadAfterRecordingStayOffTheMainThread() {
+		withNothingScheduled(() -> searchAndItsReloadAfterRecording());
+	}
+
+	private void searchAndItsReloadAfterRecording() {
 		SearchEPGUI form = Robolectric.buildActivity(SearchEPGUI.class, fromMain(R.id.ButtonSearch)).setup().get();
 		AppHarness.mainThreadConnects.clear();
 		SearchEPG results = search(form, "quiz");
@@ -111,18 +115,14 @@ public class GuideJobsTest {
 			pos++;
 		list.getAdapter().getView(pos, null, list).performClick();
 		Intent intent = shadowOf(results).getNextStartedActivity();
-		try {
-			ProgramDetails details = Robolectric.buildActivity(ProgramDetails.class, intent).setup().get();
-			details.findViewById(R.id.Button_record_show).performClick();
-			AppHarness.waitFor("recorded", details::isFinishing);
-			AppHarness.mainThreadConnects.clear();
-			shadowOf(results).receiveResult(intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
-			int row = pos;
-			AppHarness.waitFor("marked", () -> lines(list).get(row).startsWith("*"));
-			assertEquals(List.of(), AppHarness.mainThreadConnects);
-		} finally {
-			AppHarness.server().recordings.remove(recording(intent.getStringExtra("id")));
-		}
+		ProgramDetails details = Robolectric.buildActivity(ProgramDetails.class, intent).setup().get();
+		details.findViewById(R.id.Button_record_show).performClick();
+		AppHarness.waitFor("recorded", details::isFinishing);
+		AppHarness.mainThreadConnects.clear();
+		shadowOf(results).receiveResult(intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+		int row = pos;
+		AppHarness.waitFor("marked", () -> lines(list).get(row).startsWith("*"));
+		assertEquals(List.of(), AppHarness.mainThreadConnects);
 	}
 
 	/** Picks a channel in the manual recording form through the channel picker. */
@@ -248,6 +248,21 @@ public class GuideJobsTest {
 		return null;
 	}
 
+	/**
+	 * Runs the steps with nothing scheduled, so Record is never refused as a conflict whatever the hour; the schedule
+	 * comes back after.
+	 */
+	private static void withNothingScheduled(Runnable steps) {
+		List<MediaServer.Recording> kept = new ArrayList<>(AppHarness.server().recordings);
+		AppHarness.server().recordings.clear();
+		try {
+			steps.run();
+		} finally {
+			AppHarness.server().recordings.clear();
+			AppHarness.server().recordings.addAll(kept);
+		}
+	}
+
 	/** Opens the details screen again, presses a button, answers the padding dialog if any, waits for the result. */
 	private static void press(Intent intent, int button, boolean padding) {
 		ProgramDetails details = Robolectric.buildActivity(ProgramDetails.class, intent).setup().get();
@@ -298,6 +313,10 @@ public class GuideJobsTest {
 	/** With no token stored, the details screen records with the token it was opened with. */
 	@Test
 	public void programmeDetailsRecordWithTheTokenTheyWereOpenedWith() {
+		withNothingScheduled(() -> recordWithTheTokenOpenedWith());
+	}
+
+	private void recordWithTheTokenOpenedWith() {
 		TVProgrammeList programmes = tvOneProgrammes(main());
 		ListView list = (ListView) programmes.findViewById(android.R.id.list);
 		int pos = 1;
@@ -306,17 +325,17 @@ public class GuideJobsTest {
 		list.getAdapter().getView(pos, null, list).performClick();
 		Intent intent = shadowOf(programmes).getNextStartedActivity();
 		AppHarness.prefs().edit().remove("token").commit();
-		try {
-			press(intent, R.id.Button_record_show, false);
-			assertEquals("OneTime", recording(intent.getStringExtra("id")).requestType);
-		} finally {
-			AppHarness.server().recordings.remove(recording(intent.getStringExtra("id")));
-		}
+		press(intent, R.id.Button_record_show, false);
+		assertEquals("OneTime", recording(intent.getStringExtra("id")).requestType);
 	}
 
 	/** Back from recording a programme, the channel's list marks it, its recordings fetched off the main thread. */
 	@Test
 	public void programmeListMarksARecordedProgrammeOffTheMainThread() {
+		withNothingScheduled(() -> programmeListMarksARecordedProgramme());
+	}
+
+	private void programmeListMarksARecordedProgramme() {
 		TVProgrammeList programmes = tvOneProgrammes(main());
 		ListView list = (ListView) programmes.findViewById(android.R.id.list);
 		int pos = 1;
@@ -324,18 +343,14 @@ public class GuideJobsTest {
 			pos++;
 		list.getAdapter().getView(pos, null, list).performClick();
 		Intent intent = shadowOf(programmes).getNextStartedActivity();
-		try {
-			ProgramDetails details = Robolectric.buildActivity(ProgramDetails.class, intent).setup().get();
-			details.findViewById(R.id.Button_record_show).performClick();
-			AppHarness.waitFor("recorded", details::isFinishing);
-			AppHarness.mainThreadConnects.clear();
-			shadowOf(programmes).receiveResult(intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
-			int row = pos;
-			AppHarness.waitFor("marked", () -> AppHarness.row(list, row).startsWith("*"));
-			assertEquals(List.of(), AppHarness.mainThreadConnects);
-		} finally {
-			AppHarness.server().recordings.remove(recording(intent.getStringExtra("id")));
-		}
+		ProgramDetails details = Robolectric.buildActivity(ProgramDetails.class, intent).setup().get();
+		details.findViewById(R.id.Button_record_show).performClick();
+		AppHarness.waitFor("recorded", details::isFinishing);
+		AppHarness.mainThreadConnects.clear();
+		shadowOf(programmes).receiveResult(intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+		int row = pos;
+		AppHarness.waitFor("marked", () -> AppHarness.row(list, row).startsWith("*"));
+		assertEquals(List.of(), AppHarness.mainThreadConnects);
 	}
 
 	@Test
