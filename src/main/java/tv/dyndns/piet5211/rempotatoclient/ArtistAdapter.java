@@ -1,5 +1,6 @@
 package tv.dyndns.piet5211.rempotatoclient;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -62,23 +63,34 @@ public class ArtistAdapter extends ArrayAdapter<String> {
                                 // Get the songs of the artist with the http request
 
                                 HttpRetriever xmlRetriever = new HttpRetriever();
-                                String token = PreferenceManager.getDefaultSharedPreferences(
+                                final String token = PreferenceManager.getDefaultSharedPreferences(
                                         context).getString("token", "");
-                                String response = HttpRetriever.getOrNull(baseUrl
+                                final String songsUrl = baseUrl
                                         + "/xml/music/songs/artist64/"
                                         + Base64Encoder.encode(getItem(position).getBytes())
-                                        + "?token=" + token);
-                                if (response == null) {
-                                    response = "";
-                                    Toast.makeText(context, R.string.Connectionlost, Toast.LENGTH_LONG).show();
-                                }
+                                        + "?token=" + token;
+                                // The request runs on a worker thread; SongList opens on the UI thread.
+                                new Thread(new Runnable() {
+                                    public void run() {
+                                        final String fetched = HttpRetriever.getOrNull(songsUrl);
+                                        ((Activity) context).runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                String response = fetched;
+                                                if (response == null) {
+                                                    response = "";
+                                                    Toast.makeText(context, R.string.Connectionlost, Toast.LENGTH_LONG).show();
+                                                }
 
-                                // Put the response of the server into the activity
-                                Intent i = new Intent(context, SongList.class);
-                                i.putExtra("url", baseUrl);
-                                i.putExtra("token", token);
-                                i.putExtra("reponse", response);
-                                context.startActivity(i);
+                                                // Put the response of the server into the activity
+                                                Intent i = new Intent(context, SongList.class);
+                                                i.putExtra("url", baseUrl);
+                                                i.putExtra("token", token);
+                                                i.putExtra("reponse", response);
+                                                context.startActivity(i);
+                                            }
+                                        });
+                                    }
+                                }).start();
 
                             }
                         }).setNegativeButton("Albums", new DialogInterface.OnClickListener() {

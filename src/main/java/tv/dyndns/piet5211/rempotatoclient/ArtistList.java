@@ -141,7 +141,10 @@ public class ArtistList extends ActionBarActivity {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			adapter.getFilter().filter(s);
+			// Before the loader has published the list there is no adapter yet; publish then
+			// filters by the box's text.
+			if (adapter != null)
+				adapter.getFilter().filter(s);
 		}
 
 		@Override
@@ -192,9 +195,9 @@ public class ArtistList extends ActionBarActivity {
 
 								}
 								dialog.dismiss();
-								// Filtering with an empty string resets the filter so that every
-								// name is shown.
-								adapter.getFilter().filter("");
+								// Filtering by the box's text (empty: every name) also applies what
+								// was typed before the list arrived.
+								adapter.getFilter().filter(searchBox.getText());
 								adapter.notifyDataSetChanged();
 
 							}

@@ -60,8 +60,10 @@ public class GenreList extends ActionBarActivity {
 		@Override
 		public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
 			// Uses the adapter built by postResults; each change re-filters using the full current
-			// text of the box.
-			adapter.getFilter().filter(cs);
+			// text of the box. Before postResults there is no adapter, and postResults then
+			// filters by the box's text.
+			if (adapter != null)
+				adapter.getFilter().filter(cs);
 		}
 	};
 
@@ -201,9 +203,9 @@ public class GenreList extends ActionBarActivity {
 						} catch (NullPointerException e) {
 						}
 						progressDialog.dismiss();
-						// Filtering with an empty string right after attaching makes every
-						// collected name visible.
-						adapter.getFilter().filter("");
+						// Filtering by the box's text right after attaching makes every
+						// collected name visible, or those matching what was typed meanwhile.
+						adapter.getFilter().filter(searchBox.getText());
 						adapter.notifyDataSetChanged();
 					}
 				});

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -189,6 +190,39 @@ public class MusicTest {
 	}
 
 	@Test
+	public void rowTapsFetchTheirSongsOffTheMainThread() {
+		Music music = music();
+		music.findViewById(R.id.ButtonArtists).performClick();
+		ArtistList artists = open(music, ArtistList.class);
+		rows(artists, 3);
+		music.findViewById(R.id.ButtonGenres).performClick();
+		GenreList genres = open(music, GenreList.class);
+		rows(genres, 3);
+		AppHarness.mainThreadConnects.clear();
+		assertEquals(Arrays.asList("Paper Boats", "River Song"), titles(songsOf(artists, 1), 2));
+		assertEquals(Arrays.asList("Steps", "Wolves & Sheep"), titles(songsOf(genres, 2), 2));
+		albumSongs(music, 0, 2);
+		assertEquals(List.of(), AppHarness.mainThreadConnects);
+	}
+
+	@Test
+	public void typingBeforeAListHasLoadedFiltersItOnceLoaded() {
+		Music music = music();
+		int[] buttons = { R.id.ButtonArtists, R.id.ButtonGenres };
+		Class<?>[] screens = { ArtistList.class, GenreList.class };
+		String[] typed = { "bl", "j" };
+		for (int i = 0; i < 2; i++) {
+			music.findViewById(buttons[i]).performClick();
+			// the box takes the text while the screen is created, before its list is published
+			ActivityController<? extends Activity> screen = Robolectric
+					.buildActivity(screens[i].asSubclass(Activity.class), AppHarness.started(music)).create();
+			((EditText) screen.get().findViewById(R.id.search_box)).setText(typed[i]);
+			screen.start().postCreate(null).resume().visible();
+			assertEquals(Arrays.asList(i == 0 ? "Blue Room Trio" : "Jazz"), rows(screen.get(), 1));
+		}
+	}
+
+	@Test
 	public void aSongCheckedAfterAnotherWasUncheckedIsTheOnePlayed() {
 		Music music = music();
 		SongList songs = albumSongs(music, 0, 2);
@@ -322,8 +356,8 @@ public class MusicTest {
 		AppHarness.prefs().edit().putString("token", "stale").commit();
 		row(artists, 0).performClick();
 		AppHarness.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Connection lost", toast());
 		SongList songs = open(artists, SongList.class);
+		assertEquals("Connection lost", toast());
 		assertEquals("", songs.getIntent().getStringExtra("reponse"));
 		titles(songs, 0);
 
