@@ -449,7 +449,7 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
 	
 	/**
 	 * Fills the parallel arrays streamUrls and songNames from the playlist. songCount follows the
-	 * number of URIs, and missing titles are padded with "".
+	 * number of URIs, missing titles are padded with "" and titles past the last URI are left out.
 	 */
 	private void loadPlaylist(Bundle extras) {
 		if (extras != null){
@@ -471,7 +471,7 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
 				if (debugEnabled && (songCount != songNames.size())) Log.w("AudioPlayerActivity", "Number of songnames is not the same as number of Uris");
 				streamUrls =  new String[songCount];
 				this.songNames =  new String[songCount];
-				for (int i =0; i< songNames.size();i++) {
+				for (int i =0; i< songNames.size() && i < songCount;i++) {
 					this.songNames[i] = songNames.get(i);
 				}
 				for (int i = songNames.size(); i < songCount; i++) {

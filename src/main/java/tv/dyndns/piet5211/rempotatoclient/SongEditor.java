@@ -413,7 +413,8 @@ public class SongEditor extends Activity {
 				songCount = uris.size();
 				if (debug) {
 					// titles is assumed not null whenever uris is set. If there are fewer titles
-					// than URIs, the missing names are padded with empty strings below.
+					// than URIs, the missing names are padded with empty strings below; titles
+					// past the last URI are left out.
 					if (songCount != titles.size()) {
 						Log.w("AudioPlayerActivity",
 								"Number of songnames is not the same as number of Uris");
@@ -422,7 +423,7 @@ public class SongEditor extends Activity {
 				// fill in urls and songnames
 				songUris = new String[songCount];
 				songNames = new String[songCount];
-				for (int i = 0; i < titles.size(); i++) {
+				for (int i = 0; i < titles.size() && i < songCount; i++) {
 					songNames[i] = titles.get(i);
 				}
 				// pad missing songnames

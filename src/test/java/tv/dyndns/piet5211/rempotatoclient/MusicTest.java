@@ -295,6 +295,23 @@ public class MusicTest {
 		assertFalse(appFile("Party.m3u").exists());
 	}
 
+	@Test
+	public void aPlaylistWithAnUnknownDurationAndATrailingTitleIsEditedAndPlayed() throws Exception {
+		Music music = music();
+		String url = music.getIntent().getStringExtra("url");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url + "/streamsong64?id=Mg=="),
+				new ShadowMediaPlayer.MediaInfo(300000, 0));
+		Files.createDirectories(appFile("").toPath());
+		Files.write(appFile("playlist.m3u").toPath(), Arrays.asList("#EXTINF:-1,The Lanterns Harbour",
+				url + "/streamsong64?id=Mg==", "#EXTINF:-1,Night"));
+		music.findViewById(R.id.ButtonEditPlaylist).performClick();
+		LinearLayout songs = open(music, SongEditor.class).findViewById(R.id.linlayout);
+		assertEquals("0 The Lanterns Harbour", ((TextView) songs.getChildAt(0)).getText().toString());
+		music.findViewById(R.id.ButtonPlayPlaylist).performClick();
+		TextView status = (TextView) open(music, AudioPlayerActivity.class).findViewById(R.id.txt_status);
+		AppHarness.waitFor("the song", () -> status.getText().toString().equals("Playing 1 of 1\nThe Lanterns Harbour"));
+	}
+
 	/** A long press on a playlist song and a choice in the editor's dialog. */
 	private static void edit(SongEditor editor, View song, int choice) {
 		song.performLongClick();

@@ -52,10 +52,10 @@ public class PlaylistFile implements Serializable
                     // lines and other directives such as "#EXTM3U".
                     if (data.startsWith("#EXTINF:"))
                     {
-                        // Drops the first ten characters: the eight of "#EXTINF:" plus two more.
-                        // For "#EXTINF:-1,Song" the title is "Song". A line of only eight or nine
-                        // characters throws here and ends parsing.
-                        String title=data.substring(10);
+                        // The title is what follows the comma after the duration: for
+                        // "#EXTINF:-1,Song" and "#EXTINF:2,Song" it is "Song". A line without a
+                        // comma is taken whole.
+                        String title=data.substring(data.indexOf(',')+1);
                         titles.add(title);
                     }
                     else
