@@ -58,7 +58,7 @@ public class SongList extends ActionBarActivity {
 	private EditText searchBox;
 	private boolean allSelected = false;
 	private ProgressDialog progressDialog;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private Thread downloadThread;
 	private String serverUrl;
 	private Thread loadThread;
@@ -176,7 +176,8 @@ public class SongList extends ActionBarActivity {
 			@Override
 			public void run() {
 				Log.d("SongList", "Thread run()");
-				for (int i=0; i< selectedUrls.length;i++) {
+				// Back (cancelled) stops the download before the next song.
+				for (int i=0; i< selectedUrls.length && !cancelled;i++) {
 					// The null slots past the checked songs are skipped.
 					if (selectedUrls[i] == null){
 						continue;
@@ -264,6 +265,7 @@ public class SongList extends ActionBarActivity {
 				}
 			}
 		});
+		cancelled = false;
 		showDownloadProgress();
 		downloadThread.start();
 	}
@@ -306,10 +308,10 @@ public class SongList extends ActionBarActivity {
 
 	protected void showDownloadProgress() {
 		progressDialog = new ProgressDialog(this);
-		progressDialog.setMessage(String.format(getResources().getString(R.string.pleasewait)+", downloading "+currentSongTitle+". "+ getResources().getString(R.string.backStops)));
+		progressDialog.setMessage(String.format(getResources().getString(R.string.pleasewait)+", downloading %s. "+ getResources().getString(R.string.backStops), currentSongTitle));
 		progressDialog.setIndeterminate(true);
-		// Back cancels the dialog and sets cancelled. The download thread never reads that flag;
-		// it only stops this dialog from being shown again.
+		// Back cancels the dialog and sets cancelled, which stops the download thread before its
+		// next song; each new download starts with it cleared.
 		progressDialog.setCancelable(true);
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -361,7 +363,7 @@ public class SongList extends ActionBarActivity {
 	}
 
 	protected void updateDownloadMessage() {
-		progressDialog.setMessage(String.format(getResources().getString(R.string.pleasewait)+", downloading "+currentSongTitle+". "+ getResources().getString(R.string.backStops)));
+		progressDialog.setMessage(String.format(getResources().getString(R.string.pleasewait)+", downloading %s. "+ getResources().getString(R.string.backStops), currentSongTitle));
 	}
 
 	protected Void onDownloadDone() {

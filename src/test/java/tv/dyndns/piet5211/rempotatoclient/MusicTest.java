@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -220,6 +221,34 @@ public class MusicTest {
 			screen.start().postCreate(null).resume().visible();
 			assertEquals(Arrays.asList(i == 0 ? "Blue Room Trio" : "Jazz"), rows(screen.get(), 1));
 		}
+	}
+
+	@Test
+	public void aSongWithAPercentSignDownloadsAndBackStopsOnlyThatDownload() throws Exception {
+		Music music = music();
+		Files.createDirectories(appFile("").toPath());
+		Files.write(appFile("allsongs.xml").toPath(), Arrays.asList("<ArrayOfRPMusicSong><RPMusicSong><ID>2</ID>"
+				+ "<Title>100% Harbour</Title><ArtistID>The Lanterns</ArtistID><Duration>201</Duration></RPMusicSong>"
+				+ "</ArrayOfRPMusicSong>"));
+		music.findViewById(R.id.ButtonAllSongs).performClick();
+		AllSongsList all = open(music, AllSongsList.class);
+		all.findViewById(R.id.cache).performClick();
+		all.findViewById(R.id.select).performClick();
+		SongList songs = open(all, SongList.class);
+		titles(songs, 1);
+		((ListView) songs.findViewById(R.id.ListView01)).setItemChecked(0, true);
+		// the first download is stopped with Back, the second shows its progress again and finishes
+		for (int i = 0; i < 2; i++) {
+			songs.findViewById(R.id.download).performClick();
+			AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+			if (i == 0)
+				progress.cancel();
+			AppHarness.waitFor("download finished", () -> ShadowAlertDialog.getLatestAlertDialog() != progress
+					&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		}
+		assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/music/harbour.mp3").toPath()),
+				Files.readAllBytes(appFile("downloadedmp3s/The Lanterns-100% Harbour.mp3").toPath()));
 	}
 
 	@Test
