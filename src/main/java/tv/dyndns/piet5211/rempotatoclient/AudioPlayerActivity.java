@@ -105,6 +105,8 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
 	private class StreamLoader {
 
 		public void startStreamLoad (final String url) {
+			// A cancel stops the load of the song it was shown for, not of later songs.
+			streamCancelled = false;
 			streamThread = new Thread(new Runnable() {
 				public void run() {
 					Log.d("AudioPlayerActrivity", "Thread run()");
@@ -171,7 +173,8 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
 								mediaPlayer.reset();
 								mediaPlayer.setDataSource(tempfis.getFD());
 							}
-						} catch (IOException e) {
+						} catch (Exception e) {
+							// Also when stop or back let go of the player while the copy ran.
 							e.toString();
 							e.printStackTrace();	
 						}
@@ -315,6 +318,8 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
 	private class AlbumArtLoader {
 
 		public void startAlbumArtLoad(final String url) {
+			// A cancel skips the art of the song it was shown for, not of later songs.
+			albumArtCancelled = false;
 			albumArtThread = new Thread(new Runnable() {
 				private Bitmap result;
 
@@ -528,10 +533,13 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
 		if (mediaPlayer != null && mediaPlayer.isPlaying() == true) {
 			mediaPlayer.setOnBufferingUpdateListener(null);
 			mediaPlayer.stop();
+			mediaPlayer.release();
 			mediaPlayer = null;
 			if (progressThread != null) progressThread.interrupt();
 			cancelNotification();
 		}
+		// A paused or failed player is released as well before the next one replaces it.
+		if (mediaPlayer != null) mediaPlayer.release();
 		// On the last entry the activity finishes instead of wrapping around to the start.
 		if (currentIndex >= songCount-1) {
 			mediaPlayer = null;
@@ -589,10 +597,11 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
 		  super.onActivityResult(requestCode, resultCode, data);
 		  switch (requestCode) {
 		  // Request code 1 matches the playlist editor started from BtnEditPlaylist. The edited
-		  // playlist replaces the arrays, but currentIndex is left as it is.
+		  // playlist replaces the arrays, and currentIndex moves to its last song when it is shorter.
 		  case (1) : {
 			  if (resultCode == RESULT_OK) {
 				  loadPlaylist(data.getExtras());
+				  if (currentIndex >= songCount) currentIndex = songCount - 1;
 			  }
 			  break;
 		  }
@@ -614,6 +623,7 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
 				if (mediaPlayer != null) {
 					mediaPlayer.stop();
 					mediaPlayer.setOnBufferingUpdateListener(null);
+					mediaPlayer.release();
 					cancelNotification();
 				} 
 				else Toast.makeText(AudioPlayerActivity.this, R.string.Playingstopped, Toast.LENGTH_LONG).show();
@@ -781,6 +791,7 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
 					 if (mediaPlayer != null) {
 						 mediaPlayer.stop();
 						 mediaPlayer.setOnBufferingUpdateListener(null);
+						 mediaPlayer.release();
 						 mediaPlayer = null;
 						 if (progressThread != null) progressThread.interrupt();
 						 cancelNotification();
@@ -882,6 +893,7 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
 				 if (mediaPlayer != null) {
 					 mediaPlayer.stop();
 					 mediaPlayer.setOnBufferingUpdateListener(null);
+					 mediaPlayer.release();
 					 cancelNotification();
 				 }
 				 else Toast.makeText(AudioPlayerActivity.this,R.string.Playingstopped, Toast.LENGTH_LONG).show();
@@ -1009,6 +1021,7 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.setOnBufferingUpdateListener(null);
+			mediaPlayer.release();
 		}
 		else Toast.makeText(AudioPlayerActivity.this, R.string.Playingstopped, Toast.LENGTH_LONG).show();
 		mediaPlayer = null;
@@ -1027,6 +1040,7 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
 			if (mediaPlayer != null) {
 				mediaPlayer.stop();
 				mediaPlayer.setOnBufferingUpdateListener(null);
+				mediaPlayer.release();
 				cancelNotification();
 			}
 			else Toast.makeText(AudioPlayerActivity.this, R.string.Playingstopped, Toast.LENGTH_LONG).show();

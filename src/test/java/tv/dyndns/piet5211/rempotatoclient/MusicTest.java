@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
@@ -391,6 +392,42 @@ public class MusicTest {
 		AppHarness.waitFor("previous song", () -> status.getText().toString().equals("Playing 1 of 2\nBlue Room Trio Steps"));
 		player.findViewById(5).performClick();
 		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void playerReleasesEachSongsPlayerShowsArtAfterACancelAndFollowsAShorterEditedPlaylist() throws Exception {
+		Music music = music();
+		String url = music.getIntent().getStringExtra("url");
+		for (String id : new String[] { "Ng==", "Nw==" })
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url + "/streamsong64?id=" + id),
+					new ShadowMediaPlayer.MediaInfo(300000, 0));
+		Files.createDirectories(appFile("").toPath());
+		Files.write(appFile("playlist.m3u").toPath(), Arrays.asList("#EXTINF:2,Blue Room Trio Steps",
+				url + "/streamsong64?id=Ng==", "#EXTINF:2,Blue Room Trio Wolves & Sheep", url + "/streamsong64?id=Nw=="));
+		music.findViewById(R.id.ButtonPlayPlaylist).performClick();
+		AudioPlayerActivity player = open(music, AudioPlayerActivity.class);
+		((ProgressDialog) ReflectionHelpers.getField(player, "albumArtDialog")).cancel();
+		TextView status = (TextView) player.findViewById(R.id.txt_status);
+		AppHarness.waitFor("first song", () -> status.getText().toString().equals("Playing 1 of 2\nBlue Room Trio Steps"));
+		MediaPlayer first = ReflectionHelpers.getField(player, "mediaPlayer");
+		player.findViewById(3).performClick();
+		player.findViewById(1).performClick();
+		AppHarness.waitFor("second song", () -> status.getText().toString().equals("Playing 2 of 2\nBlue Room Trio Wolves & Sheep"));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		ProgressDialog art = ReflectionHelpers.getField(player, "albumArtDialog");
+		AppHarness.waitFor("album art", () -> !art.isShowing());
+		assertTrue(((BitmapDrawable) ((ImageView) player.findViewById(R.id.albumart)).getDrawable()).getBitmap() != null);
+
+		// the playlist is edited down to the song playing, the second
+		player.findViewById(R.id.BtnEditPlaylist).performClick();
+		Intent edit = AppHarness.started(player);
+		Music editing = Robolectric.buildActivity(Music.class, edit).setup().get();
+		Files.write(appFile("playlist.m3u").toPath(),
+				Arrays.asList("#EXTINF:2,Blue Room Trio Wolves & Sheep", url + "/streamsong64?id=Nw=="));
+		editing.onBackPressed();
+		shadowOf(player).receiveResult(edit, Activity.RESULT_OK, shadowOf(editing).getResultIntent());
+		player.findViewById(3).performClick();
+		assertEquals("Paused\nBlue Room Trio Wolves & Sheep", status.getText().toString());
 	}
 
 	@Test
