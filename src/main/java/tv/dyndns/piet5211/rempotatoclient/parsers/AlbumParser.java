@@ -134,7 +134,13 @@ public class AlbumParser
 				if (is == null)
 					SongListParser.connectionLost(activity);
 				else
-					Xml.parse(is, Xml.Encoding.UTF_8, root.getContentHandler());
+					try
+					{
+						Xml.parse(is, Xml.Encoding.UTF_8, root.getContentHandler());
+					} finally
+					{
+						is.close();
+					}
 			} else
 			{
 				// An empty local source is also shown as a lost connection.
