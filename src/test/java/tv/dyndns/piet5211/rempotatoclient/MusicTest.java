@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -189,6 +192,67 @@ public class MusicTest {
 	}
 
 	@Test
+	public void rowTapsFetchTheirSongsOffTheMainThread() {
+		Music music = music();
+		music.findViewById(R.id.ButtonArtists).performClick();
+		ArtistList artists = open(music, ArtistList.class);
+		rows(artists, 3);
+		music.findViewById(R.id.ButtonGenres).performClick();
+		GenreList genres = open(music, GenreList.class);
+		rows(genres, 3);
+		AppHarness.mainThreadConnects.clear();
+		assertEquals(Arrays.asList("Paper Boats", "River Song"), titles(songsOf(artists, 1), 2));
+		assertEquals(Arrays.asList("Steps", "Wolves & Sheep"), titles(songsOf(genres, 2), 2));
+		albumSongs(music, 0, 2);
+		assertEquals(List.of(), AppHarness.mainThreadConnects);
+	}
+
+	@Test
+	public void typingBeforeAListHasLoadedFiltersItOnceLoaded() {
+		Music music = music();
+		int[] buttons = { R.id.ButtonArtists, R.id.ButtonGenres };
+		Class<?>[] screens = { ArtistList.class, GenreList.class };
+		String[] typed = { "bl", "j" };
+		for (int i = 0; i < 2; i++) {
+			music.findViewById(buttons[i]).performClick();
+			// the box takes the text while the screen is created, before its list is published
+			ActivityController<? extends Activity> screen = Robolectric
+					.buildActivity(screens[i].asSubclass(Activity.class), AppHarness.started(music)).create();
+			((EditText) screen.get().findViewById(R.id.search_box)).setText(typed[i]);
+			screen.start().postCreate(null).resume().visible();
+			assertEquals(Arrays.asList(i == 0 ? "Blue Room Trio" : "Jazz"), rows(screen.get(), 1));
+		}
+	}
+
+	@Test
+	public void aSongWithAPercentSignDownloadsAndBackStopsOnlyThatDownload() throws Exception {
+		Music music = music();
+		Files.createDirectories(appFile("").toPath());
+		Files.write(appFile("allsongs.xml").toPath(), Arrays.asList("<ArrayOfRPMusicSong><RPMusicSong><ID>2</ID>"
+				+ "<Title>100% Harbour</Title><ArtistID>The Lanterns</ArtistID><Duration>201</Duration></RPMusicSong>"
+				+ "</ArrayOfRPMusicSong>"));
+		music.findViewById(R.id.ButtonAllSongs).performClick();
+		AllSongsList all = open(music, AllSongsList.class);
+		all.findViewById(R.id.cache).performClick();
+		all.findViewById(R.id.select).performClick();
+		SongList songs = open(all, SongList.class);
+		titles(songs, 1);
+		((ListView) songs.findViewById(R.id.ListView01)).setItemChecked(0, true);
+		// the first download is stopped with Back, the second shows its progress again and finishes
+		for (int i = 0; i < 2; i++) {
+			songs.findViewById(R.id.download).performClick();
+			AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+			if (i == 0)
+				progress.cancel();
+			AppHarness.waitFor("download finished", () -> ShadowAlertDialog.getLatestAlertDialog() != progress
+					&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		}
+		assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/music/harbour.mp3").toPath()),
+				Files.readAllBytes(appFile("downloadedmp3s/The Lanterns-100% Harbour.mp3").toPath()));
+	}
+
+	@Test
 	public void aSongCheckedAfterAnotherWasUncheckedIsTheOnePlayed() {
 		Music music = music();
 		SongList songs = albumSongs(music, 0, 2);
@@ -261,6 +325,23 @@ public class MusicTest {
 		assertFalse(appFile("Party.m3u").exists());
 	}
 
+	@Test
+	public void aPlaylistWithAnUnknownDurationAndATrailingTitleIsEditedAndPlayed() throws Exception {
+		Music music = music();
+		String url = music.getIntent().getStringExtra("url");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url + "/streamsong64?id=Mg=="),
+				new ShadowMediaPlayer.MediaInfo(300000, 0));
+		Files.createDirectories(appFile("").toPath());
+		Files.write(appFile("playlist.m3u").toPath(), Arrays.asList("#EXTINF:-1,The Lanterns Harbour",
+				url + "/streamsong64?id=Mg==", "#EXTINF:-1,Night"));
+		music.findViewById(R.id.ButtonEditPlaylist).performClick();
+		LinearLayout songs = open(music, SongEditor.class).findViewById(R.id.linlayout);
+		assertEquals("0 The Lanterns Harbour", ((TextView) songs.getChildAt(0)).getText().toString());
+		music.findViewById(R.id.ButtonPlayPlaylist).performClick();
+		TextView status = (TextView) open(music, AudioPlayerActivity.class).findViewById(R.id.txt_status);
+		AppHarness.waitFor("the song", () -> status.getText().toString().equals("Playing 1 of 1\nThe Lanterns Harbour"));
+	}
+
 	/** A long press on a playlist song and a choice in the editor's dialog. */
 	private static void edit(SongEditor editor, View song, int choice) {
 		song.performLongClick();
@@ -314,6 +395,42 @@ public class MusicTest {
 	}
 
 	@Test
+	public void playerReleasesEachSongsPlayerShowsArtAfterACancelAndFollowsAShorterEditedPlaylist() throws Exception {
+		Music music = music();
+		String url = music.getIntent().getStringExtra("url");
+		for (String id : new String[] { "Ng==", "Nw==" })
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url + "/streamsong64?id=" + id),
+					new ShadowMediaPlayer.MediaInfo(300000, 0));
+		Files.createDirectories(appFile("").toPath());
+		Files.write(appFile("playlist.m3u").toPath(), Arrays.asList("#EXTINF:2,Blue Room Trio Steps",
+				url + "/streamsong64?id=Ng==", "#EXTINF:2,Blue Room Trio Wolves & Sheep", url + "/streamsong64?id=Nw=="));
+		music.findViewById(R.id.ButtonPlayPlaylist).performClick();
+		AudioPlayerActivity player = open(music, AudioPlayerActivity.class);
+		((ProgressDialog) ReflectionHelpers.getField(player, "albumArtDialog")).cancel();
+		TextView status = (TextView) player.findViewById(R.id.txt_status);
+		AppHarness.waitFor("first song", () -> status.getText().toString().equals("Playing 1 of 2\nBlue Room Trio Steps"));
+		MediaPlayer first = ReflectionHelpers.getField(player, "mediaPlayer");
+		player.findViewById(3).performClick();
+		player.findViewById(1).performClick();
+		AppHarness.waitFor("second song", () -> status.getText().toString().equals("Playing 2 of 2\nBlue Room Trio Wolves & Sheep"));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		ProgressDialog art = ReflectionHelpers.getField(player, "albumArtDialog");
+		AppHarness.waitFor("album art", () -> !art.isShowing());
+		assertTrue(((BitmapDrawable) ((ImageView) player.findViewById(R.id.albumart)).getDrawable()).getBitmap() != null);
+
+		// the playlist is edited down to the song playing, the second
+		player.findViewById(R.id.BtnEditPlaylist).performClick();
+		Intent edit = AppHarness.started(player);
+		Music editing = Robolectric.buildActivity(Music.class, edit).setup().get();
+		Files.write(appFile("playlist.m3u").toPath(),
+				Arrays.asList("#EXTINF:2,Blue Room Trio Wolves & Sheep", url + "/streamsong64?id=Nw=="));
+		editing.onBackPressed();
+		shadowOf(player).receiveResult(edit, Activity.RESULT_OK, shadowOf(editing).getResultIntent());
+		player.findViewById(3).performClick();
+		assertEquals("Paused\nBlue Room Trio Wolves & Sheep", status.getText().toString());
+	}
+
+	@Test
 	public void refusedRequestsShowConnectionLost() {
 		Music music = music();
 		music.findViewById(R.id.ButtonArtists).performClick();
@@ -322,8 +439,8 @@ public class MusicTest {
 		AppHarness.prefs().edit().putString("token", "stale").commit();
 		row(artists, 0).performClick();
 		AppHarness.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Connection lost", toast());
 		SongList songs = open(artists, SongList.class);
+		assertEquals("Connection lost", toast());
 		assertEquals("", songs.getIntent().getStringExtra("reponse"));
 		titles(songs, 0);
 
