@@ -457,8 +457,11 @@ public class GuideJobsTest {
 		Calendar later = Calendar.getInstance();
 		later.add(Calendar.DATE, 5);
 		String laterDate = android.text.format.DateFormat.getDateFormat(epg).format(later.getTime());
+		// late in the evening every programme shown from the picked time may end on the day after
+		String dayAfter = android.text.format.DateFormat.getDateFormat(epg).format(later.getTimeInMillis() + 24 * 3600000L);
 		pickDate(epg, later);
-		AppHarness.waitFor("other day", () -> texts(views(root, Button.class, new ArrayList<>())).contains(laterDate));
+		AppHarness.waitFor("other day", () -> texts(views(root, Button.class, new ArrayList<>())).contains(laterDate)
+				|| texts(views(root, Button.class, new ArrayList<>())).contains(dayAfter));
 		// the time picker scrolls the grid back to midnight of that day (4 px a minute)
 		HorizontalScrollView times = views(root, HorizontalScrollView.class, new ArrayList<>()).get(0);
 		int atDay = times.getScrollX();
