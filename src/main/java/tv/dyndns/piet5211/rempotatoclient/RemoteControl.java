@@ -14,12 +14,15 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 import tv.dyndns.piet5211.rempotatoclient.http.HttpRetriever;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Remote-control screen that sends one key per button press to the server at the "url" extra, with
  * a Live TV variant that also sends typed characters.
  */
 public class RemoteControl extends Activity {
+	private static final ExecutorService KEY_SENDER = Executors.newSingleThreadExecutor();
 	
 	private SharedPreferences preferences; //the SharedPreferences instance to be used to save/retrieve the user-set preferences. 
 	private String token;
@@ -31,8 +34,8 @@ public class RemoteControl extends Activity {
 	private void sendRequest (String path) {
 		token = preferences.getString("token", "");
 		final String url = path+"?token="+token;
-		// The key goes to the server on a thread of its own; its reply's toasts show on the UI thread.
-		new Thread(new Runnable() {
+		// The keys go to the server one after another on one thread of their own, in the order pressed; its reply's toasts show on the UI thread.
+		KEY_SENDER.execute(new Runnable() {
 			public void run() {
 				final String resultxml = HttpRetriever.get(url);
 				runOnUiThread(new Runnable() {
@@ -48,7 +51,7 @@ public class RemoteControl extends Activity {
 					}
 				});
 			}
-		}).start();
+		});
 	}
 	
 	@Override
