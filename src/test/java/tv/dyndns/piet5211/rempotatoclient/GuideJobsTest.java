@@ -281,10 +281,7 @@ public class GuideJobsTest {
 		AppHarness.prefs().edit().putBoolean("UsePadding", true).commit();
 		TVProgrammeList programmes = tvOneProgrammes(main());
 		ListView list = (ListView) programmes.findViewById(android.R.id.list);
-		int pos = 1;
-		while (!AppHarness.row(list, pos).matches("[^*].* Quiz Night"))
-			pos++;
-		list.getAdapter().getView(pos, null, list).performClick();
+		openUnrecordedQuizNight(list);
 		Intent intent = shadowOf(programmes).getNextStartedActivity();
 		String id = intent.getStringExtra("id");
 		ProgramDetails details = Robolectric.buildActivity(ProgramDetails.class, intent).setup().get();
@@ -310,6 +307,15 @@ public class GuideJobsTest {
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Hi, I am going to record Quiz Night Round "));
 	}
 
+	/** Opens the first Quiz Night in the channel's list that is not marked as recorded: its row. */
+	private static int openUnrecordedQuizNight(ListView list) {
+		int pos = 1;
+		while (!AppHarness.row(list, pos).matches("[^*].* Quiz Night"))
+			pos++;
+		list.getAdapter().getView(pos, null, list).performClick();
+		return pos;
+	}
+
 	/** With no token stored, the details screen records with the token it was opened with. */
 	@Test
 	public void programmeDetailsRecordWithTheTokenTheyWereOpenedWith() {
@@ -319,10 +325,7 @@ public class GuideJobsTest {
 	private void recordWithTheTokenOpenedWith() {
 		TVProgrammeList programmes = tvOneProgrammes(main());
 		ListView list = (ListView) programmes.findViewById(android.R.id.list);
-		int pos = 1;
-		while (!AppHarness.row(list, pos).matches("[^*].* Quiz Night"))
-			pos++;
-		list.getAdapter().getView(pos, null, list).performClick();
+		openUnrecordedQuizNight(list);
 		Intent intent = shadowOf(programmes).getNextStartedActivity();
 		AppHarness.prefs().edit().remove("token").commit();
 		press(intent, R.id.Button_record_show, false);
@@ -338,10 +341,7 @@ public class GuideJobsTest {
 	private void programmeListMarksARecordedProgramme() {
 		TVProgrammeList programmes = tvOneProgrammes(main());
 		ListView list = (ListView) programmes.findViewById(android.R.id.list);
-		int pos = 1;
-		while (!AppHarness.row(list, pos).matches("[^*].* Quiz Night"))
-			pos++;
-		list.getAdapter().getView(pos, null, list).performClick();
+		int pos = openUnrecordedQuizNight(list);
 		Intent intent = shadowOf(programmes).getNextStartedActivity();
 		ProgramDetails details = Robolectric.buildActivity(ProgramDetails.class, intent).setup().get();
 		details.findViewById(R.id.Button_record_show).performClick();
