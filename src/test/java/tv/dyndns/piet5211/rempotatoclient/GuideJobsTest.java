@@ -359,8 +359,9 @@ public class GuideJobsTest {
 		ListView list = (ListView) screen.findViewById(android.R.id.list);
 		String all = rows(list);
 		SimpleDateFormat day = new SimpleDateFormat("EEEE d MMMMM");
-		assertTrue(all, all.startsWith(day.format(System.currentTimeMillis()) + "|"));
 		long now = System.currentTimeMillis();
+		// the list starts with the programme on air, under the day before when it began before midnight
+		assertTrue(all, all.startsWith(day.format(now) + "|") || all.startsWith(day.format(now - 24 * 3600000L) + "|"));
 		int scheduled = 0;
 		for (MediaServer.Recording r : AppHarness.server().recordings)
 			if (r.serviceId.equals("1001") && r.stop > now && r.start < now + 24 * 3600000L)
@@ -374,7 +375,8 @@ public class GuideJobsTest {
 		Calendar later = Calendar.getInstance();
 		later.add(Calendar.DATE, 3);
 		pickDate(screen, later);
-		AppHarness.waitFor("other day", () -> AppHarness.row(list, 0).equals(day.format(later.getTime())));
+		AppHarness.waitFor("other day", () -> AppHarness.row(list, 0).equals(day.format(later.getTime()))
+				|| AppHarness.row(list, 0).equals(day.format(later.getTimeInMillis() - 24 * 3600000L)));
 	}
 
 	@Test
