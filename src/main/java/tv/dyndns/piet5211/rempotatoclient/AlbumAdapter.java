@@ -122,28 +122,7 @@ public class AlbumAdapter extends ArrayAdapter implements Filterable {
                         + Base64Encoder.encode(albums.get(position).albumId.getBytes()) + "?token=" + token;
                 // The song list request runs on a worker thread, and SongList is opened on the UI
                 // thread. A null response becomes an empty string, and SongList is still opened.
-                new Thread(new Runnable() {
-                    public void run() {
-                        final String fetched = HttpRetriever.getOrNull(songsUrl);
-                        activity.runOnUiThread(new Runnable() {
-                            public void run() {
-                                String response = fetched;
-                                if (response == null) {
-                                    response = "";
-                                    Toast.makeText(activity, R.string.Connectionlost, Toast.LENGTH_LONG).show();
-                                }
-                                // Put the response of the server into the activity
-                                Intent i = new Intent(activity, SongList.class);
-                                i.putExtra("url", baseUrl);
-                                i.putExtra("token", token);
-                                // The key is spelled "reponse", and the receiving activity must read the same key.
-                                i.putExtra("reponse", response);
-
-                                activity.startActivity(i);
-                            }
-                        });
-                    }
-                }).start();
+                SongList.openFetched(activity, baseUrl, token, songsUrl, activity.getString(R.string.Connectionlost));
             }
         });
 

@@ -70,27 +70,8 @@ public class ArtistAdapter extends ArrayAdapter<String> {
                                         + Base64Encoder.encode(getItem(position).getBytes())
                                         + "?token=" + token;
                                 // The request runs on a worker thread; SongList opens on the UI thread.
-                                new Thread(new Runnable() {
-                                    public void run() {
-                                        final String fetched = HttpRetriever.getOrNull(songsUrl);
-                                        ((Activity) context).runOnUiThread(new Runnable() {
-                                            public void run() {
-                                                String response = fetched;
-                                                if (response == null) {
-                                                    response = "";
-                                                    Toast.makeText(context, R.string.Connectionlost, Toast.LENGTH_LONG).show();
-                                                }
-
-                                                // Put the response of the server into the activity
-                                                Intent i = new Intent(context, SongList.class);
-                                                i.putExtra("url", baseUrl);
-                                                i.putExtra("token", token);
-                                                i.putExtra("reponse", response);
-                                                context.startActivity(i);
-                                            }
-                                        });
-                                    }
-                                }).start();
+                                SongList.openFetched((Activity) context, baseUrl, token, songsUrl,
+                                        context.getString(R.string.Connectionlost));
 
                             }
                         }).setNegativeButton("Albums", new DialogInterface.OnClickListener() {

@@ -55,28 +55,7 @@ public class GenreAdapter extends ArrayAdapter<String>{
 					final String token = preferences.getString("token", "");
 					final String songsUrl = baseUrl+"/xml/music/songs/genre64/"+Base64Encoder.encode(getItem(position).getBytes())+ "?token=" + token;
 					// The request runs on a worker thread; SongList opens on the UI thread.
-					new Thread(new Runnable() {
-						@Override
-						public void run() {
-							final String fetched = HttpRetriever.getOrNull(songsUrl);
-							((Activity) context).runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									String responseFeed = fetched;
-									if (responseFeed==null)	{
-										responseFeed="";
-										Toast.makeText(context, "Connection lost?", Toast.LENGTH_LONG).show();
-									}
-									Intent intent = new Intent(context, SongList.class);
-									intent.putExtra("url", baseUrl);
-									intent.putExtra("token", token);
-									intent.putExtra("reponse", responseFeed);
-																
-									context.startActivity(intent);
-								}
-							});
-						}
-					}).start();
+					SongList.openFetched((Activity) context, baseUrl, token, songsUrl, "Connection lost?");
 					
 				}
 			});

@@ -1,5 +1,6 @@
 package tv.dyndns.piet5211.rempotatoclient;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -37,6 +38,7 @@ import com.google.sample.castcompanionlibrary.cast.d_2;
 
 import org.apache.http.util.ByteArrayBuffer;
 
+import tv.dyndns.piet5211.rempotatoclient.http.HttpRetriever;
 import tv.dyndns.piet5211.rempotatoclient.parsers.MusicSong;
 import tv.dyndns.piet5211.rempotatoclient.parsers.SongListParser;
 import tv.dyndns.piet5211.rempotatoclient.playlist.PlaylistFile;
@@ -274,6 +276,35 @@ public class SongList extends ActionBarActivity {
 	 * Canonical paths resolve ".." and symlinks. The trailing separator stops a sibling such as
 	 * ".../downloadedmp3s2" from passing the prefix check.
 	 */
+	/**
+	 * Fetches a song list on a worker thread and opens it in SongList on the UI thread. A failed
+	 * request shows lostMessage and still opens SongList, with an empty response.
+	 */
+	static void openFetched(final Activity activity, final String baseUrl, final String token, final String songsUrl,
+			final CharSequence lostMessage) {
+		new Thread(new Runnable() {
+			public void run() {
+				final String fetched = HttpRetriever.getOrNull(songsUrl);
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						String response = fetched;
+						if (response == null) {
+							response = "";
+							Toast.makeText(activity, lostMessage, Toast.LENGTH_LONG).show();
+						}
+						// Put the response of the server into the activity
+						Intent i = new Intent(activity, SongList.class);
+						i.putExtra("url", baseUrl);
+						i.putExtra("token", token);
+						// The key is spelled "reponse", and SongList reads the same key.
+						i.putExtra("reponse", response);
+						activity.startActivity(i);
+					}
+				});
+			}
+		}).start();
+	}
+
 	private static boolean isInsideDir(File dir, File file) throws IOException {
 		String base = dir.getCanonicalPath() + File.separator;
 		return file.getCanonicalPath().startsWith(base);
