@@ -33,20 +33,26 @@ public class RemoteControl extends Activity {
 	 */
 	private void sendRequest (String path) {
 		token = preferences.getString("token", "");
-		final String url = path+"?token="+token;
-		// The keys go to the server one after another on one thread of their own, in the order pressed; its reply's toasts show on the UI thread.
+		sendKey(this, path+"?token="+token);
+	}
+
+	/**
+	 * Sends a key's URL for both remotes: the keys go to the server one after another on one
+	 * thread of their own, in the order pressed; the reply's toasts show on the UI thread.
+	 */
+	static void sendKey(final Activity activity, final String url) {
 		KEY_SENDER.execute(new Runnable() {
 			public void run() {
 				final String resultxml = HttpRetriever.get(url);
-				runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						// A null reply produces no toast; the two checks are independent, so a reply
 						// holding both markers shows both toasts.
 						if ((resultxml != null) && (resultxml.contains("HELPER_NOT_RUNNING"))) {
-							Toast.makeText(getBaseContext(), "IR Helper not running", Toast.LENGTH_LONG).show();
+							Toast.makeText(activity.getBaseContext(), "IR Helper not running", Toast.LENGTH_LONG).show();
 						}
 						if ((resultxml != null) && (resultxml.contains("Error 403"))) {
-							Toast.makeText(getBaseContext(), "Token not valid", Toast.LENGTH_LONG).show();
+							Toast.makeText(activity.getBaseContext(), "Token not valid", Toast.LENGTH_LONG).show();
 						}
 					}
 				});

@@ -20,15 +20,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import tv.dyndns.piet5211.rempotatoclient.http.HttpRetriever;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Remote whose 16x5 grid of buttons can be reassigned by long press; the layout is kept in
  * "RemoteControlPrefs" as grid slot to key index.
  */
 public class RemoteControlFlex extends Activity {
-	private static final ExecutorService KEY_SENDER = Executors.newSingleThreadExecutor();
 
 	private String url;
 	private String token;
@@ -151,26 +148,8 @@ public class RemoteControlFlex extends Activity {
 					final String key = url
 									+ "/xml/sendremotekey/"+name
 									+ "?token=" + token;
-					// The keys go to the server one after another on one thread of their own, in the order pressed; the reply's toasts show on the UI thread.
-					KEY_SENDER.execute(new Runnable() {
-						public void run() {
-							final String resultxml = HttpRetriever.get(key);
-							runOnUiThread(new Runnable() {
-								public void run() {
-									if ((resultxml != null) && (resultxml.contains("HELPER_NOT_RUNNING"))) {
-										Toast t = Toast.makeText(getBaseContext(),
-												"IR Helper not running", Toast.LENGTH_LONG);
-										t.show();
-									}
-									if ((resultxml != null) && (resultxml.contains("Error 403"))) {
-										Toast t = Toast.makeText(getBaseContext(),
-												"Token not valid", Toast.LENGTH_LONG);
-										t.show();
-									}
-								}
-							});
-						}
-					});
+					// The key goes to the server on the remotes' one sender thread, in the order pressed.
+					RemoteControl.sendKey(RemoteControlFlex.this, key);
 				}
 			}
 		});
