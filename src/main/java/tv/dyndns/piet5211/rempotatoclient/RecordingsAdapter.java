@@ -62,7 +62,7 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
     public int getCount() {
         // programmes holds the rows given at construction (none, for the callers) until a filter
         // pass publishes.
-        return programmes == null ? 0 : programmes.size();
+        return programmes.size();
     }
     
     @Override

@@ -61,7 +61,7 @@ public class TvServiceAdapter extends ArrayAdapter implements Filterable {
 	@Override
 	public int getCount() {
         // Until a filter pass publishes, the list shows the channels given at construction.
-        return displayedItems == null ? 0 : displayedItems.size();
+        return displayedItems.size();
 	}
 
 	@Override
