@@ -1,4 +1,4 @@
-// Stand-in for Play services' cast MediaInfo and its builder (called as MediaInfo.a_2):
+// Stand-in for Play services' cast MediaInfo and its builder MediaInfo.Builder:
 // a plain record of what is to be cast.
 package com.google.android.gms.cast;
 
@@ -17,29 +17,29 @@ public class MediaInfo {
 		return contentId + " [" + contentType + ", stream type " + streamType + "] " + metadata;
 	}
 
-	public static class a_2 {
+	public static class Builder {
 		private final MediaInfo info;
 
-		public a_2(String contentId) {
+		public Builder(String contentId) {
 			info = new MediaInfo(contentId);
 		}
 
-		public a_2 a(String contentType) {
+		public Builder setContentType(String contentType) {
 			info.contentType = contentType;
 			return this;
 		}
 
-		public a_2 a(int streamType) {
+		public Builder setStreamType(int streamType) {
 			info.streamType = streamType;
 			return this;
 		}
 
-		public a_2 a(MediaMetadata metadata) {
+		public Builder setMetadata(MediaMetadata metadata) {
 			info.metadata = metadata;
 			return this;
 		}
 
-		public MediaInfo a() {
+		public MediaInfo build() {
 			return info;
 		}
 	}

@@ -17,11 +17,11 @@ public class MediaMetadata {
 		this.mediaType = mediaType;
 	}
 
-	public void a(String key, String value) {
+	public void putString(String key, String value) {
 		values.put(key, value);
 	}
 
-	public void a(WebImage image) {
+	public void addImage(WebImage image) {
 		images.add(image);
 	}
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-public class MiniController extends FrameLayout implements a_2 {
+public class MiniController extends FrameLayout implements IMiniController {
 	public MiniController(Context context) {
 		super(context);
 	}

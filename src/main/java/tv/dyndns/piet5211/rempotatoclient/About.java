@@ -14,7 +14,7 @@ import android.widget.TextView;
 public class About extends ActionBarActivity {
 	SharedPreferences prefs;
 	
-	private com.google.sample.castcompanionlibrary.cast.d_2 castManager;
+	private com.google.sample.castcompanionlibrary.cast.VideoCastManager castManager;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class About extends ActionBarActivity {
 	    // The key includes the leading and trailing spaces and has to match the stored preference
 	    // name exactly.
 	    if (prefs.getBoolean(" Betaa1dVoorCast   ", false)) {
-		   castManager.a(menu, // Menu menu
+		   castManager.addMediaRouterButton(menu, // Menu menu
 					R.id.media_route_menu_item // int menuResourceId
 			);
 	    }
@@ -81,7 +81,7 @@ public class About extends ActionBarActivity {
 	@Override
     protected void onPause() {
         super.onPause();
-        castManager.e();
+        castManager.decrementUiCounter();
     }
 
     @Override
@@ -91,6 +91,6 @@ public class About extends ActionBarActivity {
         // reference from onCreate.
         castManager= RemPotatoClient.getCastManager(this);
        
-        castManager.d();
+        castManager.incrementUiCounter();
     }
 }

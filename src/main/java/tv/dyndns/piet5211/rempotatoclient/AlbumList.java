@@ -32,7 +32,7 @@ public class AlbumList extends ActionBarActivity {
 	
 	private int buttonStyle;
 
-	private com.google.sample.castcompanionlibrary.cast.d_2 castManager;
+	private com.google.sample.castcompanionlibrary.cast.VideoCastManager castManager;
 
 	private ListView listView;
 	private EditText searchBox;
@@ -128,7 +128,7 @@ public class AlbumList extends ActionBarActivity {
 	    getMenuInflater().inflate(R.menu.about_menu, menu);
 	   
 	    if (prefs.getBoolean(" Betaa1dVoorCast   ", false)) {
-		   castManager.a(menu, // Menu menu
+		   castManager.addMediaRouterButton(menu, // Menu menu
 					R.id.media_route_menu_item // int menuResourceId
 			);
 	    }
@@ -167,7 +167,7 @@ public class AlbumList extends ActionBarActivity {
 	@Override
     protected void onPause() {
         super.onPause();
-        castManager.e();
+        castManager.decrementUiCounter();
     }
 
     @Override
@@ -175,7 +175,7 @@ public class AlbumList extends ActionBarActivity {
         super.onResume();
         castManager= RemPotatoClient.getCastManager(this);
       
-        castManager.d();
+        castManager.incrementUiCounter();
     }
 	
 	private TextWatcher filterWatcher = new TextWatcher() {

@@ -20,7 +20,7 @@ import tv.dyndns.piet5211.rempotatoclient.http.HttpRetriever;
 public class AllSongsList extends ActionBarActivity {
 	
 	private boolean debugMode;
-	private com.google.sample.castcompanionlibrary.cast.d_2 castManager;
+	private com.google.sample.castcompanionlibrary.cast.VideoCastManager castManager;
 	SharedPreferences prefs;
 	private String baseUrl;
 	private String token;	
@@ -165,7 +165,7 @@ public class AllSongsList extends ActionBarActivity {
 	    getMenuInflater().inflate(R.menu.about_menu, menu);
 	   
 	    if (prefs.getBoolean(" Betaa1dVoorCast   ", false)) {
-		   castManager.a(menu, // Menu menu
+		   castManager.addMediaRouterButton(menu, // Menu menu
 					R.id.media_route_menu_item // int menuResourceId
 			);
 	    }
@@ -200,14 +200,14 @@ public class AllSongsList extends ActionBarActivity {
 	@Override
     protected void onPause() {
         super.onPause();
-        castManager.e();
+        castManager.decrementUiCounter();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         castManager= RemPotatoClient.getCastManager(this);
-        castManager.d();
+        castManager.incrementUiCounter();
     }
 
 }

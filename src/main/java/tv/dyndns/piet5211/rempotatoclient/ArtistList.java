@@ -29,7 +29,7 @@ public class ArtistList extends ActionBarActivity {
 	private String baseUrl;
 	private boolean debugMode;
 	private Thread loader;
-	private com.google.sample.castcompanionlibrary.cast.d_2 castManager;
+	private com.google.sample.castcompanionlibrary.cast.VideoCastManager castManager;
 
 	private ListView listView;
 	private EditText searchBox;
@@ -86,7 +86,7 @@ public class ArtistList extends ActionBarActivity {
 	    getMenuInflater().inflate(R.menu.about_menu, menu);
 	   
 	    if (prefs.getBoolean(" Betaa1dVoorCast   ", false)) {
-		   castManager.a(menu, // Menu menu
+		   castManager.addMediaRouterButton(menu, // Menu menu
 					R.id.media_route_menu_item // int menuResourceId
 			);
 	    }
@@ -126,14 +126,14 @@ public class ArtistList extends ActionBarActivity {
 	@Override
     protected void onPause() {
         super.onPause();
-        castManager.e();
+        castManager.decrementUiCounter();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         castManager= RemPotatoClient.getCastManager(this);
-        castManager.d();
+        castManager.incrementUiCounter();
     }
 	
 	private TextWatcher filterWatcher = new TextWatcher() {

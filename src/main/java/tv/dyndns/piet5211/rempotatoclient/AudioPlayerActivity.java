@@ -90,7 +90,7 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
 	private NotificationManager notificationManager;
 	private Notification notification;
 	private String serverUrl;
-	private com.google.sample.castcompanionlibrary.cast.d_2 castManager;
+	private com.google.sample.castcompanionlibrary.cast.VideoCastManager castManager;
 	
 	private int dpToPx(float dp) {
 	    int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());       
@@ -991,7 +991,7 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.about_menu, menu);
         if (preferences.getBoolean(" Betaa1dVoorCast   ", false)) {
-	        castManager.a(menu,
+	        castManager.addMediaRouterButton(menu,
 	                R.id.media_route_menu_item);
         } else {
         	MenuItem inApps = menu.add(0, R.menu.about_menu, 0, "");
@@ -1064,7 +1064,7 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
 	@Override
     public void onPause() {
         super.onPause();
-        castManager.e();
+        castManager.decrementUiCounter();
     }
 
 	public void onPrepared(MediaPlayer mp) {
@@ -1089,7 +1089,7 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
 		}
 		super.onResume();
 		castManager = RemPotatoClient.getCastManager(this);
-        castManager.d();
+        castManager.incrementUiCounter();
 	}
 
 	public void onStop() {

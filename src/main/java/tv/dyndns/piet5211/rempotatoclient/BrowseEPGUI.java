@@ -49,7 +49,7 @@ import tv.dyndns.piet5211.rempotatoclient.util.DateFormatter;
 import tv.dyndns.piet5211.rempotatoclient.util.TimeUtils;
 
 public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollView.ScrollListener {
-	private com.google.sample.castcompanionlibrary.cast.d_2 castManager;
+	private com.google.sample.castcompanionlibrary.cast.VideoCastManager castManager;
 	private List<TVService> channels;
 	private List<TVProgramme> programmes;
 	private List<Recording> recordings;
@@ -153,7 +153,7 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 	 super.onCreateOptionsMenu(menu);
 	 this.getMenuInflater().inflate(R.menu.epg_menu, menu);
 	 if(prefs.getBoolean(" Betaa1dVoorCast   ", false)) {
-		 this.castManager.a(menu, R.id.media_route_menu_item);
+		 this.castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
 	 } else {
 		 MenuItem mediaRouteItem = menu.add(Menu.NONE, R.menu.epg_menu, Menu.NONE, "");
 		 if(prefs.getBoolean("UsePaleTheme", false)) {
@@ -864,13 +864,13 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 		super.onPause();
 		// The cast manager is paused with the activity and fetched again in onResume before being
 		// resumed.
-		castManager.e();
+		castManager.decrementUiCounter();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		castManager = RemPotatoClient.getCastManager(this);
-		castManager.d();
+		castManager.incrementUiCounter();
 	}
 }

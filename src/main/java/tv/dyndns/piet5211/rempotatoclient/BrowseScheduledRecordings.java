@@ -63,7 +63,7 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 	private String recordingsUrl;
 	private String programmeInfoUrl;
 	private boolean isTrial;
-	private com.google.sample.castcompanionlibrary.cast.d_2 castManager;
+	private com.google.sample.castcompanionlibrary.cast.VideoCastManager castManager;
 	private SharedPreferences prefs;
 	final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("EEE d MMM HH:mm");
 	/**
@@ -306,7 +306,7 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 		// defaults to false.
 		if (prefs.getBoolean(
 				" Betaa1dVoorCast   ", false)) {
-			castManager.a(menu,
+			castManager.addMediaRouterButton(menu,
 					R.id.media_route_menu_item);
 		} else {
 			// Otherwise show a disabled cast button that opens the InApps
@@ -370,7 +370,7 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		castManager.e();
+		castManager.decrementUiCounter();
 	}
 
 	@Override
@@ -379,7 +379,7 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 		// The cast manager is fetched again on every resume instead of reusing the instance from
 		// onCreate.
 		castManager = RemPotatoClient.getCastManager(this);
-		castManager.d();
+		castManager.incrementUiCounter();
 	}
 
 	/**

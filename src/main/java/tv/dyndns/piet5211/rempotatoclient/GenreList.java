@@ -42,7 +42,7 @@ public class GenreList extends ActionBarActivity {
 	 * already held.
 	 */
 	private ArrayList<String> genreNames = new ArrayList<String>();
-	private com.google.sample.castcompanionlibrary.cast.d_2 castManager;
+	private com.google.sample.castcompanionlibrary.cast.VideoCastManager castManager;
 
 	// Search box above the list; typing in it filters the adapter.
 	private EditText searchBox;
@@ -135,7 +135,7 @@ public class GenreList extends ActionBarActivity {
 				.getBoolean(
 						" Betaa1dVoorCast   ",
 						false)) {
-			castManager.a(menu,
+			castManager.addMediaRouterButton(menu,
 					R.id.media_route_menu_item);
 		} else {
 			// Otherwise show a disabled cast button that opens the InApps
@@ -172,14 +172,14 @@ public class GenreList extends ActionBarActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		castManager.e();
+		castManager.decrementUiCounter();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		castManager = RemPotatoClient.getCastManager(this);
-		castManager.d();
+		castManager.incrementUiCounter();
 	}
 
 	// Loads the genre XML on a background thread.

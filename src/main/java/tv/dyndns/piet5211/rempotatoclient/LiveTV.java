@@ -140,7 +140,7 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
     private ArrayList<String> recordingIds;
     private boolean unusedFlag = false;
     private AlertDialog.Builder dialogBuilder;
-    private com.google.sample.castcompanionlibrary.cast.d_2 castManager;
+    private com.google.sample.castcompanionlibrary.cast.VideoCastManager castManager;
     private int buttonStyle;
     SparseBooleanArray checkedItems;
     /**
@@ -1388,7 +1388,7 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
         getMenuInflater().inflate(R.menu.livetv_menu, paramMenu);
 
         if (prefs.getBoolean(" Betaa1dVoorCast   ", false)) {
-            castManager.a(paramMenu, R.id.media_route_menu_item);
+            castManager.addMediaRouterButton(paramMenu, R.id.media_route_menu_item);
         } else {
             MenuItem item = paramMenu.add(0, R.menu.livetv_menu, 0, "");
             if (prefs.getBoolean("UsePaleTheme", false)) {
@@ -1583,7 +1583,7 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        castManager.e();
+        castManager.decrementUiCounter();
     }
 
     @Override
@@ -1592,6 +1592,6 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
         // The cast manager is looked up again on every resume before it is used.
         castManager = RemPotatoClient.getCastManager(this);
 
-        castManager.d();
+        castManager.incrementUiCounter();
     }
 }

@@ -24,7 +24,7 @@ public class Music extends ActionBarActivity {
 	String token;
 	private int buttonStyle;
 	SharedPreferences preferences;
-	private com.google.sample.castcompanionlibrary.cast.d_2 castManager;
+	private com.google.sample.castcompanionlibrary.cast.VideoCastManager castManager;
 
 	private void startAudioPlayer(PlaylistFile playlist) {
 		Bundle bundle = new Bundle();
@@ -209,7 +209,7 @@ public class Music extends ActionBarActivity {
 		super.onCreateOptionsMenu(menu);
 		getMenuInflater().inflate(R.menu.about_menu, menu);
 		if (preferences.getBoolean(" Betaa1dVoorCast   ", false))
-			castManager.a(menu, R.id.media_route_menu_item);
+			castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
 		else {	
 			MenuItem item = menu.add(0, R.menu.about_menu, 0, "");
 			if (preferences.getBoolean("UsePaleTheme", false)) {
@@ -233,14 +233,14 @@ public class Music extends ActionBarActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		castManager.e();
+		castManager.decrementUiCounter();
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
 		castManager = RemPotatoClient.getCastManager(this);
-		castManager.d();
+		castManager.incrementUiCounter();
 	}
 
 

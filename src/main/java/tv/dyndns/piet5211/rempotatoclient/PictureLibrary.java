@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.google.sample.castcompanionlibrary.cast.d_2;
+import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class PictureLibrary extends ActionBarActivity {
 	private String token;
 	private String directory;
 	private SharedPreferences preferences;
-	private d_2 castManager;
+	private VideoCastManager castManager;
 
 	/**
 	 * Fetches the folder listing off the UI thread, then fills the list and clears the search box
@@ -198,7 +198,7 @@ public class PictureLibrary extends ActionBarActivity {
 		// not turn this on.
 		boolean cast = preferences.getBoolean(" Betaa1dVoorCast   ", false);
 		if (cast)
-			castManager.a(menu, R.id.media_route_menu_item);
+			castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
 		else  {
 			// Without casting, a disabled-route icon is shown, and tapping it opens InApps.
 			MenuItem menuItem = menu.add(
@@ -231,7 +231,7 @@ public class PictureLibrary extends ActionBarActivity {
 	protected void onPause() {
 		super.onPause();
 		// Pairs with the increment in onResume, so the cast manager counts the visible screens.
-		castManager.e();
+		castManager.decrementUiCounter();
 	}
 	
 	@Override
@@ -240,7 +240,7 @@ public class PictureLibrary extends ActionBarActivity {
 		// The manager is fetched again on resume, before incrementing, so the counter is raised on
 		// the current instance.
 		castManager = RemPotatoClient.getCastManager(this);
-		castManager.d();
+		castManager.incrementUiCounter();
 	}
 
 }

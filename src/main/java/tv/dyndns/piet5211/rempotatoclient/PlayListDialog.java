@@ -12,14 +12,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
-import com.google.sample.castcompanionlibrary.cast.d_2;
+import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 
 import tv.dyndns.piet5211.rempotatoclient.playlist.PlaylistFile;
 
 public class PlayListDialog extends ActionBarActivity {
 	private boolean debug;
 	private int customButtons;
-	private d_2 castManager;
+	private VideoCastManager castManager;
 	
 	SharedPreferences preferences;
 	@Override
@@ -95,7 +95,7 @@ public class PlayListDialog extends ActionBarActivity {
 		// The key includes its surrounding spaces, matching the one PictureLibrary reads.
 		boolean cast = preferences.getBoolean(" Betaa1dVoorCast   ", false);
 		if (cast)
-			castManager.a(menu, R.id.media_route_menu_item);
+			castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
 		else  {
 			MenuItem menuItem = menu.add(
 					0, R.menu.about_menu, 0, "");
@@ -121,13 +121,13 @@ public class PlayListDialog extends ActionBarActivity {
 	protected void onPause() {
 		super.onPause();
 		// Pairs with the increment in onResume, so the cast manager counts the visible screens.
-		castManager.e();
+		castManager.decrementUiCounter();
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
 		castManager = RemPotatoClient.getCastManager(this);
-		castManager.d();
+		castManager.incrementUiCounter();
 	}
 }

@@ -77,7 +77,7 @@ public class ProgramDetails extends ActionBarActivity {
 	private TVProgramme tvProgram;
 
 
-	private com.google.sample.castcompanionlibrary.cast.d_2 castManager;
+	private com.google.sample.castcompanionlibrary.cast.VideoCastManager castManager;
 	private String prePadding;
 	private String postPadding;
 	private int customButtons;
@@ -621,7 +621,7 @@ public class ProgramDetails extends ActionBarActivity {
 		super.onCreateOptionsMenu(menu);
 		getMenuInflater().inflate(R.menu.programdetails_menu, menu);
 		 if (preferences.getBoolean(" Betaa1dVoorCast   ",false)) {
-		castManager.a(menu,R.id.media_route_menu_item);
+		castManager.addMediaRouterButton(menu,R.id.media_route_menu_item);
 		 } else {
 			 // Without the cast feature, a disabled cast icon is shown instead; tapping it opens
 			 // InApps.
@@ -684,13 +684,13 @@ public class ProgramDetails extends ActionBarActivity {
 	public void onResume(){
 	 super.onResume();
 	 castManager=RemPotatoClient.getCastManager(this);
-	 castManager.d();
+	 castManager.incrementUiCounter();
 	 }
 	 @Override
 		protected void onPause(){
 			super.onPause();
 		
-			castManager.e();
+			castManager.decrementUiCounter();
 			
 		}
 	

@@ -74,7 +74,7 @@ public class RecordedProgramDetails extends ActionBarActivity {
 	private int customButtons;
 	SharedPreferences preferences;
 
-   	private com.google.sample.castcompanionlibrary.cast.d_2 castHelper;
+   	private com.google.sample.castcompanionlibrary.cast.VideoCastManager castManager;
 	private ProgramDescriptionLoader loader;
 
 
@@ -107,7 +107,7 @@ public class RecordedProgramDetails extends ActionBarActivity {
 		// Both setTheme calls run before super.onCreate and setContentView, so the chosen style
 		// applies to this screen.
 		super.onCreate(savedInstanceState);
-		castHelper = RemPotatoClient.getCastManager(this);
+		castManager = RemPotatoClient.getCastManager(this);
 
 		
 		Intent startingIntent = getIntent();
@@ -303,7 +303,7 @@ public class RecordedProgramDetails extends ActionBarActivity {
         // Only when this preference is set does the cast helper install its route button.
         // Otherwise a placeholder route icon opens InApps.
         if (preferences.getBoolean(" Betaa1dVoorCast   ", false)) {
-        	castHelper.a(menu, R.id.media_route_menu_item);
+        	castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
         } else {
     		// The menu resource id is reused here as the item id. The item's own click listener
     		// handles it, so it is never routed through onOptionsItemSelected.
@@ -368,15 +368,15 @@ public class RecordedProgramDetails extends ActionBarActivity {
     protected void onPause() {
     	super.onPause();
     	// Pausing the cast helper here is paired with onResume below.
-    	castHelper.e();
+    	castManager.decrementUiCounter();
     }
     @Override
     public void onResume() {
     	super.onResume();
     	// The cast manager is fetched again on every resume before d() runs, so it always belongs
     	// to the current context.
-    	castHelper = RemPotatoClient.getCastManager(this);
-    	castHelper.d();
+    	castManager = RemPotatoClient.getCastManager(this);
+    	castManager.incrementUiCounter();
     }
 
 }

@@ -78,7 +78,7 @@ import tv.dyndns.piet5211.rempotatoclient.util.FieldExtractor;
 import bubble.InfoBubble;
 
 public class RemPotatoClient extends ActionBarActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
-	private static com.google.sample.castcompanionlibrary.cast.d_2 castManager;
+	private static com.google.sample.castcompanionlibrary.cast.VideoCastManager castManager;
 	private String appVersion,serverUrl,serverUrlBase,wolPackage,wolClass,defaultQuality,defaultPrePadding,defaultPostPadding,screenOrientation;
 	private int customButtons;
 	private double serverVersion,serverRevision;
@@ -105,15 +105,15 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 	private ConnectionProfile profile;
 	boolean mainLayoutMissing=false;
 	private boolean connectionCancelled=false,tokenRefreshSkip=false;
-	private com.google.android.gms.ads.e_2 adView;
-	private com.google.sample.castcompanionlibrary.cast.d_2 castFramework;
-	public static com.google.sample.castcompanionlibrary.cast.d_2 getCastManager(Context context) {
+	private com.google.android.gms.ads.AdView adView;
+	private com.google.sample.castcompanionlibrary.cast.VideoCastManager castFramework;
+	public static com.google.sample.castcompanionlibrary.cast.VideoCastManager getCastManager(Context context) {
 	      if (null == castManager) {
 	    	  try{
 		          if (context.getApplicationContext().getPackageName().equals("tv.example.rempotatoclientlivetv")) {
-		  		  castManager = com.google.sample.castcompanionlibrary.cast.d_2.a(context, "CAST_APP_ID_LIVE_TV",null,null);
+		  		  castManager = com.google.sample.castcompanionlibrary.cast.VideoCastManager.initialize(context, "CAST_APP_ID_LIVE_TV",null,null);
 		          }else{
-				  castManager = com.google.sample.castcompanionlibrary.cast.d_2.a(context, "CAST_APP_ID",null,null);
+				  castManager = com.google.sample.castcompanionlibrary.cast.VideoCastManager.initialize(context, "CAST_APP_ID",null,null);
 		          }
 	    	  } catch(RuntimeException t){
 		  AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -128,10 +128,10 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 			});
 		  builder.show();
 	    	  }
-	    	  castManager.d(7);
+	    	  castManager.enableFeatures(7);
 	    	  
 	      }
-	      castManager.a(context);
+	      castManager.setContext(context);
 		  return castManager;
 	}
 
@@ -238,12 +238,12 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 		}else{
 			clickView.setVisibility(View.INVISIBLE);
 		}
-        com.b.a.b_2.a(new com.b.a.c.a_2(clickPoint.x,clickPoint.y), RemPotatoClient.this,
+        com.espian.showcaseview.ShowcaseView.insertShowcaseView(new com.espian.showcaseview.targets.PointTarget(clickPoint.x,clickPoint.y), RemPotatoClient.this,
 	    		"How to use Chromecast, when purchased",
 	    		"Touch the Chromecast icon from any screen first, and wait for the Remote Media Center icon to appear on your TV, then start streaming."
-	    		).setOnShowcaseEventListener(new com.b.a.a_2() {
+	    		).setOnShowcaseEventListener(new com.espian.showcaseview.OnShowcaseEventListener() {
 	    			@Override
-					public void a(com.b.a.b_2 showcaseView) {
+					public void onShowcaseViewHide(com.espian.showcaseview.ShowcaseView showcaseView) {
 	    				switch (RemPotatoClient.this.customButtons){
 	    					case 6:
 	    						RemPotatoClient.this.findViewById(R.id.mainlayout).setVisibility(View.VISIBLE);
@@ -252,7 +252,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 	    			}
 
 				@Override
-				public void b(com.b.a.b_2 showcaseView) {
+				public void onShowcaseViewShow(com.espian.showcaseview.ShowcaseView showcaseView) {
 					
 				}									    			
 	    		});
@@ -375,7 +375,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		com.google.sample.castcompanionlibrary.cast.a_2.b(this);
+		com.google.sample.castcompanionlibrary.cast.BaseCastManager.checkGooglePlayServices(this);
 		castFramework = getCastManager(this);
         // Handles the requests of the local http server
         org.eclipse.jetty.server.handler.AbstractHandler requestHandler = new org.eclipse.jetty.server.handler.AbstractHandler() {
@@ -566,9 +566,9 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
                 		break;
                 	}
                 } else {
-                    adView = new com.google.android.gms.ads.e_2(this);
+                    adView = new com.google.android.gms.ads.AdView(this);
                     adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                    adView.setAdSize(com.google.android.gms.ads.d_2.a);
+                    adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
                           switch (customButtons) {
                           case 0:case 1:case 2:
                               ((LinearLayout) this.findViewById(R.id.rellayout)).addView(adView);                           
@@ -580,8 +580,8 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
                               ((FrameLayout) this.findViewById(R.id.forad)).addView(adView);                                                       
                               break;
                           }
-                    com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-                    adView.a(adRequest);
+                    com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+                    adView.loadAd(adRequest);
                 }
 
                 SharedPreferences.Editor ed = prefs.edit();
@@ -1808,14 +1808,14 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 		public void onPause() {
 	        super.onPause();
 	         if (profileStore!=null) profileStore.close();
-	         castFramework.e();
+	         castFramework.decrementUiCounter();
 	    }
 		
 		@Override
 		protected void onResume() {
 			super.onResume();
 			castFramework=getCastManager(this);
-			castFramework.d();
+			castFramework.incrementUiCounter();
 		}
 
 		@Override
@@ -1928,7 +1928,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 				}
 			});
 			if (prefs.getBoolean(" Betaa1dVoorCast   ", false)) {
-				castFramework.a(menu, R.id.media_route_menu_item);
+				castFramework.addMediaRouterButton(menu, R.id.media_route_menu_item);
 			}
 			return true;
 		}

@@ -32,7 +32,7 @@ import tv.dyndns.piet5211.rempotatoclient.util.FieldExtractor;
 public class ScheduleManual extends ActionBarActivity {
 
 	private String serviceId = "";
-	private com.google.sample.castcompanionlibrary.cast.d_2 castCompanion;
+	private com.google.sample.castcompanionlibrary.cast.VideoCastManager castManager;
 
 	private TextView dateText;
 	private TextView timeText;
@@ -206,7 +206,7 @@ public class ScheduleManual extends ActionBarActivity {
 			break;
 		} 
 		super.onCreate(savedInstanceState);
-		castCompanion = RemPotatoClient.getCastManager(this);
+		castManager = RemPotatoClient.getCastManager(this);
 		Bundle extras = getIntent().getExtras();
 		final String url = extras.getString("url");
 		token = extras.getString("token");
@@ -322,7 +322,7 @@ public class ScheduleManual extends ActionBarActivity {
 		// The key contains spaces and must match the stored preference key exactly. When it is
 		// off, a placeholder cast icon opens InApps instead.
 		if (prefs.getBoolean(" Betaa1dVoorCast   ", false)) {
-			castCompanion.a(menu, R.id.media_route_menu_item);
+			castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
 		}	else {
 			MenuItem mediaRouteMenuItem = menu.add(0, R.menu.about_menu, 0, "");
 			if (prefs.getBoolean("UsePaleTheme", false)) {
@@ -348,15 +348,15 @@ public class ScheduleManual extends ActionBarActivity {
 		super.onPause();
 		// The cast manager is paused and resumed together with the activity. On resume it is
 		// fetched again, because the shared manager is bound to the current context.
-		castCompanion.e();
+		castManager.decrementUiCounter();
 
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		castCompanion = RemPotatoClient.getCastManager(this);
-		castCompanion.d();
+		castManager = RemPotatoClient.getCastManager(this);
+		castManager.incrementUiCounter();
 
 	}
 

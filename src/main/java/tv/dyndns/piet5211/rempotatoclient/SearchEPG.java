@@ -56,7 +56,7 @@ public class SearchEPG extends ActionBarActivity {
 	private List<Recording> recordings;
 	private SharedPreferences prefs;
 	private Thread searchThread;
-	private com.google.sample.castcompanionlibrary.cast.d_2 castCompanion;
+	private com.google.sample.castcompanionlibrary.cast.VideoCastManager castManager;
 
 	/**
 	 * Searches on a worker thread, then hands the results to the UI thread. The progress dialog is
@@ -349,7 +349,7 @@ public class SearchEPG extends ActionBarActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		castCompanion = RemPotatoClient.getCastManager(this);
+		castManager = RemPotatoClient.getCastManager(this);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		if (prefs.getBoolean("UsePaleTheme", false)) {
@@ -385,7 +385,7 @@ public class SearchEPG extends ActionBarActivity {
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.scheduled_recording_menu, menu);
 		if (prefs.getBoolean(" Betaa1dVoorCast   ", false)) {
-			castCompanion.a(menu, R.id.media_route_menu_item);
+			castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
 		} else {
 			MenuItem mediaRouteMenuItem = menu.add(0, R.menu.scheduled_recording_menu, 0, "");
 			if (prefs.getBoolean("UsePaleTheme", false)) {
@@ -435,15 +435,15 @@ public class SearchEPG extends ActionBarActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		castCompanion.e();
+		castManager.decrementUiCounter();
 
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		castCompanion = RemPotatoClient.getCastManager(this);
-		castCompanion.d();
+		castManager = RemPotatoClient.getCastManager(this);
+		castManager.incrementUiCounter();
 
 	}
 

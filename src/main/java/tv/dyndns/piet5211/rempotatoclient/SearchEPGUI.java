@@ -23,7 +23,7 @@ public class SearchEPGUI extends ActionBarActivity {
 	private String token, defaultQuality, defaultPrePadding, defaultPostPadding;
 	SharedPreferences preferences;
 	private int customButtonStyle;
-	private com.google.sample.castcompanionlibrary.cast.d_2 castHelper;
+	private com.google.sample.castcompanionlibrary.cast.VideoCastManager castManager;
 
 
 	/**
@@ -72,7 +72,7 @@ public class SearchEPGUI extends ActionBarActivity {
 
 		super.onCreate(b);
 
-		castHelper = RemPotatoClient.getCastManager(this);
+		castManager = RemPotatoClient.getCastManager(this);
 
 		// Assumes the launching intent always carries extras; getExtras returns null otherwise and
 		// these reads would throw.
@@ -128,7 +128,7 @@ public class SearchEPGUI extends ActionBarActivity {
 		// The preference key contains spaces and must match exactly as written, or the cast route
 		// button is never added.
 		if (preferences.getBoolean(" Betaa1dVoorCast   ", false) == true)
-			castHelper.a(menu, R.id.media_route_menu_item);
+			castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
 		else {
 			// Without the cast option, a disabled-looking route icon is shown that opens InApps
 			// instead of casting.
@@ -153,14 +153,14 @@ public class SearchEPGUI extends ActionBarActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		castHelper.e();
+		castManager.decrementUiCounter();
 	}
 	@Override
 	public void onResume(){
 		super.onResume();
 		// The cast manager is fetched again on resume so the helper is bound to this activity when
 		// it returns to the foreground.
-		castHelper = RemPotatoClient.getCastManager(this);
-		castHelper.d();
+		castManager = RemPotatoClient.getCastManager(this);
+		castManager.incrementUiCounter();
 	}
 }

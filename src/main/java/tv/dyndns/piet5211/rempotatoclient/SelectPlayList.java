@@ -29,12 +29,12 @@ public class SelectPlayList extends ActionBarActivity {
     SharedPreferences preferences;
     private boolean debugMode;
     private int customButtonStyle;
-    private com.google.sample.castcompanionlibrary.cast.d_2 castHelper;
+    private com.google.sample.castcompanionlibrary.cast.VideoCastManager castManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        castHelper = RemPotatoClient.getCastManager(this);
+        castManager = RemPotatoClient.getCastManager(this);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // setTheme here runs after super.onCreate, unlike SearchEPGUI, but still before
@@ -171,7 +171,7 @@ public class SelectPlayList extends ActionBarActivity {
         // The key contains spaces and must match exactly as written to enable the cast route
         // button.
         if (preferences.getBoolean(" Betaa1dVoorCast   ", false) == true)
-            castHelper.a(menu, R.id.media_route_menu_item);
+            castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
         else {
             MenuItem menuItem = menu.add(0, R.menu.about_menu, 0, "");
             if (preferences.getBoolean("UsePaleTheme", false) == true)
@@ -194,14 +194,14 @@ public class SelectPlayList extends ActionBarActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        castHelper.e();
+        castManager.decrementUiCounter();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        castHelper = RemPotatoClient.getCastManager(this);
-        castHelper.d();
+        castManager = RemPotatoClient.getCastManager(this);
+        castManager.incrementUiCounter();
     }
 
 

@@ -34,7 +34,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.google.sample.castcompanionlibrary.cast.d_2;
+import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 
 import org.apache.http.util.ByteArrayBuffer;
 
@@ -74,7 +74,7 @@ public class SongList extends ActionBarActivity {
 
 	private int retryCount = 0;
 	String currentSongTitle="";
-	private d_2 castManager;
+	private VideoCastManager castManager;
 	String downloadDir="";
 
 	/**
@@ -535,7 +535,7 @@ public class SongList extends ActionBarActivity {
         // The preference key includes its leading and trailing spaces. When the flag is off, a
         // disabled cast icon opens InApps instead of the route menu.
         if (prefs.getBoolean(" Betaa1dVoorCast   ", false)) {
-        	castManager.a(menu,
+        	castManager.addMediaRouterButton(menu,
                     R.id.media_route_menu_item);
         } 
         else{
@@ -573,14 +573,14 @@ public class SongList extends ActionBarActivity {
 	@Override
     protected void onPause() {
             super.onPause();
-            castManager.e();
+            castManager.decrementUiCounter();
     }
 
     @Override
     public void onResume() {
             super.onResume();
             castManager =RemPotatoClient.getCastManager(this);
-            castManager.d();
+            castManager.incrementUiCounter();
     }
 
 	private TextWatcher searchWatcher = new TextWatcher() {

@@ -123,7 +123,7 @@ public class StreamVideo extends ActionBarActivity implements
 	static public int segmentDuration;
 	private long startOffsetValue = 0;
 	private boolean use3d;
-	private com.google.android.gms.ads.h interstitialAd;
+	private com.google.android.gms.ads.InterstitialAd interstitialAd;
 	private PowerManager.WakeLock wakeLock;
 	private Thread serverThread;
 	private Thread downloadSegmentsThread;
@@ -788,7 +788,7 @@ public class StreamVideo extends ActionBarActivity implements
 					+ "</Rewindable>"
 					+ "<UseNewerFFMPEG>"
 					+ (prefs.getBoolean("UseLatestFFMPEG", false) || castManager
-							.h()) + "</UseNewerFFMPEG>"
+							.isConnected()) + "</UseNewerFFMPEG>"
 					+ "<KeepSameIDForSameInputFile>"
 					+ true
 					+ "</KeepSameIDForSameInputFile>"
@@ -847,7 +847,7 @@ public class StreamVideo extends ActionBarActivity implements
 
 					+ "<UseNewerFFMPEG>"
 					+ (prefs.getBoolean("UseLatestFFMPEG", false) || castManager
-							.h()) + "</UseNewerFFMPEG>"
+							.isConnected()) + "</UseNewerFFMPEG>"
 					+ "<KeepSameIDForSameInputFile>"
 					+ true
 					+ "</KeepSameIDForSameInputFile>"
@@ -1045,7 +1045,7 @@ public class StreamVideo extends ActionBarActivity implements
 		return aspectRatio;
 	}
 
-	private com.google.sample.castcompanionlibrary.cast.d_2 castManager;
+	private com.google.sample.castcompanionlibrary.cast.VideoCastManager castManager;
 	private MiniController miniController;
 
 	private void startAsyncPlayback() {
@@ -1054,7 +1054,7 @@ public class StreamVideo extends ActionBarActivity implements
 		prefsEditor.commit();
 
 		if (startImmediately || prefs.getBoolean("olduseLastAVOptions", false)) {
-			if (castManager.h() && !newLiveTV) {
+			if (castManager.isConnected() && !newLiveTV) {
 				new StartPlaybackTask(0).execute();
 			} else {
 				new StartPlaybackTask(0).execute();
@@ -1318,8 +1318,8 @@ public class StreamVideo extends ActionBarActivity implements
 				&& !getPackageName().equals(
 						"tv.dyndns.piet5211.rempotatoclientlivetv")
 				&& !prefs.getBoolean(" Betaa1dVoorCast   ", false)) {
-			if (interstitialAd.a()) {
-				interstitialAd.b();
+			if (interstitialAd.isLoaded()) {
+				interstitialAd.show();
 			} else {
 				Log.d("StreamVideo", "Interstitial ad was not ready to be shown.");
 			}
@@ -1395,7 +1395,7 @@ public class StreamVideo extends ActionBarActivity implements
 			}
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-			boolean castInProgress = castManager.h();
+			boolean castInProgress = castManager.isConnected();
 			if (castInProgress) {
 			} else {
 				try {
@@ -1432,7 +1432,7 @@ public class StreamVideo extends ActionBarActivity implements
 			}
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-			boolean castInProgress = castManager.h();
+			boolean castInProgress = castManager.isConnected();
 			if (castInProgress) {
 			} else {
 
@@ -1465,7 +1465,7 @@ public class StreamVideo extends ActionBarActivity implements
 				if (debug)
 					Log.i("StreamVideo", "Playig: " + streamUrl2);
 			}
-			boolean castInProgress = castManager.h();
+			boolean castInProgress = castManager.isConnected();
 			if (castInProgress && !downloaded) {
 			} else {
 
@@ -1499,57 +1499,57 @@ public class StreamVideo extends ActionBarActivity implements
 				}
 			}
 		}
-		boolean castInProgress = castManager.h();
+		boolean castInProgress = castManager.isConnected();
 		if (castInProgress && !downloaded) {
 			if (liveTV || newLiveTV) {
 				MediaMetadata mediaMetadata = new MediaMetadata(0);
-				mediaMetadata.a("com.google.android.gms.cast.metadata.TITLE",
+				mediaMetadata.putString("com.google.android.gms.cast.metadata.TITLE",
 						callSign);
-				mediaMetadata.a("com.google.android.gms.cast.metadata.SUBTITLE",
+				mediaMetadata.putString("com.google.android.gms.cast.metadata.SUBTITLE",
 						"Remote Media Center by Example Studio");
-				mediaMetadata.a("com.google.android.gms.cast.metadata.STUDIO",
+				mediaMetadata.putString("com.google.android.gms.cast.metadata.STUDIO",
 						"Live TV");
 				String serviceId = extras.getString("serviceId");
 
-				mediaMetadata.a(new WebImage(Uri
+				mediaMetadata.addImage(new WebImage(Uri
 						.parse(serverAddress + "/logo/" + serviceId)));
-				mediaMetadata.a(new WebImage(Uri
+				mediaMetadata.addImage(new WebImage(Uri
 						.parse(serverAddress + "/logo/" + serviceId)));
 
 				Log.i("StreamVideo", "Going to chromecast:" + streamUrl2);
-				MediaInfo mediaInfo = new MediaInfo.a_2(streamUrl2)
-						.a("application/x-mpegURL")
-						.a(1)
-						.a(mediaMetadata).a();
+				MediaInfo mediaInfo = new MediaInfo.Builder(streamUrl2)
+						.setContentType("application/x-mpegURL")
+						.setStreamType(1)
+						.setMetadata(mediaMetadata).build();
 
-				castManager.a(this, mediaInfo, 0, true);
+				castManager.startCastControllerActivity(this, mediaInfo, 0, true);
 				Log.i("StreamVideo", "chromecast started");
 			} else {
 				String title = extras.getString("title");
 				MediaMetadata mediaMetadata = new MediaMetadata(1);
-				mediaMetadata.a("com.google.android.gms.cast.metadata.TITLE",
+				mediaMetadata.putString("com.google.android.gms.cast.metadata.TITLE",
 						title.substring(title.lastIndexOf("\\") + 1));
-				mediaMetadata.a("com.google.android.gms.cast.metadata.SUBTITLE",
+				mediaMetadata.putString("com.google.android.gms.cast.metadata.SUBTITLE",
 						"Remote Media Center by Example Studio");
-				mediaMetadata.a("com.google.android.gms.cast.metadata.STUDIO",
+				mediaMetadata.putString("com.google.android.gms.cast.metadata.STUDIO",
 						"Video or Recorded TV");
 				String base64RecordingFileName = Base64Encoder.encode(file2
 						.getBytes());
 
-				mediaMetadata.a(new WebImage(Uri.parse(serverAddress
+				mediaMetadata.addImage(new WebImage(Uri.parse(serverAddress
 						+ "/rectvthumbnail64?filename="
 						+ base64RecordingFileName)));
-				mediaMetadata.a(new WebImage(Uri.parse(serverAddress
+				mediaMetadata.addImage(new WebImage(Uri.parse(serverAddress
 						+ "/rectvthumbnail64?filename="
 						+ base64RecordingFileName)));
 
 				Log.i("StreamVideo", "Going to chromecast:" + streamUrl2);
-				MediaInfo mediaInfo = new MediaInfo.a_2(streamUrl2)
-						.a("application/x-mpegURL")
-						.a(1)
-						.a(mediaMetadata).a();
+				MediaInfo mediaInfo = new MediaInfo.Builder(streamUrl2)
+						.setContentType("application/x-mpegURL")
+						.setStreamType(1)
+						.setMetadata(mediaMetadata).build();
 				castManager
-						.a(this, mediaInfo, 0, true);
+						.startCastControllerActivity(this, mediaInfo, 0, true);
 				Log.i("StreamVideo", "chromecast started");
 			}
 
@@ -1853,34 +1853,34 @@ public class StreamVideo extends ActionBarActivity implements
 
 		miniController = (MiniController) findViewById(R.id.miniController1);
 		castManager
-				.a((com.google.sample.castcompanionlibrary.widgets.a_2) miniController);
+				.addMiniController((com.google.sample.castcompanionlibrary.widgets.IMiniController) miniController);
 
 		// Create the interstitial.
-		interstitialAd = new com.google.android.gms.ads.h(this);
+		interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
 		interstitialAd
-				.a("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+				.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 		// Create ad request.
-		com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
+		com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
 
-		interstitialAd.a(new com.google.android.gms.ads.a_2() {
+		interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 			@Override
-			public void a() {
+			public void onAdLoaded() {
 				Log.d("StreamVideo", "onAdLoaded");
 			}
 
 			@Override
-			public void a(int errorCode) {
+			public void onAdFailedToLoad(int errorCode) {
 				Log.d("StreamVideo", String.format("onAdFailedToLoad (%s)",
 						errorMessage(errorCode)));
 			}
 
 			@Override
-			public void c() {
+			public void onAdClosed() {
 			}
 		});
 
 		// Begin loading your interstitial.
-		interstitialAd.a(adRequest);
+		interstitialAd.loadAd(adRequest);
 
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 				.permitAll().build();
@@ -2570,7 +2570,7 @@ public class StreamVideo extends ActionBarActivity implements
 			public void onClick(View v) {
 				use3d = false;
 				showInterstitialAd();
-				boolean castInProgress = castManager.h();
+				boolean castInProgress = castManager.isConnected();
 
 				if (castInProgress && !newLiveTV) {
 					new StartPlaybackTask(0).execute();
@@ -2587,7 +2587,7 @@ public class StreamVideo extends ActionBarActivity implements
 			public void onClick(View v) {
 				use3d = true;
 				showInterstitialAd();
-				boolean castInProgress = castManager.h();
+				boolean castInProgress = castManager.isConnected();
 
 				if (castInProgress && !newLiveTV) {
 					new StartPlaybackTask(0).execute();
@@ -2661,7 +2661,7 @@ public class StreamVideo extends ActionBarActivity implements
 
 		if (this.prefs.getBoolean(" Betaa1dVoorCast   ", false)) {
 			castManager
-					.a(menu,
+					.addMediaRouterButton(menu,
 							R.id.media_route_menu_item);
 		} else {
 			MenuItem item = menu.add(Menu.NONE,
@@ -2714,7 +2714,7 @@ public class StreamVideo extends ActionBarActivity implements
 			unusedThread.interrupt();
 		}
 		castManager
-				.b(miniController);
+				.removeMiniController(miniController);
 
 	}
 
@@ -2723,7 +2723,7 @@ public class StreamVideo extends ActionBarActivity implements
 		super.onPause();
 		wakeLock.release();
 		castManager
-				.e();
+				.decrementUiCounter();
 
 	}
 
@@ -2746,7 +2746,7 @@ public class StreamVideo extends ActionBarActivity implements
 		wakeLock.acquire();
 		castManager = RemPotatoClient.getCastManager(this);
 		castManager
-				.d();
+				.incrementUiCounter();
 
 	}
 

@@ -23,7 +23,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import com.google.sample.castcompanionlibrary.cast.d_2;
+import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 
 import tv.dyndns.piet5211.rempotatoclient.adapters.MusicListAdapter;
 import tv.dyndns.piet5211.rempotatoclient.parsers.Recording;
@@ -50,7 +50,7 @@ public class TVProgrammeList extends ActionBarActivity{
 	private boolean is2G;
 	private long lastDay;
 	private ArrayList<String> serviceIds;
-	private d_2 castManager;
+	private VideoCastManager castManager;
 	private ProgressDialog progressDialog;
 	private boolean fromEpg;
 	private Intent resultIntent;
@@ -295,7 +295,7 @@ public class TVProgrammeList extends ActionBarActivity{
 		super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.programlist_menu, menu);
         if (prefs.getBoolean(" Betaa1dVoorCast   ", false)) {
-        		castManager.a(menu,
+        		castManager.addMediaRouterButton(menu,
                         R.id.media_route_menu_item);
           }
           else{
@@ -322,14 +322,14 @@ public class TVProgrammeList extends ActionBarActivity{
     @Override
     protected void onPause() {
             super.onPause();
-            castManager.e();
+            castManager.decrementUiCounter();
     }
 
     @Override
     public void onResume() {
             super.onResume();
             castManager =RemPotatoClient.getCastManager(this);
-            castManager.d();
+            castManager.incrementUiCounter();
     }
 
 	@Override

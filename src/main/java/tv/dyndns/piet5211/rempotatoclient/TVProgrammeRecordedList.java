@@ -290,7 +290,7 @@ public class TVProgrammeRecordedList extends ActionBarActivity {
 		
 		// The key is compared exactly as written, leading and trailing spaces included.
 		if(preferences.getBoolean(" Betaa1dVoorCast   ", false)){
-			castManager.a(menu, R.id.media_route_menu_item);
+			castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
 		} else	{
 			// The id passed here is a menu resource id; the item opens InApps rather than a cast
 			// route.
@@ -355,13 +355,13 @@ public class TVProgrammeRecordedList extends ActionBarActivity {
 		return retval;
 	}
 	
-		private com.google.sample.castcompanionlibrary.cast.d_2 castManager;
+		private com.google.sample.castcompanionlibrary.cast.VideoCastManager castManager;
 
 		@Override
 		protected void onPause() {
 			super.onPause();
 			// Paired with d() in onResume, where the manager is fetched again before use.
-			castManager.e();
+			castManager.decrementUiCounter();
 		}
 
 		
@@ -369,6 +369,6 @@ public class TVProgrammeRecordedList extends ActionBarActivity {
 		public void onResume() {
 			super.onResume();
 			castManager = RemPotatoClient.getCastManager(this);
-			castManager.d();
+			castManager.incrementUiCounter();
 		}
 }

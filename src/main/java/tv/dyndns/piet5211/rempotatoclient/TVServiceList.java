@@ -48,7 +48,7 @@ public class TVServiceList extends ActionBarActivity
 	private boolean is2G;
 	private SharedPreferences prefs;
 	private String channelsUrl;
-	private com.google.sample.castcompanionlibrary.cast.d_2 castManager;
+	private com.google.sample.castcompanionlibrary.cast.VideoCastManager castManager;
 	private boolean debug;
 	private boolean liveTv; //open live TV instead of the programme list
 	private String defaultQuality;
@@ -400,7 +400,7 @@ public class TVServiceList extends ActionBarActivity
 		// The key includes its leading and trailing spaces and must match the stored preference
 		// exactly.
 		if(prefs.getBoolean(" Betaa1dVoorCast   ", false)) {
-			castManager.a(menu, R.id.media_route_menu_item);
+			castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
 		}
 		else {
 			// Without the cast feature, a disabled route icon leads to the in-app purchase screen
@@ -460,7 +460,7 @@ public class TVServiceList extends ActionBarActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		castManager.e();
+		castManager.decrementUiCounter();
 	}
 
 	@Override
@@ -468,7 +468,7 @@ public class TVServiceList extends ActionBarActivity
 		super.onResume();
 		// The cast manager is fetched again so it is bound to this activity each time it resumes.
 		castManager =RemPotatoClient.getCastManager(this);
-		castManager.d();
+		castManager.incrementUiCounter();
 
 	}
 

@@ -36,7 +36,7 @@ import tv.dyndns.piet5211.rempotatoclient.util.DateFormatter;
 public class VideoLibrary extends ActionBarActivity {
 
 	private ListView listView;
-	private com.google.sample.castcompanionlibrary.cast.d_2 castManager;
+	private com.google.sample.castcompanionlibrary.cast.VideoCastManager castManager;
 	private List<FileItem> items = new ArrayList<>();
 	private List<String> titles;
 
@@ -150,7 +150,7 @@ public class VideoLibrary extends ActionBarActivity {
 		// The preference key is matched exactly, including its spaces. When it is false, a
 		// placeholder route icon opens InApps instead of the cast route menu.
 		if (prefs.getBoolean(" Betaa1dVoorCast   ",false)){
-		castManager.a(menu, R.id.media_route_menu_item);
+		castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
 		} else{
 		// The menu resource id is reused as the item id. onOptionsItemSelected does not handle
 		// this id, so it reaches the superclass there; the click listener acts on it first.
@@ -436,14 +436,14 @@ public class VideoLibrary extends ActionBarActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		castManager.e();
+		castManager.decrementUiCounter();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		castManager = RemPotatoClient.getCastManager(this);
-		castManager.d();
+		castManager.incrementUiCounter();
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class VideoLocalLibrary extends ActionBarActivity {
     private boolean useVplayerGeneral;
     private boolean isTrial;
     private boolean debugMode;
-    private com.google.sample.castcompanionlibrary.cast.d_2 castManager;
+    private com.google.sample.castcompanionlibrary.cast.VideoCastManager castManager;
     private String directory;
     private SharedPreferences preferences;
     private String serverCapabilities;
@@ -339,7 +339,7 @@ public class VideoLocalLibrary extends ActionBarActivity {
         // With this preference set, the cast route button is shown. Otherwise a disabled-looking
         // route icon opens InApps instead.
         if (preferences.getBoolean(" Betaa1dVoorCast   ", false)) {
-            this.castManager.a(menu, R.id.media_route_menu_item);
+            this.castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
         } else {
             MenuItem settingsItem = menu
                     .add(0, R.menu.video_list_menu, 0, "");
@@ -391,7 +391,7 @@ public class VideoLocalLibrary extends ActionBarActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        this.castManager.e();
+        this.castManager.decrementUiCounter();
     }
 
     @Override
@@ -400,7 +400,7 @@ public class VideoLocalLibrary extends ActionBarActivity {
         // The cast manager is fetched again on resume before d() is called, rather than reusing
         // the instance from onCreate.
         this.castManager = RemPotatoClient.getCastManager(this);
-        this.castManager.d();
+        this.castManager.incrementUiCounter();
     }
 
     private void grabFocus() {

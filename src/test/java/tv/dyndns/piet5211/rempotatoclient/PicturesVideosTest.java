@@ -346,9 +346,9 @@ public class PicturesVideosTest {
 
 		AppHarness.prefs().edit().putBoolean(" Betaa1dVoorCast   ", true).commit();
 		PictureLibrary paid = open(PictureLibrary.class, intent);
-		assertFalse(RemPotatoClient.getCastManager(paid).h());
+		assertFalse(RemPotatoClient.getCastManager(paid).isConnected());
 		tapMenuItem(paid, R.id.media_route_menu_item);
-		assertTrue(RemPotatoClient.getCastManager(paid).h());
+		assertTrue(RemPotatoClient.getCastManager(paid).isConnected());
 	}
 
 	/** Taps the item of the screen's options menu as the menu itself would, through its click listener. */

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.util.ReflectionHelpers;
 import android.content.DialogInterface;
-import com.google.sample.castcompanionlibrary.cast.d_2;
+import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import android.net.Uri;
 import android.os.Environment;
@@ -123,9 +123,9 @@ public class StreamingTest {
 		RoboMenu menu = new RoboMenu(cast);
 		cast.onCreateOptionsMenu(menu);
 		((org.robolectric.fakes.RoboMenuItem) menu.findItem(R.id.media_route_menu_item)).click();
-		d_2 device = RemPotatoClient.getCastManager(cast);
+		VideoCastManager device = RemPotatoClient.getCastManager(cast);
 		try {
-			assertTrue(device.h());
+			assertTrue(device.isConnected());
 			cast.findViewById(R.id.selected).performClick();
 			AppHarness.waitFor("cast", () -> ReflectionHelpers.getField(device, "media") != null);
 			String url = ReflectionHelpers.getField(ReflectionHelpers.getField(device, "media"), "contentId");

@@ -1,6 +1,6 @@
-// Stand-in for the hint overlay library (called as com.b.a.b_2): a title and a text shown over
+// Stand-in for the hint overlay library's ShowcaseView: a title and a text shown over
 // the whole screen, with a ring around the target point; a tap hides it and tells the listener.
-package com.b.a;
+package com.espian.showcaseview;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,12 +13,14 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public class b_2 extends LinearLayout {
-	private final com.b.a.c.a_2 target;
-	private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private a_2 listener;
+import com.espian.showcaseview.targets.PointTarget;
 
-	private b_2(Context context, com.b.a.c.a_2 target, String title, String text) {
+public class ShowcaseView extends LinearLayout {
+	private final PointTarget target;
+	private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private OnShowcaseEventListener listener;
+
+	private ShowcaseView(Context context, PointTarget target, String title, String text) {
 		super(context);
 		this.target = target;
 		setOrientation(VERTICAL);
@@ -47,21 +49,21 @@ public class b_2 extends LinearLayout {
 	}
 
 	/** Shows the hint over the activity's window. */
-	public static b_2 a(com.b.a.c.a_2 target, Activity activity, String title, String text) {
-		b_2 hint = new b_2(activity, target, title, text);
+	public static ShowcaseView insertShowcaseView(PointTarget target, Activity activity, String title, String text) {
+		ShowcaseView hint = new ShowcaseView(activity, target, title, text);
 		((ViewGroup) activity.getWindow().getDecorView()).addView(hint,
 				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		return hint;
 	}
 
-	public void setOnShowcaseEventListener(a_2 listener) {
+	public void setOnShowcaseEventListener(OnShowcaseEventListener listener) {
 		this.listener = listener;
 	}
 
 	private void hide() {
 		ViewGroup parent = (ViewGroup) getParent();
 		if (parent != null) parent.removeView(this);
-		if (listener != null) listener.a(this);
+		if (listener != null) listener.onShowcaseViewHide(this);
 	}
 
 	@Override

@@ -1,4 +1,4 @@
-// Stand-in for the AdMob banner view (called as e_2): a placeholder labelled "Ad". No ads are fetched.
+// Stand-in for AdMob's banner view, AdView: a placeholder labelled "Ad". No ads are fetched.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -6,8 +6,8 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.TextView;
 
-public class e_2 extends TextView {
-	public e_2(Context context) {
+public class AdView extends TextView {
+	public AdView(Context context) {
 		super(context);
 		setText("Ad");
 		setGravity(Gravity.CENTER);
@@ -20,11 +20,11 @@ public class e_2 extends TextView {
 	}
 
 	/** Reserves the height of the given size. */
-	public void setAdSize(d_2 size) {
+	public void setAdSize(AdSize size) {
 		setMinHeight((int) (size.height * getResources().getDisplayMetrics().density));
 	}
 
 	/** Load the ad: the placeholder stays as it is. */
-	public void a(c_2 request) {
+	public void loadAd(AdRequest request) {
 	}
 }

@@ -1,6 +1,6 @@
-// Stand-in for the Chromecast cast manager of the Cast Companion Library (called as d_2).
+// Stand-in for the Chromecast cast manager of the Cast Companion Library, VideoCastManager.
 // No device is searched for: the session counts as connected once the user picks the
-// media-route menu item handed to a(Menu, int). Media handed over for casting is kept and logged.
+// media-route menu item handed to addMediaRouterButton. Media handed over for casting is kept and logged.
 package com.google.sample.castcompanionlibrary.cast;
 
 import android.content.Context;
@@ -13,38 +13,38 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.google.android.gms.cast.MediaInfo;
-import com.google.sample.castcompanionlibrary.widgets.a_2;
+import com.google.sample.castcompanionlibrary.widgets.IMiniController;
 
-public class d_2 {
+public class VideoCastManager {
 	private static final String TAG = "CastManager";
 	private final String applicationId;
 	private Context context;
 	private boolean connected = false;
 	private int visibleScreens = 0;
 	private MediaInfo media;
-	private final List<a_2> miniControllers = new ArrayList<a_2>();
+	private final List<IMiniController> miniControllers = new ArrayList<IMiniController>();
 
-	private d_2(Context context, String applicationId) {
+	private VideoCastManager(Context context, String applicationId) {
 		this.context = context;
 		this.applicationId = applicationId;
 	}
 
 	/** Creates the manager for the given receiver application id. */
-	public static d_2 a(Context context, String applicationId, Class<?> targetActivity, String dataNamespace) {
+	public static VideoCastManager initialize(Context context, String applicationId, Class<?> targetActivity, String dataNamespace) {
 		Log.i(TAG, "cast manager for " + applicationId);
-		return new d_2(context, applicationId);
+		return new VideoCastManager(context, applicationId);
 	}
 
 	/** Feature flags; the stand-in has none to switch. */
-	public void d(int features) {
+	public void enableFeatures(int features) {
 	}
 
-	public void a(Context context) {
+	public void setContext(Context context) {
 		this.context = context;
 	}
 
 	/** Hooks the media-route menu item: picking it connects to the (stand-in) device. */
-	public void a(Menu menu, int menuItemId) {
+	public void addMediaRouterButton(Menu menu, int menuItemId) {
 		MenuItem item = menu.findItem(menuItemId);
 		if (item == null) return;
 		item.setVisible(true);
@@ -60,40 +60,40 @@ public class d_2 {
 	}
 
 	/** A screen became visible. */
-	public void d() {
+	public void incrementUiCounter() {
 		visibleScreens++;
 	}
 
 	/** A screen went away. */
-	public void e() {
+	public void decrementUiCounter() {
 		if (visibleScreens > 0) visibleScreens--;
 	}
 
 	/** Whether a device is connected. */
-	public boolean h() {
+	public boolean isConnected() {
 		return connected;
 	}
 
 	/** Starts casting the media; the stand-in keeps it and logs it. */
-	public void a(Context context, MediaInfo media, int position, boolean autoPlay) {
+	public void startCastControllerActivity(Context context, MediaInfo media, int position, boolean autoPlay) {
 		this.media = media;
 		Log.i(TAG, "casting " + media + " from " + position + (autoPlay ? " (playing)" : ""));
 		updateMiniControllers();
 	}
 
-	public void a(a_2 miniController) {
+	public void addMiniController(IMiniController miniController) {
 		if (miniController == null || miniControllers.contains(miniController)) return;
 		miniControllers.add(miniController);
 		updateMiniControllers();
 	}
 
-	public void b(a_2 miniController) {
+	public void removeMiniController(IMiniController miniController) {
 		miniControllers.remove(miniController);
 	}
 
 	/** The mini controllers are shown while media is being cast. */
 	private void updateMiniControllers() {
-		for (a_2 controller : miniControllers) {
+		for (IMiniController controller : miniControllers) {
 			if (controller instanceof View) {
 				((View) controller).setVisibility(connected && media != null ? View.VISIBLE : View.GONE);
 			}

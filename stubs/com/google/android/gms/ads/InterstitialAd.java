@@ -1,4 +1,4 @@
-// Stand-in for the AdMob interstitial (called as h). No interstitial ever loads: each load
+// Stand-in for AdMob's InterstitialAd. No interstitial ever loads: each load
 // request is answered, on the main thread, with error 3 (no fill).
 package com.google.android.gms.ads;
 
@@ -6,37 +6,37 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-public class h {
+public class InterstitialAd {
 	private static final int NO_FILL = 3;
-	private a_2 listener;
+	private AdListener listener;
 
-	public h(Context context) {
+	public InterstitialAd(Context context) {
 	}
 
 	/** The unit id: no ad is fetched, so it is not needed. */
-	public void a(String adUnitId) {
+	public void setAdUnitId(String adUnitId) {
 	}
 
-	public void a(a_2 listener) {
+	public void setAdListener(AdListener listener) {
 		this.listener = listener;
 	}
 
 	/** Load an ad: it fails. */
-	public void a(c_2 request) {
+	public void loadAd(AdRequest request) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				if (listener != null) listener.a(NO_FILL);
+				if (listener != null) listener.onAdFailedToLoad(NO_FILL);
 			}
 		});
 	}
 
 	/** Whether an ad is loaded: never. */
-	public boolean a() {
+	public boolean isLoaded() {
 		return false;
 	}
 
 	/** Show the ad: there is none. */
-	public void b() {
+	public void show() {
 	}
 }
