@@ -57,7 +57,7 @@ public class PictureLibrary extends ActionBarActivity {
 		protected String doInBackground(Void... voids) {
 			// The request names the folder and asks only for image extensions; the path is
 			// XML-escaped so special characters cannot break the document.
-			final String DataTemp = "<?xml version=\"1.0\" encoding=\"utf-16\"?> <FileBrowseRequest xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"> <FullPath>"
+			final String request = "<?xml version=\"1.0\" encoding=\"utf-16\"?> <FileBrowseRequest xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"> <FullPath>"
 					+ DateFormatter.escapeHtml(directory)
 					+ "</FullPath> <Filters><string>*.bmp</string><string>*.jpg</string><string>*.gif</string><string>*.png</string><string>*.raw</string></Filters>  </FileBrowseRequest>";
 			String message = "";
@@ -68,7 +68,7 @@ public class PictureLibrary extends ActionBarActivity {
 			token = preferences.getString("token", token);
 
 			String XMLResult = HttpRetriever.postXml(serverUrl
-					+ "/xml/filebrowse/dir?token=" + token, DataTemp);
+					+ "/xml/filebrowse/dir?token=" + token, request);
 
 			// On a lost connection, parsing runs on an empty string, and the message is returned
 			// so onPostExecute can show it.
@@ -178,10 +178,10 @@ public class PictureLibrary extends ActionBarActivity {
 		searchBox.addTextChangedListener(searchWatcher);
 
 		// The extras must carry "url", "token" and "directory"; a missing bundle throws here.
-		final Bundle threadB = getIntent().getExtras();
-		serverUrl = threadB.getString("url");
-		token = threadB.getString("token");
-		directory = threadB.getString("directory");
+		final Bundle extras = getIntent().getExtras();
+		serverUrl = extras.getString("url");
+		token = extras.getString("token");
+		directory = extras.getString("directory");
 		adapter = new PictureLibraryAdapter(this, R.layout.recordings_row,
 				items, serverUrl, directory);
 		listView.setTextFilterEnabled(true);
