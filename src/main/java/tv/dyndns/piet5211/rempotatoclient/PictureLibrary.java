@@ -187,8 +187,7 @@ public class PictureLibrary extends ActionBarActivity {
 		listView.setTextFilterEnabled(true);
 		
 		setTitle(directory);
-		FolderLoader folderLoader = new FolderLoader(directory);
-		folderLoader.execute();
+		new FolderLoader(directory).execute();
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -114,8 +114,7 @@ public class PictureLibraryAdapter extends ArrayAdapter implements Filterable {
 
     @Override
     public int getPosition(Object objectItem) {
-    	FileItem item = (FileItem) objectItem;
-        return indexOfItem(item);
+        return indexOfItem((FileItem) objectItem);
     }
 
 	@Override
