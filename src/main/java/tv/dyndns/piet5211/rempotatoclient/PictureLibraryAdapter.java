@@ -208,7 +208,7 @@ public class PictureLibraryAdapter extends ArrayAdapter implements Filterable {
 				ArrayList<FileItem> values = new ArrayList<FileItem>(originalItems);
 				int count = values.size();
 
-				ArrayList<FileItem> users = new ArrayList<FileItem>(count);
+				ArrayList<FileItem> matches = new ArrayList<FileItem>(count);
 
 				for (int i = 0; i < count; i++) {
 					FileItem item = values.get(i);
@@ -216,22 +216,22 @@ public class PictureLibraryAdapter extends ArrayAdapter implements Filterable {
 
 					// First match against the file name part of the value
 					if (fileNameOf(lowerCaseItem).startsWith(lowerCasePrefix)) {
-						users.add(item);
+						matches.add(item);
 					} else {
 						String[] words = lowerCaseItem.split(" ");
 
 						// Then match against each word of the value
 						for (int k = 0; k < words.length; k++) {
 							if (words[k].startsWith(lowerCasePrefix)) {
-								users.add(item);
+								matches.add(item);
 								break;
 							}
 						}
 					}
 				}
 
-				results.values = users;
-				results.count = users.size();
+				results.values = matches;
+				results.count = matches.size();
 			}
 
 			return results;
