@@ -214,8 +214,8 @@ public class ShowPicture extends Activity {
 					// switches the mode for all of them.
 					multitouchEnabled = !multitouchEnabled;
 					ViewGroup itemlayout = (ViewGroup)itemView;
-					PictureItemView itemview1 = (PictureItemView)itemlayout.getChildAt(0);
-					itemview1.setMultitouch(ShowPicture.this, multitouchEnabled);
+					PictureItemView pictureItem = (PictureItemView)itemlayout.getChildAt(0);
+					pictureItem.setMultitouch(ShowPicture.this, multitouchEnabled);
 					if(multitouchEnabled)
 					{
 						Toast.makeText(getBaseContext(), R.string.MultitouchEnabled,Toast.LENGTH_LONG).show();
@@ -237,10 +237,10 @@ public class ShowPicture extends Activity {
 			        // pointToPosition gives an adapter position, so subtracting the first visible
 			        // position turns it into a child index. When no item is hit, the result is out
 			        // of range and getChildAt returns null.
-			        View result_view = gallery.getChildAt(position - gallery.getFirstVisiblePosition());
+			        View touchedView = gallery.getChildAt(position - gallery.getFirstVisiblePosition());
 
-			        if (result_view != null) {
-			        	ViewGroup layout = (ViewGroup)result_view;
+			        if (touchedView != null) {
+			        	ViewGroup layout = (ViewGroup)touchedView;
 			        	PictureItemView itemview = null;
 			        	if(multitouchEnabled)
 			        	{
@@ -342,11 +342,11 @@ public class ShowPicture extends Activity {
 			ret = true;
             // selectedIndex is an adapter position, so it has to be made relative to the first
             // visible child, as in the touch handler.
-            View result_view = gallery.getChildAt(selectedIndex - gallery.getFirstVisiblePosition());
-            if (result_view != null)
+            View selectedView = gallery.getChildAt(selectedIndex - gallery.getFirstVisiblePosition());
+            if (selectedView != null)
             {
 
-            	ViewGroup layout = (ViewGroup)result_view;
+            	ViewGroup layout = (ViewGroup)selectedView;
             	PictureItemView itemview = (PictureItemView)layout.getChildAt(0);
 
             	Bitmap bitmap = getImageViewBitmap(itemview.getView());
