@@ -36,7 +36,6 @@ import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -148,11 +147,10 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 			HttpParams connParams = httpclient.getParams();
 			HttpConnectionParams.setConnectionTimeout(connParams, 20000);
 	    	HttpConnectionParams.setSoTimeout(connParams, 20000);
-	    	long timeoutMS = 20000;
-	    	ConnManagerParams.setTimeout(connParams, timeoutMS);
+	    	ConnManagerParams.setTimeout(connParams, 20000);
 			HttpGet httpget=new HttpGet(loginUrl);
-			HttpResponse response1=httpclient.execute(httpget);
-			HttpEntity resEntity = response1.getEntity();  
+			HttpResponse httpResponse=httpclient.execute(httpget);
+			HttpEntity resEntity = httpResponse.getEntity();  
 			if (resEntity != null) {    
 				response=EntityUtils.toString(resEntity);
 				// the response carries the session token, so only its size is logged
@@ -193,9 +191,9 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 		SharedPreferences.Editor ed=prefs.edit();
 		if (prefs.getBoolean("UsePaleTheme", false)) setTheme(R.style.LightThemeSelector);
 		if (prefs.getBoolean("WizardHasNotBeenRun",true)) {
-			String sQ=prefs.getString("qualityPref","5");
-			if (Integer.parseInt(sQ)>5)sQ="5";
-			ed.putString("qualityPref",sQ);
+			String quality=prefs.getString("qualityPref","5");
+			if (Integer.parseInt(quality)>5)quality="5";
+			ed.putString("qualityPref",quality);
 			ed.commit();
 			this.showSetupWizard();
 		}else {
@@ -380,7 +378,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
         // Handles the requests of the local http server
         org.eclipse.jetty.server.handler.AbstractHandler requestHandler = new org.eclipse.jetty.server.handler.AbstractHandler() {
             @Override
-			public void handle(String resourceName,org.eclipse.jetty.server.Request session,javax.servlet.http.HttpServletRequest response,javax.servlet.http.HttpServletResponse resp) {
+			public void handle(String resourceName,org.eclipse.jetty.server.Request baseRequest,javax.servlet.http.HttpServletRequest request,javax.servlet.http.HttpServletResponse response) {
                 try{
                 	Log.i("Query String", resourceName);
                     if (resourceName.startsWith("/xml/storestreaminfo/streamfile=")){
@@ -388,9 +386,9 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
                         int posOfResumePoint=streamInfo.indexOf("resumepoint=",0);
                         String parsedStreamFileName= streamInfo.replace(streamInfo.substring(posOfResumePoint,streamInfo.length()), "");
                         long clientEndTime=Long.parseLong(streamInfo.replace(parsedStreamFileName+"resumepoint=", ""));
-                        int mClientStartTime=(int)(clientEndTime/StreamVideo.segmentDuration/1000L);
-                        RemPotatoClient.this.setStreamStartSegment(parsedStreamFileName,mClientStartTime);
-                        Log.i("RemPotatoClient","changed:"+parsedStreamFileName+"starting at "+mClientStartTime);          		
+                        int clientStartSegment=(int)(clientEndTime/StreamVideo.segmentDuration/1000L);
+                        RemPotatoClient.this.setStreamStartSegment(parsedStreamFileName,clientStartSegment);
+                        Log.i("RemPotatoClient","changed:"+parsedStreamFileName+"starting at "+clientStartSegment);          		
                     }else if (resourceName.startsWith("/xml/setstartsegment=")){
                     	String[] parts=resourceName.replace("/xml/setstartsegment=", "").split("\\*");
                         int startSegment=Integer.parseInt(parts[0]);
@@ -401,22 +399,22 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 	                    if (resourceName.endsWith(".m3u8") && inDownloadFolder(resourceName)) {
 	                    	if (debug) Log.i("RemPotatoClient", "redaing m3u8:"+resourceName);
 	                    	String playlist=readFileText(resourceName);
-	                    	sendTextResponse(playlist, "application/vnd.apple.mpegurl", resp);
-	                    	((org.eclipse.jetty.server.Request)response).setHandled(true);
+	                    	sendTextResponse(playlist, "application/vnd.apple.mpegurl", response);
+	                    	baseRequest.setHandled(true);
 	                    	return;
 	                    }
 	                    if (resourceName.endsWith(".ts") && inDownloadFolder(resourceName)) {
 	                    	if (debug) Log.i("RemPotatoClient", "redaing ts:"+resourceName);
 	                    	byte fileBufferArray[]=readFileBytes(resourceName);
-	                    	sendNamedBytesResponse("video/mp2t", fileBufferArray, resp);
-	                    	((org.eclipse.jetty.server.Request)response).setHandled(true);
+	                    	sendNamedBytesResponse("video/mp2t", fileBufferArray, response);
+	                    	baseRequest.setHandled(true);
 	                    	return;
 	                    }
                     }
-                    Log.i("HTTP Verb", response.getMethod());
+                    Log.i("HTTP Verb", request.getMethod());
                    
     				// Here we read the request data line by line.                    
-    				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getInputStream()));
+    				BufferedReader reader = new BufferedReader(new InputStreamReader(request.getInputStream()));
     				StringBuilder postData = new StringBuilder();
     				String requestDataLine = null;
     				
@@ -425,15 +423,15 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
         				postData.append(requestDataLine);
     		        }
     		 
-        			if(response.getMethod().equals("PUT")){
-        				Log.i("Posted Data Type", response.getContentType());
+        			if(request.getMethod().equals("PUT")){
+        				Log.i("Posted Data Type", request.getContentType());
         			}
                     Log.i("Posted Data", postData.toString());
                     
-                	resp.setContentType("text/html");
-                    resp.setStatus(200);
-                	resp.getWriter().println("<h1>Hello</h1>");
-                    ((org.eclipse.jetty.server.Request)response).setHandled(true);
+                	response.setContentType("text/html");
+                    response.setStatus(200);
+                	response.getWriter().println("<h1>Hello</h1>");
+                    baseRequest.setHandled(true);
                     return;
                 }catch(Exception e){
                     e.printStackTrace();
@@ -441,10 +439,10 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
             }
         };
         
-        org.eclipse.jetty.server.Server mServerThread = new org.eclipse.jetty.server.Server(3334);
-        mServerThread.setHandler(requestHandler);
+        org.eclipse.jetty.server.Server localServer = new org.eclipse.jetty.server.Server(3334);
+        localServer.setHandler(requestHandler);
         try{
-            mServerThread.start();
+            localServer.start();
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -547,12 +545,12 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
                 case 6:
 						setTheme(R.style.CustomButtonNew);
                         this.setContentView(R.layout.maintilednew);
-						View clickView2 = this.findViewById(R.id.mainlayout);
-						if (mainLayoutMissing) clickView2.setVisibility(View.INVISIBLE);
+						View mainLayout = this.findViewById(R.id.mainlayout);
+						if (mainLayoutMissing) mainLayout.setVisibility(View.INVISIBLE);
 						break;
 				} 
       
-                final Runnable r;              
+                final Runnable browseEpgAction;              
                 if (prefs.getBoolean("&spr3m$",false) || this.getPackageName().equals("tv.example.rempotatoclientlivetv") || prefs.getBoolean(" Betaa1dVoorCast   ", false)) {
                 	// no ads: the first row is hidden instead
                 	switch (customButtons) {	
@@ -593,7 +591,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
               prefs.registerOnSharedPreferenceChangeListener(this);
                   
              //-----------------------------------------Event handling for browse epg-----------------------------------------
-           r = new Runnable() {
+           browseEpgAction = new Runnable() {
                         public void run() {
                               if (serverAvailable) {
                                             if (serverCapabilities.indexOf("MCE")!=-1) {
@@ -629,21 +627,20 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
                                     epgBubble.show(view);
                                     epgBubble.setStyle(3);
                             }
-                            new Handler().postDelayed(r, 0);
+                            new Handler().postDelayed(browseEpgAction, 0);
 						}
                     };
 		
-		View button= customButtons == 6	? (ImageButton) this.findViewById(R.id.ButtonBrowseEPG)
-				: (Button) this.findViewById(R.id.ButtonBrowseEPG);						
+		View button= this.findViewById(R.id.ButtonBrowseEPG);						
 		button.setOnClickListener(browseEpgListener);
 		if (prefs.getBoolean("ShowEPGBubble", true)) {
-						BubbleAction newEntry =new BubbleAction(1, getResources().getString(R.string.Dismiss),
+						BubbleAction dismissEntry =new BubbleAction(1, getResources().getString(R.string.Dismiss),
 						getResources().getDrawable(R.drawable.ic_dismiss));
 			            BubbleAction acceptEntry = new BubbleAction(2, getResources().getString(R.string.InfoEPG),
 			                  getResources().getDrawable(R.drawable.ic_accept));
 			            epgBubble = new InfoBubble(this);
 		                     epgBubble.addActionItem(acceptEntry);
-		                     epgBubble.addActionItem(newEntry);
+		                     epgBubble.addActionItem(dismissEntry);
 		                     epgBubble.setOnActionItemClickListener(new InfoBubble.OnActionItemClickListener() {
 		                     public void onItemClick(InfoBubble source, int pos, int actionId) {
 		                              source.hide(pos);
@@ -661,12 +658,11 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 			//-----------------------------------------Event handling for browse channel list -----------------------------------------
 		final Runnable browseChannelAction=new Runnable() {
 			public void run() {
-				ProfileDatabase profileStore_ = ProfileDatabase.getInstance(RemPotatoClient.this);
-				DateFormatter.LoginResult myLoginResult = DateFormatter.login(debug,
-						profileStore_,serverUrl,false, "error logging in", "success logging in3" );
+				DateFormatter.LoginResult loginResult = DateFormatter.login(debug,
+						ProfileDatabase.getInstance(RemPotatoClient.this),serverUrl,false, "error logging in", "success logging in3" );
 
-				Log.i("RemPotatoClient", myLoginResult.errorMessage);
-				token=myLoginResult.token;
+				Log.i("RemPotatoClient", loginResult.errorMessage);
+				token=loginResult.token;
 				if (serverAvailable) {
 							 if (serverCapabilities.indexOf("MCE")!=-1){
 							Intent channels = new Intent(RemPotatoClient.this,TVServiceList.class); 
@@ -694,8 +690,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 			}
 		};
 		
-		button= customButtons == 6 ? (ImageButton) this.findViewById(R.id.ButtonBrowseChannels)
-				: (Button) this.findViewById(R.id.ButtonBrowseChannels);
+		button= this.findViewById(R.id.ButtonBrowseChannels);
 		button.setOnClickListener(new Button.OnClickListener() {
 				@Override
 				public void onClick(final View view) {
@@ -722,8 +717,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
             }
       };
 
-		button= customButtons == 6 ? (ImageButton) this.findViewById(R.id.ButtonScheduleManual)
-					: (Button) this.findViewById(R.id.ButtonScheduleManual);
+		button= this.findViewById(R.id.ButtonScheduleManual);
 		button.setOnClickListener(new Button.OnClickListener() {
 				@Override
 				public void onClick(final View view) {
@@ -753,8 +747,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 			}
 		};
 		
-		button= customButtons == 6 ? (ImageButton) this.findViewById(R.id.ButtonBrowseScheduledRecordings)
-					: (Button) this.findViewById(R.id.ButtonBrowseScheduledRecordings);
+		button= this.findViewById(R.id.ButtonBrowseScheduledRecordings);
 		button.setOnClickListener(new Button.OnClickListener() {
 				@Override
 				public void onClick(final View view) {
@@ -762,8 +755,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 				}
 			});
 		
-		Runnable r5;
-		r5 = new Runnable() {
+		Runnable recordingsAction = new Runnable() {
 				public void run() {
 				if (serverAvailable) {
 							if (serverCapabilities.indexOf("RECORDEDTV")!=-1) {
@@ -797,18 +789,17 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 					}
 				}
 			};
-			button= customButtons == 6 ? (ImageButton) this.findViewById(R.id.ButtonRecordings)
-					: (Button) this.findViewById(R.id.ButtonRecordings);
+			button= this.findViewById(R.id.ButtonRecordings);
 			button.setOnClickListener(new Button.OnClickListener() {
 				@Override
 				public void onClick(final View view) {
-					new Handler().postDelayed(r5, 0);
+					new Handler().postDelayed(recordingsAction, 0);
 				}
 			});
 
 		// ----------------------------------------------------------------------------------------
 		// show Video Library
-		Runnable r6 = new Runnable() {
+		Runnable videoLibraryAction = new Runnable() {
 			public void run() {
 					if (serverVersion - (long) serverVersion >= 0.3329
 							&& serverVersion - (long) serverVersion <= 0.3331 && serverRevision < 23.0)
@@ -873,16 +864,15 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 			}
 		};
 
-		button= customButtons == 6 ? (ImageButton) this.findViewById(R.id.ButtonVideoLibrary)
-				: (Button) this.findViewById(R.id.ButtonVideoLibrary);
+		button= this.findViewById(R.id.ButtonVideoLibrary);
 		button.setOnClickListener(new Button.OnClickListener() {
 				@Override
 				public void onClick(final View view) {
-					new Handler().postDelayed(r6, 0);
+					new Handler().postDelayed(videoLibraryAction, 0);
 				}
 			});
 		
-		Runnable r7 = new Runnable() {
+		Runnable searchAction = new Runnable() {
 				public void run() {
 					if (serverAvailable) {
 						if (serverCapabilities.indexOf("MCE")!=-1){
@@ -904,26 +894,25 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 				}
 			};
 		
-		button= customButtons == 6 ? (ImageButton) this.findViewById(R.id.ButtonSearch)
-				: (Button) this.findViewById(R.id.ButtonSearch);
+		button= this.findViewById(R.id.ButtonSearch);
 		button.setOnClickListener(new Button.OnClickListener() {
 				@Override
 				public void onClick(final View view) {
-					new Handler().postDelayed(r7, 0);
+					new Handler().postDelayed(searchAction, 0);
 				}
 			});
 
 		// ----------------------------------------------------------------------------------------
 		// Show Music Player
-		final Runnable r8 = new Runnable() {
+		final Runnable musicAction = new Runnable() {
 			public void run() {
 				if (serverAvailable){
 					if (serverCapabilities.indexOf("MUSIC")!=-1) {
-						Intent musik = new Intent(RemPotatoClient.this, Music.class);
-						musik.putExtra("url", serverUrl);
-						musik.putExtra("token", token);
-						musik.putExtra("custombuttons", customButtons);
-						startActivity(musik);
+						Intent music = new Intent(RemPotatoClient.this, Music.class);
+						music.putExtra("url", serverUrl);
+						music.putExtra("token", token);
+						music.putExtra("custombuttons", customButtons);
+						startActivity(music);
 					} else {
 						Toast.makeText(getBaseContext(),R.string.ServerNoMusic,Toast.LENGTH_LONG).show();
 					}
@@ -933,21 +922,19 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 			}
 		};
 		
-		button= customButtons == 6 ? (ImageButton) this.findViewById(R.id.Music)
-				: (Button) this.findViewById(R.id.Music);
+		button= this.findViewById(R.id.Music);
 		button.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				new Handler().postDelayed(r8, 0);
+				new Handler().postDelayed(musicAction, 0);
 			}
 		});
 
-		final Runnable r9 = new Runnable() {
+		final Runnable picturesAction = new Runnable() {
 			public void run() {
 				if (serverAvailable){
 					if (serverCapabilities.indexOf("PICTURES")!=-1) {
-						Intent picturelibrary;
-						picturelibrary = new Intent( RemPotatoClient.this,PictureLibrary.class);
+						Intent picturelibrary = new Intent( RemPotatoClient.this,PictureLibrary.class);
 						picturelibrary.putExtra("url", serverUrl);
 						picturelibrary.putExtra("token", token);
 						picturelibrary.putExtra("directory", "PICTURES_LIBRARY");
@@ -961,35 +948,33 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 			}
 		};
 
-		button= customButtons == 6 ? (ImageButton) this.findViewById(R.id.Pictures)
-				: (Button) this.findViewById(R.id.Pictures);
+		button= this.findViewById(R.id.Pictures);
 		button.setOnClickListener(new Button.OnClickListener() {
 				@Override
 				public void onClick(final View view) {
-					new Handler().postDelayed(r9, 0);
+					new Handler().postDelayed(picturesAction, 0);
 				}
 			});
 		
 		// ----------------------------------------------------------------------------------------
 		// show server options
-		final Runnable r10 = new Runnable() {
+		final Runnable serverOptionsAction = new Runnable() {
 			public void run() {
 				showServerOptions();
 			}
 		};
 
-		button= customButtons == 6 ? (ImageButton) this.findViewById(R.id.server_options)
-				: (Button) this.findViewById(R.id.server_options);
+		button= this.findViewById(R.id.server_options);
 		button.setOnClickListener(new Button.OnClickListener() {
 				@Override
 				public void onClick(final View view) {
-					new Handler().postDelayed(r10, 0);
+					new Handler().postDelayed(serverOptionsAction, 0);
 				}
 			});
 		
 		// ----------------------------------------------------------------------------------------
 		// show remote control
-		final Runnable r11 = new Runnable() {
+		final Runnable remoteControlAction = new Runnable() {
 				public void run() {
 					if (serverVersion - (long) serverVersion >= 0.3329
 							&& serverVersion - (long) serverVersion <= 0.3331 && serverRevision < 2.9)
@@ -1024,17 +1009,16 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 				}
 		};
 		
-		button= customButtons == 6 ? (ImageButton) this.findViewById(R.id.remotecontrol)
-				: (Button) this.findViewById(R.id.remotecontrol);
+		button= this.findViewById(R.id.remotecontrol);
 		button.setOnClickListener(new Button.OnClickListener() {
 				@Override
 				public void onClick(final View view) {
-					new Handler().postDelayed(r11, 0);
+					new Handler().postDelayed(remoteControlAction, 0);
 				}
 			});
 		
 		// show live TV
-      		final Runnable r12 = new Runnable() {
+      		final Runnable liveTvAction = new Runnable() {
 	      			public void run() {
 					if (serverAvailable){
 						if (serverCapabilities.indexOf("MCE")!=-1){
@@ -1066,12 +1050,11 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 				}
 			};
     		
-      		button= customButtons == 6 ? (ImageButton) this.findViewById(R.id.livetv)
-      				: (Button) this.findViewById(R.id.livetv);
+      		button= this.findViewById(R.id.livetv);
       		button.setOnClickListener(new Button.OnClickListener() {
       			@Override
       			public void onClick(final View view) {
-					new Handler().postDelayed(r12, 0);
+					new Handler().postDelayed(liveTvAction, 0);
 				}
 			});
       		if (this.getPackageName().equals("tv.example.rempotatoclientlivetv")) {
@@ -1151,19 +1134,18 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 				editor.putString("token", token);
 				editor.commit();
 				if (serverAvailable) {
-					List<DictionaryEntry>  mParsedEntries;
 					DictionaryParser dictionaryParser = new DictionaryParser(RemPotatoClient.this,1,realUrl + "/xml/settings", null,"?token="+token);
-					mParsedEntries = dictionaryParser.parseEntries();
+					List<DictionaryEntry> entries = dictionaryParser.parseEntries();
 					defaultQuality ="0";
 					defaultPrePadding = "60";
 					defaultPostPadding = "60";
-					for (DictionaryEntry mEntry : mParsedEntries) {
-						if (mEntry.key.equals("DefaultQuality")) {
-							defaultQuality = mEntry.value;
-						} else 	if (mEntry.key.equals("DefaultPrePadding")) {
-							defaultPrePadding = mEntry.value;
-						} else 	if (mEntry.key.equals("DefaultPostPadding")) {
-							defaultPostPadding = mEntry.value;
+					for (DictionaryEntry entry : entries) {
+						if (entry.key.equals("DefaultQuality")) {
+							defaultQuality = entry.value;
+						} else 	if (entry.key.equals("DefaultPrePadding")) {
+							defaultPrePadding = entry.value;
+						} else 	if (entry.key.equals("DefaultPostPadding")) {
+							defaultPostPadding = entry.value;
 						}
 					}
 				}
@@ -1201,8 +1183,8 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 						        setTitle(getResources().getString(R.string.app_name)+" "+profile.getProfile());
 								if (!resultString.equals("") && isAppInForeground(RemPotatoClient.this))
 									Toast.makeText(RemPotatoClient.this, resultString,Toast.LENGTH_LONG).show();
-									TelephonyManager mTelephonyManager = (TelephonyManager) RemPotatoClient.this.getSystemService(Context.TELEPHONY_SERVICE);
-									int netType = mTelephonyManager.getNetworkType();
+									TelephonyManager telephonyManager = (TelephonyManager) RemPotatoClient.this.getSystemService(Context.TELEPHONY_SERVICE);
+									int netType = telephonyManager.getNetworkType();
 									boolean is1X=netType==1;
 								  ConnectivityManager connMgr = (ConnectivityManager) 
 								    getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1252,8 +1234,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 
 			@Override
 			public void run() {
-				String resultString = "";
-				resultString = fetchServerData(serverRealUrl);
+				String resultString = fetchServerData(serverRealUrl);
 				postIfRunning(resultString);
 			}
 
@@ -1289,8 +1270,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 	}
 	
 	private void openLiveTvList() {
-		Intent intent;
-		intent = new Intent(RemPotatoClient.this, TVServiceList.class);
+		Intent intent = new Intent(RemPotatoClient.this, TVServiceList.class);
 		intent.putExtra("livetv", true);
 		prefsEditor.putBoolean("LiveTV", true);prefsEditor.commit();
 		intent.putExtra("debug", debug);
@@ -1322,13 +1302,8 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 	        ed.commit();
         	if (debug) Log.i("RemPotatoClient","version: "+versionName);
 		if (!versionName.equals(appVersion)) {
-			Context context = this;
-			CharSequence text = getResources().getString(R.string.newversion)+" "+versionName;
-			int duration = Toast.LENGTH_LONG;
-			Toast toast = Toast.makeText(context, text, duration);
-			toast.show();
-			Intent Ver=new Intent(RemPotatoClient.this, ShowVersions.class);
-			startActivity(Ver);
+			Toast.makeText(this, getResources().getString(R.string.newversion)+" "+versionName, Toast.LENGTH_LONG).show();
+			startActivity(new Intent(RemPotatoClient.this, ShowVersions.class));
 		}
 	}
 	private String pingServer(String serverRealUrl) {
@@ -1338,21 +1313,20 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 			serverAvailable = true;
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpProtocolParams.setUserAgent(httpclient.getParams(), "Apache-HttpClient/Android RMC (java 1.4)");
-			String quezaurl=serverRealUrl+"/ping";
+			String pingUrl=serverRealUrl+"/ping";
 			HttpParams connParams = httpclient.getParams();
 			HttpConnectionParams.setConnectionTimeout(connParams, 20000);
 	    	HttpConnectionParams.setSoTimeout(connParams, 20000);
-	    	long timeoutMS = 20000;
-	    	ConnManagerParams.setTimeout(connParams, timeoutMS);
-	    	if (quezaurl.startsWith("http://Nothing ")){
+	    	ConnManagerParams.setTimeout(connParams, 20000);
+	    	if (pingUrl.startsWith("http://Nothing ")){
 	    		result=getResources().getString(R.string.FirstdefineServer);
 	    		serverAvailable = false;
 	    		needsReconnect = false;
 	    		serverResponse="";
 	    	}else {
-	    		HttpGet httpget=new HttpGet(quezaurl);
-	    		HttpResponse response1=httpclient.execute(httpget);
-	    		HttpEntity resEntity = response1.getEntity();  
+	    		HttpGet httpget=new HttpGet(pingUrl);
+	    		HttpResponse httpResponse=httpclient.execute(httpget);
+	    		HttpEntity resEntity = httpResponse.getEntity();  
 	    		if (resEntity != null) {    
 	    			serverResponse=EntityUtils.toString(resEntity);
 	    			Log.i("GET_RESPONSE", serverResponse);
@@ -1424,11 +1398,11 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 		builder.setPositiveButton(R.string.Yes,
 			new android.content.DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, final int id) {
-					HttpRetriever hr= new HttpRetriever();
+					HttpRetriever retriever= new HttpRetriever();
 					String result;
-					String quezaUrl=serverUrl+"/xml/killffmpeglatest?token="+token;
+					String killUrl=serverUrl+"/xml/killffmpeglatest?token="+token;
 					if (debug) Log.i("RemPotatoClient",serverUrl+"/xml/killffmpeglatest");
-					result = hr.getLongTimeout(quezaUrl);
+					result = retriever.getLongTimeout(killUrl);
 					   if (result==null) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								RemPotatoClient.this);
@@ -1502,9 +1476,9 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 	flexRemoteControl = prefs.getBoolean("FlexRemoteControl", false);
 	wolPackage=prefs.getString("PackageName", "com.example.wol");
 	wolClass=prefs.getString("ClassName", "Main");
-	String sCPR=prefs.getString("channelsRequest", "11");
-	if (sCPR.equals("")) sCPR="11";
-	channelsPerRequest =Integer.valueOf(sCPR);
+	String channelsRequest=prefs.getString("channelsRequest", "11");
+	if (channelsRequest.equals("")) channelsRequest="11";
+	channelsPerRequest =Integer.valueOf(channelsRequest);
 	if (channelsPerRequest==0) channelsPerRequest=channelsPerRequest+1;
 	customButtons = Integer.valueOf(prefs.getString("custombuttons","0"));
 }
@@ -1522,8 +1496,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 			serverUrl=serverUrl+":"+profile.getPort();
 	        prefsEditor.putString("Poort", profile.getPort());prefsEditor.commit();
 	          if (prefs.getBoolean("AlwaysAskLoginOptions",false)){
-	                  Intent intent;
-	                  intent = new Intent(getBaseContext(),ProfileList.class);
+	                  Intent intent = new Intent(getBaseContext(),ProfileList.class);
 	                  startActivityForResult(intent,4);
 	            }else {
 		            connect(serverUrl);
@@ -1548,8 +1521,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 	           })
 	           .setNegativeButton(getResources().getString(R.string.profiles), new DialogInterface.OnClickListener() {
 	               public void onClick(DialogInterface dialog, int id) {
-	                  Intent intent;
-	                  intent = new Intent(getBaseContext(),ProfileList.class);
+	                  Intent intent = new Intent(getBaseContext(),ProfileList.class);
 	                  startActivityForResult(intent,4);
 	               }
 	           }).setNeutralButton(getResources().getString(R.string.SendWoL), new DialogInterface.OnClickListener() {
@@ -1602,16 +1574,16 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 		startActivityForResult(intent, 3);
 	}
 
-	   public boolean sendTextResponse(String contentStringBytes,String mimeType,javax.servlet.http.HttpServletResponse response) {
+	   public boolean sendTextResponse(String content,String mimeType,javax.servlet.http.HttpServletResponse response) {
 		   response.setContentType(mimeType);
            response.setStatus(200);
-           return sendStringResponse(contentStringBytes, true, response);
+           return sendStringResponse(content, true, response);
 		      
 	   }
-	   public boolean sendStringResponse(String contentStringBytes,boolean closeResponse,javax.servlet.http.HttpServletResponse response) {
+	   public boolean sendStringResponse(String content,boolean closeResponse,javax.servlet.http.HttpServletResponse response) {
 		   boolean result=false;
 		    try {
-				return sendBytesResponse(contentStringBytes.getBytes("UTF-8"),closeResponse,response);
+				return sendBytesResponse(content.getBytes("UTF-8"),closeResponse,response);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -1622,8 +1594,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 	   public boolean sendNamedBytesResponse(String mimeType,byte[] contentBytes,javax.servlet.http.HttpServletResponse response) {
 		   response.setContentType(mimeType);
            response.setStatus(200);
-           boolean closeResponse=true;
-           return sendBytesResponse(contentBytes, closeResponse, response);
+           return sendBytesResponse(contentBytes, true, response);
 	   }
 	   
 	   public boolean sendBytesResponse(byte[] contentBytes,boolean closeResponse,javax.servlet.http.HttpServletResponse response) {
@@ -1657,28 +1628,27 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 			   fnf.printStackTrace();
 		   }
 
-		   byte[] controlByteArray = null;
+		   byte[] bytes = null;
 		   try {
-			   controlByteArray = new byte[(int) raf.length()];
-			   raf.read(controlByteArray);
+			   bytes = new byte[(int) raf.length()];
+			   raf.read(bytes);
 			   raf.close();
 		   } catch(IOException ioe) {
 			   ioe.printStackTrace();
 		   }
-		   return controlByteArray;
+		   return bytes;
 		}
 	   
 	   private String readFileText(final String path) {
-		String retString = "";
+		String text = "";
 		try {
 		       FileInputStream fIn = new FileInputStream(new File(path));
 			   InputStreamReader isr = new InputStreamReader(fIn);
 		       BufferedReader br = new BufferedReader(isr);
 		       
 		       String line = br.readLine();
-		       retString +="";
 		       while (line != null) {
-		    	   retString+=(line+"\n");
+		    	   text+=(line+"\n");
 		    	   line=br.readLine();
 		       }
 		       fIn.close();
@@ -1687,7 +1657,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 	    } catch(IOException e) {
 	       e.printStackTrace();
 	    }
-	    return retString;
+	    return text;
 		 }
 	   
 
@@ -1702,13 +1672,13 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 		}
 
 		// Rewrites the #EXT-X-START line of a playlist in the download folder through a ".cop" copy
-		private void setStreamStartSegment(String resourceName, int mClientStartTime){
+		private void setStreamStartSegment(String resourceName, int startSegment){
 			if (!inDownloadFolder(resourceName)) return;
 			String modFileName=resourceName+".cop";
 			try {
 				FileInputStream fIn = new FileInputStream(new File( resourceName ));
 				FileOutputStream fOut = new FileOutputStream(new File( modFileName));
-				OutputStreamWriter resp = new OutputStreamWriter(fOut);
+				OutputStreamWriter writer = new OutputStreamWriter(fOut);
 				InputStreamReader isr = new InputStreamReader(fIn);
 				BufferedReader br = new BufferedReader(isr);
 				String line = br.readLine();
@@ -1716,14 +1686,14 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 				while (line != null) {
 					line2=line;
 					if (line2.contains("#EXT-X-START")){
-						line2="#EXT-X-START:"+mClientStartTime;
+						line2="#EXT-X-START:"+startSegment;
 						Log.d("RemPotatoClient",line2);
 					} 
-					resp.write(line2+"\n");
+					writer.write(line2+"\n");
 					line = br.readLine();
 				}
 				fIn.close();
-				resp.close();
+				writer.close();
 				fOut.close();
 				File original = new File(resourceName);
 				File copy = new File(modFileName);
@@ -1753,7 +1723,7 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 	        	break;
 	        }
 	        break;
-	    case (2): 
+	    case 2: 
 	    	switch (resultCode){
 			case RESULT_OK:	case RESULT_CANCELED:
 			AlarmManager mgr = (AlarmManager) activity
@@ -1846,20 +1816,20 @@ public class RemPotatoClient extends ActionBarActivity implements SharedPreferen
 		private boolean isAppInForeground(Context context) {
 			ActivityManager am = (ActivityManager) context
 					.getSystemService(Context.ACTIVITY_SERVICE);
-			boolean isInForgrand = false;
+			boolean inForeground = false;
 			List<ActivityManager.RunningAppProcessInfo> appProcesses = am
 					.getRunningAppProcesses();
 			if (appProcesses != null) {
-				String mPackager = context.getPackageName();
+				String packageName = context.getPackageName();
 				for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
 					if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-							&& appProcess.processName.equals(mPackager)) {
-						isInForgrand = true;
+							&& appProcess.processName.equals(packageName)) {
+						inForeground = true;
 						break;
 					}
 				}
 			}
-			return isInForgrand;
+			return inForeground;
 		}
 
 		@Override
