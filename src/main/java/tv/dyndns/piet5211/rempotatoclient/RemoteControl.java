@@ -10,7 +10,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 import tv.dyndns.piet5211.rempotatoclient.http.HttpRetriever;
@@ -77,18 +76,17 @@ public class RemoteControl extends Activity {
         }
 		setContentView(R.layout.remote_control);
 		EditText alphaNumericKey =(EditText)findViewById(R.id.editText);
-		String pn = this.getPackageName();
 		// The text box is used only when the package name is the Live TV one; every other package
 		// hides it.
-		if (pn.equals("tv.dyndns.piet5211.rempotatoclientlivetv")) { // only test for LiveTV version
+		if (this.getPackageName().equals("tv.dyndns.piet5211.rempotatoclientlivetv")) { // only test for LiveTV version
 			// Double.valueOf throws NumberFormatException if the stored strings are not numeric;
 			// "0.0" is the default when nothing was saved.
-			double SLversion = Double.valueOf(preferences.getString("version2", "0.0"));
-			double SLrevision = Double.valueOf(preferences.getString("revision", "0.0"));
+			double serverVersion = Double.valueOf(preferences.getString("version2", "0.0"));
+			double serverRevision = Double.valueOf(preferences.getString("revision", "0.0"));
 			// alpha keys need a version whose fraction is about .333 and a revision of at least 4.9
-			if ((SLversion -(long)SLversion < 0.3329) ||
-				(SLversion -(long)SLversion > 0.3331) ||
-				((SLversion -(long)SLversion >= 0.3329) && (SLversion -(long)SLversion <= 0.3331) && (SLrevision < 4.9))) {
+			if ((serverVersion -(long)serverVersion < 0.3329) ||
+				(serverVersion -(long)serverVersion > 0.3331) ||
+				((serverVersion -(long)serverVersion >= 0.3329) && (serverVersion -(long)serverVersion <= 0.3331) && (serverRevision < 4.9))) {
 				// The dialog only informs; the OK handler does nothing and the text box stays
 				// visible but has no listener.
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -116,30 +114,30 @@ public class RemoteControl extends Activity {
 					// Pasting several characters sends only the final one.
 					public void onTextChanged(CharSequence s, int start,
 							int before, int count) {
-						String sss= (String) s.toString();
-						Log.d("seachScreen", sss);
+						String text= s.toString();
+						Log.d("seachScreen", text);
 						// These characters are skipped, as they are either whitespace or would
 						// need escaping in a URL path. Letters, digits and other symbols go
 						// straight into the path without encoding.
-						if(count>before && sss.length()>0
-								&& sss.substring(sss.length()-1).equals(" ")==false // avoid spaces
-								&& sss.substring(sss.length()-1).equals("%")==false
-								&& sss.substring(sss.length()-1).equals("\"")==false
-								&& sss.substring(sss.length()-1).equals("|")==false
-								&& sss.substring(sss.length()-1).equals("{")==false
-								&&sss.substring(sss.length()-1).equals("}")==false
-								&&sss.substring(sss.length()-1).equals("`")==false
-								&&sss.substring(sss.length()-1).equals("\t")==false
-								&&sss.substring(sss.length()-1).equals("^")==false
-								&&sss.substring(sss.length()-1).equals("[")==false
-								&&sss.substring(sss.length()-1).equals("]")==false
-								&&sss.substring(sss.length()-1).equals("\\")==false
-								&&sss.substring(sss.length()-1).equals("<")==false
-								&&sss.substring(sss.length()-1).equals(">")==false
-								&&sss.substring(sss.length()-1).charAt(0)!='\n') {
+						if(count>before && text.length()>0
+								&& text.substring(text.length()-1).equals(" ")==false // avoid spaces
+								&& text.substring(text.length()-1).equals("%")==false
+								&& text.substring(text.length()-1).equals("\"")==false
+								&& text.substring(text.length()-1).equals("|")==false
+								&& text.substring(text.length()-1).equals("{")==false
+								&&text.substring(text.length()-1).equals("}")==false
+								&&text.substring(text.length()-1).equals("`")==false
+								&&text.substring(text.length()-1).equals("\t")==false
+								&&text.substring(text.length()-1).equals("^")==false
+								&&text.substring(text.length()-1).equals("[")==false
+								&&text.substring(text.length()-1).equals("]")==false
+								&&text.substring(text.length()-1).equals("\\")==false
+								&&text.substring(text.length()-1).equals("<")==false
+								&&text.substring(text.length()-1).equals(">")==false
+								&&text.substring(text.length()-1).charAt(0)!='\n') {
 							// Logs the character's numeric code next to the request for diagnosis.
-							Log.i("RemoteControl", url+ "/xml/sendremotekey/Alpha" + sss.substring(sss.length()-1) + "   ascii:" + (int)(sss.substring(sss.length()-1).charAt(0)));
-							sendRequest(url+ "/xml/sendremotekey/Alpha" + sss.substring(sss.length()-1));
+							Log.i("RemoteControl", url+ "/xml/sendremotekey/Alpha" + text.substring(text.length()-1) + "   ascii:" + (int)(text.substring(text.length()-1).charAt(0)));
+							sendRequest(url+ "/xml/sendremotekey/Alpha" + text.substring(text.length()-1));
 						};
 					}
 
@@ -149,313 +147,313 @@ public class RemoteControl extends Activity {
 			alphaNumericKey.setVisibility(View.GONE);
 		}
 		
-		((Button)findViewById(R.id.play)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.play).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/Play");
 				}
 			});
 		
-		((Button)findViewById(R.id.pause)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.pause).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/Pause");
 				}
 			});	
 		
-		((Button)findViewById(R.id.stop)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.stop).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/Stop");
 				}
 			});	
 		
-		((Button)findViewById(R.id.ffw)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.ffw).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/Ffw");
 				}
 			});
 		
-		((Button)findViewById(R.id.rew)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.rew).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/Rew");
 				}
 			});
 
-		((Button)findViewById(R.id.skipback)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.skipback).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/SkipBack");
 				}
 			});
 
-		((Button)findViewById(R.id.skipfwd)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.skipfwd).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/SkipFwd");
 				}
 			});
 
-		((Button)findViewById(R.id.record)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.record).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/Record");
 				}
 			});
 		
-		((Button)findViewById(R.id.navup)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.navup).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/NavUp");
 				}
 			});
 
-		((Button)findViewById(R.id.navdown)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.navdown).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/NavDown");
 				}
 			});
 
-		((Button)findViewById(R.id.navleft)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.navleft).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/NavLeft");
 				}
 			});
 
-		((Button)findViewById(R.id.navright)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.navright).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/NavRight");
 				}
 			});
 
-		((Button)findViewById(R.id.navback)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.navback).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/NavBack");
 				}
 			});
 
-		((Button)findViewById(R.id.info)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.info).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/Info");
 				}
 			});
-		((Button)findViewById(R.id.dvdmenu)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.dvdmenu).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/DVDMenu");
 				}
 			});
 
-		((Button)findViewById(R.id.ok)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/Ok");
 				}
 			});
 
-		((Button)findViewById(R.id.clear)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.clear).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/Clear");
 				}
 			});
 
-		((Button)findViewById(R.id.enter)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.enter).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/Enter");
 				}
 			});
 
-		((Button)findViewById(R.id.volup)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.volup).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/VolUp");
 				}
 			});
 
-		((Button)findViewById(R.id.voldown)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.voldown).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/VolDown");
 				}
 			});
 
-		((Button)findViewById(R.id.volmute)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.volmute).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/VolMute");
 				}
 			});
 
-		((Button)findViewById(R.id.chanup)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.chanup).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/ChanUp");
 				}
 			});
 		
-		((Button)findViewById(R.id.chandown)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.chandown).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/ChanDown");
 				}
 			});		
 		
-		((Button)findViewById(R.id.num0)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.num0).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/Num0");
 				}
 			});
 		
-		((Button)findViewById(R.id.num1)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.num1).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/Num1");
 				}
 			});
 
-		((Button)findViewById(R.id.num2)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.num2).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/Num2");
 				}
 			});
 
-		((Button)findViewById(R.id.num3)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.num3).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/Num3");
 				}
 			});
 
-		((Button)findViewById(R.id.num4)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.num4).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/Num4");
 				}
 			});
 
-		((Button)findViewById(R.id.num5)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.num5).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/Num5");
 				}
 			});
 
-		((Button)findViewById(R.id.num6)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.num6).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/Num6");
 				}
 			});
 
-		((Button)findViewById(R.id.num7)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.num7).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/Num7");
 				}
 			});
 
-		((Button)findViewById(R.id.num8)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.num8).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/Num8");
 				}
 			});
 
-		((Button)findViewById(R.id.num9)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.num9).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/Num9");
 				}
 			});
 		
-		((Button)findViewById(R.id.numhash)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.numhash).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/NumHash");
 				}
 			});
 		
-		((Button)findViewById(R.id.numstar)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.numstar).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/NumStar");
 				}
 			});
 		
-		((Button)findViewById(R.id.textxx)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.textxx).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/Text");
 				}
 			});
 		
-		((Button)findViewById(R.id.textred)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.textred).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/TextRed");
 				}
 			});
 		
-		((Button)findViewById(R.id.textgreen)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.textgreen).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/TextGreen");
 				}
 			});
 				
-		((Button)findViewById(R.id.textyellow)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.textyellow).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/TextYellow");
 				}
 			});
 		
-		((Button)findViewById(R.id.textblue)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.textblue).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/TextBlue");
 				}
 			});
 		
-		((Button)findViewById(R.id.gotoguide)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.gotoguide).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/GotoGuide");
 				}
 			});
 		
-		((Button)findViewById(R.id.gotolivetv)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.gotolivetv).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/GotoLiveTV");
 				}
 			});
 		
-		((Button)findViewById(R.id.gotorectv)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.gotorectv).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/GotoRecTV");
 				}
 			});
 		
-		((Button)findViewById(R.id.greenbutton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.greenbutton).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/GreenButton");
 				}
 			});
-		((Button)findViewById(R.id.power)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.power).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					sendRequest(url+ "/xml/sendremotekey/Power");

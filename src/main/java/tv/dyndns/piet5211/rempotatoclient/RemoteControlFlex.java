@@ -91,17 +91,17 @@ public class RemoteControlFlex extends Activity {
 	private void initButtons(){
 		// 16 rows times 3 kept columns gives exactly 48 slots, filling the array.
 		buttons = new ButtonInfo[6*8];
-		int im = 0;
-		int jl = 0;
+		int keyIndex = 0;
+		int listIndex = 0;
 		for(int i=0; i<16; i++){
 			for(int j=0; j<5; j++){
 				if(j<=2){
-					// The stored index im points back into the 80-entry tables, not the 48-entry
+					// The stored key index points back into the 80-entry tables, not the 48-entry
 					// list.
-					buttons[jl++] = new ButtonInfo(buttonNames[im],
-							loadDrawable(buttonDrawables[im]),im);
+					buttons[listIndex++] = new ButtonInfo(buttonNames[keyIndex],
+							loadDrawable(buttonDrawables[keyIndex]),keyIndex);
 				}
-				im++;
+				keyIndex++;
 			}
 		}
 	}
@@ -111,23 +111,23 @@ public class RemoteControlFlex extends Activity {
 		if(row*5 + col < buttonDrawables.length){
 			// Slot n defaults to key index n, so an empty preference file gives the default
 			// layout. Saved values must be valid indexes below 80.
-			int k = buttonPrefs.getInt(""+loadedCount, loadedCount);
+			int keyIndex = buttonPrefs.getInt(""+loadedCount, loadedCount);
 			loadedCount++;
-			Log.i("addButton",""+k);
+			Log.i("addButton",""+keyIndex);
 			RelativeLayout.LayoutParams params = 
 					new RelativeLayout.LayoutParams(100,100);
 			// A 6-pixel gap separates the 100-pixel buttons: column 2 sits at 212.
 			params.leftMargin = col*106;
 			params.topMargin = row*106;
-			layout.addView(newButton(k), params);
+			layout.addView(newButton(keyIndex), params);
 		}
 	}
 
-	/** The button for key index k, drawn with that key's icon. */
-	private CustomButton newButton(int k){
-		CustomButton b = new CustomButton(this,3, buttonDrawables[k]);
+	/** The button for the key index, drawn with that key's icon. */
+	private CustomButton newButton(int keyIndex){
+		CustomButton b = new CustomButton(this,3, buttonDrawables[keyIndex]);
 		// The view id is the key index; the click handlers and onStop depend on this.
-		b.setId(k);
+		b.setId(keyIndex);
 		b.setDownDrawable(R.drawable.orange);
 		setButtonListeners(b);
 		return b;
@@ -140,9 +140,8 @@ public class RemoteControlFlex extends Activity {
 				String name = buttonNames[v.getId()];
 				// The unused slots hold "".
 				if (name == null || name.length() == 0) {
-					Toast t = Toast.makeText(RemoteControlFlex.this.getBaseContext(),
-							RemoteControlFlex.this.getResources().getString(R.string.Buttonactionnotfound), Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(RemoteControlFlex.this.getBaseContext(),
+							RemoteControlFlex.this.getResources().getString(R.string.Buttonactionnotfound), Toast.LENGTH_LONG).show();
 				} else {
 					token = preferences.getString("token", "");
 					final String key = url
@@ -159,9 +158,8 @@ public class RemoteControlFlex extends Activity {
 			public boolean onLongClick(View v) {
 				String name = buttonNames[v.getId()];
 				if (name == null || name.length() == 0) {
-					Toast t = Toast.makeText(getBaseContext(),
-							getResources().getString(R.string.Buttonactionnotfound), Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(getBaseContext(),
+							getResources().getString(R.string.Buttonactionnotfound), Toast.LENGTH_LONG).show();
 				}
 				else {
 					// Rebuilds the 48-entry list, reloading every drawable, on each long press.
@@ -191,7 +189,7 @@ public class RemoteControlFlex extends Activity {
 		setContentView(R.layout.remote_control_flex);
 
 		layout = (RelativeLayout) findViewById(R.id.relativeLayout);
-		buttonPrefs = getSharedPreferences("RemoteControlPrefs",0);
+		buttonPrefs = getSharedPreferences("RemoteControlPrefs",Context.MODE_PRIVATE);
 		// Buttons are added in row-major order, so child i in the layout is saved slot i.
 		for(int i=0; i<16; i++){
 			for(int j=0; j<5; j++){
@@ -204,15 +202,15 @@ public class RemoteControlFlex extends Activity {
 		private String name;
 		private Drawable drawable;
 		private int index;
-		public ButtonInfo(String nm, Drawable dr, int ind){
-			name = nm;
-			drawable = dr;
-			index = ind;
+		public ButtonInfo(String name, Drawable drawable, int index){
+			this.name = name;
+			this.drawable = drawable;
+			this.index = index;
 		}
 		public String getName(){
 			return name;
 		}
-		public Drawable getDrawable2(){
+		public Drawable getDrawable(){
 			return drawable;
 		}
 		public int getIndex(){
@@ -253,7 +251,7 @@ public class RemoteControlFlex extends Activity {
 			}
 			
 			holder.label.setText(b.getName());
-			holder.label.setCompoundDrawables(b.getDrawable2(),null,null,null);
+			holder.label.setCompoundDrawables(b.getDrawable(),null,null,null);
 			
 			return convertView;
 	
@@ -268,13 +266,13 @@ public class RemoteControlFlex extends Activity {
 	@Override
 	protected void onStop(){
 		super.onStop();
-		SharedPreferences.Editor e = getSharedPreferences("RemoteControlPrefs",0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("RemoteControlPrefs",Context.MODE_PRIVATE).edit();
 		for(int i=0; i<layout.getChildCount(); i++){
 			Button b = (Button) layout.getChildAt(i);
 			// Saves each slot's current key index so addButton restores the same assignment.
-			e.putInt(""+i,b.getId());
+			editor.putInt(""+i,b.getId());
 		}
-		e.commit();
+		editor.commit();
 	}
 
 	public void handlePush(final View v){
@@ -288,13 +286,13 @@ public class RemoteControlFlex extends Activity {
 				// The dialog index matches the buttons array index, as the adapter is built from
 				// that same array.
 				ButtonInfo info = buttons[index]; 
-				int ind = info.getIndex();
-				Log.i("chosen button",""+ind);
+				int keyIndex = info.getIndex();
+				Log.i("chosen button",""+keyIndex);
 				// A button with the new key's icon takes the slot, at the same child index so
 				// onStop saves it as that slot.
 				int slot = layout.indexOfChild(v);
 				layout.removeViewAt(slot);
-				layout.addView(newButton(ind), slot, v.getLayoutParams());
+				layout.addView(newButton(keyIndex), slot, v.getLayoutParams());
 				dialog.dismiss();  
 			}  
 		});  
