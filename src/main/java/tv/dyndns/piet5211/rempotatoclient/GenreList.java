@@ -48,17 +48,17 @@ public class GenreList extends ActionBarActivity {
 	private EditText searchBox;
 	private TextWatcher filterWatcher = new TextWatcher() {
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void beforeTextChanged(CharSequence s, int start, int count,
+				int after) {
 		}
 
 		@Override
-		public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+		public void onTextChanged(CharSequence cs, int start, int before, int count) {
 			// Uses the adapter built by postResults; each change re-filters using the full current
 			// text of the box. Before postResults there is no adapter, and postResults then
 			// filters by the box's text.
@@ -120,8 +120,7 @@ public class GenreList extends ActionBarActivity {
 		listView.setTextFilterEnabled(true);
 		// A token stored in preferences overrides the one passed in the intent.
 		token = prefs.getString("token", token);
-		String gurl = baseUrl + "/xml/music/framework" + "?token=" + token;
-		loadGenres(gurl);
+		loadGenres(baseUrl + "/xml/music/framework" + "?token=" + token);
 	}
 
 	@Override
