@@ -44,9 +44,9 @@ public class Music extends ActionBarActivity {
 	          if (resultCode == RESULT_OK)
 	  			{ 
 	          		playlistName = data.getExtras().getString("playlistname");
-    				SharedPreferences.Editor tmpEdit = preferences.edit();
-    				tmpEdit.putString("currentplaylist", playlistName);
-    				tmpEdit.commit();
+    				SharedPreferences.Editor editor = preferences.edit();
+    				editor.putString("currentplaylist", playlistName);
+    				editor.commit();
     				selectPlaylistButton.setText(getResources().getString(R.string.SelectotherPlaylistthan) + " " + playlistName);
     				((TextView)findViewById(R.id.playlisttext)).setText(getResources().getString(R.string.currentlyselectedplaylist) + " " + playlistName);        				
     				playlist = new PlaylistFile(playlistName + ".m3u");
