@@ -83,7 +83,7 @@ public class SongList extends ActionBarActivity {
 	 * so slots for unchecked rows stay null.
 	 */
 	private void handleSelection(boolean playSongs) {
-		boolean atLeastOneSybbmitted = false;
+		boolean atLeastOneSubmitted = false;
 
 		SparseBooleanArray checked = songListView.getCheckedItemPositions();
 		String[] selectedUrls = new String[checked.size()];
@@ -115,17 +115,16 @@ public class SongList extends ActionBarActivity {
 				if (!found){
 					newpos=id;
 				}
-				int s=newpos;
-				Log.i("titel", songs.get(s).title);
-				Log.i("id", songs.get(s).id);
-				selectedUrls[chosen] = songs.get(s).id;
-				artistIds[chosen] = songs.get(s).artistId;
-				titles[chosen++] = songs.get(s).title;
-				atLeastOneSybbmitted = true;
+				Log.i("titel", songs.get(newpos).title);
+				Log.i("id", songs.get(newpos).id);
+				selectedUrls[chosen] = songs.get(newpos).id;
+				artistIds[chosen] = songs.get(newpos).artistId;
+				titles[chosen++] = songs.get(newpos).title;
+				atLeastOneSubmitted = true;
 			}
 		}
 
-		if (atLeastOneSybbmitted) {
+		if (atLeastOneSubmitted) {
 
 			if(playSongs){
 				Intent secondaryActivity = new Intent(SongList.this,
@@ -273,10 +272,6 @@ public class SongList extends ActionBarActivity {
 	}
 
 	/**
-	 * Canonical paths resolve ".." and symlinks. The trailing separator stops a sibling such as
-	 * ".../downloadedmp3s2" from passing the prefix check.
-	 */
-	/**
 	 * Fetches a song list on a worker thread and opens it in SongList on the UI thread. A failed
 	 * request shows lostMessage and still opens SongList, with an empty response.
 	 */
@@ -305,6 +300,10 @@ public class SongList extends ActionBarActivity {
 		}).start();
 	}
 
+	/**
+	 * Canonical paths resolve ".." and symlinks. The trailing separator stops a sibling such as
+	 * ".../downloadedmp3s2" from passing the prefix check.
+	 */
 	private static boolean isInsideDir(File dir, File file) throws IOException {
 		String base = dir.getCanonicalPath() + File.separator;
 		return file.getCanonicalPath().startsWith(base);
@@ -348,7 +347,7 @@ public class SongList extends ActionBarActivity {
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				cancelled  = true;
 			}
 		});
