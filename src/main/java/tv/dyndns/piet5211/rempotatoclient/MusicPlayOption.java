@@ -64,11 +64,10 @@ public class MusicPlayOption extends Activity {
 	 * get(0).
 	 */
 	private void loadPlaylistAndPlay(
-			PlaylistFile pl) {
-		PlaylistData songs = new PlaylistData();
-		songs = pl.readPlaylist(this);
-		if (songs!=null)
-			urls = songs.entries;
+			PlaylistFile playlist) {
+		PlaylistData playlistData = playlist.readPlaylist(this);
+		if (playlistData!=null)
+			urls = playlistData.entries;
 		if(urls!=null)
 			playSongs(urls, 0, false);
 	}
@@ -119,7 +118,7 @@ protected void onActivityResult (int requestCode, int resultCode, Intent data){
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		final String[] songUrls;
-		final Bundle threadB = getIntent().getExtras();
+		final Bundle extras = getIntent().getExtras();
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// Every setTheme call here comes before super.onCreate and setContentView, or the theme
 		// would not be applied to the layout.
@@ -151,11 +150,11 @@ protected void onActivityResult (int requestCode, int resultCode, Intent data){
 		super.onCreate(savedInstanceState);
 		// The extras must carry "url", "token", "songurls", "titles" and "artistIds"; a missing
 		// bundle throws here.
-		url = threadB.getString("url");
-		token = threadB.getString("token");
-		songUrls = threadB.getStringArray("songurls");
-		final String[] titles = threadB.getStringArray("titles");
-		final String[] artistIds = threadB.getStringArray("artistIds");
+		url = extras.getString("url");
+		token = extras.getString("token");
+		songUrls = extras.getStringArray("songurls");
+		final String[] titles = extras.getStringArray("titles");
+		final String[] artistIds = extras.getStringArray("artistIds");
 		setContentView(R.layout.musicplayoption);
 		Button buttonPlayAlsoWMA = (Button) findViewById(R.id.ButtonPlayAlsoWMA);
 		buttonPlayAlsoWMA.setOnClickListener(new View.OnClickListener() {
