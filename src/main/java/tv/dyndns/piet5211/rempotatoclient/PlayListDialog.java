@@ -53,10 +53,9 @@ public class PlayListDialog extends ActionBarActivity {
 		buttonDeletePlaylist.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final Intent threadData = getIntent();
 				// The button id is read at click time from the launching intent, before the
 				// dialog, so deleteListener can find the button.
-				buttonId = threadData.getExtras().getInt("buttonId");
+				buttonId = getIntent().getExtras().getInt("buttonId");
 				new AlertDialog.Builder(PlayListDialog.this)
 						.setMessage(
 								getResources().getString(R.string.Areyousure))
