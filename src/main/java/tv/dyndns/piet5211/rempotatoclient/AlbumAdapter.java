@@ -93,19 +93,19 @@ public class AlbumAdapter extends ArrayAdapter implements Filterable {
 
         if (album != null) {
             // Set the title of the album
-            TextView recShowTextView = (TextView) view.findViewById(R.id.name_text_view);
-            recShowTextView.setText(album.title);
+            TextView nameTextView = (TextView) view.findViewById(R.id.name_text_view);
+            nameTextView.setText(album.title);
 
             // Set the image view of the thumb
             ImageView thumb = (ImageView) view.findViewById(R.id.thumb_icon);
 
             // The id is Base64 encoded before it goes into the URL path or query.
-            String encodedShowID = Base64Encoder.encode(album.albumId.getBytes());
-            String httpResolvedThumb = baseUrl + "/musicalbumthumbnail64?id=" + encodedShowID
+            String encodedAlbumId = Base64Encoder.encode(album.albumId.getBytes());
+            String thumbUrl = baseUrl + "/musicalbumthumbnail64?id=" + encodedAlbumId
                     + "&size=Medium";
-            Log.i("url", httpResolvedThumb);
+            Log.i("url", thumbUrl);
 
-            imageLoader.displayImage(httpResolvedThumb, "", thumb);
+            imageLoader.displayImage(thumbUrl, "", thumb);
 
         }
 
@@ -115,7 +115,6 @@ public class AlbumAdapter extends ArrayAdapter implements Filterable {
             public void onClick(View view) {
                 // Get the songs of the album with the http request
 
-                HttpRetriever xmlRetriever = new HttpRetriever();
                 final String token = PreferenceManager.getDefaultSharedPreferences(activity).getString(
                         "token", "");
                 final String songsUrl = baseUrl + "/xml/music/songs/album64/"

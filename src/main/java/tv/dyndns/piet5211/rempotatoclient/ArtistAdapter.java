@@ -16,7 +16,6 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import tv.dyndns.piet5211.rempotatoclient.util.Base64Encoder;
-import tv.dyndns.piet5211.rempotatoclient.http.HttpRetriever;
 
 /**
  * Shows artist names. A tap asks whether to open that artist's songs or albums.
@@ -47,8 +46,8 @@ public class ArtistAdapter extends ArrayAdapter<String> {
 
         if (artistName != null) {
             // Set the name of the artist
-            TextView recShowTextView = (TextView) view.findViewById(R.id.name_text_view);
-            recShowTextView.setText(artistName);
+            TextView nameTextView = (TextView) view.findViewById(R.id.name_text_view);
+            nameTextView.setText(artistName);
         }
 
         // On click on the artist view, it asks whether to show the songs or the albums
@@ -62,7 +61,6 @@ public class ArtistAdapter extends ArrayAdapter<String> {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Get the songs of the artist with the http request
 
-                                HttpRetriever xmlRetriever = new HttpRetriever();
                                 final String token = PreferenceManager.getDefaultSharedPreferences(
                                         context).getString("token", "");
                                 final String songsUrl = baseUrl
@@ -80,7 +78,6 @@ public class ArtistAdapter extends ArrayAdapter<String> {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Open the album list of the artist
 
-                                HttpRetriever xmlRetriever = new HttpRetriever();
                                 // The artist name itself is passed as the artist id, without
                                 // encoding. AlbumList gets the raw name.
                                 String artistId = getItem(position);

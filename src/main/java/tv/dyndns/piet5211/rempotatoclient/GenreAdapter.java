@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import tv.dyndns.piet5211.rempotatoclient.http.HttpRetriever;
 import tv.dyndns.piet5211.rempotatoclient.util.Base64Encoder;
 
 public class GenreAdapter extends ArrayAdapter<String>{
@@ -43,14 +42,13 @@ public class GenreAdapter extends ArrayAdapter<String>{
 			}
 			String item = getItem(position);
 			if (item != null) {
-				TextView tt = (TextView) view.findViewById(R.id.name_text_view);
-				tt.setText(item);
+				TextView nameTextView = (TextView) view.findViewById(R.id.name_text_view);
+				nameTextView.setText(item);
 			}
 			view.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					HttpRetriever httpRetriever = new HttpRetriever();
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 					final String token = preferences.getString("token", "");
 					final String songsUrl = baseUrl+"/xml/music/songs/genre64/"+Base64Encoder.encode(getItem(position).getBytes())+ "?token=" + token;
