@@ -30,7 +30,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -93,8 +92,7 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
 	private com.google.sample.castcompanionlibrary.cast.d_2 castManager;
 	
 	private int dpToPx(float dp) {
-	    int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());       
-	    return px;
+	    return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 	}
 	
 	/**
@@ -340,7 +338,6 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
 						albumArtUrl += "&size=Large";
 	
 						try {
-							new HttpRetriever();
 							bitmapStream = HttpRetriever.openStream(AudioPlayerActivity.this, albumArtUrl, 200000);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -459,8 +456,7 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
 	private void loadPlaylist(Bundle extras) {
 		if (extras != null){
 			playlist = (PlaylistFile)extras.getSerializable("File");
-			PlaylistData playlistData = new PlaylistData();
-			playlistData = playlist.readPlaylist(this);
+			PlaylistData playlistData = playlist.readPlaylist(this);
 			ArrayList<String> songUris = null;
 			ArrayList<String> songNames = null;
 
@@ -653,12 +649,12 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
 		if (preferences.getBoolean("UsePaleTheme", false)) setTheme(tv.dyndns.piet5211.rempotatoclient.R.style.LightThemeSelector);
 		debugEnabled = preferences.getBoolean("Debug", false);
 		String url = null;
-		ProfileDatabase pdb = ProfileDatabase.getInstance(this);
-		ConnectionProfile cp = pdb.getSelectedProfile();
-        url = cp.getHost();
+		ProfileDatabase profileDatabase = ProfileDatabase.getInstance(this);
+		ConnectionProfile profile = profileDatabase.getSelectedProfile();
+        url = profile.getHost();
 		if (url.length() > 6 && url.substring(0, 7).toLowerCase().equals("http://")) url = url.toLowerCase();
 		else url = "http://"+url;
-		url += ":"+cp.getPort();
+		url += ":"+profile.getPort();
 		serverUrl = url;
 		if (debugEnabled) Log.i("AudioPlayerActivity","onCreate");
 		
@@ -972,7 +968,7 @@ public class AudioPlayerActivity extends ActionBarActivity implements OnCompleti
 			 cancelDialogs();
 			 finish();
 		 }
-		 ((Button)findViewById(R.id.BtnEditPlaylist)).setOnClickListener(new View.OnClickListener() {
+		 findViewById(R.id.BtnEditPlaylist).setOnClickListener(new View.OnClickListener() {
 			  public void onClick(View v) {
 				  Bundle bundle = new Bundle();
 				  bundle.putSerializable("File", playlist); 
