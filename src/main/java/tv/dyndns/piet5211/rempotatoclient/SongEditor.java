@@ -224,8 +224,7 @@ public class SongEditor extends Activity {
 			b.setText(i + " " + songNames[i]);
 			b.setId(i);			
 		}
-		Button tmpButton = (Button) findViewById(songCount-1);
-		tmpButton.setVisibility(View.GONE);
+		findViewById(songCount-1).setVisibility(View.GONE);
 		
 		// Must come last, because the loops above use the old count.
 		songCount--;
@@ -395,8 +394,7 @@ public class SongEditor extends Activity {
 		if (extras != null) 
 		{
 			playlist = (PlaylistFile) extras.getSerializable("File");
-			PlaylistData playlistData = new PlaylistData();
-			playlistData = playlist.readPlaylist(this);
+			PlaylistData playlistData = playlist.readPlaylist(this);
 			ArrayList<String> uris = null;
 			ArrayList<String> titles = null;
 			if (playlistData != null) 
@@ -431,8 +429,7 @@ public class SongEditor extends Activity {
 					songNames[i] = "";
 				}
 				for (int i = 0; i < songCount; i++) {
-					String line = uris.get(i);
-					songUris[i] = line;
+					songUris[i] = uris.get(i);
 				}
 			}
 		}
