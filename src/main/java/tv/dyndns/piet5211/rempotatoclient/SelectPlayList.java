@@ -63,15 +63,15 @@ public class SelectPlayList extends ActionBarActivity {
 
 
         //Get files only with .m3u extension from Android/data/appname/files
-        String list[] = listPlaylistFiles();   //Method to get directory listing, given below
-        populateButtons(list);
+        String playlistFiles[] = listPlaylistFiles();   //Method to get directory listing, given below
+        populateButtons(playlistFiles);
 
         Button newlist = (Button) findViewById(R.id.newlist);
         newlist.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The activity's own launching intent is reused as the result, so any extras the
                 // caller sent are returned along with the playlist name.
-                final Intent thisintent = getIntent();
+                final Intent resultIntent = getIntent();
                 final EditText input = new EditText(SelectPlayList.this);
 
                 new AlertDialog.Builder(SelectPlayList.this).setTitle(getResources().getString(R.string.CreatenewPlaylist)).setMessage(getResources().getString(R.string.EnternameofPlaylist)).setView(input).setPositiveButton(getResources().getString(R.string.Ok), new DialogInterface.OnClickListener() {
@@ -79,9 +79,9 @@ public class SelectPlayList extends ActionBarActivity {
                         // The name is returned as typed, with no extension added and no check for
                         // empty or duplicate names.
                         Editable value = input.getText();
-                        thisintent.putExtra("playlistname", value.toString());
+                        resultIntent.putExtra("playlistname", value.toString());
 
-                        setResult(RESULT_OK, thisintent);
+                        setResult(RESULT_OK, resultIntent);
                         finish();
                     }
                 }).setNegativeButton(getResources().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
@@ -98,34 +98,33 @@ public class SelectPlayList extends ActionBarActivity {
 
     }
 
-    private void populateButtons(final String[] strings) {
+    private void populateButtons(final String[] playlistFiles) {
         final LinearLayout ll = (LinearLayout) findViewById(R.id.linlayout);
         // File.list returns null when the directory cannot be read, which is reported as no
         // playlists; an empty array adds no buttons and shows no message.
-        if (strings == null) {
-            Toast t = Toast.makeText(getBaseContext(), R.string.NoPlaylistsFound, Toast.LENGTH_LONG);
-            t.show();
+        if (playlistFiles == null) {
+            Toast.makeText(getBaseContext(), R.string.NoPlaylistsFound, Toast.LENGTH_LONG).show();
         } else {
-            for (int i = 0; i < strings.length; i++) {
+            for (int i = 0; i < playlistFiles.length; i++) {
                 final Button b = new Button(this);
                 // Button ids are the array indices 0, 1, 2 and so on, so they are not unique
                 // against ids in the layout.
                 b.setId(i);
                 // Strips the four-character ".m3u" suffix, e.g. "News.m3u" becomes "News"; the
                 // filter guarantees every name is at least four characters long.
-                b.setText(strings[i].substring(0, strings[i].length() - 4));
+                b.setText(playlistFiles[i].substring(0, playlistFiles[i].length() - 4));
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 b.setLayoutParams(lp);
 
                 ll.addView(b);
                 b.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        Intent thisintent = getIntent();
+                        Intent resultIntent = getIntent();
 
                         // Returns the name without its extension, so callers must add ".m3u"
                         // themselves to find the file.
-                        thisintent.putExtra("playlistname", (String) b.getText());
-                        setResult(RESULT_OK, thisintent);
+                        resultIntent.putExtra("playlistname", (String) b.getText());
+                        setResult(RESULT_OK, resultIntent);
                         finish();
 
                     }
