@@ -24,7 +24,7 @@ public class AlbumList extends ActionBarActivity {
 	SharedPreferences prefs;
 	private AlbumAdapter adapter;
 	private List<Album> items = new ArrayList<Album>();
-	private List<String> albums;
+	private List<String> albumTitles;
 	private String token;
 	private String baseUrl;
 	private String artistId;
@@ -38,18 +38,18 @@ public class AlbumList extends ActionBarActivity {
 	private EditText searchBox;
 
 	/**
-	 * The albums name list and the adapter both use the same artistId filter. An empty artistId
+	 * The albumTitles list and the adapter both use the same artistId filter. An empty artistId
 	 * keeps every album.
 	 */
 	private void refreshList() {
 		try {
 
-			albums = new ArrayList<String>(items.size());
+			albumTitles = new ArrayList<String>(items.size());
 			for (Album album : items) {
 				// A null artistId extra throws here, and the catch below only logs it. The adapter
 				// loop further down then throws with nothing to catch it.
 				if (artistId.equals("")  ||  album.artistId.equals(artistId))
-				albums.add(album.title);
+				albumTitles.add(album.title);
 			}
 
 		} catch (Throwable t) {
@@ -72,8 +72,7 @@ public class AlbumList extends ActionBarActivity {
 	}
 
 	private void loadFeed(String feedUrl) {
-		AlbumFeedLoader feedLoader = new AlbumFeedLoader();
-		feedLoader.load(feedUrl);
+		new AlbumFeedLoader().load(feedUrl);
 	}
 
 	@Override

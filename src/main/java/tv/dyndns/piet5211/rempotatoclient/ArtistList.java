@@ -36,9 +36,8 @@ public class ArtistList extends ActionBarActivity {
 
 	private int buttonStyle;
 
-	private void loadArtists(String feedUrl, String user_query) {
-		ArtistFeedLoader feedLoader = new ArtistFeedLoader();
-		feedLoader.load(feedUrl, user_query);
+	private void loadArtists(String feedUrl, String pathSuffix) {
+		new ArtistFeedLoader().load(feedUrl, pathSuffix);
 	}
 
 	@Override
