@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
-import android.widget.RadioGroup;
 
 import tv.dyndns.piet5211.rempotatoclient.playlist.PlaylistFile;
 import tv.dyndns.piet5211.rempotatoclient.http.HttpRetriever;
@@ -127,7 +126,6 @@ public class AllSongsList extends ActionBarActivity {
 		baseUrl = extras.getString("url");
 		token = extras.getString("token");
 		setContentView(R.layout.allsongslist);
-		RadioGroup rGroup = (RadioGroup) findViewById(R.id.usecache);
 		final RadioButton cache = (RadioButton) findViewById(R.id.cache);
 		final RadioButton requery = (RadioButton) findViewById(R.id.requery);
 	
@@ -143,7 +141,6 @@ public class AllSongsList extends ActionBarActivity {
 					Intent intent = new Intent(AllSongsList.this, SongList.class);
 					intent.putExtra("url", baseUrl);
 					intent.putExtra("token", token);
-					PlaylistFile playlistFile = new PlaylistFile("allsongs.xml");
 					intent.putExtra("reponse", "usefile");
 					startActivity(intent);
 				} 
