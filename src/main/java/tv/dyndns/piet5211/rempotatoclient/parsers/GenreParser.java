@@ -61,9 +61,7 @@ public class GenreParser
 			st = defs;
 		timeOut = Integer.valueOf(st);
 
-		HttpRetriever retriever = new HttpRetriever();
-		InputStream result = retriever.openStream(context, source, timeOut);
-		return result;
+		return HttpRetriever.openStream(context, source, timeOut);
 	}
 
 	public List<Genre> parseGenres()
@@ -74,9 +72,8 @@ public class GenreParser
 		final List<Genre> genres = new ArrayList<Genre>();
 
 		Element genreList = root.getChild("Genres");
-		// This variable holds the RPMusicGenre element even though it is named artist.
-		Element artist = genreList.getChild("RPMusicGenre");
-		Element name = artist.getChild("Name");
+		Element genre = genreList.getChild("RPMusicGenre");
+		Element name = genre.getChild("Name");
 
 		genreList.setEndElementListener(new EndElementListener()
 		{
@@ -87,7 +84,7 @@ public class GenreParser
 			}
 		});
 
-		artist.setEndElementListener(new EndElementListener()
+		genre.setEndElementListener(new EndElementListener()
 		{
 			public void end()
 			{
