@@ -62,9 +62,7 @@ public class AlbumParser
 			st = defs;
 		timeOut = Integer.valueOf(st);
 		
-		HttpRetriever retriever = new HttpRetriever();
-		InputStream result = retriever.openStream(activity, source, timeOut);
-		return result;
+		return HttpRetriever.openStream(activity, source, timeOut);
 	}
 
 	public List<Album> parseAlbums()

@@ -68,11 +68,9 @@ public class ArtistParser
 			st = defs;
 		timeOut = Integer.valueOf(st);
 
-		HttpRetriever retriever = new HttpRetriever();
 		// The address fetched is source plus pathSuffix, so the parts must be joined correctly,
 		// with no separator added.
-		InputStream result = retriever.openStream(context, source + pathSuffix, timeOut);
-		return result;
+		return HttpRetriever.openStream(context, source + pathSuffix, timeOut);
 	}
 
 	public List<Artist> parseArtists()

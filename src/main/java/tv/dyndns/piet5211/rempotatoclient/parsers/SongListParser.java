@@ -64,14 +64,11 @@ public class SongListParser {
 		// The timeout comes from the "timeOutMusic" preference, and a missing or empty value falls
 		// back to 200000. A value that is not a number makes Integer.valueOf throw
 		// NumberFormatException.
-		String temp = prefs.getString("timeOutMusic", "200000");
-		if (temp.equals(""))
-			temp = "200000";
-		int to = Integer.valueOf(temp );
-		HttpRetriever hr = new HttpRetriever();
-		InputStream is = null;
-		is = hr.openStream(context, source, to);
-		return is;
+		String timeOutSetting = prefs.getString("timeOutMusic", "200000");
+		if (timeOutSetting.equals(""))
+			timeOutSetting = "200000";
+		int timeOut = Integer.valueOf(timeOutSetting );
+		return HttpRetriever.openStream(context, source, timeOut);
 	}
 	
 	public List<MusicSong> parseSongs() {
@@ -79,33 +76,33 @@ public class SongListParser {
 		// are not reset, so a song missing a tag keeps the previous song's value.
 		final MusicSong currentMusic = new MusicSong();
 	 	RootElement root = new RootElement("ArrayOfRPMusicSong");
-		final List<MusicSong> MusicSongs = new ArrayList<MusicSong>();
-		android.sax.Element ml  = root.getChild("RPMusicSong");
-		ml.setEndElementListener(new EndElementListener(){
+		final List<MusicSong> songs = new ArrayList<MusicSong>();
+		android.sax.Element song  = root.getChild("RPMusicSong");
+		song.setEndElementListener(new EndElementListener(){
 			public void end() {
-				MusicSongs.add(currentMusic.copy());
+				songs.add(currentMusic.copy());
 			}
 		});
 		
-		ml.getChild("ID").setEndTextElementListener(new EndTextElementListener(){
+		song.getChild("ID").setEndTextElementListener(new EndTextElementListener(){
 			public void end(String body) {
 				currentMusic.id=body;
 			}
 		});
 		
-		ml.getChild("Title").setEndTextElementListener(new EndTextElementListener(){
+		song.getChild("Title").setEndTextElementListener(new EndTextElementListener(){
 			public void end(String body) {
 				currentMusic.title=body;
 			}
 		});
 
-		ml.getChild("ArtistID").setEndTextElementListener(new EndTextElementListener(){
+		song.getChild("ArtistID").setEndTextElementListener(new EndTextElementListener(){
 			public void end(String body) {
 				currentMusic.artistId=body;
 			}
 		});
 		
-		ml.getChild("Duration").setEndTextElementListener(new EndTextElementListener(){
+		song.getChild("Duration").setEndTextElementListener(new EndTextElementListener(){
 			public void end(String body) {
 				currentMusic.duration=body;
 			}
@@ -136,6 +133,6 @@ public class SongListParser {
 			throw new RuntimeException(e);
 		}
 
-		return MusicSongs;
+		return songs;
 	}
 }
