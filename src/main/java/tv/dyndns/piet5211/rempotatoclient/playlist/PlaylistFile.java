@@ -69,10 +69,10 @@ public class PlaylistFile implements Serializable
             {
                 e.printStackTrace();
             }
-            PlaylistData dat=new PlaylistData();
-            dat.entries=result;
-            dat.titles=titles;
-            return dat;
+            PlaylistData playlistData=new PlaylistData();
+            playlistData.entries=result;
+            playlistData.titles=titles;
+            return playlistData;
         }
         return null;
     }
