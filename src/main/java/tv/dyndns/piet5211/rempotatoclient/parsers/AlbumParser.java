@@ -54,13 +54,13 @@ public class AlbumParser
 	{
 		// Timeout used when the setting is missing or blank. The setting is stored as a string, so
 		// a value that is not a number makes Integer.valueOf throw NumberFormatException.
-		String defs = "200000";
+		String defaultTimeOut = "200000";
 		int timeOut;
 
-		String st = prefs.getString("timeOutMusic", defs);
-		if (st.equals(""))
-			st = defs;
-		timeOut = Integer.valueOf(st);
+		String timeOutSetting = prefs.getString("timeOutMusic", defaultTimeOut);
+		if (timeOutSetting.equals(""))
+			timeOutSetting = defaultTimeOut;
+		timeOut = Integer.valueOf(timeOutSetting);
 		
 		return HttpRetriever.openStream(activity, source, timeOut);
 	}

@@ -58,15 +58,15 @@ public class ArtistParser
 	@SuppressWarnings("deprecation")
 	protected InputStream openStream()
 	{
-		String defs = "200000";
+		String defaultTimeOut = "200000";
 		int timeOut;
 
 		// The music timeout setting is stored as a string; blank means 200000, and a value that is
 		// not a number throws.
-		String st = prefs.getString("timeOutMusic", defs);
-		if (st.equals(""))
-			st = defs;
-		timeOut = Integer.valueOf(st);
+		String timeOutSetting = prefs.getString("timeOutMusic", defaultTimeOut);
+		if (timeOutSetting.equals(""))
+			timeOutSetting = defaultTimeOut;
+		timeOut = Integer.valueOf(timeOutSetting);
 
 		// The address fetched is source plus pathSuffix, so the parts must be joined correctly,
 		// with no separator added.

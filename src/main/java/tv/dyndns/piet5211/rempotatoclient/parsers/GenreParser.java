@@ -51,15 +51,15 @@ public class GenreParser
 
 	protected InputStream openStream()
 	{
-		String defs = "200000";
+		String defaultTimeOut = "200000";
 		int timeOut;
 
 		// A blank music timeout setting falls back to 200000; a value that is not a number throws
 		// NumberFormatException.
-		String st = prefs.getString("timeOutMusic", defs);
-		if (st.equals(""))
-			st = defs;
-		timeOut = Integer.valueOf(st);
+		String timeOutSetting = prefs.getString("timeOutMusic", defaultTimeOut);
+		if (timeOutSetting.equals(""))
+			timeOutSetting = defaultTimeOut;
+		timeOut = Integer.valueOf(timeOutSetting);
 
 		return HttpRetriever.openStream(context, source, timeOut);
 	}
