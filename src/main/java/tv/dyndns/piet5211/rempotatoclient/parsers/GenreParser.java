@@ -51,19 +51,17 @@ public class GenreParser
 
 	protected InputStream openStream()
 	{
-		String defs = "200000";
+		String defaultTimeOut = "200000";
 		int timeOut;
 
 		// A blank music timeout setting falls back to 200000; a value that is not a number throws
 		// NumberFormatException.
-		String st = prefs.getString("timeOutMusic", defs);
-		if (st.equals(""))
-			st = defs;
-		timeOut = Integer.valueOf(st);
+		String timeOutSetting = prefs.getString("timeOutMusic", defaultTimeOut);
+		if (timeOutSetting.equals(""))
+			timeOutSetting = defaultTimeOut;
+		timeOut = Integer.valueOf(timeOutSetting);
 
-		HttpRetriever retriever = new HttpRetriever();
-		InputStream result = retriever.openStream(context, source, timeOut);
-		return result;
+		return HttpRetriever.openStream(context, source, timeOut);
 	}
 
 	public List<Genre> parseGenres()
@@ -74,9 +72,8 @@ public class GenreParser
 		final List<Genre> genres = new ArrayList<Genre>();
 
 		Element genreList = root.getChild("Genres");
-		// This variable holds the RPMusicGenre element even though it is named artist.
-		Element artist = genreList.getChild("RPMusicGenre");
-		Element name = artist.getChild("Name");
+		Element genre = genreList.getChild("RPMusicGenre");
+		Element name = genre.getChild("Name");
 
 		genreList.setEndElementListener(new EndElementListener()
 		{
@@ -87,7 +84,7 @@ public class GenreParser
 			}
 		});
 
-		artist.setEndElementListener(new EndElementListener()
+		genre.setEndElementListener(new EndElementListener()
 		{
 			public void end()
 			{
