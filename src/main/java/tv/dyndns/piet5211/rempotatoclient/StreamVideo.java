@@ -494,7 +494,7 @@ public class StreamVideo extends ActionBarActivity implements
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						transcodeCancelled = true;
 					}
 				});
@@ -1570,7 +1570,7 @@ public class StreamVideo extends ActionBarActivity implements
 		waitDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				waitCancelled = true;
 			}
 		});
@@ -2752,7 +2752,7 @@ public class StreamVideo extends ActionBarActivity implements
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
-			String key2) {
+			String key) {
 	}
 
 	@Override

@@ -351,7 +351,7 @@ public class VideoLocalLibrary extends ActionBarActivity {
             settingsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             settingsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
-                public boolean onMenuItemClick(final MenuItem arg0) {
+                public boolean onMenuItemClick(final MenuItem item) {
 
                     Intent iap = new Intent(VideoLocalLibrary.this, InApps.class);
                     startActivity(iap);
