@@ -778,10 +778,10 @@ public class StreamVideo extends ActionBarActivity implements
 					+ 0
 					+ "</StartAt>"
 					+ "<LiveTV>"
-					+ Boolean.valueOf(liveTV).toString()
+					+ liveTV
 					+ "</LiveTV>"
 					+ "<NewLiveTV>"
-					+ Boolean.valueOf(newLiveTV).toString()
+					+ newLiveTV
 					+ "</NewLiveTV>"
 					+ "<Rewindable>"
 					+ prefs.getBoolean("oldRewindableChecked", true)
@@ -796,13 +796,13 @@ public class StreamVideo extends ActionBarActivity implements
 					+ prefs.getString("UniqueAndroidName", "UnknownAndroid")
 					+ "</UniqueClientID>"
 					+ "<OnlyDump>"
-					+ Boolean.valueOf(onlyDump).toString()
+					+ onlyDump
 					+ "</OnlyDump>"
 					+ "<ClientUsesVLC>"
 					+ prefs.getBoolean("UseVLCInternal", true)
 					+ "</ClientUsesVLC>"
 					+ "<OnlyTranscodeOnServer>"
-					+ Boolean.valueOf(onlyTranscode).toString()
+					+ onlyTranscode
 					+ "</OnlyTranscodeOnServer>"
 					+ "<InitialWaitTimeBeforeLiveTVStarts>"
 					+ initialTimeBeforeLiveTVStarts
@@ -836,10 +836,10 @@ public class StreamVideo extends ActionBarActivity implements
 					+ 0
 					+ "</StartAt>"
 					+ "<LiveTV>"
-					+ Boolean.valueOf(liveTV).toString()
+					+ liveTV
 					+ "</LiveTV>"
 					+ "<NewLiveTV>"
-					+ Boolean.valueOf(newLiveTV).toString()
+					+ newLiveTV
 					+ "</NewLiveTV>"
 					+ "<Rewindable>"
 					+ prefs.getBoolean("oldRewindableChecked", true)
@@ -855,13 +855,13 @@ public class StreamVideo extends ActionBarActivity implements
 					+ prefs.getString("UniqueAndroidName", "UnknownAndroid")
 					+ "</UniqueClientID>"
 					+ "<OnlyDump>"
-					+ Boolean.valueOf(onlyDump).toString()
+					+ onlyDump
 					+ "</OnlyDump>"
 					+ "<ClientUsesVLC>"
 					+ prefs.getBoolean("UseVLCInternal", true)
 					+ "</ClientUsesVLC>"
 					+ "<OnlyTranscodeOnServer>"
-					+ Boolean.valueOf(onlyTranscode).toString()
+					+ onlyTranscode
 					+ "</OnlyTranscodeOnServer>"
 					+ "<InitialWaitTimeBeforeLiveTVStarts>"
 					+ initialTimeBeforeLiveTVStarts
