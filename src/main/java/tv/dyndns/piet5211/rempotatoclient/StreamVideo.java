@@ -200,10 +200,10 @@ public class StreamVideo extends ActionBarActivity implements
 							if (parts[i].contains("seg-" + currentSegment)
 									|| parts[i].contains("segment-"
 											+ currentSegment)) {
-								String change_streamfile = streamInfo.path
+								String segmentPath = streamInfo.path
 										.replace("index.m3u8", "segment-"
 												+ currentSegment + ".ts");
-								downloadFile(serverAddress + change_streamfile,
+								downloadFile(serverAddress + segmentPath,
 										new File(basestreamFolder + "seg-"
 												+ currentSegment + ".ts"));
 								lastSegment = currentSegment;
@@ -279,8 +279,8 @@ public class StreamVideo extends ActionBarActivity implements
 				if (debug)
 					Log.i("StreamVideo", "waiting for server 1");
 
-				StreamStarter bs = new StreamStarter();
-				streamInfo = bs.start(StreamVideo.this, serverAddress,
+				StreamStarter starter = new StreamStarter();
+				streamInfo = starter.start(StreamVideo.this, serverAddress,
 						fileName, debug, false, localFile, background);
 				return 1;
 			}
@@ -304,10 +304,10 @@ public class StreamVideo extends ActionBarActivity implements
 							} else {
 								AlertDialog.Builder builder = new AlertDialog.Builder(
 										StreamVideo.this);
-								String dia = getResources()
+								String tryAgainText = getResources()
 										.getString(
 												R.string.tryConnectAgain);
-								builder.setMessage(dia + "-1");
+								builder.setMessage(tryAgainText + "-1");
 								builder.setNeutralButton(
 										getResources().getString(
 												R.string.Ok),
@@ -355,7 +355,7 @@ public class StreamVideo extends ActionBarActivity implements
 	private String authToken;
 
 	private void waitForTranscoder(final boolean waitnow,
-			final boolean openstream, final String str,
+			final boolean openstream, final String startMessage,
 			final int numberOfCycles) {
 		final long startTime = System.currentTimeMillis();
 
@@ -365,7 +365,7 @@ public class StreamVideo extends ActionBarActivity implements
 					Log.i("StreamVideo", "waiting for server 1");
 
 				if (waitnow) {
-					setProgressMessage(str);
+					setProgressMessage(startMessage);
 					String startTranscodingUrl = streamUrl.replaceFirst(
 							"livetv.m3u8", "seg-99999.ts");
 					if (debug)
@@ -486,7 +486,7 @@ public class StreamVideo extends ActionBarActivity implements
 		liveStreamUrl = segmentUrl + "?token=" + authToken;
 		progressMessage = "";
 		progressDialog = new ProgressDialog(StreamVideo.this);
-		progressDialog.setMessage(str);
+		progressDialog.setMessage(startMessage);
 		progressDialog.setIndeterminate(false);
 		progressDialog.setCancelable(true);
 		progressDialog.setCanceledOnTouchOutside(false);
@@ -534,11 +534,11 @@ public class StreamVideo extends ActionBarActivity implements
 		return valid;
 	}
 
-	private static void downloadFile(String URL, File fileName) {
+	private static void downloadFile(String url, File target) {
 		try {
-			URL u = new URL(URL);
-			int total = u.openConnection().getContentLength();
-			DataInputStream in = new DataInputStream(u.openStream());
+			URL source = new URL(url);
+			int total = source.openConnection().getContentLength();
+			DataInputStream in = new DataInputStream(source.openStream());
 
 			byte[] buffer;
 			if (total >= 0) {
@@ -554,14 +554,14 @@ public class StreamVideo extends ActionBarActivity implements
 			in.close();
 
 			DataOutputStream output = new DataOutputStream(
-					new FileOutputStream(fileName));
+					new FileOutputStream(target));
 			output.write(buffer);
 			output.flush();
 			output.close();
 		} catch (FileNotFoundException e) {
-			Log.i("StreamVideo", "Filenotfound:" + URL);
+			Log.i("StreamVideo", "Filenotfound:" + url);
 		} catch (IOException e) {
-			Log.i("StreamVideo", "IOException:" + URL);
+			Log.i("StreamVideo", "IOException:" + url);
 		}
 
 	}
@@ -620,12 +620,12 @@ public class StreamVideo extends ActionBarActivity implements
 		Log.i("StreamVideo", "token received");
 
 		if (useFrontEndUrlPassThrough) {
-			String url1 = serverAddress + "/xml/checkexists/"
+			String checkUrl = serverAddress + "/xml/checkexists/"
 					+ "streamtranscodedinbackground64";
 			authToken = prefs.getString("token", authToken);
 			if (debug)
 				Log.i("StreamVideo", "got token");
-			String response = HttpRetriever.postXml(url1 + "?token="
+			String response = HttpRetriever.postXml(checkUrl + "?token="
 					+ authToken, Base64Encoder.encode(fileName.getBytes()));
 			if (debug)
 				Log.i("StreamVideo", "retrieved: " + response);
@@ -940,8 +940,8 @@ public class StreamVideo extends ActionBarActivity implements
 		prefsEditor.commit();
 
 		if (onlyDump) {
-			StreamStarter bs = new StreamStarter();
-			streamInfo = bs.start(this, serverAddress, fileName, debug,
+			StreamStarter starter = new StreamStarter();
+			streamInfo = starter.start(this, serverAddress, fileName, debug,
 					true, localFile, false);
 		} else {
 			connectToServer(onlyTranscode, useFrontEndUrlPassThrough);
@@ -953,12 +953,12 @@ public class StreamVideo extends ActionBarActivity implements
 		// set defaults
 		String aspectRatio = "16:9";
 		// now probe the file to find stream counts
-		String url1 = serverAddress
+		String probeUrl = serverAddress
 				+ "/xml/mediastream/probe/byfilename64";
 		authToken = prefs.getString("token", authToken);
 		if (debug)
 			Log.i("StreamVideo", "got token");
-		String response = HttpRetriever.postXml(url1 + "?token=" + authToken,
+		String response = HttpRetriever.postXml(probeUrl + "?token=" + authToken,
 				Base64Encoder.encode(file.getBytes()));
 
 		if (debug)
@@ -990,12 +990,12 @@ public class StreamVideo extends ActionBarActivity implements
 							int video_width = Integer.valueOf(avs.width);
 							int video_height = Integer.valueOf(avs.height);
 
-							int d = (int) gcd(video_width, video_height);
+							int divisor = (int) gcd(video_width, video_height);
 							int dw = 0;
 							int dh = 0;
-							if (d != 0) {
-								dw = video_width / d;
-								dh = video_height / d;
+							if (divisor != 0) {
+								dw = video_width / divisor;
+								dh = video_height / divisor;
 
 								aspectRatio = dw + ":"
 										+ dh;
@@ -1014,26 +1014,26 @@ public class StreamVideo extends ActionBarActivity implements
 								avs.channels + avs.codecName + avs.codecTag
 										+ avs.codecType + avs.language
 										+ avs.streamIndex);
-					String temp = "";
-					temp += avs.codecName + ", ";
+					String trackName = "";
+					trackName += avs.codecName + ", ";
 					if (avs.channels.equals("1")) {
-						temp += getResources().getString(
+						trackName += getResources().getString(
 								R.string.mono);
 					} else if (avs.channels.equals("2")) {
-						temp += getResources().getString(
+						trackName += getResources().getString(
 								R.string.stereo);
 					} else {
-						temp += avs.channels
+						trackName += avs.channels
 								+ " "
 								+ getResources()
 										.getString(R.string.channels);
 					}
 
 					if (avs.language != null) {
-						temp += ", " + avs.language;
+						trackName += ", " + avs.language;
 					}
 
-					trackNames.add(temp);
+					trackNames.add(trackName);
 					trackIndexes.add(avs.streamIndex);
 					if (debug)
 						Log.i("StreamVideo",
@@ -1326,12 +1326,12 @@ public class StreamVideo extends ActionBarActivity implements
 		}
 	}
 
-	protected void updateSegmentProgress(int lastSegment2) {
+	protected void updateSegmentProgress(int segment) {
 		waitDialog.setMessage(String.format(
 				getResources().getString(R.string.pleasewait)
 						+ " downloading segment %d of " + totalSegments + ". "
 						+ getResources().getString(R.string.backStops),
-				lastSegment2));
+				segment));
 	}
 
 	public void dismissDialogAfterDelay(final long delayMillis,
@@ -1351,10 +1351,10 @@ public class StreamVideo extends ActionBarActivity implements
 		}, delayMillis);
 	}
 
-	public void startVideo(String file2) {
+	public void startVideo(String url) {
 
 		if (debug)
-			Log.i("StreamVideo", "******" + file2);
+			Log.i("StreamVideo", "******" + url);
 
 		if (newLiveTV) {
 
@@ -1583,8 +1583,8 @@ public class StreamVideo extends ActionBarActivity implements
 		}
 	}
 
-	protected void updateRemoveProgress(final int removedCount2) {
-		removeDialog.setMessage("Cancelling " + removedCount2 + " of "
+	protected void updateRemoveProgress(final int count) {
+		removeDialog.setMessage("Cancelling " + count + " of "
 				+ downloadIds.size());
 	}
 
@@ -1617,8 +1617,8 @@ public class StreamVideo extends ActionBarActivity implements
 		builder.show();
 	}
 
-	protected void updateClearProgress(final int clearedCount2) {
-		clearDialog.setMessage("Cancelling " + clearedCount2 + " of "
+	protected void updateClearProgress(final int count) {
+		clearDialog.setMessage("Cancelling " + count + " of "
 				+ clearTotal);
 	}
 
@@ -1736,10 +1736,10 @@ public class StreamVideo extends ActionBarActivity implements
 								}
 							});
 
-					AlertDialog dialog2 = builderSingle.create();
+					AlertDialog dialog = builderSingle.create();
 
 					builderSingle.show();
-					dismissDialogAfterDelay(1000, dialog2);
+					dismissDialogAfterDelay(1000, dialog);
 				}
 			}
 				break;
@@ -1951,8 +1951,8 @@ public class StreamVideo extends ActionBarActivity implements
 		} else {
 			aspectRatio = probeAudioTracks(fileName);
 		}
-		TextView txt1 = (TextView) findViewById(R.id.aspectratio);
-		txt1.setText(getResources().getString(R.string.AspectRatio) + " "
+		TextView aspectRatioLabel = (TextView) findViewById(R.id.aspectratio);
+		aspectRatioLabel.setText(getResources().getString(R.string.AspectRatio) + " "
 				+ aspectRatio + ":");
 
 		final String[] aspectList = { aspectRatio, "4:3", "16:9", "185:100",
@@ -1983,12 +1983,12 @@ public class StreamVideo extends ActionBarActivity implements
 		spinnerArrayAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		audioSpinner.setAdapter(spinnerArrayAdapter);
-		int index2 = 0;
+		int trackPosition = 0;
 		for (String track : trackIndexes) {
 			if (track.equals(defaultAudioTrack + "")) {
-				audioSpinner.setSelection(index2);
+				audioSpinner.setSelection(trackPosition);
 			}
-			index2++;
+			trackPosition++;
 		}
 		if (debug)
 			Log.i("StreamVideo", "defaultaudiotrack:" + defaultAudioTrack
@@ -2089,13 +2089,13 @@ public class StreamVideo extends ActionBarActivity implements
 			}
 		});
 
-		final TextView rb1 = (TextView) findViewById(R.id.LiveTVDurationText);
-		final TextView rb2 = (TextView) findViewById(R.id.LiveTVDurationText2);
-		final SeekBar rbSlider2 = (SeekBar) findViewById(R.id.LiveTVDuration);
+		final TextView durationText = (TextView) findViewById(R.id.LiveTVDurationText);
+		final TextView durationText2 = (TextView) findViewById(R.id.LiveTVDurationText2);
+		final SeekBar durationSeekBar = (SeekBar) findViewById(R.id.LiveTVDuration);
 
-		rbSlider2.setProgress(Integer.parseInt(prefs.getString("LiveTVDuration",
+		durationSeekBar.setProgress(Integer.parseInt(prefs.getString("LiveTVDuration",
 				"60")) * 100 / (24 * 60));
-		rbSlider2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		durationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
@@ -2107,7 +2107,7 @@ public class StreamVideo extends ActionBarActivity implements
 						Log.i("StreamVideo", "onProgressChanged, fromUser="
 								+ fromUser + " progress " + progress * 24 * 60
 								/ 100);
-					rb1.setText((double) 24 * progress / 100 + " hours");
+					durationText.setText((double) 24 * progress / 100 + " hours");
 					prefsEditor.putString("LiveTVDuration",
 							(int) (1440.0 * progress / 100.0) + "");
 					prefsEditor.commit();
@@ -2153,9 +2153,9 @@ public class StreamVideo extends ActionBarActivity implements
 			prefsEditor.putBoolean("resumeAtEnd", true);
 			prefsEditor.commit();
 		}
-		rb1.setVisibility(View.GONE);
-		rb2.setVisibility(View.GONE);
-		rbSlider2.setVisibility(View.GONE);
+		durationText.setVisibility(View.GONE);
+		durationText2.setVisibility(View.GONE);
+		durationSeekBar.setVisibility(View.GONE);
 
 		if (comingFromRecordings) {
 			if (vplayerCheckBox.isChecked()) {
