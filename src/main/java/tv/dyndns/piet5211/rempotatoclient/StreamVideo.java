@@ -679,10 +679,7 @@ public class StreamVideo extends ActionBarActivity implements
 	}
 
 	private void requestTranscodeOnly(String streamUrl) {
-		String url1 = streamUrl + "onlytranscode";
-		HttpRetriever httpRetriever = new HttpRetriever();
-
-		httpRetriever.getOrNull(url1);
+		HttpRetriever.getOrNull(streamUrl + "onlytranscode");
 	}
 
 	private int customButtonStyle;
@@ -1476,12 +1473,10 @@ public class StreamVideo extends ActionBarActivity implements
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								StreamVideo.this);
 						if (!vplayerGeneral) {
-							String dia = getResources().getString(
-									R.string.NoVideoPlayer);
-							builder.setMessage(dia);
+							builder.setMessage(getResources().getString(
+									R.string.NoVideoPlayer));
 						} else {
-							String dia = "Vplayer General not found, please install from market";
-							builder.setMessage(dia);
+							builder.setMessage("Vplayer General not found, please install from market");
 						}
 						builder.setNeutralButton(
 								getResources().getString(R.string.Ok),
@@ -1665,7 +1660,6 @@ public class StreamVideo extends ActionBarActivity implements
 			do {
 				long downloadId = cursor.getLong(cursor
 						.getColumnIndex(DownloadManager.COLUMN_ID));
-				new AlertDialog.Builder(this);
 				clearedCount++;
 				final int count = clearedCount;
 				runOnUiThread(new Runnable() {
@@ -2406,12 +2400,11 @@ public class StreamVideo extends ActionBarActivity implements
 					@Override
 					public void onCheckedChanged(final CompoundButton buttonView,
 							final boolean isChecked) {
-						boolean vplayercheck = isChecked;
 						SharedPreferences.Editor prefsEditor = prefs.edit();
-						prefsEditor.putBoolean("resumeAtEnd", vplayercheck);
-						prefsEditor.putBoolean("oldResumeAtEnd", vplayercheck);
+						prefsEditor.putBoolean("resumeAtEnd", isChecked);
+						prefsEditor.putBoolean("oldResumeAtEnd", isChecked);
 						prefsEditor.commit();
-						if (vplayercheck) {
+						if (isChecked) {
 							vplayerStartFromLastPositionCheckBox
 									.setVisibility(View.GONE);
 							StreamVideo.this.prefsEditor.putBoolean("Resume", true);
@@ -2429,7 +2422,6 @@ public class StreamVideo extends ActionBarActivity implements
 					@Override
 					public void onCheckedChanged(final CompoundButton buttonView,
 							final boolean isChecked) {
-						boolean vplayercheck = isChecked;
 						if (!isChecked) {
 							boolean check1 = checkServerVersion(0.333, 44.0);
 
@@ -2454,7 +2446,7 @@ public class StreamVideo extends ActionBarActivity implements
 
 						SharedPreferences.Editor prefsEditor = prefs.edit();
 						prefsEditor.putBoolean("oldRewindableChecked",
-								vplayercheck);
+								isChecked);
 						prefsEditor.commit();
 
 					}
@@ -2465,12 +2457,10 @@ public class StreamVideo extends ActionBarActivity implements
 					@Override
 					public void onCheckedChanged(final CompoundButton buttonView,
 							final boolean isChecked) {
-						boolean vplayercheck = isChecked;
-
 						SharedPreferences.Editor prefsEditor = prefs.edit();
 						prefsEditor.putBoolean("oldLastPositionChecked",
-								vplayercheck);
-						prefsEditor.putBoolean("Resume", vplayercheck);
+								isChecked);
+						prefsEditor.putBoolean("Resume", isChecked);
 						prefsEditor.commit();
 					}
 				});
@@ -2602,16 +2592,13 @@ public class StreamVideo extends ActionBarActivity implements
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final String file3 = fileName;
-
 				final String name;
 
 				if (fileName.length() > 10) {
-					final String filename2 = fileName.substring(0,
-							fileName.length() - 10);
-					name = DateFormatter.keepAlphanumeric(filename2);
+					name = DateFormatter.keepAlphanumeric(fileName.substring(0,
+							fileName.length() - 10));
 				} else {
-					name = file3;
+					name = fileName;
 				}
 
 				final String basestreamFolder = Environment
