@@ -60,7 +60,7 @@ import tv.dyndns.piet5211.rempotatoclient.util.TimeUtils;
 
 /**
  * Single-screen activity whose state is filled partly by the login thread (serviceId, callSign,
- * serverUrl2, authToken) and partly by onCreate (prefs, editors, sliders); every server call reads
+ * serverUrl, authToken) and partly by onCreate (prefs, editors, sliders); every server call reads
  * those shared fields, and the coupon callbacks onCouponValid and onCouponInvalid are overridden
  * from the implemented interface.
  */
@@ -73,12 +73,12 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
      * handed to StreamVideo.
      */
     private String recordingFile;
-    private List<TVProgramme> programmes2 = new ArrayList<TVProgramme>();
+    private List<TVProgramme> programmes = new ArrayList<TVProgramme>();
     private boolean debugMode;
     private Context appContext;
     private ProgressDialog progressDialog;
     private int zeroValue = 0;
-    private String serverUrl2;
+    private String serverUrl;
     private String callSign;
     private String serviceId;
     /**
@@ -163,7 +163,7 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
         int waitTime;
 
         HttpRetriever http = new HttpRetriever();
-        String baseUrl = serverUrl2;
+        String baseUrl = serverUrl;
 
         // Stores minutes derived from the progress: 50 gives 50*12*60/100 = 360. Integer division
         // truncates, so progress 8 stores 57 rather than 57.6.
@@ -290,7 +290,7 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
             ProfileDatabase profiles = ProfileDatabase.getInstance(LiveTV.this);
             // The profile database is opened for this one login and closed right after; the token
             // it returns is what the cancel listener below and fetchSchedule's fallback use.
-            DateFormatter.LoginResult res = DateFormatter.login(debugMode, profiles, serverUrl2, false, "error logging in", "success logging in2");
+            DateFormatter.LoginResult res = DateFormatter.login(debugMode, profiles, serverUrl, false, "error logging in", "success logging in2");
             profiles.close();
             authToken = res.token;
 
@@ -309,7 +309,7 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
                 // when dialog is canceled
                 public void onCancel(DialogInterface dialog) {
                     cancelled = true;
-                    LiveTvCanceller canceller = new LiveTvCanceller(LiveTV.this, serverUrl2, debugMode, authToken);
+                    LiveTvCanceller canceller = new LiveTvCanceller(LiveTV.this, serverUrl, debugMode, authToken);
                     canceller.cancelLive();
                 }
             });
@@ -488,7 +488,7 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
      * onActivityResult checks. The file name goes in twice, as idshow and filename, and the
      * newLiveTV and liveTV extras are always opposite.
      */
-    private void launchStream(String recordingFile, long l, boolean startImmediately) {
+    private void launchStream(String recordingFile, long duration, boolean startImmediately) {
 
         // commit is synchronous, so these values are written before StreamVideo is started.
         streamPrefsEditor = prefs.edit();
@@ -498,25 +498,25 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
         streamPrefsEditor.putBoolean("commingFromRecTV", true);
         streamPrefsEditor.commit();
 
-        Intent i = new Intent(this, StreamVideo.class);
-        i.putExtra("serviceId", serviceId);
-        i.putExtra("local", false);
-        i.putExtra("callsign", callSign);
-        i.putExtra("newLiveTV", newLiveTVMode);
-        i.putExtra("liveTV", !newLiveTVMode);
-        i.putExtra("liveTVBuffer", false);
-        i.putExtra("idshow", recordingFile);
+        Intent intent = new Intent(this, StreamVideo.class);
+        intent.putExtra("serviceId", serviceId);
+        intent.putExtra("local", false);
+        intent.putExtra("callsign", callSign);
+        intent.putExtra("newLiveTV", newLiveTVMode);
+        intent.putExtra("liveTV", !newLiveTVMode);
+        intent.putExtra("liveTVBuffer", false);
+        intent.putExtra("idshow", recordingFile);
 
-        i.putExtra("url", serverUrl2);
-        i.putExtra("token", authToken);
-        i.putExtra("istrial", isTrial);
-        i.putExtra("debug", debugMode);
-        i.putExtra("filename", recordingFile);
-        i.putExtra("waitSecondsForServerToStartStream", (float)0);
-        i.putExtra("startImmediately", startImmediately);
-        i.putExtra("duration", l);
+        intent.putExtra("url", serverUrl);
+        intent.putExtra("token", authToken);
+        intent.putExtra("istrial", isTrial);
+        intent.putExtra("debug", debugMode);
+        intent.putExtra("filename", recordingFile);
+        intent.putExtra("waitSecondsForServerToStartStream", (float)0);
+        intent.putExtra("startImmediately", startImmediately);
+        intent.putExtra("duration", duration);
 
-        startActivityForResult(i, 0);
+        startActivityForResult(intent, 0);
 
     }
 
@@ -705,8 +705,8 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
         protected void onCancelDone(String resultStr){
             cancelDialog.dismiss();
 
-            LiveTVScheduler sch = new LiveTVScheduler();
-            sch.startScheduling(false);
+            LiveTVScheduler scheduler = new LiveTVScheduler();
+            scheduler.startScheduling(false);
         }
 
         /**
@@ -715,9 +715,9 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
          * and joins the raw replies into one string.
          */
         protected String cancelRecordings(List<String> ids){
-            String url = serverUrl2 + "/xml/recordings" + "?token=" + authToken;
-            RecordingsParser tmr = new RecordingsParser(LiveTV.this, true, url);
-            List<Recording> recordings = tmr.parseRecordings();
+            String url = serverUrl + "/xml/recordings" + "?token=" + authToken;
+            RecordingsParser parser = new RecordingsParser(LiveTV.this, true, url);
+            List<Recording> recordings = parser.parseRecordings();
             String resultStr = "";
 
             // Requests go one after another in list order; an empty list sends nothing and returns
@@ -729,9 +729,9 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
                 if (debugMode) {
                     Log.i("LiveTV", "cancelrecording 2:" + id);
                 }
-                String url2 = serverUrl2 + "/xml/cancelrecording/"
+                String cancelUrl = serverUrl + "/xml/cancelrecording/"
                         + id + "?token=" + authToken;
-                resultStr += HttpRetriever.getOrNull(url2);
+                resultStr += HttpRetriever.getOrNull(cancelUrl);
 
             }
 
@@ -746,12 +746,12 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
      * 125 gives "02m 05s", 3725 gives "01h 02m 05s", and the slider maximum 43200 gives "12h 00m
      * 00s".
      */
-    private static String formatDuration(int t_duration) {
-        if (t_duration < 60) { //duration in seconds
-            return t_duration + "s";
+    private static String formatDuration(int totalSeconds) {
+        if (totalSeconds < 60) { //duration in seconds
+            return totalSeconds + "s";
         } else {
-            int minutes = t_duration / 60;
-            int seconds = t_duration - minutes * 60;
+            int minutes = totalSeconds / 60;
+            int seconds = totalSeconds - minutes * 60;
             if (minutes < 60) {
                 return ((minutes < 10) ? "0" : "") + minutes + "m " + ((seconds < 10) ? "0" : "") + seconds + "s";
             } else {
@@ -809,19 +809,19 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
             private int login() {
                 // Requires the launching intent to carry extras; serviceId, callsign, url and
                 // debug are written here on the worker thread and read later by UI-thread code.
-                Bundle b = getIntent().getExtras();
-                serviceId = b.getString("serviceId");
-                callSign = b.getString("callsign");
+                Bundle extras = getIntent().getExtras();
+                serviceId = extras.getString("serviceId");
+                callSign = extras.getString("callsign");
 
-                serverUrl2 = b.getString("url");
-                debugMode = b.getBoolean("debug");
+                serverUrl = extras.getString("url");
+                debugMode = extras.getBoolean("debug");
 
                 ProfileDatabase profiles = ProfileDatabase.getInstance(LiveTV.this);
-                DateFormatter.LoginResult res2 = DateFormatter.login(debugMode, profiles, serverUrl2, false,
+                DateFormatter.LoginResult loginResult = DateFormatter.login(debugMode, profiles, serverUrl, false,
                         "error logging in", "success logging in1"
                 );
                 profiles.close();
-                authToken = res2.token;
+                authToken = loginResult.token;
                 return 1;
             }
 
@@ -871,7 +871,7 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
             case 0:
                 switch (resultCode) {
                     case 0: //RESULT_CANCELED:
-                        LiveTvCanceller canceller = new LiveTvCanceller(LiveTV.this, serverUrl2, debugMode, authToken);
+                        LiveTvCanceller canceller = new LiveTvCanceller(LiveTV.this, serverUrl, debugMode, authToken);
                         canceller.cancelLive();
                         break;
 
@@ -890,9 +890,9 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Boolean afpale;
-        afpale = prefs.getBoolean("UsePaleTheme", false);
-        if (afpale) {
+        Boolean paleTheme;
+        paleTheme = prefs.getBoolean("UsePaleTheme", false);
+        if (paleTheme) {
             setTheme(R.style.LightThemeSelector);
         }
         // custombuttons is stored as a string: 1, 3 and 6 pick CustomButton, 2, 4 and 5 pick
@@ -950,7 +950,7 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
             builder.show();
         }
 
-        // startLogin returns at once; serviceId, serverUrl2 and authToken are filled in later by
+        // startLogin returns at once; serviceId, serverUrl and authToken are filled in later by
         // loginThread.
         startLogin();
 
@@ -1033,10 +1033,10 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
             public void onClick(View v) {
                 if (newLiveTVMode) {
                     if (prefs.getBoolean("NoLiveTVInfo3", false)) {
-                        LiveTvCanceller canceller = new LiveTvCanceller(LiveTV.this, serverUrl2, debugMode, authToken);
+                        LiveTvCanceller canceller = new LiveTvCanceller(LiveTV.this, serverUrl, debugMode, authToken);
                         canceller.cancelLive();
-                        LiveTVScheduler sch = new LiveTVScheduler();
-                        sch.startScheduling(false);
+                        LiveTVScheduler scheduler = new LiveTVScheduler();
+                        scheduler.startScheduling(false);
                     } else {
                         AlertDialog.Builder aBuilder =
                                 new AlertDialog.Builder(LiveTV.this);
@@ -1045,8 +1045,8 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
                                 .setCancelable(false)
                                 .setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        LiveTVScheduler sch = new LiveTVScheduler();
-                                        sch.startScheduling(false);
+                                        LiveTVScheduler scheduler = new LiveTVScheduler();
+                                        scheduler.startScheduling(false);
                                     }
 
                                 })
@@ -1055,8 +1055,8 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
                                         prefsEditor.putBoolean("NoLiveTVInfo3", true);
                                         prefsEditor.commit();
 
-                                        LiveTVScheduler sch = new LiveTVScheduler();
-                                        sch.startScheduling(false);
+                                        LiveTVScheduler scheduler = new LiveTVScheduler();
+                                        scheduler.startScheduling(false);
                                     }
 
                                 });
@@ -1065,8 +1065,8 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
                     }
                 } else {
                     if (prefs.getBoolean("NoLiveTVInfo2", false)) {
-                        LiveTVScheduler sch = new LiveTVScheduler();
-                        sch.startScheduling(false);
+                        LiveTVScheduler scheduler = new LiveTVScheduler();
+                        scheduler.startScheduling(false);
 
                     } else {
                         AlertDialog.Builder aBuilder =
@@ -1076,8 +1076,8 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
                                 .setCancelable(false)
                                 .setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        LiveTVScheduler sch = new LiveTVScheduler();
-                                        sch.startScheduling(false);
+                                        LiveTVScheduler scheduler = new LiveTVScheduler();
+                                        scheduler.startScheduling(false);
                                     }
 
                                 })
@@ -1086,8 +1086,8 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
                                         prefsEditor.putBoolean("NoLiveTVInfo2", true);
                                         prefsEditor.commit();
 
-                                        LiveTVScheduler sch = new LiveTVScheduler();
-                                        sch.startScheduling(false);
+                                        LiveTVScheduler scheduler = new LiveTVScheduler();
+                                        scheduler.startScheduling(false);
                                     }
 
                                 });
@@ -1257,7 +1257,7 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
         final Button cancelAndDeleteButton = (Button) findViewById(R.id.CancelAndDelete);
         cancelAndDeleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                LiveTvCanceller canceller = new LiveTvCanceller(LiveTV.this, serverUrl2, debugMode, authToken);
+                LiveTvCanceller canceller = new LiveTvCanceller(LiveTV.this, serverUrl, debugMode, authToken);
                 canceller.cancelLive();
             }
         });
@@ -1400,8 +1400,8 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
             item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    Intent i = new Intent(LiveTV.this, InApps.class);
-                    startActivity(i);
+                    Intent intent = new Intent(LiveTV.this, InApps.class);
+                    startActivity(intent);
                     return true;
                 }
             });
@@ -1453,7 +1453,7 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
             canceller.cancelAllRecordings();
         } else if (id == R.id.cleanuplivetv) {
             HttpRetriever http = new HttpRetriever();
-            final String url = serverUrl2 + "/xml/LiveTVstop" + "?token=" + authToken;
+            final String url = serverUrl + "/xml/LiveTVstop" + "?token=" + authToken;
 
             if (debugMode) {
                 // the token is left out of the log
@@ -1510,10 +1510,10 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
 
                 private String collectCancellations() {
                     String resultStr = "";
-                    String url = serverUrl2 + "/xml/recordings" + "?token=" + authToken;
+                    String url = serverUrl + "/xml/recordings" + "?token=" + authToken;
 
-                    RecordingsParser tmr = new RecordingsParser(LiveTV.this, true, url);
-                    List<Recording> recordings = tmr.parseRecordings();
+                    RecordingsParser parser = new RecordingsParser(LiveTV.this, true, url);
+                    List<Recording> recordings = parser.parseRecordings();
 
                     for (Recording rec : recordings) {
                         // Entries or titles that are null are skipped rather than ending the whole
@@ -1529,9 +1529,9 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
                                 if (debugMode) {
                                     Log.i("LiveTV", "cancelrecording 3 " + rec.id);
                                 }
-                                String url2 = serverUrl2 + "/xml/cancelrecording/"
+                                String cancelUrl = serverUrl + "/xml/cancelrecording/"
                                         + rec.id + "?token=" + authToken;
-                                resultStr += HttpRetriever.getOrNull(url2);
+                                resultStr += HttpRetriever.getOrNull(cancelUrl);
 
                             }
                         }
