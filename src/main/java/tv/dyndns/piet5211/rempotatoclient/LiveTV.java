@@ -162,7 +162,6 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
         int minimumWait = 4;
         int waitTime;
 
-        HttpRetriever http = new HttpRetriever();
         String baseUrl = serverUrl;
 
         // Stores minutes derived from the progress: 50 gives 50*12*60/100 = 360. Integer division
@@ -725,7 +724,6 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
             for(String id : ids) {
                 authToken = prefs.getString("token", authToken);
 
-                HttpRetriever http = new HttpRetriever();
                 if (debugMode) {
                     Log.i("LiveTV", "cancelrecording 2:" + id);
                 }
@@ -870,7 +868,7 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
         switch (requestCode) {
             case 0:
                 switch (resultCode) {
-                    case 0: //RESULT_CANCELED:
+                    case RESULT_CANCELED:
                         LiveTvCanceller canceller = new LiveTvCanceller(LiveTV.this, serverUrl, debugMode, authToken);
                         canceller.cancelLive();
                         break;
@@ -1117,7 +1115,7 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
         // Inverse of the 12 hour mapping: "60" gives 60*100/720 = 8.33, rounded to progress 8.
         // Pressing OK without moving the slider then stores 8*12*60/100 = 57 minutes, because
         // fetchSchedule rewrites the value from the progress.
-        durationSeekBar.setProgress((int)Math.round(Double.parseDouble(prefs.getString("LiveTVDuration", "60")) * (double) 100 / (double)720));
+        durationSeekBar.setProgress((int)Math.round(Double.parseDouble(prefs.getString("LiveTVDuration", "60")) * 100 / 720));
 
         if (debugMode) {
             Log.i("LiveTV", "1prefs.getString(LiveTVDuration, 60)" + prefs.getString("LiveTVDuration", "60"));
@@ -1452,7 +1450,6 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
             CancelAllLiveTV canceller = new CancelAllLiveTV();
             canceller.cancelAllRecordings();
         } else if (id == R.id.cleanuplivetv) {
-            HttpRetriever http = new HttpRetriever();
             final String url = serverUrl + "/xml/LiveTVstop" + "?token=" + authToken;
 
             if (debugMode) {
@@ -1525,7 +1522,6 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
                                 // current field.
                                 authToken = prefs.getString("token", authToken);
 
-                                HttpRetriever http = new HttpRetriever();
                                 if (debugMode) {
                                     Log.i("LiveTV", "cancelrecording 3 " + rec.id);
                                 }
