@@ -46,10 +46,9 @@ public class LiveTvCanceller {
 	   	if (debug) Log.i("CancelAndDeleteLive", "LiveTV Show is now going to be canceled, then deleted");
 	   	RecordingCancelTask recordingCanceller = new RecordingCancelTask();
 		recordingCanceller.cancelRecording((Activity) context,"",preferences.getString("UniqueAndroidName", "UnknownAndroid"));
-		HttpRetriever httpRetriever = new HttpRetriever();
-		String strResult = baseUrl+"/xml/LiveTVstop" + "?token=" + token;
+		String stopUrl = baseUrl+"/xml/LiveTVstop" + "?token=" + token;
 		if (debug) Log.i("CancelAndDeleteLive", baseUrl+"/xml/LiveTVstop");
-		HttpRetriever.getOrNull(strResult);
+		HttpRetriever.getOrNull(stopUrl);
 	}
 	
 	private class RecordingCancelTask {
@@ -84,7 +83,6 @@ public class LiveTvCanceller {
 										Log.i("CancelAndDeleteLive", "cancelrecording 1");
 									}
 									token = preferences.getString("token", token);
-									new HttpRetriever();
 									recordingCancelResult = HttpRetriever.getOrNull(baseUrl+"/xml/cancelrecording/"+recording.id +"?token="+token);
 									
 								}
@@ -101,7 +99,6 @@ public class LiveTvCanceller {
 						    		  
 						    	  }
 						    	  else {
-									  	new HttpRetriever();
 										String strResult = baseUrl+"/xml/LiveTVstop" + "?token=" + token;
 										if (debug) Log.i("CancelAndDeleteLive", baseUrl+"/xml/LiveTVstop");
 										strResult = HttpRetriever.getOrNull(strResult);

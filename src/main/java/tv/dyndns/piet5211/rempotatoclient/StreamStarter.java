@@ -59,7 +59,6 @@ public class StreamStarter {
             	// inside searchTitle, so several recordings can match one search.
             	if(searchTitle.toLowerCase().indexOf(recording.title.toLowerCase()) != -1) {
 
-                    new HttpRetriever();
             		// The stream id follows the recording id after a "?", and the token follows a second
             		// "?". Any result from this call is not read.
             		HttpRetriever.getOrNull(serverUrl + "/xml/setRPRecStreamID/" + recording.id + "?streamID=" + streamerId  + "?token=" + token);
