@@ -52,9 +52,7 @@ public class FileBrowseParser
 
 	protected InputStream openStream()
 	{
-		HttpRetriever retriever = new HttpRetriever();
-		InputStream result = retriever.openStream(context, source, 200000);
-		return result;
+		return HttpRetriever.openStream(context, source, 200000);
 	}
 
 	public List<FileItem> parseFileBrowse()

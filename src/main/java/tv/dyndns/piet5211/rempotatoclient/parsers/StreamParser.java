@@ -53,10 +53,8 @@ public class StreamParser
 
 	protected InputStream openStream()
 	{
-		HttpRetriever retriever = new HttpRetriever();
 		// Uses a fixed 200000 timeout; this parser does not read a timeout setting.
-		InputStream result = retriever.openStream(context, source, 200000);
-		return result;
+		return HttpRetriever.openStream(context, source, 200000);
 	}
 
 	public List<MediaStream> parseStreams()
