@@ -57,7 +57,7 @@ public class GroupedVideoAdapter extends BaseExpandableListAdapter {
 		items = theItems;
 		groupNames.clear();
 		children.clear();
-		ArrayList<FileItem> temp = new ArrayList<FileItem>();
+		ArrayList<FileItem> group = new ArrayList<FileItem>();
 		// A sentinel that no real label is expected to equal, so the first item always opens a new
 		// group when grouping by folder.
 		String last = "ghwd73hjdw723h8whhhsdwdhs8w8hdhjsjh8ss8dsh8asud8";
@@ -77,17 +77,17 @@ public class GroupedVideoAdapter extends BaseExpandableListAdapter {
 				// closed after the loop. Group names and child lists stay the same length when the
 				// input is not empty.
 				groupNames.add(item.label);
-				if (temp.size() != 0)
+				if (group.size() != 0)
 				{
-					children.add(temp);
-					temp = new ArrayList<FileItem>();
+					children.add(group);
+					group = new ArrayList<FileItem>();
 				}
 			}
-			temp.add(item);
+			group.add(item);
 			last = item.label;
 		}
-		if (temp.size() != 0)
-			children.add(temp);
+		if (group.size() != 0)
+			children.add(group);
 	}
 
 	@Override

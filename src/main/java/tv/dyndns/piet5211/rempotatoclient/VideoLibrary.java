@@ -163,8 +163,8 @@ public class VideoLibrary extends ActionBarActivity {
 	    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	    item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 	    public boolean onMenuItemClick(MenuItem item) {
-	    Intent _intent = new Intent( VideoLibrary.this, InApps.class);
-        startActivity(_intent);	
+	    Intent intent = new Intent( VideoLibrary.this, InApps.class);
+        startActivity(intent);	
        return true;
 	    }
 	    });
@@ -261,9 +261,9 @@ public class VideoLibrary extends ActionBarActivity {
 
 	/**
 	 * The parameter is the browse XML, not a path: fetchFolders passes the server reply and
-	 * onCreate passes "". It shadows the directory field.
+	 * onCreate passes "".
 	 */
-	private void loadFolderItems(final String directory) {
+	private void loadFolderItems(final String browseXml) {
 
 		loadThread = new Thread(new Runnable() {
 
@@ -272,39 +272,39 @@ public class VideoLibrary extends ActionBarActivity {
 
 				try {
 					if (prefs.getBoolean("serverIsAvailable", false)) {
-						FileBrowseParser fbp = new FileBrowseParser(
-								VideoLibrary.this, false, directory);
+						FileBrowseParser parser = new FileBrowseParser(
+								VideoLibrary.this, false, browseXml);
 						// The list is replaced from the background thread while the UI thread may
 						// still be reading the old reference.
-						items = fbp.parseFileBrowse();
+						items = parser.parseFileBrowse();
 					} else {
 						items = new ArrayList<tv.dyndns.piet5211.rempotatoclient.parsers.FileItem>();
 					}
 
 					// Fixed entries shown above the server's items
-					FileItem locallibraryDirectory = new FileItem();
-					locallibraryDirectory.isDirectory = true;
-					locallibraryDirectory.label = "";
-					locallibraryDirectory.name = "Locally downloaded files";
+					FileItem localLibrary = new FileItem();
+					localLibrary.isDirectory = true;
+					localLibrary.label = "";
+					localLibrary.name = "Locally downloaded files";
 
 					// Each entry is inserted at index 0, so the final order is latest media, "Play
 					// all", then "Locally downloaded files", then the server items.
 					// onActivityResult skips these names, so they must stay in step.
-					items.add(0,locallibraryDirectory);
+					items.add(0,localLibrary);
 					
-					FileItem dummyAll = new FileItem();
-					dummyAll.isDirectory = true;
-					dummyAll.label = "";
-					dummyAll.name = "Play all in this folder sequentially";
+					FileItem playAll = new FileItem();
+					playAll.isDirectory = true;
+					playAll.label = "";
+					playAll.name = "Play all in this folder sequentially";
 
-					items.add(0,dummyAll);
+					items.add(0,playAll);
 
-					FileItem dummy = new FileItem();
-					dummy.isDirectory = false;
-					dummy.label = "";
+					FileItem latestMedia = new FileItem();
+					latestMedia.isDirectory = false;
+					latestMedia.label = "";
 					// With no played media yet, this entry shows "-".
-					dummy.name = prefs.getString("latestMedia", "-");
-					items.add(0,dummy);
+					latestMedia.name = prefs.getString("latestMedia", "-");
+					items.add(0,latestMedia);
 
 
 					titles = new ArrayList<String>();

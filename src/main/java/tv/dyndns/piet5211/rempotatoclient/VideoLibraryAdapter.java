@@ -57,11 +57,11 @@ public class VideoLibraryAdapter extends ArrayAdapter implements Filterable {
 
 	private final Object lock = new Object();
 
-	public VideoLibraryAdapter(Activity a, int textViewResourceId,
+	public VideoLibraryAdapter(Activity activity, int textViewResourceId,
 			List<FileItem> objects, String baseUrl, String basePath, boolean prefixFolder) {
-		super(a, textViewResourceId, objects);
-		inflater = (LayoutInflater)a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		activity = a;
+		super(activity, textViewResourceId, objects);
+		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.activity = activity;
 		itemList = objects;
 		this.basePath = basePath;
 		this.baseUrl = baseUrl;
@@ -153,13 +153,12 @@ public class VideoLibraryAdapter extends ArrayAdapter implements Filterable {
 		if (shouldLoad(filename, imageView)) {
 			// The placeholder must be set before execute, so getLoadingTask can match the task
 			// against the view when it finishes.
-			ThumbnailTask tasker = new ThumbnailTask(isFolder.equals("true"), imageView);
+			ThumbnailTask task = new ThumbnailTask(isFolder.equals("true"), imageView);
 			// Keyed before it is queued, so a bind of the same URL finds it while it waits.
-			tasker.cacheKey = filename;
-			TaggedDrawable temp = new TaggedDrawable(tasker);
-			imageView.setImageDrawable(temp);
+			task.cacheKey = filename;
+			imageView.setImageDrawable(new TaggedDrawable(task));
 			// The empty second argument makes doInBackground use a GET instead of a POST.
-			tasker.execute(filename, "", isFolder, selected.toString());
+			task.execute(filename, "", isFolder, selected.toString());
 		}
 	}
 
@@ -336,9 +335,9 @@ public class VideoLibraryAdapter extends ArrayAdapter implements Filterable {
 							}
 
 							if (items.size() > index) {
-								FileItem fd2 = items.get(index);
-								intent.putExtra("filename", fd2.name);
-								intent.putExtra("idshow", fd2.name);
+								FileItem first = items.get(index);
+								intent.putExtra("filename", first.name);
+								intent.putExtra("idshow", first.name);
 								intent.putExtra("index", index);
 
 								activity

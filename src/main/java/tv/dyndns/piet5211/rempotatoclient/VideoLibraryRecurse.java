@@ -146,16 +146,16 @@ public class VideoLibraryRecurse extends ExpandableListActivity {
     	token = prefs.getString("token",token);
         final String url = serverUrl + "/xml/filebrowse/dir?token="
                 + token;
-        String _xml = HttpRetriever.postXml(url, postText);
+        String xml = HttpRetriever.postXml(url, postText);
         
     	// A failed post becomes an empty string, so the parser gets an empty document and the
     	// folder is treated as having no entries.
-    	if (_xml == null)
-    		_xml = "";
+    	if (xml == null)
+    		xml = "";
 
     	try {
-    		FileBrowseParser fbp = new FileBrowseParser(VideoLibraryRecurse.this, false, _xml);
-    		items = fbp.parseFileBrowse();
+    		FileBrowseParser parser = new FileBrowseParser(VideoLibraryRecurse.this, false, xml);
+    		items = parser.parseFileBrowse();
     	} catch (Throwable e) {
     		Log.e("Loadfeed", e.getMessage(), e);
     	}

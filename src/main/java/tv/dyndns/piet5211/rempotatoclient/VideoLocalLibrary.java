@@ -168,27 +168,27 @@ public class VideoLocalLibrary extends ActionBarActivity {
             // listFiles returns null when the Download folder is missing or unreadable. The loop
             // then throws, the catch below only logs it, and mediaItems stays an empty new list.
             for (File f : files) {
-                final FileItem fi = new FileItem();
-                fi.name = (f.getName() + "/index.m3u8");
-                fi.isDirectory = (false);
-                fi.selected = (true);
-                fi.label = ("");
-                mediaItems.add(fi);
+                final FileItem folderItem = new FileItem();
+                folderItem.name = (f.getName() + "/index.m3u8");
+                folderItem.isDirectory = (false);
+                folderItem.selected = (true);
+                folderItem.label = ("");
+                mediaItems.add(folderItem);
             }
-            final FileItem fi = new FileItem();
-            fi.isDirectory = (true);
-            fi.label = ("");
-            fi.name = ("Play all in this folder sequentially");
+            final FileItem playAll = new FileItem();
+            playAll.isDirectory = (true);
+            playAll.label = ("");
+            playAll.name = ("Play all in this folder sequentially");
             // The "play all" entry is inserted at position 0 and then pushed to position 1 by the
             // latestMedia entry below. Example: with folders A and B the list reads [latest, play
             // all, A/index.m3u8, B/index.m3u8].
-            mediaItems.add(0, fi);
-            final FileItem fi2 = new FileItem();
+            mediaItems.add(0, playAll);
+            final FileItem latestMedia = new FileItem();
 
-            fi2.isDirectory = (false);
-            fi2.label = ("");
-            fi2.name = (preferences.getString("latestMedia", "-"));
-            mediaItems.add(0, fi2);
+            latestMedia.isDirectory = (false);
+            latestMedia.label = ("");
+            latestMedia.name = (preferences.getString("latestMedia", "-"));
+            mediaItems.add(0, latestMedia);
 
             fileNames = new ArrayList<String>();
             for (final FileItem f : mediaItems) {
