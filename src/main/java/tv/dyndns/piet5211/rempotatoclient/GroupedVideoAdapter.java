@@ -97,7 +97,7 @@ public class GroupedVideoAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
-		return (long) childPosition;
+		return childPosition;
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public class GroupedVideoAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getGroupId(int groupPosition) {
-		return (long)groupPosition;
+		return groupPosition;
 	}
 
 	@Override

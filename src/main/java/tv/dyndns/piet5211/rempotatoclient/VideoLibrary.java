@@ -278,7 +278,7 @@ public class VideoLibrary extends ActionBarActivity {
 						// still be reading the old reference.
 						items = parser.parseFileBrowse();
 					} else {
-						items = new ArrayList<tv.dyndns.piet5211.rempotatoclient.parsers.FileItem>();
+						items = new ArrayList<FileItem>();
 					}
 
 					// Fixed entries shown above the server's items
@@ -337,7 +337,7 @@ public class VideoLibrary extends ActionBarActivity {
 								// backing list may be a different list object.
 								adapter.clear();
 								for (int i = 0; i < items.size(); i++)
-				                   adapter.add( (FileItem)items.get(i) );
+				                   adapter.add( items.get(i) );
 							}
 
 							adapter.notifyDataSetChanged();
@@ -418,7 +418,7 @@ public class VideoLibrary extends ActionBarActivity {
 
 			adapter.clear();
 			for (int i = 0; i < items.size(); i++)
-               adapter.add( (FileItem)items.get(i) );	
+               adapter.add( items.get(i) );	
 			
 		}
 

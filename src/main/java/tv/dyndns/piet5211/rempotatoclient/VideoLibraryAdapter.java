@@ -182,7 +182,7 @@ public class VideoLibraryAdapter extends ArrayAdapter implements Filterable {
 
 	@Override
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 
 	@Override
@@ -240,9 +240,7 @@ public class VideoLibraryAdapter extends ArrayAdapter implements Filterable {
 				thumbUrl = baseUrl + "/rectvthumbnail64?filename="
 						 + Base64Encoder.encode(filename.getBytes());
 
-			Bitmap thumb = null;
-			
-			thumb = getCachedBitmap(thumbUrl);
+			Bitmap thumb = getCachedBitmap(thumbUrl);
 
 			if (thumb == null)
 				loadThumbnail(thumbUrl, holder.thumb, isFolder, Boolean.valueOf(fd.selected));
@@ -362,11 +360,10 @@ public class VideoLibraryAdapter extends ArrayAdapter implements Filterable {
 						}
 					}
 					else {
-						Toast mssg = Toast.makeText(
+						Toast.makeText(
 								activity,
 								R.string.ServerCantStream, 
-								Toast.LENGTH_LONG);
-						mssg.show();
+								Toast.LENGTH_LONG).show();
 					}
 				}
 			}

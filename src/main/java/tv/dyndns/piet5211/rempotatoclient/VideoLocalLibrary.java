@@ -169,25 +169,25 @@ public class VideoLocalLibrary extends ActionBarActivity {
             // then throws, the catch below only logs it, and mediaItems stays an empty new list.
             for (File f : files) {
                 final FileItem folderItem = new FileItem();
-                folderItem.name = (f.getName() + "/index.m3u8");
-                folderItem.isDirectory = (false);
-                folderItem.selected = (true);
-                folderItem.label = ("");
+                folderItem.name = f.getName() + "/index.m3u8";
+                folderItem.isDirectory = false;
+                folderItem.selected = true;
+                folderItem.label = "";
                 mediaItems.add(folderItem);
             }
             final FileItem playAll = new FileItem();
-            playAll.isDirectory = (true);
-            playAll.label = ("");
-            playAll.name = ("Play all in this folder sequentially");
+            playAll.isDirectory = true;
+            playAll.label = "";
+            playAll.name = "Play all in this folder sequentially";
             // The "play all" entry is inserted at position 0 and then pushed to position 1 by the
             // latestMedia entry below. Example: with folders A and B the list reads [latest, play
             // all, A/index.m3u8, B/index.m3u8].
             mediaItems.add(0, playAll);
             final FileItem latestMedia = new FileItem();
 
-            latestMedia.isDirectory = (false);
-            latestMedia.label = ("");
-            latestMedia.name = (preferences.getString("latestMedia", "-"));
+            latestMedia.isDirectory = false;
+            latestMedia.label = "";
+            latestMedia.name = preferences.getString("latestMedia", "-");
             mediaItems.add(0, latestMedia);
 
             fileNames = new ArrayList<String>();
