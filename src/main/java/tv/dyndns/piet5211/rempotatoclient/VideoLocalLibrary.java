@@ -341,15 +341,15 @@ public class VideoLocalLibrary extends ActionBarActivity {
         if (preferences.getBoolean(" Betaa1dVoorCast   ", false)) {
             this.castManager.a(menu, R.id.media_route_menu_item);
         } else {
-            MenuItem settingsItem = menu
+            MenuItem routeItem = menu
                     .add(0, R.menu.video_list_menu, 0, "");
             if (preferences.getBoolean("UsePaleTheme", false)) {
-                settingsItem.setIcon(R.drawable.ic_media_route_disabled_holo_light);
+                routeItem.setIcon(R.drawable.ic_media_route_disabled_holo_light);
             } else {
-                settingsItem.setIcon(R.drawable.ic_media_route_disabled_holo_dark);
+                routeItem.setIcon(R.drawable.ic_media_route_disabled_holo_dark);
             }
-            settingsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            settingsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            routeItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            routeItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                 public boolean onMenuItemClick(final MenuItem item) {
 
