@@ -1381,14 +1381,14 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
      * Returns true so the menu is shown.
      */
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        super.onCreateOptionsMenu(paramMenu);
-        getMenuInflater().inflate(R.menu.livetv_menu, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.livetv_menu, menu);
 
         if (prefs.getBoolean(" Betaa1dVoorCast   ", false)) {
-            castManager.addMediaRouterButton(paramMenu, R.id.media_route_menu_item);
+            castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
         } else {
-            MenuItem item = paramMenu.add(0, R.menu.livetv_menu, 0, "");
+            MenuItem item = menu.add(0, R.menu.livetv_menu, 0, "");
             if (prefs.getBoolean("UsePaleTheme", false)) {
                 item.setIcon(R.drawable.ic_media_route_disabled_holo_light);
             } else {

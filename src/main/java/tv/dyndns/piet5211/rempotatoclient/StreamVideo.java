@@ -1364,20 +1364,20 @@ public class StreamVideo extends ActionBarActivity implements
 		}
 	}
 
-	public void playVideo(String file2, boolean streamWithVLCHLS,
-			boolean playwithVLCHLS, String streamUrl2) {
+	public void playVideo(String fileName, boolean streamWithVLCHLS,
+			boolean playwithVLCHLS, String playUrl) {
 		prefsEditor.putString("streamid", streamInfo.name);
 		prefsEditor.commit();
 
 		if (playwithVLCHLS && !downloaded) {
-			streamUrl2 = streamUrl2.substring(7);// cut off "http://"
-			Log.i("StreamVideo", "url is: " + streamUrl2);
+			playUrl = playUrl.substring(7);// cut off "http://"
+			Log.i("StreamVideo", "url is: " + playUrl);
 
 			// open the stream in a browser based HLS player
 			Intent browser = new Intent(Intent.ACTION_VIEW,
 
 					Uri.parse("http://hls-player.example:1337/HLSopChromebook/videojs-contrib-hls/trunk/example.html?"
-							+ streamUrl2));
+							+ playUrl));
 			startActivity(browser);
 		} else if (use3d) {
 			final Intent intent = new Intent("android.intent.action.MAIN");
@@ -1386,9 +1386,9 @@ public class StreamVideo extends ActionBarActivity implements
 			if (downloaded) {
 				intent.setData(Uri.parse(Environment
 						.getExternalStorageDirectory().toString()
-						+ "/Download/" + file2));
+						+ "/Download/" + fileName));
 			} else {
-				intent.setData(Uri.parse(streamUrl2));
+				intent.setData(Uri.parse(playUrl));
 			}
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1423,9 +1423,9 @@ public class StreamVideo extends ActionBarActivity implements
 			if (downloaded) {
 				intent.setData(Uri.parse(Environment
 						.getExternalStorageDirectory().toString()
-						+ "/Download/" + file2));
+						+ "/Download/" + fileName));
 			} else {
-				intent.setData(Uri.parse(streamUrl2));
+				intent.setData(Uri.parse(playUrl));
 			}
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
@@ -1448,7 +1448,7 @@ public class StreamVideo extends ActionBarActivity implements
 			if (downloaded) {
 				intent.setDataAndType(
 						Uri.parse(Environment.getExternalStorageDirectory()
-								.toString() + "/Download/" + file2),
+								.toString() + "/Download/" + fileName),
 						"video/*");
 				if (debug)
 					Log.i("StreamVideo",
@@ -1456,11 +1456,11 @@ public class StreamVideo extends ActionBarActivity implements
 									+ Environment
 											.getExternalStorageDirectory()
 											.toString() + "/Download/"
-									+ file2);
+									+ fileName);
 			} else {
-				intent.setDataAndType(Uri.parse(streamUrl2), "video/*");
+				intent.setDataAndType(Uri.parse(playUrl), "video/*");
 				if (debug)
-					Log.i("StreamVideo", "Playig: " + streamUrl2);
+					Log.i("StreamVideo", "Playig: " + playUrl);
 			}
 			boolean castInProgress = castManager.isConnected();
 			if (castInProgress && !downloaded) {
@@ -1511,8 +1511,8 @@ public class StreamVideo extends ActionBarActivity implements
 				mediaMetadata.addImage(new WebImage(Uri
 						.parse(serverAddress + "/logo/" + serviceId)));
 
-				Log.i("StreamVideo", "Going to chromecast:" + streamUrl2);
-				MediaInfo mediaInfo = new MediaInfo.Builder(streamUrl2)
+				Log.i("StreamVideo", "Going to chromecast:" + playUrl);
+				MediaInfo mediaInfo = new MediaInfo.Builder(playUrl)
 						.setContentType("application/x-mpegURL")
 						.setStreamType(1)
 						.setMetadata(mediaMetadata).build();
@@ -1528,7 +1528,7 @@ public class StreamVideo extends ActionBarActivity implements
 						"Remote Media Center by Example Studio");
 				mediaMetadata.putString("com.google.android.gms.cast.metadata.STUDIO",
 						"Video or Recorded TV");
-				String base64RecordingFileName = Base64Encoder.encode(file2
+				String base64RecordingFileName = Base64Encoder.encode(fileName
 						.getBytes());
 
 				mediaMetadata.addImage(new WebImage(Uri.parse(serverAddress
@@ -1538,8 +1538,8 @@ public class StreamVideo extends ActionBarActivity implements
 						+ "/rectvthumbnail64?filename="
 						+ base64RecordingFileName)));
 
-				Log.i("StreamVideo", "Going to chromecast:" + streamUrl2);
-				MediaInfo mediaInfo = new MediaInfo.Builder(streamUrl2)
+				Log.i("StreamVideo", "Going to chromecast:" + playUrl);
+				MediaInfo mediaInfo = new MediaInfo.Builder(playUrl)
 						.setContentType("application/x-mpegURL")
 						.setStreamType(1)
 						.setMetadata(mediaMetadata).build();
