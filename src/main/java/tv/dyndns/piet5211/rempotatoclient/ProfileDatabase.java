@@ -42,12 +42,12 @@ public class ProfileDatabase extends SQLiteOpenHelper {
 		String table = "profiles";		
 		String orderBy = "profile";
 
-		SQLiteDatabase spg = getReadableDatabase();
+		SQLiteDatabase db = getReadableDatabase();
 		ArrayList<ConnectionProfile> listProfile = new ArrayList<ConnectionProfile>();
-		Cursor cursor = spg.query(table, fields, null, null, null, null, orderBy);
+		Cursor cursor = db.query(table, fields, null, null, null, null, orderBy);
 		
 		 if (cursor.getCount() == 0) {
-			 spg.close();
+			 db.close();
 			 cursor.close();		
 		 } else {
 			 while (!cursor.isLast()) {				
@@ -55,26 +55,26 @@ public class ProfileDatabase extends SQLiteOpenHelper {
 				listProfile.add(new ConnectionProfile(cursor));
 	         }	
 			 cursor.close();
-			 spg.close();
+			 db.close();
 		 }
 		 return listProfile;
 	}
 
 	public boolean addProfile(ConnectionProfile profile) {
 		
-		SQLiteDatabase sqd = getWritableDatabase();
+		SQLiteDatabase db = getWritableDatabase();
 		
 		ContentValues values = toValues(profile);	
-		long idEntryDAO = sqd.insert("profiles", null, values);
+		long rowId = db.insert("profiles", null, values);
 		
 		boolean result = true;		
 		
-		if (idEntryDAO > -1)					
+		if (rowId > -1)					
 			result = true;			
 		else
 			result =false;		
 		
-		sqd.close();
+		db.close();
 		return result;		
 	}
 	
@@ -86,9 +86,9 @@ public class ProfileDatabase extends SQLiteOpenHelper {
 		
 		String selectProfile = "selected=1";
 		
-		SQLiteDatabase spg = getReadableDatabase();
+		SQLiteDatabase db = getReadableDatabase();
 		
-		Cursor cursor = spg.query(table, fields, selectProfile, null, null, null, orderBy);
+		Cursor cursor = db.query(table, fields, selectProfile, null, null, null, orderBy);
 		ConnectionProfile profile = new ConnectionProfile();
 		if (cursor.getCount() == 1) {	
 			if (cursor.moveToFirst()) {
@@ -96,7 +96,7 @@ public class ProfileDatabase extends SQLiteOpenHelper {
 			} 			
 		}
 		cursor.close();
-		spg.close();
+		db.close();
 		
 		profile.setSelected(false);
 		
@@ -104,14 +104,14 @@ public class ProfileDatabase extends SQLiteOpenHelper {
 	}
 	
 	public boolean updateProfile(ConnectionProfile profile) {		
-		SQLiteDatabase sqd = getWritableDatabase();
+		SQLiteDatabase db = getWritableDatabase();
 		
 		ContentValues values = toValues(profile);	
-		long idEntryDAO = sqd.update("profiles", values, "_id=" + profile.getId(), null);
+		long updatedRows = db.update("profiles", values, "_id=" + profile.getId(), null);
 		
-		boolean result = idEntryDAO > 0;		
+		boolean result = updatedRows > 0;		
 		
-		sqd.close();
+		db.close();
 		return result;
 	}
 	
@@ -123,8 +123,8 @@ public class ProfileDatabase extends SQLiteOpenHelper {
 		
 		String selectProfile = "selected=1";
 		
-		SQLiteDatabase spg = getReadableDatabase();
-		Cursor cursor = spg.query(table, fields, selectProfile, null, null, null, orderBy);
+		SQLiteDatabase db = getReadableDatabase();
+		Cursor cursor = db.query(table, fields, selectProfile, null, null, null, orderBy);
 		ConnectionProfile profile = new ConnectionProfile();
 		if (cursor.getCount() == 1) {	
 			if (cursor.moveToFirst()) {
@@ -133,27 +133,25 @@ public class ProfileDatabase extends SQLiteOpenHelper {
 		}
 		cursor.close();
 		 
-		spg.close();
+		db.close();
 		return profile;
 	}
 
 	public boolean deleteProfile(ConnectionProfile profile) {
-		SQLiteDatabase sqd = getWritableDatabase();
-		long idEntryDAO = sqd.delete("profiles", "_id=" + profile.getId(), null);
+		SQLiteDatabase db = getWritableDatabase();
+		db.delete("profiles", "_id=" + profile.getId(), null);
 		
-		boolean result = false;		
-		
-		sqd.close();
-		return result;
+		db.close();
+		return false;
 	}
 	
-	public void onCreate(SQLiteDatabase sqd) {
-		sqd.execSQL("CREATE TABLE IF NOT EXISTS profiles " +
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL("CREATE TABLE IF NOT EXISTS profiles " +
 				"(_id INTEGER PRIMARY KEY, profile TEXT, host TEXT, port INTEGER, " +
 				"login BOOLEAN, user TEXT, pass TEXT, selected BOOLEAN);");		
 	}
 	
-	public void onUpgrade(SQLiteDatabase sqd, int versionanterior, int versionnuevo) {
+	public void onUpgrade(SQLiteDatabase db, int versionanterior, int versionnuevo) {
 		
 	}
 
