@@ -37,11 +37,11 @@ public class ProfileList extends ListActivity {
 	 * flagged, the first row is checked. If several are flagged, the last one wins.
 	 */
 	private void refreshList() {
-		ArrayList<String> server = new ArrayList<String>();
+		ArrayList<String> names = new ArrayList<String>();
 		int selected=0;
         int i=0;
         for (ConnectionProfile profile : profiles) {
-			server.add(profile.getProfile());
+			names.add(profile.getProfile());
 			if (profile.isSelected()) {
 				selected=i;
 			}
@@ -49,7 +49,7 @@ public class ProfileList extends ListActivity {
 		}
      
         listView.setAdapter(new ArrayAdapter<String>(this,
-    			android.R.layout.simple_list_item_single_choice, server));
+    			android.R.layout.simple_list_item_single_choice, names));
         listView.setItemChecked(selected, true);
 	}
 	
@@ -151,8 +151,8 @@ public class ProfileList extends ListActivity {
         	public void onClick(View v) {
         		// The new profile is created selected, so any current selection is cleared first.
         		profileStore.deselectProfile();
-        		ConnectionProfile temp=new ConnectionProfile("","","9080",false,"","",true);
-    			profileStore.addProfile(temp);
+        		ConnectionProfile newProfile=new ConnectionProfile("","","9080",false,"","",true);
+    			profileStore.addProfile(newProfile);
     			// Index 0 assumes getProfiles returns the newest profile first.
     			editProfile(0);
         	}
@@ -173,22 +173,22 @@ public class ProfileList extends ListActivity {
         // store. The "server" value 0 or 1 marks which one starts out selected.
         if (profiles.isEmpty()) {
         	int server=Integer.valueOf(prefs.getString("server", "0"));
-        	ConnectionProfile temp=new ConnectionProfile(prefs.getString("FirstServerName","First Server"),
+        	ConnectionProfile imported=new ConnectionProfile(prefs.getString("FirstServerName","First Server"),
         			prefs.getString("URL","Nothing has been entered").trim(),
         			prefs.getString("Port","0").trim(),
         			prefs.getBoolean("LoginAuthentication", false),
         			prefs.getString("Username", "none"),
         			prefs.getString("Password", "none"),
         			(server==0));
-			profileStore.addProfile(temp);
-			temp=new ConnectionProfile(prefs.getString("SecondServerName","Second Server"),
+			profileStore.addProfile(imported);
+			imported=new ConnectionProfile(prefs.getString("SecondServerName","Second Server"),
         			prefs.getString("URL2","Nothing has been entered").trim(),
         			prefs.getString("Port2","0").trim(),
         			prefs.getBoolean("LoginAuthentication2", false),
         			prefs.getString("Username2", "none"),
         			prefs.getString("Password2", "none"),
         			(server==1));
-			profileStore.addProfile(temp);
+			profileStore.addProfile(imported);
             profiles=profileStore.getProfiles();
         }
         
