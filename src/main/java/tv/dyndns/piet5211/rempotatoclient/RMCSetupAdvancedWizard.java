@@ -24,10 +24,10 @@ public class RMCSetupAdvancedWizard extends Activity {
 			this.setTheme(R.style.LightThemeSelector);
                  	}
 		setContentView(R.layout.setupadvancedwizard );
-		 Button mButtonNext = (Button) findViewById(R.id.Next);
-		 	mButtonNext.setBackgroundResource(R.drawable.next);
+		 Button nextButton = (Button) findViewById(R.id.Next);
+		 	nextButton.setBackgroundResource(R.drawable.next);
 
-	        mButtonNext.setOnClickListener(new View.OnClickListener() {
+	        nextButton.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
 	            	
 	            	Intent intent = new Intent(RMCSetupAdvancedWizard.this,	RMCSetupAdvancedWizard3.class);
@@ -35,9 +35,9 @@ public class RMCSetupAdvancedWizard extends Activity {
 
 	            }
 	        });
-		 	Button mButtonPrevious = (Button) findViewById(R.id.Previous);
-		 	mButtonPrevious.setBackgroundResource(R.drawable.prev);
-	        mButtonPrevious.setOnClickListener(new View.OnClickListener() {
+		 	Button prevButton = (Button) findViewById(R.id.Previous);
+		 	prevButton.setBackgroundResource(R.drawable.prev);
+	        prevButton.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
 	            	// Finishing returns the user to the previous wizard screen on the back stack.
 	            	RMCSetupAdvancedWizard.this.finish();
