@@ -154,14 +154,14 @@ public class RMCSetupAdvancedWizard4 extends Activity {
         testButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                String IP = address1.getText().toString() + ":" + port1.getText();
-                String URL;
+                String hostAndPort = address1.getText().toString() + ":" + port1.getText();
+                String url;
                 if (address1.getText().toString().length() > 6 && address1.getText().toString().substring(0, 7).toLowerCase().equals("http://")) {
-                    URL = IP.toLowerCase();
+                    url = hostAndPort.toLowerCase();
                 } else {
-                    URL = "http://" + IP.toLowerCase();
+                    url = "http://" + hostAndPort.toLowerCase();
                 }
-                new ServerCheckTask().checkAvailable(RMCSetupAdvancedWizard4.this, URL, new ServerCheckTask.Result() {
+                new ServerCheckTask().checkAvailable(RMCSetupAdvancedWizard4.this, url, new ServerCheckTask.Result() {
                     public void checked(String info) {
                         // Success is an exact match between the check result and the RPready string. Any
                         // other result leaves server1Ok false, and nothing is saved.
@@ -180,14 +180,14 @@ public class RMCSetupAdvancedWizard4 extends Activity {
         testButton2.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                String IP = address2.getText().toString() + ":" + port2.getText();
-                String URL;
+                String hostAndPort = address2.getText().toString() + ":" + port2.getText();
+                String url;
                 if (address2.getText().toString().length() > 6 && address2.getText().toString().substring(0, 7).toLowerCase().equals("http://")) {
-                    URL = IP.toLowerCase();
+                    url = hostAndPort.toLowerCase();
                 } else {
-                    URL = "http://" + IP.toLowerCase();
+                    url = "http://" + hostAndPort.toLowerCase();
                 }
-                new ServerCheckTask().checkAvailable(RMCSetupAdvancedWizard4.this, URL, new ServerCheckTask.Result() {
+                new ServerCheckTask().checkAvailable(RMCSetupAdvancedWizard4.this, url, new ServerCheckTask.Result() {
                     public void checked(String info) {
                         server2Ok = info.equals(getResources().getString(R.string.RPready));
                         if(server2Ok){

@@ -78,14 +78,14 @@ public class RMCSetupWizard2c extends Activity {
         testButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                String IP = ipField.getText().toString() + ":" + portField.getText();
-                String URL;
+                String hostAndPort = ipField.getText().toString() + ":" + portField.getText();
+                String url;
                 if(ipField.getText().toString().length() > 6 && ipField.getText().toString().substring(0, 7).toLowerCase().equals("http://")){
-                    URL = IP.toLowerCase();
+                    url = hostAndPort.toLowerCase();
                 }else{
-                    URL = "http://" + IP.toLowerCase();
+                    url = "http://" + hostAndPort.toLowerCase();
                 }
-                new ServerCheckTask().checkAvailable(RMCSetupWizard2c.this, URL, new ServerCheckTask.Result() {
+                new ServerCheckTask().checkAvailable(RMCSetupWizard2c.this, url, new ServerCheckTask.Result() {
                     public void checked(String info) {
                         // Only an exact match with the RPready string counts as a pass. The saved host is
                         // the raw field text, not the built URL.
