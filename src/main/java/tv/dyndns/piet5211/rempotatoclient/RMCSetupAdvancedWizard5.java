@@ -46,11 +46,11 @@ public class RMCSetupAdvancedWizard5 extends Activity {
                    // When custom rates are turned off, qualityPref is capped at 5, so "7" is
                    // stored as "5" and "3" is kept. A stored value that is not an integer makes
                    // parseInt throw.
-                   String root = pref.getString("qualityPref", "1");
-                   if (Integer.parseInt(root) > 5) {
-                       root = "5";
+                   String quality = pref.getString("qualityPref", "1");
+                   if (Integer.parseInt(quality) > 5) {
+                       quality = "5";
                    }
-                   editor.putString("qualityPref", root);                   
+                   editor.putString("qualityPref", quality);                   
                 }                
                 editor.commit();
                 if (customRatesBox.isChecked()) {
