@@ -76,14 +76,14 @@ public class RMCSetupWizard2d extends Activity {
 	        	// Credentials go to the profile only when login is enabled. Unchecking leaves the
 	        	// profile's stored login untouched.
 	        	if (securityCheckBox.isChecked()) {
-	        		ProfileDatabase pdbhelper = ProfileDatabase.getInstance(RMCSetupWizard2d.this);
+	        		ProfileDatabase db = ProfileDatabase.getInstance(RMCSetupWizard2d.this);
 					// getSelectedProfile is dereferenced with no null check, so a profile must
 					// already be selected before this step.
-					ConnectionProfile cp = pdbhelper.getSelectedProfile();
-					cp.setLoginEnabled(true);
-					cp.setUser(usernameEditText.getText().toString());
-					cp.setPass(passwordEditText.getText().toString());
-					pdbhelper.updateProfile(cp);
+					ConnectionProfile profile = db.getSelectedProfile();
+					profile.setLoginEnabled(true);
+					profile.setUser(usernameEditText.getText().toString());
+					profile.setPass(passwordEditText.getText().toString());
+					db.updateProfile(profile);
 
 		        }
 	            Intent intent = new Intent(RMCSetupWizard2d.this, RMCSetupWizard3.class);
