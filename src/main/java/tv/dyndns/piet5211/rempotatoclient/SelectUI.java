@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.Button;
 
 /**
  * Lets the user preview and pick one of seven button layouts (0 to 6); a confirmed choice is
@@ -41,8 +40,8 @@ public class SelectUI extends Activity {
 			try {
 				// Called by reflection so the code still loads on platforms without
 				// isLayoutSizeAtLeast; any failure counts as not large.
-				final Boolean isPhoneOrTabletBox = (Boolean)conf.getClass().getMethod("isLayoutSizeAtLeast", int.class).invoke(conf, 4);
-				return (isPhoneOrTabletBox == true) ? true : false;
+				final Boolean atLeastXLarge = (Boolean)conf.getClass().getMethod("isLayoutSizeAtLeast", int.class).invoke(conf, 4);
+				return (atLeastXLarge == true) ? true : false;
 			} catch (final Exception e) {
 				e.printStackTrace();
 				return false;
@@ -84,8 +83,8 @@ public class SelectUI extends Activity {
 	}
 
 	@Override
-	public void onCreate(final Bundle b) {
-		super.onCreate(b);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -100,7 +99,7 @@ public class SelectUI extends Activity {
 		if (isLargeScreen() == true) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
-		((Button)findViewById(R.id.ui0)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.ui0).setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
 				// Shows the full-size preview of this layout while the confirm dialog is up; No
 				// hides it again, while Yes leaves it visible until the activity closes.
@@ -129,7 +128,7 @@ public class SelectUI extends Activity {
 			}
 		});
 
-		((Button)findViewById(R.id.ui1)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.ui1).setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
 				findViewById(R.id.ui1_full).setVisibility(View.VISIBLE);
 
@@ -149,7 +148,7 @@ public class SelectUI extends Activity {
 			}
 		});
 
-		((Button)findViewById(R.id.ui2)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.ui2).setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
 				findViewById(R.id.ui2_full).setVisibility(View.VISIBLE);
 
@@ -169,7 +168,7 @@ public class SelectUI extends Activity {
 			}
 		});
 
-		((Button)findViewById(R.id.ui3)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.ui3).setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
 				findViewById(R.id.ui3_full).setVisibility(View.VISIBLE);
 
@@ -189,7 +188,7 @@ public class SelectUI extends Activity {
 			}
 		});
 
-		((Button)findViewById(R.id.ui4)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.ui4).setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
 				findViewById(R.id.ui4_full).setVisibility(View.VISIBLE);
 
@@ -209,7 +208,7 @@ public class SelectUI extends Activity {
 			}
 		});
 
-		((Button)findViewById(R.id.ui5)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.ui5).setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
 				findViewById(R.id.ui5_full).setVisibility(View.VISIBLE);
 
@@ -229,7 +228,7 @@ public class SelectUI extends Activity {
 			}
 		});
 
-		((Button)findViewById(R.id.ui6)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.ui6).setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
 				findViewById(R.id.ui6_full).setVisibility(View.VISIBLE);
 
