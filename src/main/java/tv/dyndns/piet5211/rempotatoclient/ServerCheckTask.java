@@ -115,10 +115,10 @@ private  String pingServer(Context context,String url) {
 	    		// check the server version and revision
 	    		String version = FieldExtractor.extractValue(responseText,"serverversion=");
 	    		String revision = FieldExtractor.extractValue(responseText,"serverrevision=");
-	    		double mmchange = Double.valueOf(version);
-	    		double rrchange = Double.valueOf(revision);
-	    		Log.i("Version/Revision", mmchange + "" + rrchange);
-	    		if ( (mmchange>0.98) || ((mmchange==0.98) && ( rrchange>=6 ))) {
+	    		double serverVersion = Double.valueOf(version);
+	    		double serverRevision = Double.valueOf(revision);
+	    		Log.i("Version/Revision", serverVersion + "" + serverRevision);
+	    		if ( (serverVersion>0.98) || ((serverVersion==0.98) && ( serverRevision>=6 ))) {
 		    		connected=true;
 	    		}
 	    		else {
