@@ -124,22 +124,22 @@ public class HttpRetriever
      *            base URL
      * @return URL contents or an empty string if there was an error
      */
-    public static String fetchZipped(Context c,String url, String stream, String username)
+    public static String fetchZipped(Context c,String url, String stream, String xmlstring)
     {
         // The stream suffix is appended directly after "/zip", so it must supply its own leading
         // separator if one is needed.
         String URL = url + "/zip"+stream;
-        Base64Encoder.SizedInputStream zcs;
+        Base64Encoder.DecodingInputStream decoded;
         String returnString = "";
-        StreamStringReader sst=new StreamStringReader();
+        StreamStringReader reader=new StreamStringReader();
         try
         {
-            InputStream is = openPostStream(URL, username);
+            InputStream is = openPostStream(URL, xmlstring);
             // Any exception raised on construction or while reading ends with "" as the result.
-            zcs = new Base64Encoder.SizedInputStream(is, 0);
+            decoded = new Base64Encoder.DecodingInputStream(is, 0);
             // Inflater(false) expects a zlib header and checksum, not raw deflate data.
-            InflaterInputStream zis = new InflaterInputStream(zcs, new Inflater(false));
-            returnString = sst.readStream(zis);
+            InflaterInputStream inflated = new InflaterInputStream(decoded, new Inflater(false));
+            returnString = reader.readStream(inflated);
         }
         catch (Exception e)
         {
@@ -242,19 +242,19 @@ public class HttpRetriever
     public static InputStream openZipStream(Context c,String url, String stream, int timeout)
     {
         String URL = url + "/zip"+stream;
-        Base64Encoder.SizedInputStream zcs;
-        InflaterInputStream zis=null;
+        Base64Encoder.DecodingInputStream decoded;
+        InflaterInputStream inflated=null;
         try
         {
             InputStream is = openStream(c,URL, timeout);
-            zcs = new Base64Encoder.SizedInputStream(is, 0);
-            zis = new InflaterInputStream(zcs, new Inflater(false));
+            decoded = new Base64Encoder.DecodingInputStream(is, 0);
+            inflated = new InflaterInputStream(decoded, new Inflater(false));
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
-        return zis;
+        return inflated;
     }
     /**
      * Unlike the other requests, the status code is not checked, so an error body is returned as
@@ -293,10 +293,10 @@ public class HttpRetriever
      */
     public static String getOrNull(String URL)
     {
-        String g = get(URL);
-        if (g == null || g.startsWith("!!Error "))
+        String body = get(URL);
+        if (body == null || body.startsWith("!!Error "))
             return null;
-        return g;
+        return body;
     }
 
     /**
@@ -349,16 +349,16 @@ public class HttpRetriever
     {
         // Reassigns the parameter, so the logged and fetched URL includes the "/zip" suffix.
         URL = URL + "/zip"+stream;
-        Base64Encoder.SizedInputStream zcs;
+        Base64Encoder.DecodingInputStream decoded;
         String returnString = "";
 
-        StreamStringReader sst=new StreamStringReader();
+        StreamStringReader reader=new StreamStringReader();
         try
         {
             InputStream is = openStream(c,URL, timeout);
-            zcs = new Base64Encoder.SizedInputStream(is, 0);
-            InflaterInputStream zis = new InflaterInputStream(zcs, new Inflater(false));
-            returnString = sst.readStream(zis);
+            decoded = new Base64Encoder.DecodingInputStream(is, 0);
+            InflaterInputStream inflated = new InflaterInputStream(decoded, new Inflater(false));
+            returnString = reader.readStream(inflated);
         }
         catch (Exception e)
         {

@@ -19,9 +19,9 @@ public class Base64Encoder
 	/**
 	 * Decodes the Base64 text read from the wrapped stream; flags are android.util.Base64's.
 	 */
-	public static class SizedInputStream extends Base64InputStream
+	public static class DecodingInputStream extends Base64InputStream
 	{
-		public SizedInputStream(InputStream in, int flags)
+		public DecodingInputStream(InputStream in, int flags)
 		{
 			super(in, flags);
 		}
