@@ -20,15 +20,15 @@ import tv.dyndns.piet5211.rempotatoclient.ConnectionProfile;
 import tv.dyndns.piet5211.rempotatoclient.ProfileDatabase;
 
 public class DateFormatter {
-	public static String formatDateTime(Context context, int c, long i) {
+	public static String formatDateTime(Context context, int style, long millis) {
 		DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
 		DateFormat longDateFormat = android.text.format.DateFormat.getLongDateFormat(context);
 		DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
 		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(i);
+		cal.setTimeInMillis(millis);
 		String time = timeFormat.format(cal.getTime());
 		String result = time;
-		switch (c) {
+		switch (style) {
 		case 1:
 			result = time + " " + dateFormat.format(cal.getTime());
 			break;
@@ -39,7 +39,7 @@ public class DateFormatter {
 			result = longDateFormat.format(cal.getTime()) + " " + time;
 			break;
 		case 5:
-			result = (String) android.text.format.DateFormat.format("yyyy-MM-dd", i);
+			result = (String) android.text.format.DateFormat.format("yyyy-MM-dd", millis);
 		default:
 			break;
 		}
@@ -67,11 +67,11 @@ public class DateFormatter {
 
 		try {
 
-			ConnectionProfile cp = profiles.getSelectedProfile();
+			ConnectionProfile profile = profiles.getSelectedProfile();
 
 			HttpClient client = new DefaultHttpClient(); // HTTP
 
-			String url = baseUrl + "/xml/login64?un=" + (Base64Encoder.encode(cp.getUser().getBytes()) + "&pw=" + (Base64Encoder.encode(cp.getPass().getBytes())));
+			String url = baseUrl + "/xml/login64?un=" + (Base64Encoder.encode(profile.getUser().getBytes()) + "&pw=" + (Base64Encoder.encode(profile.getPass().getBytes())));
 
 			HttpParams httpParameters = client.getParams();
 			// Set the timeout in milliseconds until a connection is
@@ -170,12 +170,12 @@ public class DateFormatter {
 			} else if (ch == '\n') {
 				result.append("&lt;br/&gt;");
 			} else {
-				final int isAscii = (int) ch & 0xffff;
-				if (isAscii < 160) {
+				final int code = ch & 0xffff;
+				if (code < 160) {
 					result.append(ch);
 				} else {
 					result.append("&#");
-					result.append(new Integer(isAscii).toString());
+					result.append(new Integer(code).toString());
 					result.append(';');
 				}
 			}
@@ -215,13 +215,13 @@ public class DateFormatter {
 				result.append("&lt;br/&gt;");
 				lastWasSpace = false;
 			} else {
-				final int isAscii = (int) ch & 0xffff;
-				if (isAscii < 160) {
+				final int code = ch & 0xffff;
+				if (code < 160) {
 					result.append(ch);
 					lastWasSpace = false;
 				} else {
 					result.append("&#");
-					result.append(new Integer(isAscii).toString());
+					result.append(new Integer(code).toString());
 					result.append(';');
 					lastWasSpace = false;
 				}
