@@ -60,9 +60,7 @@ public class FieldExtractor {
 		if (beginIndex == -1 || endIndex == -1) {
 			return "";
 		}
-		String multi = xml.substring(beginIndex + ("<" + elementName + ">").length(), endIndex);
-
-		return multi;
+		return xml.substring(beginIndex + ("<" + elementName + ">").length(), endIndex);
 
 	}
 
@@ -93,9 +91,9 @@ public class FieldExtractor {
 
 	}
 
-	public static boolean containsText(String xml, String startCompleteText) {
+	public static boolean containsText(String xml, String text) {
 		if (xml != null) {
-			return xml.indexOf(startCompleteText) != -1;
+			return xml.indexOf(text) != -1;
 		} else {
 			return false;
 		}

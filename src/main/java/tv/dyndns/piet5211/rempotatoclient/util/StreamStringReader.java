@@ -9,13 +9,13 @@ import java.io.InputStreamReader;
 import java.io.StringWriter;
 
 public class StreamStringReader {
-	public String readStream(InputStream convertStreamToString) {
+	public String readStream(InputStream in) {
 		BufferedReader reader = null;
-		InputStreamReader ir = null;
+		InputStreamReader inputReader = null;
 		StringWriter writer = null;
 		try {
-			ir = new InputStreamReader(convertStreamToString, "UTF-8");
-			reader = new BufferedReader(ir, 1);
+			inputReader = new InputStreamReader(in, "UTF-8");
+			reader = new BufferedReader(inputReader, 1);
 			writer = new StringWriter();
 
 			int n;
@@ -29,7 +29,7 @@ public class StreamStringReader {
 		} finally {
 			try {
 				writer.close();
-				ir.close();
+				inputReader.close();
 				reader.close();
 
 			} catch (Exception e) {
