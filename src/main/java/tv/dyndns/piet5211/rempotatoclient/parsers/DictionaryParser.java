@@ -48,38 +48,35 @@ public class DictionaryParser {
 	}
 
 	protected InputStream openStream() {
-		InputStream is = null;
-		HttpRetriever hr = new HttpRetriever();
-		is = hr.openStream(context, baseUrl + this.path, 200000);
-		return is;
+		return HttpRetriever.openStream(context, baseUrl + this.path, 200000);
 	}
 
 	public List<DictionaryEntry> parseEntries() {
 		final DictionaryEntry currentEntry = new DictionaryEntry();
 		RootElement root = new RootElement("dictionary");
-		final List<DictionaryEntry> Entries = new ArrayList<DictionaryEntry>();
+		final List<DictionaryEntry> entries = new ArrayList<DictionaryEntry>();
 
-		android.sax.Element rsml = root.getChild("item");
-		rsml.setEndElementListener(new EndElementListener() {
+		android.sax.Element itemElement = root.getChild("item");
+		itemElement.setEndElementListener(new EndElementListener() {
 
 			// After copying, key and value are reset to empty strings, so an item missing one of
 			// them yields "" rather than the prior item's text.
 			public void end() {
-				Entries.add(currentEntry.copy());
+				entries.add(currentEntry.copy());
 				currentEntry.key = "";
 				currentEntry.value = "";
 
 			}
 		});
 
-		android.sax.Element keyl = rsml.getChild("key");
-		keyl.setEndElementListener(new EndElementListener() {
+		android.sax.Element keyElement = itemElement.getChild("key");
+		keyElement.setEndElementListener(new EndElementListener() {
 			public void end() {
 
 			}
 		});
 		
-		keyl.getChild("string").setEndTextElementListener(
+		keyElement.getChild("string").setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
@@ -87,13 +84,13 @@ public class DictionaryParser {
 					}
 				});
 		
-		android.sax.Element valuel = rsml.getChild("value");
-		valuel.setEndElementListener(new EndElementListener() {
+		android.sax.Element valueElement = itemElement.getChild("value");
+		valueElement.setEndElementListener(new EndElementListener() {
 			public void end() {
 
 			}
 		});
-		valuel.getChild("string").setEndTextElementListener(
+		valueElement.getChild("string").setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
@@ -134,7 +131,7 @@ public class DictionaryParser {
 			throw new RuntimeException(e);
 		}
 
-		return Entries;
+		return entries;
 	}
 
 }
