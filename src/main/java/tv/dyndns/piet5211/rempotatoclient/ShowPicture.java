@@ -38,7 +38,7 @@ import gallery.adapters.PictureAdapter;
 import gallery.views.PictureItemView;
 import tv.dyndns.piet5211.rempotatoclient.playlist.PlaylistFile;
 import tv.dyndns.piet5211.rempotatoclient.ui.Gallery2;
-import tv.dyndns.piet5211.rempotatoclient.util.BitmapCache;
+import tv.dyndns.piet5211.rempotatoclient.util.ConnectionHelper;
 
 /**
  * Full-screen picture viewer: pages through the remote pictures with a swipe gallery, and with
@@ -56,7 +56,7 @@ public class ShowPicture extends Activity {
 	SharedPreferences prefs;
 	private int selectedIndex = 0;
 	private int savedPosition = -1;
-	private BitmapCache bitmapCache = new BitmapCache(this);
+	private ConnectionHelper connectionHelper = new ConnectionHelper(this);
 	String pictureUrlPath = "/xml/picture/get/960/1600";
 	private boolean debug;
 	private boolean multitouchEnabled = false;

@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class BitmapCache {
+public class ConnectionHelper {
 
 	private static final ConcurrentHashMap<String, SoftReference<Bitmap>> sharedCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>(
 			5);
@@ -45,7 +45,7 @@ public class BitmapCache {
 
 	private Activity activity;
 
-	public BitmapCache(Activity activity) {
+	public ConnectionHelper(Activity activity) {
 		this.activity = activity;
 
 	}
