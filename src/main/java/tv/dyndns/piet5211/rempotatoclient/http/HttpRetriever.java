@@ -1,6 +1,8 @@
 package tv.dyndns.piet5211.rempotatoclient.http;
 
 import android.content.Context;
+import android.util.Base64;
+import android.util.Base64InputStream;
 import android.util.Log;
 
 import java.io.IOException;
@@ -20,7 +22,6 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
-import tv.dyndns.piet5211.rempotatoclient.util.Base64Encoder;
 import tv.dyndns.piet5211.rempotatoclient.util.StreamStringReader;
 
 /**
@@ -129,14 +130,14 @@ public class HttpRetriever
         // The stream suffix is appended directly after "/zip", so it must supply its own leading
         // separator if one is needed.
         String URL = url + "/zip"+stream;
-        Base64Encoder.DecodingInputStream decoded;
+        Base64InputStream decoded;
         String returnString = "";
         StreamStringReader reader=new StreamStringReader();
         try
         {
             InputStream is = openPostStream(URL, xmlstring);
             // Any exception raised on construction or while reading ends with "" as the result.
-            decoded = new Base64Encoder.DecodingInputStream(is, 0);
+            decoded = new Base64InputStream(is, Base64.DEFAULT);
             // Inflater(false) expects a zlib header and checksum, not raw deflate data.
             InflaterInputStream inflated = new InflaterInputStream(decoded, new Inflater(false));
             returnString = reader.readStream(inflated);
@@ -242,12 +243,12 @@ public class HttpRetriever
     public static InputStream openZipStream(Context c,String url, String stream, int timeout)
     {
         String URL = url + "/zip"+stream;
-        Base64Encoder.DecodingInputStream decoded;
+        Base64InputStream decoded;
         InflaterInputStream inflated=null;
         try
         {
             InputStream is = openStream(c,URL, timeout);
-            decoded = new Base64Encoder.DecodingInputStream(is, 0);
+            decoded = new Base64InputStream(is, Base64.DEFAULT);
             inflated = new InflaterInputStream(decoded, new Inflater(false));
         }
         catch (Exception e)
@@ -349,14 +350,14 @@ public class HttpRetriever
     {
         // Reassigns the parameter, so the logged and fetched URL includes the "/zip" suffix.
         URL = URL + "/zip"+stream;
-        Base64Encoder.DecodingInputStream decoded;
+        Base64InputStream decoded;
         String returnString = "";
 
         StreamStringReader reader=new StreamStringReader();
         try
         {
             InputStream is = openStream(c,URL, timeout);
-            decoded = new Base64Encoder.DecodingInputStream(is, 0);
+            decoded = new Base64InputStream(is, Base64.DEFAULT);
             InflaterInputStream inflated = new InflaterInputStream(decoded, new Inflater(false));
             returnString = reader.readStream(inflated);
         }
