@@ -87,7 +87,7 @@ public class About extends ActionBarActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // The manager is fetched again on each resume before d() is called, instead of reusing the
+        // The manager is fetched again on each resume before incrementUiCounter() is called, instead of reusing the
         // reference from onCreate.
         castManager= RemPotatoClient.getCastManager(this);
        
