@@ -397,7 +397,7 @@ public class VideoLocalLibrary extends ActionBarActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // The cast manager is fetched again on resume before d() is called, rather than reusing
+        // The cast manager is fetched again on resume before incrementUiCounter() is called, rather than reusing
         // the instance from onCreate.
         this.castManager = RemPotatoClient.getCastManager(this);
         this.castManager.incrementUiCounter();
