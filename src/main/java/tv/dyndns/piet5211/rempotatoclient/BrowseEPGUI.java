@@ -518,7 +518,7 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 					}
 				}
 			}).setNeutralButton(R.string.RememberLastDoNotShowAgain, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {				
+				public void onClick(DialogInterface dialog, int id) {				
 					// Storing false means the choice dialog is not shown again; later taps go
 					// straight to the first branch.
 					prefsEditor.putBoolean("ChoiceWhichLiveTV", false);
