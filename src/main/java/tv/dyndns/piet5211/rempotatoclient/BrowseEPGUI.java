@@ -643,7 +643,7 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 						Toast.makeText(BrowseEPGUI.this.getBaseContext(), R.string.tooFast, Toast.LENGTH_LONG).show();
 					} else if(programme.getImageUrl() == null) {
 						Intent intent = new Intent(BrowseEPGUI.this, ProgramDetails.class);
-						intent.putExtra("id", programme.getTitle());
+						intent.putExtra("id", programme.getId());
 						intent.putExtra("originalAirDate", programme.getDuration());
 						intent.putExtra("title", programme.getChannelName());
 						intent.putExtra("Episodetitle", programme.getRating());
@@ -682,9 +682,9 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 			}
 		return null;
 	}	
-	private int getButtonIdForProgramme(final String title)	{
+	private int getButtonIdForProgramme(final String programmeId)	{
 		for(final TVProgramme programme : programmes) {
-			if(programme.getTitle().equals(title)) {
+			if(programme.getId().equals(programmeId)) {
 				return programme.ageRating;
 			}
 		}
@@ -701,10 +701,10 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 	
 	private void updateRecordingIcon(Button button, TVProgramme programme) {
 		Recording recording = null;
-		if(recordings == null || programme == null || programme.getTitle() == null) {
+		if(recordings == null || programme == null || programme.getId() == null) {
 			Toast.makeText(this, R.string.norec, Toast.LENGTH_LONG).show();
 		} else {
-			recording = ProgrammeLookup.findByName(recordings, programme.getTitle());
+			recording = ProgrammeLookup.findByName(recordings, programme.getId());
 		}
 		if(recording == null) {
 			// this programme is not planned for recording: remove icon from button:

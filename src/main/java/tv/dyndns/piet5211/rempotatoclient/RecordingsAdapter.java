@@ -130,9 +130,9 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
 				Intent showProgramDetails  = new Intent(activity, RecordedProgramDetails.class);
 				showProgramDetails.putExtra("TVProgram", programme);
 				showProgramDetails.putExtra("idshow", programme.getImageUrl());
-				// Spaces in the title are turned into "%20" for use in a URL; no other characters
+				// Spaces in the id are turned into "%20" for use in a URL; no other characters
 				// are escaped.
-				showProgramDetails.putExtra("id", programme.getTitle().replace(" ", "%20"));
+				showProgramDetails.putExtra("id", programme.getId().replace(" ", "%20"));
 				showProgramDetails.putExtra("title", programme.getChannelName());
 				showProgramDetails.putExtra("Episodetitle", programme.getRating());
 				showProgramDetails.putExtra("description", programme.getDescription());

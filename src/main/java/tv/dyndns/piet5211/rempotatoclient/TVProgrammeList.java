@@ -101,7 +101,7 @@ public class TVProgrammeList extends ActionBarActivity{
 			String timeString = DateFormatter.formatDateTime(
 					TVProgrammeList.this, 2, epgStart);
 			
-			if (ProgrammeLookup.findByName(recording, tVProgramme.getTitle()) == null) {
+			if (ProgrammeLookup.findByName(recording, tVProgramme.getId()) == null) {
 				recordings.add(timeString + " " + tVProgramme.getChannelName());
 			}
 	        else{
@@ -126,7 +126,7 @@ public class TVProgrammeList extends ActionBarActivity{
 			String timeString = DateFormatter.formatDateTime(
 					TVProgrammeList.this, 2, epgStart);
 			
-			if (ProgrammeLookup.findByName(recording, tVProgramme.getTitle()) == null) {
+			if (ProgrammeLookup.findByName(recording, tVProgramme.getId()) == null) {
 				rows.set(pos, timeString + " " + tVProgramme.getChannelName());
 			}
 	        else{
@@ -243,7 +243,7 @@ public class TVProgrammeList extends ActionBarActivity{
 								// When opened from the EPG, the programme id is sent back to the caller and this
 								// screen closes.
 								if(fromEpg){
-									resultIntent.putExtra("tvprogramme_id", programmes.get(buttonIndex).getTitle());
+									resultIntent.putExtra("tvprogramme_id", programmes.get(buttonIndex).getId());
 									TVProgrammeList.this.setResult(RESULT_OK, resultIntent);
 									 finish();
 								}

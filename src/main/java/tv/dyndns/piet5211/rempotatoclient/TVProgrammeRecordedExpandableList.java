@@ -62,7 +62,7 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 	        Collections.sort(programmes, comparator);
 	        titles = new ArrayList<String>(programmes.size());
 	        for (TVProgramme t : programmes) {
-	        	titles.add(t.getTitle());
+	        	titles.add(t.getId());
 	        }
 		} 
 		catch (Throwable t) {
@@ -98,10 +98,10 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 	        Collections.sort(programmes, comparator);
 	        titles = new ArrayList<String>(programmes.size());
 	        for (TVProgramme t : programmes) {
-	        	// An empty or null episode title falls back to the series title, so every
+	        	// An empty or null episode title falls back to the programme id, so every
 	        	// programme adds one entry to titles.
 	        	if ((t.getRating() == null) || (t.getRating()).equals("")) {
-	        		titles.add(t.getTitle());
+	        		titles.add(t.getId());
 	        	} else {
 	        		titles.add(t.getRating());
 	        	}
@@ -232,7 +232,7 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 	        
 	        myIntent.putExtra("idshow", t.getImageUrl());
 	        // Spaces in the id become %20 so the id can go straight into a URL.
-	        myIntent.putExtra("id", t.getTitle().replace(" ", "%20"));
+	        myIntent.putExtra("id", t.getId().replace(" ", "%20"));
 	        myIntent.putExtra("title", t.getChannelName());
 	        myIntent.putExtra("Episodetitle", t.getRating());
 	        myIntent.putExtra("description", t.getDescription());

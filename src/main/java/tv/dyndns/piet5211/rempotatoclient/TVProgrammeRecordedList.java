@@ -90,7 +90,7 @@ public class TVProgrammeRecordedList extends ActionBarActivity {
 	        	if( !preferences.getBoolean("ShowDRMasWell", true) && (t.isHd())){
 	        		continue;
 	        	}
-	        	titles.add(t.getTitle());	
+	        	titles.add(t.getId());	
 	        }
 		} 
 		catch (Throwable t) {
@@ -131,7 +131,7 @@ public class TVProgrammeRecordedList extends ActionBarActivity {
 				if( !preferences.getBoolean("ShowDRMasWell", true) && (t.isHd())){
 					continue;
 				}
-				titles.add(t.getTitle());
+				titles.add(t.getId());
 			}
 		}				
 		catch (Throwable t) {

@@ -63,7 +63,7 @@ public abstract class SectionedGuideAdapter extends BaseAdapter {
     				if(programme.getRowType() == null) { //not on date row
     					Intent i = new Intent(activity, ProgramDetails.class);
     
-    					i.putExtra("id", programme.getTitle());
+    					i.putExtra("id", programme.getId());
     					i.putExtra("title", programme.getChannelName()); //series/show tite
     					i.putExtra("Episodetitle", programme.getRating()); //episodetitle
     					i.putExtra("description", programme.getDescription()); //description

@@ -90,7 +90,7 @@ public class ProgrammeListParser {
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setTitle(body);
+						currentProgramme.setId(body);
 					}
 				});
 		m.getChild("Title").setEndTextElementListener(

@@ -28,7 +28,7 @@ public class TVProgramme implements Parcelable
 		// Fields are read in exactly the order writeToParcel writes them; any field added, removed
 		// or moved must change both methods the same way, or every later value is read from the
 		// wrong bytes.
-		title = src.readString();
+		id = src.readString();
 		subtitle = src.readString();
 		channelName = src.readString();
 		genre = src.readString();
@@ -65,9 +65,9 @@ public class TVProgramme implements Parcelable
 	public String rating;
 
 	/**
-	 * Storage to set and get the title of the TV show
+	 * Storage to set and get the programme id of the TV show
 	 */
-	private String title;
+	private String id;
 	
 	/**
 	 * Storage to set and get the subtitle of the TV show
@@ -193,24 +193,24 @@ public class TVProgramme implements Parcelable
 	private boolean notified;
 
 	/**
-	 * Gets the programmes title
+	 * Gets the programmes id
 	 * 
-	 * @return the title
+	 * @return the id
 	 */
-	public String getTitle()
+	public String getId()
 	{
-		return this.title;
+		return this.id;
 	}
 
 	/**
-	 * Sets the programmes title
+	 * Sets the programmes id
 	 * 
-	 * @param title
-	 *            the title to set
+	 * @param id
+	 *            the id to set
 	 */
-	public void setTitle(String title)
+	public void setId(String id)
 	{
-		this.title = title;
+		this.id = id;
 	}
 
 	/**
@@ -382,7 +382,7 @@ public class TVProgramme implements Parcelable
 	{
 		TVProgramme retval = new TVProgramme();
 		
-		retval.title = title;
+		retval.id = id;
 		retval.subtitle = subtitle;
 		retval.channelName = channelName;
 		retval.genre = genre;
@@ -420,7 +420,7 @@ public class TVProgramme implements Parcelable
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 	{
-		dest.writeString(title);
+		dest.writeString(id);
 		dest.writeString(subtitle);
 		dest.writeString(channelName);
 		dest.writeString(genre);

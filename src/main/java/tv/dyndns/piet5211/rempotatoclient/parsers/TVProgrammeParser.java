@@ -98,20 +98,20 @@ public class TVProgrammeParser {
 			});
 		}
 
-		// TVProgrammeId and Id both write the title, so whichever tag comes later in an element
+		// TVProgrammeId and Id both write the id, so whichever tag comes later in an element
 		// wins.
 		m.getChild("TVProgrammeId").setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setTitle(body);
+						currentProgramme.setId(body);
 					}
 				});
 		m.getChild("Id").setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setTitle(body);
+						currentProgramme.setId(body);
 					}
 				});
 		m.getChild("MCProgramID").setEndTextElementListener(

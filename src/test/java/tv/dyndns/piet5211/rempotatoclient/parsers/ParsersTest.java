@@ -27,7 +27,7 @@ public class ParsersTest {
 		List<TVProgramme> list = new TVProgrammeParser(context, false, false, 2, xml, null).parseProgrammes();
 		assertEquals(2, list.size());
 		TVProgramme p = list.get(0);
-		assertEquals("p1", p.getTitle());
+		assertEquals("p1", p.getId());
 		assertEquals("News at Six", p.getChannelName());
 		assertEquals(100L, p.getStartTime());
 		assertEquals(200L, p.getEndTime());
