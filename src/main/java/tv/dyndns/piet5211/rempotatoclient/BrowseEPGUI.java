@@ -608,7 +608,7 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 			button.setShadowLayer(0, 0, 0, Color.WHITE);
 			String rating = "";
 			if(programme.getRating() != null) rating = " " + programme.getRating();
-			button.setText(Html.fromHtml(DateFormatter.formatDateTime(this, 2, startTime) + " <b>" + programme.getChannelName() + "</b><i>" + rating + "</i><br/>-" + DateFormatter.formatDateTime(this, 1, endTime)));
+			button.setText(Html.fromHtml(DateFormatter.formatDateTime(this, 2, startTime) + " <b>" + programme.getTitle() + "</b><i>" + rating + "</i><br/>-" + DateFormatter.formatDateTime(this, 1, endTime)));
 			// channelNumber selects the colour; values outside 0..5 keep the default button
 			// background.
 			switch(programme.channelNumber) {
@@ -645,7 +645,7 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 						Intent intent = new Intent(BrowseEPGUI.this, ProgramDetails.class);
 						intent.putExtra("id", programme.getId());
 						intent.putExtra("originalAirDate", programme.getDuration());
-						intent.putExtra("title", programme.getChannelName());
+						intent.putExtra("title", programme.getTitle());
 						intent.putExtra("Episodetitle", programme.getRating());
 						intent.putExtra("description", programme.getDescription());
 						intent.putExtra("isseries", programme.isLive());

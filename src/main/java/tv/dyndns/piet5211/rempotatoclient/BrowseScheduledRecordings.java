@@ -139,7 +139,7 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 		Comparator<TVProgramme> DATE_ORDER = new Comparator<TVProgramme>() {
 
 			public int compareByTitle(TVProgramme o1, TVProgramme o2) {
-				return o1.getChannelName().compareToIgnoreCase(o2.getChannelName());
+				return o1.getTitle().compareToIgnoreCase(o2.getTitle());
 			}
 
 			@Override
@@ -191,7 +191,7 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 				r.add(DateFormatter.formatDateTime(this, 2, startTime)
 						+ "-"
 						+ DateFormatter.formatDateTime(this, 2, endTime)
-						+ " " + p.getChannelName());
+						+ " " + p.getTitle());
 				// startTime is reused to hold the next programme's converted e(), so the check
 				// below compares the next programme's day with the current one's.
 				if ((i + 1) < programmes.size()) {
@@ -261,7 +261,7 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 				r.add(DateFormatter.formatDateTime(this, 3, startTime)
 						+ "-"
 						+ DateFormatter.formatDateTime(this, 2, endTime)
-						+ " " + p.getChannelName());
+						+ " " + p.getTitle());
 			}
 		}
 		if (r.size() == 0)

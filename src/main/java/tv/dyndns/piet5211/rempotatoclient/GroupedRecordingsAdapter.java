@@ -23,7 +23,7 @@ import tv.dyndns.piet5211.rempotatoclient.util.DateFormatter;
 import tv.dyndns.piet5211.rempotatoclient.util.TimeUtils;
 
 /**
- * Expandable list of recordings grouped by channel name, with one group per run of equal names.
+ * Expandable list of recordings grouped by title, with one group per run of equal names.
  */
 public class GroupedRecordingsAdapter extends BaseExpandableListAdapter {
     public ImageLoader imageLoader;
@@ -49,19 +49,19 @@ public class GroupedRecordingsAdapter extends BaseExpandableListAdapter {
 
 	/**
 	 * Grouping follows input order: only neighbouring programmes share a group, so A, B, A gives
-	 * three groups. The input should be sorted by channel for one group per channel.
+	 * three groups. The input should be sorted by title for one group per title.
 	 */
 	public void setProgrammes(List<TVProgramme> objects) {
 		this.programmes = objects;
 		groupTitles.clear();
 		childGroups.clear();
 		ArrayList<TVProgramme> currentChildGroup = new ArrayList<TVProgramme>();
-		// Start sentinel that no channel name is expected to equal, so the first programme always
+		// Start sentinel that no title is expected to equal, so the first programme always
 		// opens a new group.
 		String currentGroup = "ghwd73hjdw723h8whhhsdwdhs8w8hdhjsjh8ss8dsh8asud8";
 		for (TVProgramme programme : objects) {
-			if (!currentGroup.equals(programme.getChannelName())) {
-				groupTitles.add(programme.getChannelName());
+			if (!currentGroup.equals(programme.getTitle())) {
+				groupTitles.add(programme.getTitle());
 				// A new title is added before the previous group is saved. This keeps titles and
 				// child groups index-aligned only while each group is non-empty, which holds
 				// because every programme is added.
@@ -71,7 +71,7 @@ public class GroupedRecordingsAdapter extends BaseExpandableListAdapter {
 				}
 			}
 			currentChildGroup.add(programme);
-			currentGroup = programme.getChannelName();
+			currentGroup = programme.getTitle();
 		}
 		if (currentChildGroup.size() != 0) {
 			childGroups.add(currentChildGroup);
@@ -112,12 +112,12 @@ public class GroupedRecordingsAdapter extends BaseExpandableListAdapter {
 
 		TVProgramme programme = childGroups.get(groupPosition).get(childPosition);
 		if (programme != null) {
-			TextView channelView = ((TextView) row.findViewById(R.id.name_text_view));
-			// Shows the rating field when it is set and falls back to the channel name.
+			TextView nameView = ((TextView) row.findViewById(R.id.name_text_view));
+			// Shows the rating field when it is set and falls back to the title.
 			if (programme.getRating() == null || programme.getRating().equals("")) {
-				channelView.setText(programme.getChannelName());
+				nameView.setText(programme.getTitle());
 			} else {
-				channelView.setText(programme.getRating());
+				nameView.setText(programme.getRating());
 			}
 			TextView dateView = ((TextView) row.findViewById(R.id.date_text_view));
 			long startTime = TimeUtils.ticksToUnixMillis(programme.getStartTime());

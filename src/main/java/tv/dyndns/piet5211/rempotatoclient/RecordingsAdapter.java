@@ -27,7 +27,7 @@ import tv.dyndns.piet5211.rempotatoclient.util.DateFormatter;
 import tv.dyndns.piet5211.rempotatoclient.util.TimeUtils;
 
 /**
- * List adapter for recorded programmes, with a prefix filter on the channel name and a click that
+ * List adapter for recorded programmes, with a prefix filter on the title and a click that
  * opens the programme details screen.
  */
 public class RecordingsAdapter extends ArrayAdapter implements Filterable {
@@ -99,7 +99,7 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
 		TVProgramme programme = programmes.get(position);
 		if (programme != null) {
 			((TextView) row.findViewById(R.id.name_text_view)).setText(programme
-					.getChannelName());
+					.getTitle());
 			TextView dateView = ((TextView) row
 					.findViewById(R.id.date_text_view));
 			long startTime = TimeUtils.ticksToUnixMillis(programme.getStartTime());
@@ -133,7 +133,7 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
 				// Spaces in the id are turned into "%20" for use in a URL; no other characters
 				// are escaped.
 				showProgramDetails.putExtra("id", programme.getId().replace(" ", "%20"));
-				showProgramDetails.putExtra("title", programme.getChannelName());
+				showProgramDetails.putExtra("title", programme.getTitle());
 				showProgramDetails.putExtra("Episodetitle", programme.getRating());
 				showProgramDetails.putExtra("description", programme.getDescription());
 				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -198,9 +198,9 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
 
 				for (int i = 0; i < count; i++) {
 					TVProgramme item = values.get(i);
-					// Matching uses the channel name, lower-cased; the backslash step only matters
+					// Matching uses the title, lower-cased; the backslash step only matters
 					// for names that contain one.
-					String lowerCaseItem = item.getChannelName().toLowerCase();
+					String lowerCaseItem = item.getTitle().toLowerCase();
 
 					// First match against the file name part of the value
 					if (fileNameOf(lowerCaseItem).startsWith(lowerCasePrefix)) {

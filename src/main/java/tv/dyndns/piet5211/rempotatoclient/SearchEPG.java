@@ -133,7 +133,7 @@ public class SearchEPG extends ActionBarActivity {
 	private void sortByTitle() {
 		Comparator<TVProgramme> titleComparator = new Comparator<TVProgramme>() {
 			public int compareByTitle(TVProgramme a, TVProgramme b) {
-				return a.getChannelName().compareToIgnoreCase(b.getChannelName());
+				return a.getTitle().compareToIgnoreCase(b.getTitle());
 			}
 			public int compare(TVProgramme a, TVProgramme b) {
 				return compareByTitle(a,b);
@@ -183,7 +183,7 @@ public class SearchEPG extends ActionBarActivity {
 				description="";
 			}
 			description += DateFormatter.formatDateTime(this,2,startTime);
-			description += "-" + DateFormatter.formatDateTime(this,2,endTime) + " " + p.getChannelName() + " " + p.getIcon();
+			description += "-" + DateFormatter.formatDateTime(this,2,endTime) + " " + p.getTitle() + " " + p.getIcon();
 			descriptions.add(description);
 
 			// tempStart holds the next item's start time. For the last item the flag i+1 >= size
@@ -242,7 +242,7 @@ public class SearchEPG extends ActionBarActivity {
 				description="";
 			}
 			description += DateFormatter.formatDateTime(this,3,startTime) + "-" + DateFormatter.formatDateTime(this,2,endTime) ;
-			description += " " + p.getChannelName() + " " + p.getIcon();
+			description += " " + p.getTitle() + " " + p.getIcon();
 			descriptions.add(description);
 		}
 		if (descriptions.size() == 0) {

@@ -89,12 +89,12 @@ public class TVProgrammeList extends ActionBarActivity{
 				// Insert a date header row when a new day starts
 				lastDay = epgStart;
 				TVProgramme prog = new TVProgramme();
-				prog.setChannelName(dateFormat.format(epgStart));
+				prog.setTitle(dateFormat.format(epgStart));
 				// The "isDateRow" marker lets the adapter tell header rows apart from real
 				// programmes.
 				prog.d("isDateRow");
 				programmes.add(prog);
-				recordings.add(prog.getChannelName());
+				recordings.add(prog.getTitle());
 			}
 
 			programmes.add(tVProgramme);
@@ -102,10 +102,10 @@ public class TVProgrammeList extends ActionBarActivity{
 					TVProgrammeList.this, 2, epgStart);
 			
 			if (ProgrammeLookup.findByName(recording, tVProgramme.getId()) == null) {
-				recordings.add(timeString + " " + tVProgramme.getChannelName());
+				recordings.add(timeString + " " + tVProgramme.getTitle());
 			}
 	        else{
-	        	recordings.add("*"+timeString + " "+ tVProgramme.getChannelName());
+	        	recordings.add("*"+timeString + " "+ tVProgramme.getTitle());
 	        	
 	        }
         }
@@ -127,10 +127,10 @@ public class TVProgrammeList extends ActionBarActivity{
 					TVProgrammeList.this, 2, epgStart);
 			
 			if (ProgrammeLookup.findByName(recording, tVProgramme.getId()) == null) {
-				rows.set(pos, timeString + " " + tVProgramme.getChannelName());
+				rows.set(pos, timeString + " " + tVProgramme.getTitle());
 			}
 	        else{
-	        	rows.set(pos, "*"+timeString + " "+ tVProgramme.getChannelName());
+	        	rows.set(pos, "*"+timeString + " "+ tVProgramme.getTitle());
 	        	
 	        }
         }

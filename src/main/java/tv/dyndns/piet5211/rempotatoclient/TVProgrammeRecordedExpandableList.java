@@ -86,7 +86,7 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 		try {
 	        Comparator<TVProgramme> comparator = new Comparator<TVProgramme>() {
 	            private int compareTitles(TVProgramme p1, TVProgramme p2) {
-	            	return(p1.getChannelName().compareToIgnoreCase(p2.getChannelName()));
+	            	return(p1.getTitle().compareToIgnoreCase(p2.getTitle()));
 				}
 			
 				@Override
@@ -233,7 +233,7 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 	        myIntent.putExtra("idshow", t.getImageUrl());
 	        // Spaces in the id become %20 so the id can go straight into a URL.
 	        myIntent.putExtra("id", t.getId().replace(" ", "%20"));
-	        myIntent.putExtra("title", t.getChannelName());
+	        myIntent.putExtra("title", t.getTitle());
 	        myIntent.putExtra("Episodetitle", t.getRating());
 	        myIntent.putExtra("description", t.getDescription());
 	        myIntent.putExtra("url", this.baseUrl);

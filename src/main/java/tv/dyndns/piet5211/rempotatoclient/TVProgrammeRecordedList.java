@@ -116,7 +116,7 @@ public class TVProgrammeRecordedList extends ActionBarActivity {
 		try {
 			Comparator<TVProgramme> comparator = new Comparator<TVProgramme>() {
 				private int compareTitles(TVProgramme p1, TVProgramme p2) {
-					return(p1.getChannelName().compareToIgnoreCase(p2.getChannelName()));
+					return(p1.getTitle().compareToIgnoreCase(p2.getTitle()));
 				}
 
 				@Override

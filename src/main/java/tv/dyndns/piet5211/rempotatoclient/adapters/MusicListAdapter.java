@@ -72,7 +72,7 @@ public class MusicListAdapter extends ArrayAdapter<String> {
 				Intent i = new Intent(context, ProgramDetails.class);
 				i.putExtra("TVProgram", programme);
 				i.putExtra("id", programme.getId());
-				i.putExtra("title", programme.getChannelName()); // series/show tite
+				i.putExtra("title", programme.getTitle()); // series/show tite
 				i.putExtra("Episodetitle", programme.getRating()); // episodetitle
 				i.putExtra("description", programme.getDescription()); // description
 				i.putExtra("isseries", programme.isLive());

@@ -64,7 +64,7 @@ public abstract class SectionedGuideAdapter extends BaseAdapter {
     					Intent i = new Intent(activity, ProgramDetails.class);
     
     					i.putExtra("id", programme.getId());
-    					i.putExtra("title", programme.getChannelName()); //series/show tite
+    					i.putExtra("title", programme.getTitle()); //series/show tite
     					i.putExtra("Episodetitle", programme.getRating()); //episodetitle
     					i.putExtra("description", programme.getDescription()); //description
     					i.putExtra("isseries", programme.isLive()); 

@@ -97,7 +97,7 @@ public class ProgrammeListParser {
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setChannelName(body);
+						currentProgramme.setTitle(body);
 					}
 				});
 		m.getChild("ServiceID").setEndTextElementListener(

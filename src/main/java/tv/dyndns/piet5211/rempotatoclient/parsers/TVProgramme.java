@@ -30,7 +30,7 @@ public class TVProgramme implements Parcelable
 		// wrong bytes.
 		id = src.readString();
 		subtitle = src.readString();
-		channelName = src.readString();
+		title = src.readString();
 		genre = src.readString();
 		rating = src.readString();
 		description = src.readString();
@@ -130,9 +130,9 @@ public class TVProgramme implements Parcelable
 	public boolean hdAvailable;
 
 	/**
-	 * Storage to set and get the channel name of the TV show
+	 * Storage to set and get the title of the TV show
 	 */
-	private String channelName;
+	private String title;
 
 	/**
 	 * Storage to set and get the description of the TV show
@@ -254,24 +254,24 @@ public class TVProgramme implements Parcelable
 	}
 
 	/**
-	 * Sets the channel name
+	 * Sets the title
 	 * 
-	 * @param channelName
-	 *            the channel name to set
+	 * @param title
+	 *            the title to set
 	 */
-	public void setChannelName(String channelName)
+	public void setTitle(String title)
 	{
-		this.channelName = channelName;
+		this.title = title;
 	}
 
 	/**
-	 * Gets the channel name
+	 * Gets the title
 	 * 
-	 * @return the channelName
+	 * @return the title
 	 */
-	public String getChannelName()
+	public String getTitle()
 	{
-		return this.channelName;
+		return this.title;
 	}
 
 	public void setSelected(boolean selected)
@@ -384,7 +384,7 @@ public class TVProgramme implements Parcelable
 		
 		retval.id = id;
 		retval.subtitle = subtitle;
-		retval.channelName = channelName;
+		retval.title = title;
 		retval.genre = genre;
 		retval.rating = rating;
 		retval.description = description;
@@ -422,7 +422,7 @@ public class TVProgramme implements Parcelable
 	{
 		dest.writeString(id);
 		dest.writeString(subtitle);
-		dest.writeString(channelName);
+		dest.writeString(title);
 		dest.writeString(genre);
 		dest.writeString(rating);
 		dest.writeString(description);

@@ -125,7 +125,7 @@ public class TVProgrammeParser {
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setChannelName(body);
+						currentProgramme.setTitle(body);
 					}
 				});
 		m.getChild("EpisodeTitle").setEndTextElementListener(

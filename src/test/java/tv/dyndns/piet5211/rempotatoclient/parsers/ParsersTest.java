@@ -28,7 +28,7 @@ public class ParsersTest {
 		assertEquals(2, list.size());
 		TVProgramme p = list.get(0);
 		assertEquals("p1", p.getId());
-		assertEquals("News at Six", p.getChannelName());
+		assertEquals("News at Six", p.getTitle());
 		assertEquals(100L, p.getStartTime());
 		assertEquals(200L, p.getEndTime());
 		assertTrue(p.isLive());
