@@ -606,9 +606,9 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 			// minute is dpToPx(120).
 			int widthInPixels = dpToPx(pixelsPerMinute * (endTime - startTime) / (1000 * 60));
 			button.setShadowLayer(0, 0, 0, Color.WHITE);
-			String rating = "";
-			if(programme.getRating() != null) rating = " " + programme.getRating();
-			button.setText(Html.fromHtml(DateFormatter.formatDateTime(this, 2, startTime) + " <b>" + programme.getTitle() + "</b><i>" + rating + "</i><br/>-" + DateFormatter.formatDateTime(this, 1, endTime)));
+			String episodeTitle = "";
+			if(programme.getEpisodeTitle() != null) episodeTitle = " " + programme.getEpisodeTitle();
+			button.setText(Html.fromHtml(DateFormatter.formatDateTime(this, 2, startTime) + " <b>" + programme.getTitle() + "</b><i>" + episodeTitle + "</i><br/>-" + DateFormatter.formatDateTime(this, 1, endTime)));
 			// channelNumber selects the colour; values outside 0..5 keep the default button
 			// background.
 			switch(programme.channelNumber) {
@@ -646,7 +646,7 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 						intent.putExtra("id", programme.getId());
 						intent.putExtra("originalAirDate", programme.getDuration());
 						intent.putExtra("title", programme.getTitle());
-						intent.putExtra("Episodetitle", programme.getRating());
+						intent.putExtra("Episodetitle", programme.getEpisodeTitle());
 						intent.putExtra("description", programme.getDescription());
 						intent.putExtra("isseries", programme.isLive());
 						intent.putExtra("serverURL", serverUrl);

@@ -139,16 +139,16 @@ public class EpgCache {
 			tvProgrammes = readCache(context,channelIds);
 		}
 	   // no more showing same name for all programmes.
-		String lastTitle = "";
+		String lastEpisodeTitle = "";
 		
 		for (int i=0; i< tvProgrammes.size(); i++) {
 			TVProgramme tvProgramme = tvProgrammes.get(i);
 			
-			if ((tvProgramme.rating != null) && (tvProgramme.rating.equals(lastTitle) )) {
-				tvProgramme.rating = "";
+			if ((tvProgramme.episodeTitle != null) && (tvProgramme.episodeTitle.equals(lastEpisodeTitle) )) {
+				tvProgramme.episodeTitle = "";
 				tvProgrammes.set(i, tvProgramme);
 			} else   {
-				lastTitle = tvProgramme.rating;
+				lastEpisodeTitle = tvProgramme.episodeTitle;
 			}
 		}
 		return tvProgrammes;

@@ -113,11 +113,11 @@ public class GroupedRecordingsAdapter extends BaseExpandableListAdapter {
 		TVProgramme programme = childGroups.get(groupPosition).get(childPosition);
 		if (programme != null) {
 			TextView nameView = ((TextView) row.findViewById(R.id.name_text_view));
-			// Shows the rating field when it is set and falls back to the title.
-			if (programme.getRating() == null || programme.getRating().equals("")) {
+			// Shows the episode title when it is set and falls back to the title.
+			if (programme.getEpisodeTitle() == null || programme.getEpisodeTitle().equals("")) {
 				nameView.setText(programme.getTitle());
 			} else {
-				nameView.setText(programme.getRating());
+				nameView.setText(programme.getEpisodeTitle());
 			}
 			TextView dateView = ((TextView) row.findViewById(R.id.date_text_view));
 			long startTime = TimeUtils.ticksToUnixMillis(programme.getStartTime());

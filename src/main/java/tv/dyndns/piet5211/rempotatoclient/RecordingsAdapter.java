@@ -134,7 +134,7 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
 				// are escaped.
 				showProgramDetails.putExtra("id", programme.getId().replace(" ", "%20"));
 				showProgramDetails.putExtra("title", programme.getTitle());
-				showProgramDetails.putExtra("Episodetitle", programme.getRating());
+				showProgramDetails.putExtra("Episodetitle", programme.getEpisodeTitle());
 				showProgramDetails.putExtra("description", programme.getDescription());
 				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
 				// This local baseUrl comes from preferences and hides the adapter's own field, so

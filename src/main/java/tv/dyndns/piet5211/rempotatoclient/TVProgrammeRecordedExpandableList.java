@@ -100,10 +100,10 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 	        for (TVProgramme t : programmes) {
 	        	// An empty or null episode title falls back to the programme id, so every
 	        	// programme adds one entry to titles.
-	        	if ((t.getRating() == null) || (t.getRating()).equals("")) {
+	        	if ((t.getEpisodeTitle() == null) || (t.getEpisodeTitle()).equals("")) {
 	        		titles.add(t.getId());
 	        	} else {
-	        		titles.add(t.getRating());
+	        		titles.add(t.getEpisodeTitle());
 	        	}
 	        }
 		} catch (Throwable t) {
@@ -234,7 +234,7 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 	        // Spaces in the id become %20 so the id can go straight into a URL.
 	        myIntent.putExtra("id", t.getId().replace(" ", "%20"));
 	        myIntent.putExtra("title", t.getTitle());
-	        myIntent.putExtra("Episodetitle", t.getRating());
+	        myIntent.putExtra("Episodetitle", t.getEpisodeTitle());
 	        myIntent.putExtra("description", t.getDescription());
 	        myIntent.putExtra("url", this.baseUrl);
 	    	myIntent.putExtra("token", token);

@@ -85,7 +85,7 @@ public abstract class SectionedProgramAdapter extends BaseAdapter {
     
     					i.putExtra("id", programme.getId());
     					i.putExtra("title", programme.getTitle()); //series/show tite
-    					i.putExtra("Episodetitle", programme.getRating()); //episodetitle
+    					i.putExtra("Episodetitle", programme.getEpisodeTitle()); //episodetitle
     					i.putExtra("description", programme.getDescription()); //description
     					i.putExtra("isseries", programme.isLive()); 
     					i.putExtra("serverURL", serverUrl);

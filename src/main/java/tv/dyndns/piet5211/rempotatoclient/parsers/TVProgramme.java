@@ -32,7 +32,7 @@ public class TVProgramme implements Parcelable
 		subtitle = src.readString();
 		title = src.readString();
 		genre = src.readString();
-		rating = src.readString();
+		episodeTitle = src.readString();
 		description = src.readString();
 		startTime = src.readLong();
 		endTime = src.readLong();
@@ -60,9 +60,9 @@ public class TVProgramme implements Parcelable
 	}
 	
 	/**
-	 * Storage to set and get the rating of the TV show
+	 * Storage to set and get the episode title of the TV show
 	 */
-	public String rating;
+	public String episodeTitle;
 
 	/**
 	 * Storage to set and get the programme id of the TV show
@@ -344,9 +344,9 @@ public class TVProgramme implements Parcelable
 		this.description = description;
 	}
 	
-	public String getRating()
+	public String getEpisodeTitle()
 	{
-		return rating;
+		return episodeTitle;
 	}
 
 	/**
@@ -386,7 +386,7 @@ public class TVProgramme implements Parcelable
 		retval.subtitle = subtitle;
 		retval.title = title;
 		retval.genre = genre;
-		retval.rating = rating;
+		retval.episodeTitle = episodeTitle;
 		retval.description = description;
 		retval.startTime = startTime;
 		retval.endTime = endTime;
@@ -424,7 +424,7 @@ public class TVProgramme implements Parcelable
 		dest.writeString(subtitle);
 		dest.writeString(title);
 		dest.writeString(genre);
-		dest.writeString(rating);
+		dest.writeString(episodeTitle);
 		dest.writeString(description);
 		dest.writeLong(startTime);
 		dest.writeLong(endTime);

@@ -132,7 +132,7 @@ public class TVProgrammeParser {
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.rating = body;
+						currentProgramme.episodeTitle = body;
 					}
 				});
 		m.getChild("ServiceID").setEndTextElementListener(
