@@ -584,9 +584,9 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 	private void addProgrammeButtons(RelativeLayout ui, ObservableScrollView scrollView, List<TVProgramme> programmes) {
 		int i = 0;
 		for(TVProgramme programme : programmes) {
-			// The programme's genre field holds the id of the channel it belongs to; that id
+			// The programme's serviceId is the id of the channel it belongs to; that id
 			// selects the row.
-			int top = getChannelTop(programme.genre);
+			int top = getChannelTop(programme.serviceId);
 			if(top == -1) continue;	// unknown channel: skip it
 			Button button = new Button(this);
 			button.setId(nextButtonId());
@@ -652,7 +652,7 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 						intent.putExtra("serverURL", serverUrl);
 						intent.putExtra("token", token);
 						intent.putExtra("istrial", isTrial);
-						intent.putExtra("callsign", getCallsign(programme.genre));
+						intent.putExtra("callsign", getCallsign(programme.serviceId));
 						intent.putExtra("starttime", programme.getStartTime());
 						intent.putExtra("stoptime",	programme.getEndTime());
 						intent.putExtra("buttonid",	v.getId());

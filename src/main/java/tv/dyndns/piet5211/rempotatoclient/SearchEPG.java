@@ -290,9 +290,9 @@ public class SearchEPG extends ActionBarActivity {
 		RecordingsParser rec = new RecordingsParser(SearchEPG.this, true, urlForRecordingsList);
 		recordings = rec.parseRecordings();
 		for (TVProgramme p: programmes) {
-			// The channel name is stored in the icon field and looked up from the genre field,
+			// The channel name is stored in the icon field and looked up from the serviceId field,
 			// which here holds the channel id.
-			p.setIcon(findChannelName(p.genre));
+			p.setIcon(findChannelName(p.serviceId));
 		}
 		return null;
 	}

@@ -94,9 +94,9 @@ public abstract class SectionedProgramAdapter extends BaseAdapter {
                         mPrefsEditor.commit();
     					i.putExtra("token", prefs.getString("token", ""));
     					i.putExtra("istrial", false);
-    					// The callsign is found from the programme's genre field, matched against
+    					// The callsign is found from the programme's serviceId, matched against
     					// the services' uniqueId.
-    					i.putExtra("callsign", getChannelName(programme.genre));
+    					i.putExtra("callsign", getChannelName(programme.serviceId));
     					i.putExtra("starttime", programme.getStartTime());
     					i.putExtra("stoptime", programme.getEndTime());
     					i.putExtra("buttonid", sectionRow);

@@ -104,7 +104,7 @@ public class ProgrammeListParser {
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.genre = body;
+						currentProgramme.serviceId = body;
 					}
 				});
 		m.getChild("Description").setEndTextElementListener(

@@ -31,7 +31,7 @@ public class TVProgramme implements Parcelable
 		id = src.readString();
 		subtitle = src.readString();
 		title = src.readString();
-		genre = src.readString();
+		serviceId = src.readString();
 		episodeTitle = src.readString();
 		description = src.readString();
 		startTime = src.readLong();
@@ -75,9 +75,9 @@ public class TVProgramme implements Parcelable
 	public String subtitle;
 	
 	/**
-	 * Storage to set and get the genre of the TV show
+	 * Storage to set and get the id of the channel (service) of the TV show
 	 */
-	public String genre;
+	public String serviceId;
 
 	/**
 	 * Storage to set and get the channel id of the TV show
@@ -385,7 +385,7 @@ public class TVProgramme implements Parcelable
 		retval.id = id;
 		retval.subtitle = subtitle;
 		retval.title = title;
-		retval.genre = genre;
+		retval.serviceId = serviceId;
 		retval.episodeTitle = episodeTitle;
 		retval.description = description;
 		retval.startTime = startTime;
@@ -423,7 +423,7 @@ public class TVProgramme implements Parcelable
 		dest.writeString(id);
 		dest.writeString(subtitle);
 		dest.writeString(title);
-		dest.writeString(genre);
+		dest.writeString(serviceId);
 		dest.writeString(episodeTitle);
 		dest.writeString(description);
 		dest.writeLong(startTime);

@@ -139,7 +139,7 @@ public class TVProgrammeParser {
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.genre = body;
+						currentProgramme.serviceId = body;
 					}
 				});
 		m.getChild("Description").setEndTextElementListener(
