@@ -648,7 +648,7 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 						intent.putExtra("title", programme.getTitle());
 						intent.putExtra("Episodetitle", programme.getEpisodeTitle());
 						intent.putExtra("description", programme.getDescription());
-						intent.putExtra("isseries", programme.isLive());
+						intent.putExtra("isseries", programme.isSeries());
 						intent.putExtra("serverURL", serverUrl);
 						intent.putExtra("token", token);
 						intent.putExtra("istrial", isTrial);

@@ -75,7 +75,7 @@ public class MusicListAdapter extends ArrayAdapter<String> {
 				i.putExtra("title", programme.getTitle()); // series/show tite
 				i.putExtra("Episodetitle", programme.getEpisodeTitle()); // episodetitle
 				i.putExtra("description", programme.getDescription()); // description
-				i.putExtra("isseries", programme.isLive());
+				i.putExtra("isseries", programme.isSeries());
 				i.putExtra("serverURL", serverUrl);
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(context);

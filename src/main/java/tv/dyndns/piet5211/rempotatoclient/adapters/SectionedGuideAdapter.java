@@ -67,7 +67,7 @@ public abstract class SectionedGuideAdapter extends BaseAdapter {
     					i.putExtra("title", programme.getTitle()); //series/show tite
     					i.putExtra("Episodetitle", programme.getEpisodeTitle()); //episodetitle
     					i.putExtra("description", programme.getDescription()); //description
-    					i.putExtra("isseries", programme.isLive()); 
+    					i.putExtra("isseries", programme.isSeries()); 
     					i.putExtra("serverURL", serverUrl);
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                         SharedPreferences.Editor mPrefsEditor = prefs.edit();

@@ -119,7 +119,7 @@ public class ProgrammeListParser {
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setLive(Boolean.valueOf(body));
+						currentProgramme.setSeries(Boolean.valueOf(body));
 					}
 				});
 

@@ -40,7 +40,7 @@ public class TVProgramme implements Parcelable
 		// reads back as false.
 		watched = src.readByte() == 1;
 		selected = src.readByte() == 1;
-		live = src.readByte() == 1;
+		series = src.readByte() == 1;
 		hd = src.readByte() == 1;
 		channelNumber = src.readInt();
 		sortOrder = src.readInt();
@@ -150,9 +150,9 @@ public class TVProgramme implements Parcelable
 	private long endTime;
 
 	/**
-	 * Storage to set and get the live flag
+	 * Storage to set and get the series flag (the programme is part of a series)
 	 */
-	private boolean live;
+	private boolean series;
 
 	/**
 	 * Storage to set and get the HD flag
@@ -279,14 +279,14 @@ public class TVProgramme implements Parcelable
 		this.selected = selected;
 	}
 
-	public boolean isLive()
+	public boolean isSeries()
 	{
-		return this.live;
+		return this.series;
 	}
 
-	public void setLive(boolean live)
+	public void setSeries(boolean series)
 	{
-		this.live = live;
+		this.series = series;
 	}
 
 	public boolean isHd()
@@ -392,7 +392,7 @@ public class TVProgramme implements Parcelable
 		retval.endTime = endTime;
 		retval.watched = watched;
 		retval.selected = selected;
-		retval.live = live;
+		retval.series = series;
 		retval.hd = hd;
 		retval.channelNumber = channelNumber;
 		retval.sortOrder = sortOrder;
@@ -432,7 +432,7 @@ public class TVProgramme implements Parcelable
 		// against 1.
 		dest.writeByte((byte) (watched ? 1 : 0));
 		dest.writeByte((byte) (selected ? 1 : 0));
-		dest.writeByte((byte) (live ? 1 : 0));
+		dest.writeByte((byte) (series ? 1 : 0));
 		dest.writeByte((byte) (hd ? 1 : 0));
 		dest.writeInt(channelNumber);
 		dest.writeInt(sortOrder);

@@ -167,7 +167,7 @@ public class TVProgrammeParser {
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setLive(Boolean.parseBoolean(body));
+						currentProgramme.setSeries(Boolean.parseBoolean(body));
 					}
 				});
 		m.getChild("IsDRMProtected").setEndTextElementListener(

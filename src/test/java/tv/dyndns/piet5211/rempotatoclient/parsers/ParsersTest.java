@@ -31,8 +31,8 @@ public class ParsersTest {
 		assertEquals("News at Six", p.getTitle());
 		assertEquals(100L, p.getStartTime());
 		assertEquals(200L, p.getEndTime());
-		assertTrue(p.isLive());
-		assertFalse(list.get(1).isLive());
+		assertTrue(p.isSeries());
+		assertFalse(list.get(1).isSeries());
 	}
 
 	@Test
