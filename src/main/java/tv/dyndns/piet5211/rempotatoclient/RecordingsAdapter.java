@@ -103,9 +103,9 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
 			TextView dateView = ((TextView) row
 					.findViewById(R.id.date_text_view));
 			long startTime = TimeUtils.ticksToUnixMillis(programme.getStartTime());
-			// The DRM label follows isHd(): HD programmes are shown as DRM protected.
+			// The DRM label follows the programme's IsDRMProtected flag.
 			String drm = " not DRM protected";
-			if (programme.isHd()) {
+			if (programme.isDrmProtected()) {
 				drm = " DRM protected";
 			}
 			dateView.setText(DateFormatter.formatDateTime(activity, 3, startTime) + drm);

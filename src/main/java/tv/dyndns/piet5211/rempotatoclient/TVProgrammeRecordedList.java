@@ -87,7 +87,7 @@ public class TVProgrammeRecordedList extends ActionBarActivity {
 	        for (TVProgramme t : programmes) {
 	        	// With ShowDRMasWell off, DRM recordings are left out; the default true shows
 	        	// them.
-	        	if( !preferences.getBoolean("ShowDRMasWell", true) && (t.isHd())){
+	        	if( !preferences.getBoolean("ShowDRMasWell", true) && (t.isDrmProtected())){
 	        		continue;
 	        	}
 	        	titles.add(t.getId());	
@@ -103,7 +103,7 @@ public class TVProgrammeRecordedList extends ActionBarActivity {
 			// applies to the rows shown.
 			adapter.clear();
 			for(int i = 0; i < programmes.size(); i++){
-				if( preferences.getBoolean("ShowDRMasWell", true) || !(programmes.get(i).isHd()) )	{
+				if( preferences.getBoolean("ShowDRMasWell", true) || !(programmes.get(i).isDrmProtected()) )	{
 					adapter.add(programmes.get(i));
 				}
 			}
@@ -128,7 +128,7 @@ public class TVProgrammeRecordedList extends ActionBarActivity {
 			Collections.sort(programmes, comparator);
 			titles = new ArrayList<String>(programmes.size());
 			for (TVProgramme t : programmes) {
-				if( !preferences.getBoolean("ShowDRMasWell", true) && (t.isHd())){
+				if( !preferences.getBoolean("ShowDRMasWell", true) && (t.isDrmProtected())){
 					continue;
 				}
 				titles.add(t.getId());
@@ -142,7 +142,7 @@ public class TVProgrammeRecordedList extends ActionBarActivity {
 			 adapter.notifyDataSetChanged();
 			 adapter.clear();
 			 for(int i = 0; i < programmes.size(); i++){
-				 if( preferences.getBoolean("ShowDRMasWell", true) || !(programmes.get(i).isHd()) )	{
+				 if( preferences.getBoolean("ShowDRMasWell", true) || !(programmes.get(i).isDrmProtected()) )	{
 					 adapter.add(programmes.get(i));
 				 }
 			 }

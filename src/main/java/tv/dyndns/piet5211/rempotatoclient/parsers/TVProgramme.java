@@ -41,7 +41,7 @@ public class TVProgramme implements Parcelable
 		watched = src.readByte() == 1;
 		selected = src.readByte() == 1;
 		series = src.readByte() == 1;
-		hd = src.readByte() == 1;
+		drmProtected = src.readByte() == 1;
 		channelNumber = src.readInt();
 		sortOrder = src.readInt();
 		repeat = src.readByte() == 1;
@@ -155,9 +155,9 @@ public class TVProgramme implements Parcelable
 	private boolean series;
 
 	/**
-	 * Storage to set and get the HD flag
+	 * Storage to set and get the DRM protected flag
 	 */
-	private boolean hd;
+	private boolean drmProtected;
 
 	/**
 	 * Storage to set and get the order of broadcast of the TV show
@@ -289,14 +289,14 @@ public class TVProgramme implements Parcelable
 		this.series = series;
 	}
 
-	public boolean isHd()
+	public boolean isDrmProtected()
 	{
-		return this.hd;
+		return this.drmProtected;
 	}
 
-	public void setHd(boolean hd)
+	public void setDrmProtected(boolean drmProtected)
 	{
-		this.hd = hd;
+		this.drmProtected = drmProtected;
 	}
 
 	public long getDuration()
@@ -393,7 +393,7 @@ public class TVProgramme implements Parcelable
 		retval.watched = watched;
 		retval.selected = selected;
 		retval.series = series;
-		retval.hd = hd;
+		retval.drmProtected = drmProtected;
 		retval.channelNumber = channelNumber;
 		retval.sortOrder = sortOrder;
 		retval.repeat = repeat;
@@ -433,7 +433,7 @@ public class TVProgramme implements Parcelable
 		dest.writeByte((byte) (watched ? 1 : 0));
 		dest.writeByte((byte) (selected ? 1 : 0));
 		dest.writeByte((byte) (series ? 1 : 0));
-		dest.writeByte((byte) (hd ? 1 : 0));
+		dest.writeByte((byte) (drmProtected ? 1 : 0));
 		dest.writeInt(channelNumber);
 		dest.writeInt(sortOrder);
 		dest.writeByte((byte) (repeat ? 1 : 0));

@@ -174,7 +174,7 @@ public class TVProgrammeParser {
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setHd(Boolean.parseBoolean(body));
+						currentProgramme.setDrmProtected(Boolean.parseBoolean(body));
 					}
 				});
 
