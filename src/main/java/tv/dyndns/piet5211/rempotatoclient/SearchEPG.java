@@ -105,13 +105,13 @@ public class SearchEPG extends ActionBarActivity {
 	}
 
 	/**
-	 * Keeps only the programmes with the selected flag set; this is applied when the "onlyNew"
+	 * Keeps only the programmes that are first showings; this is applied when the "onlyNew"
 	 * option is on.
 	 */
-	private void keepFlaggedProgrammes(){
+	private void keepFirstShowings(){
 		List<TVProgramme> keepProgrammes = new ArrayList<TVProgramme>();
 		for (TVProgramme p: programmes)	{
-			if (p.selected) {
+			if (p.firstShowing) {
 				keepProgrammes.add(p);
 			}
 		}
@@ -282,7 +282,7 @@ public class SearchEPG extends ActionBarActivity {
 		TVProgrammeParser searchResults = new TVProgrammeParser(SearchEPG.this, false, false, 2, search, null);
 		programmes = searchResults.parseProgrammes();
 		if (onlyNew) {
-			keepFlaggedProgrammes();
+			keepFirstShowings();
 		}
 		sectionHeaders = new ArrayList<String>();
 		token = prefs.getString("token", token);

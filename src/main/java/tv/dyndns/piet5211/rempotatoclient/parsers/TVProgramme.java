@@ -39,7 +39,7 @@ public class TVProgramme implements Parcelable
 		// Booleans travel as one byte each, 1 for true and 0 for false; any byte other than 1
 		// reads back as false.
 		watched = src.readByte() == 1;
-		selected = src.readByte() == 1;
+		firstShowing = src.readByte() == 1;
 		series = src.readByte() == 1;
 		drmProtected = src.readByte() == 1;
 		channelNumber = src.readInt();
@@ -115,9 +115,9 @@ public class TVProgramme implements Parcelable
 	public int seasonNumber;
 	
 	/**
-	 * Storage to set and get the selected state of the TV show
+	 * Storage to set and get whether this showing of the TV show is its first
 	 */
-	public boolean selected;
+	public boolean firstShowing;
 
 	/**
 	 * Storage to set and get the watched flag
@@ -274,9 +274,9 @@ public class TVProgramme implements Parcelable
 		return this.title;
 	}
 
-	public void setSelected(boolean selected)
+	public void setFirstShowing(boolean firstShowing)
 	{
-		this.selected = selected;
+		this.firstShowing = firstShowing;
 	}
 
 	public boolean isSeries()
@@ -391,7 +391,7 @@ public class TVProgramme implements Parcelable
 		retval.startTime = startTime;
 		retval.endTime = endTime;
 		retval.watched = watched;
-		retval.selected = selected;
+		retval.firstShowing = firstShowing;
 		retval.series = series;
 		retval.drmProtected = drmProtected;
 		retval.channelNumber = channelNumber;
@@ -431,7 +431,7 @@ public class TVProgramme implements Parcelable
 		// A boolean is written as byte 1 for true and 0 for false, which the constructor compares
 		// against 1.
 		dest.writeByte((byte) (watched ? 1 : 0));
-		dest.writeByte((byte) (selected ? 1 : 0));
+		dest.writeByte((byte) (firstShowing ? 1 : 0));
 		dest.writeByte((byte) (series ? 1 : 0));
 		dest.writeByte((byte) (drmProtected ? 1 : 0));
 		dest.writeInt(channelNumber);

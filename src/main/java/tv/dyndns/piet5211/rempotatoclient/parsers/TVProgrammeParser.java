@@ -160,7 +160,7 @@ public class TVProgrammeParser {
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setSelected(Boolean.parseBoolean(body));
+						currentProgramme.setFirstShowing(Boolean.parseBoolean(body));
 					}
 				});
 		m.getChild("IsSeries").setEndTextElementListener(
