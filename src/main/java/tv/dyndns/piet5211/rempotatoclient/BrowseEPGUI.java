@@ -609,9 +609,9 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 			String episodeTitle = "";
 			if(programme.getEpisodeTitle() != null) episodeTitle = " " + programme.getEpisodeTitle();
 			button.setText(Html.fromHtml(DateFormatter.formatDateTime(this, 2, startTime) + " <b>" + programme.getTitle() + "</b><i>" + episodeTitle + "</i><br/>-" + DateFormatter.formatDateTime(this, 1, endTime)));
-			// channelNumber selects the colour; values outside 0..5 keep the default button
+			// programType selects the colour; values outside 0..5 keep the default button
 			// background.
-			switch(programme.channelNumber) {
+			switch(programme.programType) {
 				case 0:
 					button.setBackgroundResource(R.drawable.cyanpressed); break;
 				case 1:

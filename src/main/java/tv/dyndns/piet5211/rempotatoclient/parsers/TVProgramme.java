@@ -42,7 +42,7 @@ public class TVProgramme implements Parcelable
 		firstShowing = src.readByte() == 1;
 		series = src.readByte() == 1;
 		drmProtected = src.readByte() == 1;
-		channelNumber = src.readInt();
+		programType = src.readInt();
 		sortOrder = src.readInt();
 		repeat = src.readByte() == 1;
 		duration = src.readLong();
@@ -80,9 +80,9 @@ public class TVProgramme implements Parcelable
 	public String serviceId;
 
 	/**
-	 * Storage to set and get the channel id of the TV show
+	 * Storage to set and get the programme type code of the TV show
 	 */
-	public int channelNumber;
+	public int programType;
 
 	/**
 	 * Storage to set and get the icon url of the TV show
@@ -394,7 +394,7 @@ public class TVProgramme implements Parcelable
 		retval.firstShowing = firstShowing;
 		retval.series = series;
 		retval.drmProtected = drmProtected;
-		retval.channelNumber = channelNumber;
+		retval.programType = programType;
 		retval.sortOrder = sortOrder;
 		retval.repeat = repeat;
 		retval.duration = duration;
@@ -434,7 +434,7 @@ public class TVProgramme implements Parcelable
 		dest.writeByte((byte) (firstShowing ? 1 : 0));
 		dest.writeByte((byte) (series ? 1 : 0));
 		dest.writeByte((byte) (drmProtected ? 1 : 0));
-		dest.writeInt(channelNumber);
+		dest.writeInt(programType);
 		dest.writeInt(sortOrder);
 		dest.writeByte((byte) (repeat ? 1 : 0));
 		dest.writeLong(duration);

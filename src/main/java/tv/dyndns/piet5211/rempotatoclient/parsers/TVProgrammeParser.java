@@ -178,27 +178,27 @@ public class TVProgrammeParser {
 					}
 				});
 
-		// Maps the programme type to a code kept in channelNumber: None is 0, Sport 1, News 2,
+		// Maps the programme type to a code kept in programType: None is 0, Sport 1, News 2,
 		// Movie 3, Documentary 4, Kids 5 and All 6. Unknown text gives -1.
 		m.getChild("ProgramType").setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.channelNumber = -1;
+						currentProgramme.programType = -1;
 						if (body.equals("All"))
-							currentProgramme.channelNumber = 6;
+							currentProgramme.programType = 6;
 						if (body.equals("Documentary"))
-							currentProgramme.channelNumber = 4;
+							currentProgramme.programType = 4;
 						if (body.equals("Kids"))
-							currentProgramme.channelNumber = 5;
+							currentProgramme.programType = 5;
 						if (body.equals("Movie"))
-							currentProgramme.channelNumber = 3;
+							currentProgramme.programType = 3;
 						if (body.equals("News"))
-							currentProgramme.channelNumber = 2;
+							currentProgramme.programType = 2;
 						if (body.equals("None"))
-							currentProgramme.channelNumber = 0;
+							currentProgramme.programType = 0;
 						if (body.equals("Sport"))
-							currentProgramme.channelNumber = 1;
+							currentProgramme.programType = 1;
 
 					}
 				});
