@@ -644,7 +644,7 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 					} else if(programme.getImageUrl() == null) {
 						Intent intent = new Intent(BrowseEPGUI.this, ProgramDetails.class);
 						intent.putExtra("id", programme.getId());
-						intent.putExtra("originalAirDate", programme.getDuration());
+						intent.putExtra("originalAirDate", programme.getOriginalAirDate());
 						intent.putExtra("title", programme.getTitle());
 						intent.putExtra("Episodetitle", programme.getEpisodeTitle());
 						intent.putExtra("description", programme.getDescription());

@@ -45,7 +45,7 @@ public class TVProgramme implements Parcelable
 		programType = src.readInt();
 		sortOrder = src.readInt();
 		repeat = src.readByte() == 1;
-		duration = src.readLong();
+		originalAirDate = src.readLong();
 		imageUrl = src.readString();
 		lastUpdated = src.readLong();
 		favorite = src.readByte() == 1;
@@ -165,9 +165,9 @@ public class TVProgramme implements Parcelable
 	private int sortOrder;
 
 	/**
-	 * Storage to set and get the duration of the TV show
+	 * Storage to set and get the original air date of the TV show
 	 */
-	private long duration;
+	private long originalAirDate;
 
 	/**
 	 * Carried through copy and the parcel like every other field, but has no getter or setter
@@ -299,14 +299,14 @@ public class TVProgramme implements Parcelable
 		this.drmProtected = drmProtected;
 	}
 
-	public long getDuration()
+	public long getOriginalAirDate()
 	{
-		return this.duration;
+		return this.originalAirDate;
 	}
 
-	public void setDuration(long duration)
+	public void setOriginalAirDate(long originalAirDate)
 	{
-		this.duration = duration;
+		this.originalAirDate = originalAirDate;
 	}
 
 	public void setImageUrl(String imageUrl)
@@ -397,7 +397,7 @@ public class TVProgramme implements Parcelable
 		retval.programType = programType;
 		retval.sortOrder = sortOrder;
 		retval.repeat = repeat;
-		retval.duration = duration;
+		retval.originalAirDate = originalAirDate;
 		retval.imageUrl = imageUrl;
 		retval.lastUpdated = lastUpdated;
 		retval.favorite = favorite;
@@ -437,7 +437,7 @@ public class TVProgramme implements Parcelable
 		dest.writeInt(programType);
 		dest.writeInt(sortOrder);
 		dest.writeByte((byte) (repeat ? 1 : 0));
-		dest.writeLong(duration);
+		dest.writeLong(originalAirDate);
 		dest.writeString(imageUrl);
 		dest.writeLong(lastUpdated);
 		dest.writeByte((byte) (favorite ? 1 : 0));

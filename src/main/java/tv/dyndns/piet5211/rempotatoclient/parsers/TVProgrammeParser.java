@@ -221,12 +221,11 @@ public class TVProgrammeParser {
 						currentProgramme.setEndTime(Long.parseLong(body.trim()));
 					}
 				});
-		// The OriginalAirDate value is stored as the duration.
 		m.getChild("OriginalAirDate").setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setDuration(Long.parseLong(body.trim()));
+						currentProgramme.setOriginalAirDate(Long.parseLong(body.trim()));
 					}
 				});
 
