@@ -641,7 +641,7 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 					// showPrograms has no match yet.
 					if(programme == null) {
 						Toast.makeText(BrowseEPGUI.this.getBaseContext(), R.string.tooFast, Toast.LENGTH_LONG).show();
-					} else if(programme.getImageUrl() == null) {
+					} else if(programme.getFileName() == null) {
 						Intent intent = new Intent(BrowseEPGUI.this, ProgramDetails.class);
 						intent.putExtra("id", programme.getId());
 						intent.putExtra("originalAirDate", programme.getOriginalAirDate());

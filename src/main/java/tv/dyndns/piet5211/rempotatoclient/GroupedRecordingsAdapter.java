@@ -125,8 +125,8 @@ public class GroupedRecordingsAdapter extends BaseExpandableListAdapter {
 
 			((TextView) row.findViewById(R.id.description_text_view)).setText(programme.getDescription());
             ImageView iconView = (ImageView) row.findViewById(R.id.movie_thumb_icon);
-            String image = programme.getImageUrl();
-            String thumbUrl = this.baseUrl+"/rectvthumbnail64?filename=" + Base64Encoder.encode(image.getBytes());
+            String fileName = programme.getFileName();
+            String thumbUrl = this.baseUrl+"/rectvthumbnail64?filename=" + Base64Encoder.encode(fileName.getBytes());
             imageLoader.displayImage(thumbUrl, "",iconView);
 
 		}

@@ -113,10 +113,10 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
 			((TextView) row.findViewById(R.id.description_text_view))
 					.setText(programme.getDescription());
             ImageView iconView = (ImageView) row.findViewById(R.id.movie_thumb_icon);
-            String image = programme.getImageUrl();
-            // The image path is Base64 encoded into the query string; a null image URL throws
+            String fileName = programme.getFileName();
+            // The file name is Base64 encoded into the query string; a null file name throws
             // here.
-            String thumbUrl = this.baseUrl+"/rectvthumbnail64?filename=" + Base64Encoder.encode(image.getBytes());
+            String thumbUrl = this.baseUrl+"/rectvthumbnail64?filename=" + Base64Encoder.encode(fileName.getBytes());
             imageLoader.displayImage(thumbUrl, "",iconView);
 
 		}
@@ -126,10 +126,10 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
 				// The programme is read again at click time, so it follows any filtering applied
 				// after the row was bound.
 				TVProgramme programme = programmes.get(position);
-				String filename = programme.getImageUrl();
+				String filename = programme.getFileName();
 				Intent showProgramDetails  = new Intent(activity, RecordedProgramDetails.class);
 				showProgramDetails.putExtra("TVProgram", programme);
-				showProgramDetails.putExtra("idshow", programme.getImageUrl());
+				showProgramDetails.putExtra("idshow", programme.getFileName());
 				// Spaces in the id are turned into "%20" for use in a URL; no other characters
 				// are escaped.
 				showProgramDetails.putExtra("id", programme.getId().replace(" ", "%20"));

@@ -225,12 +225,12 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 		
 		super.onChildClick(parent, v, groupPosition, childPosition, id);
 	    TVProgramme	t = (TVProgramme) adapter.getChild(groupPosition, childPosition);	    
-	    String filename = t.getImageUrl();
+	    String filename = t.getFileName();
 	    
 	        Intent myIntent = new Intent(this, tv.dyndns.piet5211.rempotatoclient.RecordedProgramDetails.class);
 	        myIntent.putExtra("TVProgram", t);
 	        
-	        myIntent.putExtra("idshow", t.getImageUrl());
+	        myIntent.putExtra("idshow", t.getFileName());
 	        // Spaces in the id become %20 so the id can go straight into a URL.
 	        myIntent.putExtra("id", t.getId().replace(" ", "%20"));
 	        myIntent.putExtra("title", t.getTitle());

@@ -46,7 +46,7 @@ public class TVProgramme implements Parcelable
 		sortOrder = src.readInt();
 		repeat = src.readByte() == 1;
 		originalAirDate = src.readLong();
-		imageUrl = src.readString();
+		fileName = src.readString();
 		lastUpdated = src.readLong();
 		favorite = src.readByte() == 1;
 		notified = src.readByte() == 1;
@@ -178,9 +178,9 @@ public class TVProgramme implements Parcelable
 	private long lastUpdated;
 
 	/**
-	 * Storage to set and get the cover image URL
+	 * Storage to set and get the file name of the recording
 	 */
-	private String imageUrl;
+	private String fileName;
 
 	/**
 	 * Storage to set and get the favorite flag
@@ -309,19 +309,19 @@ public class TVProgramme implements Parcelable
 		this.originalAirDate = originalAirDate;
 	}
 
-	public void setImageUrl(String imageUrl)
+	public void setFileName(String fileName)
 	{
-		this.imageUrl = imageUrl;
+		this.fileName = fileName;
 	}
 
 	/**
-	 * Gets the image URL
+	 * Gets the file name of the recording
 	 * 
-	 * @return the imageUrl
+	 * @return the fileName
 	 */
-	public String getImageUrl()
+	public String getFileName()
 	{
-		return this.imageUrl;
+		return this.fileName;
 	}
 
 	public void setIcon(String icon)
@@ -398,7 +398,7 @@ public class TVProgramme implements Parcelable
 		retval.sortOrder = sortOrder;
 		retval.repeat = repeat;
 		retval.originalAirDate = originalAirDate;
-		retval.imageUrl = imageUrl;
+		retval.fileName = fileName;
 		retval.lastUpdated = lastUpdated;
 		retval.favorite = favorite;
 		retval.notified = notified;
@@ -438,7 +438,7 @@ public class TVProgramme implements Parcelable
 		dest.writeInt(sortOrder);
 		dest.writeByte((byte) (repeat ? 1 : 0));
 		dest.writeLong(originalAirDate);
-		dest.writeString(imageUrl);
+		dest.writeString(fileName);
 		dest.writeLong(lastUpdated);
 		dest.writeByte((byte) (favorite ? 1 : 0));
 		dest.writeByte((byte) (notified ? 1 : 0));

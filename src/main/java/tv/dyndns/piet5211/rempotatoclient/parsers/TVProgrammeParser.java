@@ -153,7 +153,7 @@ public class TVProgrammeParser {
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setImageUrl(body);
+						currentProgramme.setFileName(body);
 					}
 				});
 		m.getChild("IsFirstShowing").setEndTextElementListener(
