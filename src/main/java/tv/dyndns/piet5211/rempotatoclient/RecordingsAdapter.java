@@ -153,7 +153,7 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
 				showProgramDetails.putExtra("istrial", istrial);
 				showProgramDetails.putExtra("debug", debug);
 				showProgramDetails.putExtra("filename", filename);
-				showProgramDetails.putExtra("callsign", programme.getIcon());
+				showProgramDetails.putExtra("callsign", programme.getCallsign());
 				showProgramDetails.putExtra("starttime", programme.getStartTime());
 				showProgramDetails.putExtra("waitSecondsForServerToStartStream", waitSecondsForServerToStartTheStreams);
 				showProgramDetails.putExtra("serverCapabilities", serverCapabilitiesString);

@@ -183,7 +183,7 @@ public class SearchEPG extends ActionBarActivity {
 				description="";
 			}
 			description += DateFormatter.formatDateTime(this,2,startTime);
-			description += "-" + DateFormatter.formatDateTime(this,2,endTime) + " " + p.getTitle() + " " + p.getIcon();
+			description += "-" + DateFormatter.formatDateTime(this,2,endTime) + " " + p.getTitle() + " " + p.getCallsign();
 			descriptions.add(description);
 
 			// tempStart holds the next item's start time. For the last item the flag i+1 >= size
@@ -242,7 +242,7 @@ public class SearchEPG extends ActionBarActivity {
 				description="";
 			}
 			description += DateFormatter.formatDateTime(this,3,startTime) + "-" + DateFormatter.formatDateTime(this,2,endTime) ;
-			description += " " + p.getTitle() + " " + p.getIcon();
+			description += " " + p.getTitle() + " " + p.getCallsign();
 			descriptions.add(description);
 		}
 		if (descriptions.size() == 0) {
@@ -290,9 +290,8 @@ public class SearchEPG extends ActionBarActivity {
 		RecordingsParser rec = new RecordingsParser(SearchEPG.this, true, urlForRecordingsList);
 		recordings = rec.parseRecordings();
 		for (TVProgramme p: programmes) {
-			// The channel name is stored in the icon field and looked up from the serviceId field,
-			// which here holds the channel id.
-			p.setIcon(findChannelName(p.serviceId));
+			// The callsign is looked up from the serviceId field, which holds the channel id.
+			p.setCallsign(findChannelName(p.serviceId));
 		}
 		return null;
 	}

@@ -242,7 +242,7 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 	    	myIntent.putExtra("istrial", isTrial);
 	    	myIntent.putExtra("debug", debug );
 	    	myIntent.putExtra("filename", filename);
-	    	myIntent.putExtra("callsign", t.getIcon() );
+	    	myIntent.putExtra("callsign", t.getCallsign() );
 	    	myIntent.putExtra("starttime", t.getStartTime());
 	    	
 	    	myIntent.putExtra("waitSecondsForServerToStartStream", waitSecondsForServerToStartStream);

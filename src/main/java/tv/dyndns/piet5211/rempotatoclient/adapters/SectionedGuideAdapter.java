@@ -74,7 +74,7 @@ public abstract class SectionedGuideAdapter extends BaseAdapter {
                         mPrefsEditor.commit();
     					i.putExtra("token", prefs.getString("token", ""));
     					i.putExtra("istrial", false);
-    					i.putExtra("callsign", programme.getIcon());// callsign
+    					i.putExtra("callsign", programme.getCallsign());// callsign
     					i.putExtra("starttime", programme.getStartTime());
     					i.putExtra("stoptime", programme.getEndTime());
     					i.putExtra("buttonid", sectionRow);

@@ -50,7 +50,7 @@ public class TVProgramme implements Parcelable
 		lastUpdated = src.readLong();
 		favorite = src.readByte() == 1;
 		notified = src.readByte() == 1;
-		icon = src.readString();
+		callsign = src.readString();
 		ageRating = src.readInt();
 		seasonNumber = src.readInt();
 		recordedAt = src.readLong();
@@ -85,9 +85,9 @@ public class TVProgramme implements Parcelable
 	public int programType;
 
 	/**
-	 * Storage to set and get the icon url of the TV show
+	 * Storage to set and get the callsign of the channel of the TV show
 	 */
-	public String icon;
+	public String callsign;
 	
 	/**
 	 * Storage to set and get the age rating of the TV show
@@ -324,14 +324,14 @@ public class TVProgramme implements Parcelable
 		return this.fileName;
 	}
 
-	public void setIcon(String icon)
+	public void setCallsign(String callsign)
 	{
-		this.icon = icon;
+		this.callsign = callsign;
 	}
 	
-	public String getIcon()
+	public String getCallsign()
 	{
-		return this.icon;
+		return this.callsign;
 	}
 	
 	public String getDescription()
@@ -402,7 +402,7 @@ public class TVProgramme implements Parcelable
 		retval.lastUpdated = lastUpdated;
 		retval.favorite = favorite;
 		retval.notified = notified;
-		retval.icon = icon;
+		retval.callsign = callsign;
 		retval.ageRating = ageRating;
 		retval.seasonNumber = seasonNumber;
 		retval.recordedAt = recordedAt;
@@ -442,7 +442,7 @@ public class TVProgramme implements Parcelable
 		dest.writeLong(lastUpdated);
 		dest.writeByte((byte) (favorite ? 1 : 0));
 		dest.writeByte((byte) (notified ? 1 : 0));
-		dest.writeString(icon);
+		dest.writeString(callsign);
 		dest.writeInt(ageRating);
 		dest.writeInt(seasonNumber);
 		dest.writeLong(recordedAt);

@@ -233,7 +233,7 @@ public class TVProgrammeParser {
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setIcon(body);
+						currentProgramme.setCallsign(body);
 					}
 				});
 
