@@ -590,9 +590,9 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 			if(top == -1) continue;	// unknown channel: skip it
 			Button button = new Button(this);
 			button.setId(nextButtonId());
-			// The button id is stored in ageRating so clicks and results can find the programme
+			// The button id is stored in the programme so clicks and results can find the programme
 			// again via findProgrammeById.
-			programme.ageRating = button.getId();
+			programme.buttonId = button.getId();
 			// i counts only programmes that were placed, so after a skip it writes into an earlier
 			// slot of the list.
 			programmes.set(i, programme);
@@ -676,7 +676,7 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 	}	
 	private TVProgramme findProgrammeById(int buttonId) {
 		for(TVProgramme programme : programmes) {
-				if(programme.ageRating == buttonId) {
+				if(programme.buttonId == buttonId) {
 					return programme;
 				}
 			}
@@ -685,7 +685,7 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 	private int getButtonIdForProgramme(final String programmeId)	{
 		for(final TVProgramme programme : programmes) {
 			if(programme.getId().equals(programmeId)) {
-				return programme.ageRating;
+				return programme.buttonId;
 			}
 		}
 		// -1 makes findViewById return null, which the caller must tolerate.

@@ -51,7 +51,7 @@ public class TVProgramme implements Parcelable
 		favorite = src.readByte() == 1;
 		notified = src.readByte() == 1;
 		callsign = src.readString();
-		ageRating = src.readInt();
+		buttonId = src.readInt();
 		seasonNumber = src.readInt();
 		recordedAt = src.readLong();
 		subtitled = src.readByte() == 1;
@@ -90,9 +90,9 @@ public class TVProgramme implements Parcelable
 	public String callsign;
 	
 	/**
-	 * Storage to set and get the age rating of the TV show
+	 * Storage to set and get the view id of the guide grid button that shows the TV show
 	 */
-	public int ageRating;
+	public int buttonId;
 
 	/**
 	 * Storage to set and get the subtitled state
@@ -403,7 +403,7 @@ public class TVProgramme implements Parcelable
 		retval.favorite = favorite;
 		retval.notified = notified;
 		retval.callsign = callsign;
-		retval.ageRating = ageRating;
+		retval.buttonId = buttonId;
 		retval.seasonNumber = seasonNumber;
 		retval.recordedAt = recordedAt;
 		retval.subtitled = subtitled;
@@ -443,7 +443,7 @@ public class TVProgramme implements Parcelable
 		dest.writeByte((byte) (favorite ? 1 : 0));
 		dest.writeByte((byte) (notified ? 1 : 0));
 		dest.writeString(callsign);
-		dest.writeInt(ageRating);
+		dest.writeInt(buttonId);
 		dest.writeInt(seasonNumber);
 		dest.writeLong(recordedAt);
 		dest.writeByte((byte) (subtitled ? 1 : 0));
