@@ -29,7 +29,7 @@ public class TVProgramme implements Parcelable
 		// or moved must change both methods the same way, or every later value is read from the
 		// wrong bytes.
 		id = src.readString();
-		subtitle = src.readString();
+		mcProgramId = src.readString();
 		title = src.readString();
 		serviceId = src.readString();
 		episodeTitle = src.readString();
@@ -70,9 +70,9 @@ public class TVProgramme implements Parcelable
 	private String id;
 	
 	/**
-	 * Storage to set and get the subtitle of the TV show
+	 * Storage to set and get the MCProgramID of the TV show
 	 */
-	public String subtitle;
+	public String mcProgramId;
 	
 	/**
 	 * Storage to set and get the id of the channel (service) of the TV show
@@ -383,7 +383,7 @@ public class TVProgramme implements Parcelable
 		TVProgramme retval = new TVProgramme();
 		
 		retval.id = id;
-		retval.subtitle = subtitle;
+		retval.mcProgramId = mcProgramId;
 		retval.title = title;
 		retval.serviceId = serviceId;
 		retval.episodeTitle = episodeTitle;
@@ -421,7 +421,7 @@ public class TVProgramme implements Parcelable
 	public void writeToParcel(Parcel dest, int flags)
 	{
 		dest.writeString(id);
-		dest.writeString(subtitle);
+		dest.writeString(mcProgramId);
 		dest.writeString(title);
 		dest.writeString(serviceId);
 		dest.writeString(episodeTitle);

@@ -118,7 +118,7 @@ public class TVProgrammeParser {
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.subtitle = body;
+						currentProgramme.mcProgramId = body;
 					}
 				});
 		m.getChild("Title").setEndTextElementListener(
