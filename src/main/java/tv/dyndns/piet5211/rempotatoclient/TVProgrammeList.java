@@ -92,7 +92,7 @@ public class TVProgrammeList extends ActionBarActivity{
 				prog.setTitle(dateFormat.format(epgStart));
 				// The "isDateRow" marker lets the adapter tell header rows apart from real
 				// programmes.
-				prog.d("isDateRow");
+				prog.setRowType("isDateRow");
 				programmes.add(prog);
 				recordings.add(prog.getTitle());
 			}

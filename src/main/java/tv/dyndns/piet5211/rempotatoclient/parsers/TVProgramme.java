@@ -355,7 +355,7 @@ public class TVProgramme implements Parcelable
 	 */
 	private String rowType;
 
-	public void d(String rowType)
+	public void setRowType(String rowType)
 	{
 		this.rowType = rowType;
 	}
