@@ -83,9 +83,6 @@ public class ProgrammeListParser {
 			}
 		});
 
-		// Values are stored in differently named setters: Id goes to title, Title to channel name,
-		// ServiceID to genre and IsSeries to live. Any reader of these objects depends on this
-		// mapping.
 		m.getChild("Id").setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
