@@ -279,9 +279,9 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 			ImageButton logo = new ImageButton(this);
 			tv.setId(i + 12345);
 			logo.setId(tv.getId() + 1);
-			// The logo's view id is stored in categoryId so the click handler can map the tapped
+			// The logo's view id is stored in logoButtonId so the click handler can map the tapped
 			// view back to its channel through findChannelById.
-			channel.categoryId = logo.getId();
+			channel.logoButtonId = logo.getId();
 			int widthInPixels = dpToPx(channelWidth);
 			int heightInPixels = dpToPx(buttonHeight);
 			RelativeLayout.LayoutParams prms = new RelativeLayout.LayoutParams(widthInPixels, heightInPixels);
@@ -561,7 +561,7 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 
 	private TVService findChannelById(int buttonId) {
 		for(TVService channel : channels) {
-			if(channel.categoryId == buttonId) {
+			if(channel.logoButtonId == buttonId) {
 				return channel;
 			}
 		}

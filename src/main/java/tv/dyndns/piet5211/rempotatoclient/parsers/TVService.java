@@ -13,7 +13,7 @@ public class TVService {
 	public String logoUri;
 	public long timestamp;
 	public int sortOrder;
-	public int categoryId;
+	public int logoButtonId;
 
 	public TVService() {
 		this.dayFlags = new boolean[14];
@@ -36,7 +36,7 @@ public class TVService {
 		s.subChannelNumber = this.subChannelNumber;
 		s.sortOrder = this.sortOrder;
 		s.logoUri = this.logoUri;
-		s.categoryId = this.categoryId;
+		s.logoButtonId = this.logoButtonId;
 		for (int index = 0; index < 14; index++) {
 			s.dayFlags[index] = this.dayFlags[index];
 		}
