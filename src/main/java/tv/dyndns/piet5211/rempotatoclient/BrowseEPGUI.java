@@ -704,7 +704,7 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 		if(recordings == null || programme == null || programme.getId() == null) {
 			Toast.makeText(this, R.string.norec, Toast.LENGTH_LONG).show();
 		} else {
-			recording = ProgrammeLookup.findByName(recordings, programme.getId());
+			recording = ProgrammeLookup.findByProgrammeId(recordings, programme.getId());
 		}
 		if(recording == null) {
 			// this programme is not planned for recording: remove icon from button:

@@ -220,7 +220,7 @@ public class ProgramDetails extends ActionBarActivity {
 	private Recording refreshRecordingState(String recordingsURL,String id) {
 		RecordingsParser rp =  new RecordingsParser(ProgramDetails.this,true,recordingsURL);
 		List<Recording> recordings = rp.parseRecordings();
-		Recording recording=ProgrammeLookup.findByName(recordings, id);
+		Recording recording=ProgrammeLookup.findByProgrammeId(recordings, id);
 		if (recording == null)  {
 			isToBeRecordedView.setText(getResources().getString(R.string.NotToBeRecorded));
 			isToBeRecordedView.setTextColor(Color.GRAY);

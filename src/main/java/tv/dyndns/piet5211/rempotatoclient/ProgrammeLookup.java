@@ -6,12 +6,12 @@ import tv.dyndns.piet5211.rempotatoclient.parsers.Recording;
 
 public class ProgrammeLookup {
 	/**
-	 * Matches name against programmeId, not a title; returns null when nothing matches. A null
-	 * name throws.
+	 * Returns the recording whose programmeId matches, or null when nothing matches. A null
+	 * programmeId throws.
 	 */
-	public static Recording findByName(List<Recording> programmesList, String name) {
-		for (Recording recording : programmesList) {
-			if (name.equals(recording.programmeId)) {
+	public static Recording findByProgrammeId(List<Recording> recordings, String programmeId) {
+		for (Recording recording : recordings) {
+			if (programmeId.equals(recording.programmeId)) {
 				return recording;
 			}
 		}

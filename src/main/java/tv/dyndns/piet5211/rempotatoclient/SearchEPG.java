@@ -176,7 +176,7 @@ public class SearchEPG extends ActionBarActivity {
 			long endTime =  TimeUtils.ticksToUnixMillis(p.getEndTime());
 			long startTime =  TimeUtils.ticksToUnixMillis(p.getStartTime());						
 			// programmes that already have a recording are marked with "*"
-			Recording r = ProgrammeLookup.findByName(recordings, p.getId());
+			Recording r = ProgrammeLookup.findByProgrammeId(recordings, p.getId());
 			if (r != null){
 				description = "*";    
 			} else {
@@ -235,7 +235,7 @@ public class SearchEPG extends ActionBarActivity {
 		for (TVProgramme p: programmes) {
 			long endTime =  TimeUtils.ticksToUnixMillis(p.getEndTime());
 			long startTime =  TimeUtils.ticksToUnixMillis(p.getStartTime());						
-			Recording r = ProgrammeLookup.findByName(recordings, p.getId());
+			Recording r = ProgrammeLookup.findByProgrammeId(recordings, p.getId());
 			if (r != null){
 				description = "*";    
 			} else {

@@ -101,7 +101,7 @@ public class TVProgrammeList extends ActionBarActivity{
 			String timeString = DateFormatter.formatDateTime(
 					TVProgrammeList.this, 2, epgStart);
 			
-			if (ProgrammeLookup.findByName(recording, tVProgramme.getId()) == null) {
+			if (ProgrammeLookup.findByProgrammeId(recording, tVProgramme.getId()) == null) {
 				recordings.add(timeString + " " + tVProgramme.getTitle());
 			}
 	        else{
@@ -126,7 +126,7 @@ public class TVProgrammeList extends ActionBarActivity{
 			String timeString = DateFormatter.formatDateTime(
 					TVProgrammeList.this, 2, epgStart);
 			
-			if (ProgrammeLookup.findByName(recording, tVProgramme.getId()) == null) {
+			if (ProgrammeLookup.findByProgrammeId(recording, tVProgramme.getId()) == null) {
 				rows.set(pos, timeString + " " + tVProgramme.getTitle());
 			}
 	        else{
