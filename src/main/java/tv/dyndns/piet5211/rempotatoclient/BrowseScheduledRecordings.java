@@ -3,7 +3,7 @@
  * list sorted by title. onCreate builds the recordings URL from the intent extras and a stored
  * token. LoadRecordingsTask then fetches channel data and the programme list on a worker thread
  * and hands back to the UI thread, which sorts by date and builds the day sections. The programmes
- * and recordings fields are shared: the worker writes them, and the sort and show methods read
+ * and channels fields are shared: the worker writes them, and the sort and show methods read
  * them on the UI thread. The options menu re-sorts and rebuilds the adapter, and a result for
  * request code 0 reloads everything.
  */
@@ -54,7 +54,7 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 	 * Channel data from EpgCache, handed unchanged to every adapter that showByDate and
 	 * showByTitle build.
 	 */
-	private List<TVService> recordings;
+	private List<TVService> channels;
 	/**
 	 * Rebuilt from scratch on every show call, and the list view is pointed at the new instance
 	 * each time.
@@ -113,8 +113,8 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 
 	// Sorts the programmes by start time.
 	private void sortByDate() {
-		// Orders ascending by the long value of each programme's e(); Collections.sort is stable,
-		// so equal values keep their previous relative order.
+		// Orders ascending by each programme's getStartTime(); Collections.sort is stable, so
+		// equal values keep their previous relative order.
 		Comparator<TVProgramme> DATE_ORDER = new Comparator<TVProgramme>() {
 
 			public int compareByTime(TVProgramme o1, TVProgramme o2) {
@@ -134,9 +134,9 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 
 	// Sorts the programmes by title, ignoring case.
 	private void sortByTitle() {
-		// Orders by b() using compareToIgnoreCase, so "abc" and "ABC" compare equal and keep their
-		// earlier order.
-		Comparator<TVProgramme> DATE_ORDER = new Comparator<TVProgramme>() {
+		// Orders by getTitle() using compareToIgnoreCase, so "abc" and "ABC" compare equal and keep
+		// their earlier order.
+		Comparator<TVProgramme> TITLE_ORDER = new Comparator<TVProgramme>() {
 
 			public int compareByTitle(TVProgramme o1, TVProgramme o2) {
 				return o1.getTitle().compareToIgnoreCase(o2.getTitle());
@@ -148,7 +148,7 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 			}
 		};
 		if (programmes != null)
-			Collections.sort(programmes, DATE_ORDER);
+			Collections.sort(programmes, TITLE_ORDER);
 	}
 
 	// Display the Recordings in ListView, one section per day. Of course with
@@ -156,7 +156,7 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 	private void showByDate() {
 		// Each section header reuses the recycled view when there is one and inflates
 		// R.layout.header only when the list passes null.
-		adapter = new SectionedProgramAdapter(this, programmes, recordings,
+		adapter = new SectionedProgramAdapter(this, programmes, channels,
 				serverUrl) {
 					@Override
 					protected View getHeaderView(String title, int index,
@@ -175,7 +175,7 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 		// The first section has an empty title and wraps r itself, while each day section below
 		// gets its own copy of r.
 		TitledRowAdapter tra = new TitledRowAdapter(this, R.layout.row,
-				(ArrayList<String>) r, serverUrl, programmes, recordings);
+				(ArrayList<String>) r, serverUrl, programmes, channels);
 		adapter.addSection("", tra);
 		listView.setAdapter(adapter);
 
@@ -187,12 +187,12 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 				endTime = TimeUtils.ticksToUnixMillis(p.getEndTime());
 				startTime = TimeUtils.ticksToUnixMillis(p.getStartTime());
 				// Each row reads "start-end title", with both times converted by ticksToUnixMillis
-				// from e() and f() and formatted with code 2.
+				// from getStartTime() and getEndTime() and formatted with code 2.
 				r.add(DateFormatter.formatDateTime(this, 2, startTime)
 						+ "-"
 						+ DateFormatter.formatDateTime(this, 2, endTime)
 						+ " " + p.getTitle());
-				// startTime is reused to hold the next programme's converted e(), so the check
+				// startTime is reused to hold the next programme's converted start time, so the check
 				// below compares the next programme's day with the current one's.
 				if ((i + 1) < programmes.size()) {
 					TVProgramme nextProgram = programmes.get(i + 1);
@@ -217,7 +217,7 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 					}
 					TitledRowAdapter sectionAdapter = new TitledRowAdapter(
 							this, R.layout.row, newrChannels, serverUrl,
-							programmes, recordings);
+							programmes, channels);
 					// The section title is the current programme's day rendered with dateFormat.
 					adapter.addSection(dateFormat.format(Long.valueOf(TimeUtils
 							.ticksToUnixMillis(p.getStartTime()))), sectionAdapter);
@@ -237,7 +237,7 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 
 	// Display the recordings in a single section, in the current order.
 	private void showByTitle() {
-		adapter = new SectionedProgramAdapter(this, programmes, recordings,
+		adapter = new SectionedProgramAdapter(this, programmes, channels,
 				serverUrl) {
 					@Override
 					protected View getHeaderView(String title, int index,
@@ -268,7 +268,7 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 			Toast.makeText(getBaseContext(), R.string.Nodata, Toast.LENGTH_LONG)
 					.show();
 		TitledRowAdapter tra = new TitledRowAdapter(this, R.layout.row,
-				(ArrayList<String>) r, serverUrl, programmes, recordings);
+				(ArrayList<String>) r, serverUrl, programmes, channels);
 		adapter.addSection("", tra);
 		listView.setAdapter(adapter);
 	}
@@ -409,7 +409,7 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 				token = prefs.getString("token", token);
 				// Channels are loaded before the programme list, so if this call throws, no
 				// programmes are parsed in this attempt.
-				recordings = EpgCache.loadChannels(BrowseScheduledRecordings.this, is2G, serverUrl, token);
+				channels = EpgCache.loadChannels(BrowseScheduledRecordings.this, is2G, serverUrl, token);
 				ProgrammeListParser p = new ProgrammeListParser(
 						BrowseScheduledRecordings.this, true, url);
 				programmes = p.parseProgrammes();
