@@ -28,13 +28,13 @@ public abstract class SectionedProgramAdapter extends BaseAdapter {
 	private static int headerViewType = 0;
 	private Activity activity;
 	private List<TVProgramme> programmes;
-	private List<TVService> entries;
+	private List<TVService> channels;
 	private String serverUrl;
 
-	public SectionedProgramAdapter(Activity activity, List<TVProgramme> programmes, List<TVService> entries, String serverUrl) {
+	public SectionedProgramAdapter(Activity activity, List<TVProgramme> programmes, List<TVService> channels, String serverUrl) {
 		this.activity = activity;
 		this.programmes = programmes;
-		this.entries = entries;
+		this.channels = channels;
 		this.serverUrl = serverUrl;
 	}
 	
@@ -62,10 +62,10 @@ public abstract class SectionedProgramAdapter extends BaseAdapter {
 	 * Looks up the service whose uniqueId equals the given key and returns its callsign, or ""
 	 * when none matches.
 	 */
-	private String getChannelName(String callsign) {
-		for (TVService ts : this.entries) {
-			if(ts.uniqueId.equals(callsign)) {
-				return ts.callsign;
+	private String getChannelName(String serviceId) {
+		for (TVService channel : this.channels) {
+			if(channel.uniqueId.equals(serviceId)) {
+				return channel.callsign;
 			}
 		}
 		return "";

@@ -14,23 +14,23 @@ import tv.dyndns.piet5211.rempotatoclient.R;
 import tv.dyndns.piet5211.rempotatoclient.parsers.TVProgramme;
 
 /**
- * Shows one string per row in TextView01 of the given layout. The title and programmes are stored
- * but not read here.
+ * Shows one string per row in TextView01 of the given layout. The server URL and programmes are
+ * stored but not read here.
  */
 public class SimpleRowAdapter extends ArrayAdapter<String> {
 
 	private Context context;
 	
-	private String title;
+	private String serverUrl;
 	private List<TVProgramme> programmes;
 	public ArrayList<String> items;
 	int layoutResId;
 	
 	public SimpleRowAdapter(Context context, int layoutResourceId,
-			ArrayList<String> items, String title, List<TVProgramme> programmes) {
+			ArrayList<String> items, String serverUrl, List<TVProgramme> programmes) {
 		super(context, layoutResourceId, items);
 		this.context = context;
-		this.title = title;
+		this.serverUrl = serverUrl;
 		this.items = items;
 		this.layoutResId = layoutResourceId;
 		this.programmes = programmes;

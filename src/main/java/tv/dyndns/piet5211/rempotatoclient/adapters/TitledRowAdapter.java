@@ -15,28 +15,28 @@ import tv.dyndns.piet5211.rempotatoclient.parsers.TVProgramme;
 import tv.dyndns.piet5211.rempotatoclient.parsers.TVService;
 
 /**
- * Each row shows the string at its position in TextView01 of the given layout. The title,
- * programmes and entries are kept but not used for display.
+ * Each row shows the string at its position in TextView01 of the given layout. The server URL,
+ * programmes and channels are kept but not used for display.
  */
 public class TitledRowAdapter extends ArrayAdapter<String> {
 
 	private Context context;
 	
-	private String title;
+	private String serverUrl;
 	private List<TVProgramme> programmes;
-	private List<TVService> entries;
+	private List<TVService> channels;
 	public ArrayList<String> items;
 	int layoutResId;
 	
 	public TitledRowAdapter(Context context, int layoutResourceId,
-			ArrayList<String> items, String title, List<TVProgramme> programmes, List<TVService> entries) {
+			ArrayList<String> items, String serverUrl, List<TVProgramme> programmes, List<TVService> channels) {
 		super(context, layoutResourceId, items);
 		this.context = context;
-		this.title = title;
+		this.serverUrl = serverUrl;
 		this.items = items;
 		this.layoutResId = layoutResourceId;
 		this.programmes = programmes;
-		this.entries = entries;		
+		this.channels = channels;		
 	}
 
 	@Override
