@@ -73,11 +73,11 @@ public class TVProgrammeList extends ActionBarActivity{
 	 * starts on a later Julian day than the last header. rows and programmes are kept
 	 * index-aligned so that a clicked position maps to the same programme.
 	 */
-	private void addProgramme(List<String> recordings,
-			List<Recording> recording, TVProgramme tVProgramme) {
+	private void addProgramme(List<String> rows,
+			List<Recording> recordings, TVProgramme programme) {
 		
-		long epgStop=TimeUtils.ticksToUnixMillis(tVProgramme.getEndTime());
-        long epgStart=TimeUtils.ticksToUnixMillis(tVProgramme.getStartTime());
+		long epgStop=TimeUtils.ticksToUnixMillis(programme.getEndTime());
+        long epgStart=TimeUtils.ticksToUnixMillis(programme.getStartTime());
 
         if (epgStop>System.currentTimeMillis()){
 	        // Julian days are computed with each time's local offset, so day boundaries follow the
@@ -94,18 +94,18 @@ public class TVProgrammeList extends ActionBarActivity{
 				// programmes.
 				prog.setRowType("isDateRow");
 				programmes.add(prog);
-				recordings.add(prog.getTitle());
+				rows.add(prog.getTitle());
 			}
 
-			programmes.add(tVProgramme);
+			programmes.add(programme);
 			String timeString = DateFormatter.formatDateTime(
 					TVProgrammeList.this, 2, epgStart);
 			
-			if (ProgrammeLookup.findByProgrammeId(recording, tVProgramme.getId()) == null) {
-				recordings.add(timeString + " " + tVProgramme.getTitle());
+			if (ProgrammeLookup.findByProgrammeId(recordings, programme.getId()) == null) {
+				rows.add(timeString + " " + programme.getTitle());
 			}
 	        else{
-	        	recordings.add("*"+timeString + " "+ tVProgramme.getTitle());
+	        	rows.add("*"+timeString + " "+ programme.getTitle());
 	        	
 	        }
         }
@@ -116,21 +116,21 @@ public class TVProgrammeList extends ActionBarActivity{
 	 * ended in the meantime is left unchanged.
 	 */
 	private void updateProgramme(List<String> rows,
-			List<Recording> recording, TVProgramme tVProgramme, int pos){
+			List<Recording> recordings, TVProgramme programme, int pos){
 		
-		long epgStop=TimeUtils.ticksToUnixMillis(tVProgramme.getEndTime());
-        long epgStart=TimeUtils.ticksToUnixMillis(tVProgramme.getStartTime());
+		long epgStop=TimeUtils.ticksToUnixMillis(programme.getEndTime());
+        long epgStart=TimeUtils.ticksToUnixMillis(programme.getStartTime());
 
         if (epgStop>System.currentTimeMillis()){
 	       
 			String timeString = DateFormatter.formatDateTime(
 					TVProgrammeList.this, 2, epgStart);
 			
-			if (ProgrammeLookup.findByProgrammeId(recording, tVProgramme.getId()) == null) {
-				rows.set(pos, timeString + " " + tVProgramme.getTitle());
+			if (ProgrammeLookup.findByProgrammeId(recordings, programme.getId()) == null) {
+				rows.set(pos, timeString + " " + programme.getTitle());
 			}
 	        else{
-	        	rows.set(pos, "*"+timeString + " "+ tVProgramme.getTitle());
+	        	rows.set(pos, "*"+timeString + " "+ programme.getTitle());
 	        	
 	        }
         }
@@ -180,11 +180,11 @@ public class TVProgrammeList extends ActionBarActivity{
 					+ token;
 			RecordingsParser recordingParser = new RecordingsParser(
 					TVProgrammeList.this, true, recordingsXmlUrl);
-			List<Recording> recording = recordingParser.parseRecordings();
+			List<Recording> recordings = recordingParser.parseRecordings();
 			// Resetting lastDay means a fresh load always begins with a date header.
 			lastDay = 0;
-			for (TVProgramme tVProgramme : tvprogrammes) {
-				addProgramme(rows, recording, tVProgramme);
+			for (TVProgramme programme : tvprogrammes) {
+				addProgramme(rows, recordings, programme);
 			}
 
 		} catch (Throwable e) {
@@ -192,11 +192,10 @@ public class TVProgrammeList extends ActionBarActivity{
 		}
 	}
 	protected void showProgrammes(){
-		ListView tr = listView;
 		MusicListAdapter adapter = new MusicListAdapter(this, R.layout.row,
 				rows, programmes, serverUrl, callsign);
 		try{
-			tr.setAdapter(adapter);
+			listView.setAdapter(adapter);
 			}
 		catch (NullPointerException e){
 		}
@@ -225,18 +224,17 @@ public class TVProgrammeList extends ActionBarActivity{
 				// Recordings are parsed on a worker thread, and the row is rewritten on the UI thread.
 				new Thread(new Runnable() {
 					public void run() {
-						final List<Recording> recording = recordingParser.parseRecordings();
+						final List<Recording> recordings = recordingParser.parseRecordings();
 						runOnUiThread(new Runnable() {
 							public void run() {
-								TVProgramme tVProgramme = programmes.get(buttonIndex);
-								updateProgramme(rows, recording, tVProgramme, buttonIndex);
-								ListView tr = listView;
+								TVProgramme programme = programmes.get(buttonIndex);
+								updateProgramme(rows, recordings, programme, buttonIndex);
 
 								MusicListAdapter adapter = new MusicListAdapter(TVProgrammeList.this, R.layout.row,
 										rows, programmes, serverUrl, callsign);
 
 								try{
-									tr.setAdapter(adapter);
+									listView.setAdapter(adapter);
 									}
 								catch (NullPointerException e){
 								}
