@@ -119,16 +119,16 @@ public class TVServiceList extends ActionBarActivity
 
 			Comparator customComparator =
 					new Comparator() {
-				public int compare(Object spring1,
-						Object spring2) {
+				public int compare(Object channel1,
+						Object channel2) {
 					return compareByTitle(
-							(TVService)spring1,
-							(TVService)spring2);
+							(TVService)channel1,
+							(TVService)channel2);
 				}
 				public
-				int compareByTitle(TVService spring1,
-						TVService spring2) {
-					return spring1.callsign.compareTo(spring2.callsign);
+				int compareByTitle(TVService channel1,
+						TVService channel2) {
+					return channel1.callsign.compareTo(channel2.callsign);
 				}
 			};
 			// Sorts channels in place by callsign with String.compareTo, so ordering is
@@ -169,20 +169,20 @@ public class TVServiceList extends ActionBarActivity
 
 			Comparator customComparator =
 					new Comparator() {
-				public int compare(Object spring1,
-						Object spring2) {
+				public int compare(Object channel1,
+						Object channel2) {
 					return compareByNumber(
-							(TVService)spring1,
-							(TVService)spring2);
+							(TVService)channel1,
+							(TVService)channel2);
 				}
 				public
-				int compareByNumber(TVService spring1,
-						TVService spring2) {
+				int compareByNumber(TVService channel1,
+						TVService channel2) {
 					// Channel numbers must parse as longs. One that does not (e.g. "5.1", or null)
 					// throws, the throwable is logged, and the adapter is refilled from channels
 					// as Collections.sort left it.
-					Long num1 = Long.parseLong(spring1.channelNumber);
-					Long num2 = Long.parseLong(spring2.channelNumber);
+					Long num1 = Long.parseLong(channel1.channelNumber);
+					Long num2 = Long.parseLong(channel2.channelNumber);
 
 					return num1.compareTo(num2);
 				}
