@@ -50,8 +50,8 @@ public class TvServiceAdapter extends ArrayAdapter implements Filterable {
 		imageLoader = new ImageLoader(a.getApplicationContext());
 	}
 	
-	public int indexOfItem(TVService vs) {
-		return displayedItems.indexOf(vs);
+	public int indexOfItem(TVService channel) {
+		return displayedItems.indexOf(channel);
 	}
 	
 	public TVService getItemAt(int index) {
@@ -79,7 +79,7 @@ public class TvServiceAdapter extends ArrayAdapter implements Filterable {
 
 	@Override
 	public long getItemId(int position) {
-		return (long)position;
+		return position;
 	}
 
 	@Override
@@ -96,30 +96,30 @@ public class TvServiceAdapter extends ArrayAdapter implements Filterable {
 		}
 		// Positions index the filtered list, not the list given to the constructor, so rows follow
 		// the current filter.
-		final TVService ser = displayedItems.get(position);
-		if (ser != null)
+		final TVService channel = displayedItems.get(position);
+		if (channel != null)
 		{
 			TextView name = (TextView)convertView.findViewById(R.id.name_text_view);
 			if (showName)
 			{
-				String n = ser.channelNumber;
+				String label = channel.channelNumber;
 				// A sub-channel of "0" is left off, so channel 5 sub 0 shows "5 KABC" and channel
 				// 5 sub 1 shows "51 KABC", with no separator.
-				if (!ser.subChannelNumber.equals("0"))
-					n += ser.subChannelNumber;
-				n += " " + ser.callsign;
-				name.setText(n);
+				if (!channel.subChannelNumber.equals("0"))
+					label += channel.subChannelNumber;
+				label += " " + channel.callsign;
+				name.setText(label);
 			}
 			else
-				name.setText(ser.callsign);
+				name.setText(channel.callsign);
 			// load the channel logo from the server
 			ImageView thumb = (ImageView)convertView.findViewById(R.id.movie_thumb_icon);
 			
-			String channelthumbUrl = baseUrl + "/logo/" + ser.uniqueId;
+			String channelthumbUrl = baseUrl + "/logo/" + channel.uniqueId;
 
 			// The logo is requested only when the service reports a logoUri, but the URL is built
 			// from uniqueId, not from logoUri. A recycled row with no logo is cleared.
-			if (ser.logoUri != null && !ser.logoUri.equals(""))
+			if (channel.logoUri != null && !channel.logoUri.equals(""))
 			{
 				imageLoader.displayImage(channelthumbUrl, "", thumb);
 			}
