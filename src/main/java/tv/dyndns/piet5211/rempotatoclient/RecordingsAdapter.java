@@ -194,7 +194,7 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
                 List<TVProgramme> values = allProgrammes;
 				int count = values.size();
 
-                List<TVProgramme> users = new ArrayList<TVProgramme>(count);
+                List<TVProgramme> matches = new ArrayList<TVProgramme>(count);
 
 				for (int i = 0; i < count; i++) {
 					TVProgramme item = values.get(i);
@@ -204,22 +204,22 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
 
 					// First match against the file name part of the value
 					if (fileNameOf(lowerCaseItem).startsWith(lowerCasePrefix)) {
-						users.add(item);
+						matches.add(item);
 					} else {
 						String[] words = lowerCaseItem.split(" ");
 
 						// Then match against each word of the value
 						for (int k = 0; k < words.length; k++) {
 							if (words[k].startsWith(lowerCasePrefix)) {
-								users.add(item);
+								matches.add(item);
 								break;
 							}
 						}
 					}
 				}
 
-				results.values = users;
-				results.count = users.size();
+				results.values = matches;
+				results.count = matches.size();
 			}
 
 			return results;
