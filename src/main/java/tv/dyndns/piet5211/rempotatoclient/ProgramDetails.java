@@ -255,7 +255,6 @@ public class ProgramDetails extends ActionBarActivity {
     	   	prePadding=defaultPrePadding;
     		postPadding=defaultPostPadding;
  			
-    			new TextView(this);
     		    if (preferences.getBoolean("UsePadding", false)) {
     				LayoutInflater inflater = LayoutInflater.from(ProgramDetails.this);
     				View view = inflater.inflate(R.layout.text_entry,null);
@@ -331,13 +330,12 @@ public class ProgramDetails extends ActionBarActivity {
 		    scheduleDialog.dismiss();
 			// A null response means the request failed to connect and is reported as a lost
 			// connection. Otherwise, anything other than Success "true" counts as a failure.
-			String xmlResultCompleteTemp=xmlResult==null?"":xmlResult;
 		
 			if(xmlResult==null) {
 				
 			    Toast.makeText(ProgramDetails.this, R.string.Connectionlost,Toast.LENGTH_LONG).show();
 			} else {
-				String success=FieldExtractor.extractElement(xmlResultCompleteTemp, "Success");
+				String success=FieldExtractor.extractElement(xmlResult, "Success");
 				if (!success.equals("true")) {
 					Toast.makeText(ProgramDetails.this, R.string.Couldnotschedule,Toast.LENGTH_LONG).show();		
 			    } else {
@@ -369,17 +367,15 @@ public class ProgramDetails extends ActionBarActivity {
 				if (recordSeriesButton.getTag()=="3") {
 					// cancel of one recording from an already scheduled series
 
-				HttpRetriever rh2=new HttpRetriever();
 				Log.i("ProgramDetails","cancelrecording 4 ");
 				
 				// recording must be non-null here, because the cancel buttons are only active when
 				// refreshRecordingState found a recording.
-				result=rh2.getOrNull(serverURL + "/xml/cancelrecording/"+recording.id+"?token="+token);
+				result=HttpRetriever.getOrNull(serverURL + "/xml/cancelrecording/"+recording.id+"?token="+token);
 				Log.i("ProgramDetails","result cancelling one recording from a scheduled series: "+result);
 				} else {
-				HttpRetriever rh2=new HttpRetriever();
 				
-				result=rh2.getOrNull(serverURL + "/xml/cancelrequest/"+recording.requestId+"?token="+token);
+				result=HttpRetriever.getOrNull(serverURL + "/xml/cancelrequest/"+recording.requestId+"?token="+token);
 					Log.i("ProgramDetails","result cancelling a one-time recording: "+result);
 				}
 				onResult(result);
@@ -389,7 +385,6 @@ public class ProgramDetails extends ActionBarActivity {
 				runOnUiThread(new Runnable() {
 					public void run() {
 				progress.dismiss();
-				final String resultFinal=result;
 				if (recordSeriesButton.getTag()=="3") {
 				// Unless the server version check passes, a warning is shown before the result is handled
 				double version2=Double.valueOf(preferences.getString("version2", "0.0"));
@@ -398,7 +393,7 @@ public class ProgramDetails extends ActionBarActivity {
 				// between 0.3329 and 0.3331 and revision is at least 3.9. In every other case,
 				// including the "0.0" defaults, the warning dialog is shown first.
 				if (!((version2-(long)version2)<0.3329) && !((version2-(long)version2)>0.3331) && !(((version2-(long)version2)>=0.3329)&&((version2-(long)version2)<=0.3331)&&revision<3.9  )) {
-				if (resultFinal != null && resultFinal.equals("OK")) {
+				if (result != null && result.equals("OK")) {
 					currentRecording = refreshRecordingState(serverURL+"/xml/recordings?token="+token,id);
 					finishWithResult();	
 				} else {
@@ -413,7 +408,7 @@ public class ProgramDetails extends ActionBarActivity {
 					.setPositiveButton(R.string.Ok,new DialogInterface.OnClickListener() {
 				        	public void onClick(DialogInterface dialog, int id2) {
 				        		
-				        		if (resultFinal != null && resultFinal.equals("OK")) {
+				        		if (result != null && result.equals("OK")) {
 									currentRecording = refreshRecordingState(serverURL+"/xml/recordings?token="+token,id);
 									finishWithResult();	
 								} else {
@@ -508,8 +503,7 @@ public class ProgramDetails extends ActionBarActivity {
 				+"<Quality>"+defaultQuality+"</Quality> <Prepadding>"+prePadding+"</Prepadding>"
 				+ "<Postpadding>"+postPadding+"</Postpadding> <StartTime>0001-01-01T00:00:00</StartTime>"
 				+ "<ManualRecordingName /> </RecordingRequest>";
-		String theResponse=HttpRetriever.postXml(serverURL + "/xml/record/byrecordingrequest?token=" + token, xmlRequest);
-		return theResponse;
+		return HttpRetriever.postXml(serverURL + "/xml/record/byrecordingrequest?token=" + token, xmlRequest);
 		}
 	/**
 	 * Cancels the series request that covers this programme, using the recording's request id.
@@ -519,8 +513,7 @@ public class ProgramDetails extends ActionBarActivity {
 		this.cancelSeriesThread = new Thread(new Runnable() {
 			public void run() {
 				Log.d("ProgramDetails", "Thread run()");
-				HttpRetriever rh2=new HttpRetriever();
-				String result=rh2.getOrNull(serverURL + "/xml/cancelrequest/"+recording.requestId+"?token="+token);
+				String result=HttpRetriever.getOrNull(serverURL + "/xml/cancelrequest/"+recording.requestId+"?token="+token);
 				onResult(result);
 			}
 			private void onResult(final String result) {
