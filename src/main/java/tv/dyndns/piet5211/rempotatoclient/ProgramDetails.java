@@ -41,7 +41,7 @@ import tv.dyndns.piet5211.rempotatoclient.util.TimeUtils;
 public class ProgramDetails extends ActionBarActivity {
 	private TextView descriptionView;
 	private TextView titleView;
-	private TextView episodelistView;
+	private TextView episodeTitleView;
 	private TextView isToBeRecordedView;
 
 	private TextView castView;
@@ -142,12 +142,12 @@ public class ProgramDetails extends ActionBarActivity {
   
 		titleView  = (TextView) findViewById(R.id.Title);
 		descriptionView = (TextView) findViewById(R.id.Description);
-		episodelistView = (TextView) findViewById(R.id.episodetitle);
+		episodeTitleView = (TextView) findViewById(R.id.episodetitle);
 		crewView=(TextView) findViewById(R.id.Crew);
 		castView=(TextView) findViewById(R.id.Cast);	
 		isToBeRecordedView=(TextView) findViewById(R.id.IsToBeRecorded);
         TextView dateView=(TextView) findViewById(R.id.date);
-        TextView tv=(TextView) findViewById(R.id.orgAirDate);
+        TextView originalAirDateView=(TextView) findViewById(R.id.orgAirDate);
 		
 		// An empty callsign leaves the title without a trailing separator, so "News" is shown
 		// rather than "News/".
@@ -164,16 +164,16 @@ public class ProgramDetails extends ActionBarActivity {
 		// An original air date of 0 means the date is unknown. It is not converted, because 0
 		// would otherwise be shown as a real date.
 		if (originalAirDate==0){
-		tv.setText(getResources().getString(R.string.orgairdate) +"unknown");
+		originalAirDateView.setText(getResources().getString(R.string.orgairdate) +"unknown");
 		} else
 		{
 			originalAirDate=TimeUtils.ticksToUnixMillis(originalAirDate);
-			tv.setText(getResources().getString(R.string.orgairdate) +DateFormatter.formatDateTime(this, 4, originalAirDate));
+			originalAirDateView.setText(getResources().getString(R.string.orgairdate) +DateFormatter.formatDateTime(this, 4, originalAirDate));
 			
 		}
 		String theSettingToken=preferences.getString("token", defaulttoken);
 		(descriptionLoader = new ProgramDescriptionLoader(this, descriptionView,crewView)).loadDescription(serverURL+ "/xml/programme/getinfo/"+ id +"?token="+ theSettingToken);
-		episodelistView.setText(episodeTitle);
+		episodeTitleView.setText(episodeTitle);
 
 		 
 		
