@@ -120,7 +120,7 @@ public class RecordedProgramDetails extends ActionBarActivity {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 
-		programme 					= (TVProgramme) bundle.getParcelable("TVProgram");
+		programme 					= bundle.getParcelable("TVProgram");
 		showId 						= bundle.getString("idshow");
 		programId 					= bundle.getString("id");
 		programTitle 				= bundle.getString("title");
@@ -155,8 +155,7 @@ public class RecordedProgramDetails extends ActionBarActivity {
 		// The file name is Base64 encoded so that it fits in a query parameter. getBytes uses the
 		// platform default charset.
 		String theURL = serverUrl + "/rectvthumbnail64?filename=" + Base64Encoder.encode(fileName.getBytes());
-		HttpRetriever hr = new HttpRetriever();
-    	InputStream is = hr.openStream( this, theURL, 200000);
+    	InputStream is = HttpRetriever.openStream( this, theURL, 200000);
 		Bitmap thumbnailBitmap = null;
 		try {
     		SkippingInputStream sis = new SkippingInputStream(is);
@@ -264,9 +263,8 @@ public class RecordedProgramDetails extends ActionBarActivity {
 		// The token is read again from preferences, so a token refreshed since onCreate is used
 		// for the delete.
 		token = preferences.getString("token", token);
-		String tURL = "/xml/deletefile64/";
 		String encodedFileName = Base64Encoder.encode(fileName.getBytes());
-		String reply = HttpRetriever.postXml(serverUrl + tURL + "?token=" + token, encodedFileName);
+		String reply = HttpRetriever.postXml(serverUrl + "/xml/deletefile64/" + "?token=" + token, encodedFileName);
 		// The "could not delete" check runs before the "OK" check, so a reply that contains both
 		// counts as a failure.
 		if (FieldExtractor.containsText(reply, "could not delete")) {
@@ -307,14 +305,14 @@ public class RecordedProgramDetails extends ActionBarActivity {
         } else {
     		// The menu resource id is reused here as the item id. The item's own click listener
     		// handles it, so it is never routed through onOptionsItemSelected.
-    		MenuItem shareMenuItem = menu.add(0, R.menu.programdetails_menu, 0, "");
+    		MenuItem mediaRouteItem = menu.add(0, R.menu.programdetails_menu, 0, "");
             if (preferences.getBoolean("UsePaleTheme", false)) {
-            	shareMenuItem.setIcon(R.drawable.ic_media_route_disabled_holo_light);
+            	mediaRouteItem.setIcon(R.drawable.ic_media_route_disabled_holo_light);
             } else {
-            	shareMenuItem.setIcon(R.drawable.ic_media_route_disabled_holo_dark);
+            	mediaRouteItem.setIcon(R.drawable.ic_media_route_disabled_holo_dark);
             }
-        	shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        	shareMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        	mediaRouteItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        	mediaRouteItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
     			@Override
     			public boolean onMenuItemClick(MenuItem item) {
