@@ -37,7 +37,7 @@ import tv.dyndns.piet5211.rempotatoclient.util.TimeUtils;
  */
 public class RecordedProgramDetails extends ActionBarActivity {
 	// events for finish()
-	private static final int RESULT_DELETE_FILE 		= -10;
+	static final int RESULT_DELETE_FILE 		= -10;
 
 	private ImageView thumbnail;
 	private TextView titleView;

@@ -200,9 +200,9 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 	        case 1:
 	            switch(resultCode)
 	            {
-	            // Result code -10 from the details screen makes the list reload; the parse runs
+	            // RESULT_DELETE_FILE from the details screen makes the list reload; the parse runs
 	            // here on the UI thread, not on the load thread.
-	            case -10:
+	            case RecordedProgramDetails.RESULT_DELETE_FILE:
 	            	try {
 	            		TVProgrammeParser tvp = new TVProgrammeParser(this, false, false, 0, recordedTvUrl,  null);
 	        			programmes = tvp.parseProgrammes();

@@ -218,7 +218,7 @@ public class TVProgrammeRecordedList extends ActionBarActivity {
 		case 1:
 			switch(resultCode)
 			{
-			case -10:
+			case RecordedProgramDetails.RESULT_DELETE_FILE:
 				try {
 					TVProgrammeParser tvp = new TVProgrammeParser(this, false, false, 0, recordedTvUrl,  null);
 					programmes = tvp.parseProgrammes();
