@@ -282,7 +282,7 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 		// with extras.
 		switch (requestCode) {
 		case 0:
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				data.getExtras().getInt("button_id");
 				// Re-reads the stored token so that the reload and the rebuilt recordingsUrl use
 				// the current preference value.
