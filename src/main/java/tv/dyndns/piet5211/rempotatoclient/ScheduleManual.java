@@ -48,21 +48,21 @@ public class ScheduleManual extends ActionBarActivity {
 	 * lenient parser accepts the unpadded month, day, hour and minute that the pickers produce.
 	 */
 	public static String toUtcDateTime(String date, String time){
-		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
-		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// If parsing fails, the current moment is used instead, so a bad date still yields a
 		// well-formed timestamp rather than an exception.
 		Date localTime = new Date();
 		try {
-			localTime = dateFormatter.parse(date + " " + time);
+			localTime = dateTimeFormat.parse(date + " " + time);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		day.setTimeZone(TimeZone.getTimeZone("UTC"));
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-		return (day.format(localTime)+ "T" +  timeFormat.format(localTime));
+		return (dateFormat.format(localTime)+ "T" +  timeFormat.format(localTime));
 	}
 
 	/**
@@ -103,21 +103,21 @@ public class ScheduleManual extends ActionBarActivity {
 		final String requestUrl = base + "/xml/record/byrecordingrequest" + "?token=" + token;
 		new Thread(new Runnable() {
 			public void run() {
-				final String createRecording = HttpRetriever.postXml(requestUrl, xmlForCreatingManualRecording);
+				final String response = HttpRetriever.postXml(requestUrl, xmlForCreatingManualRecording);
 				runOnUiThread(new Runnable() {
 					public void run() {
 						// A null reply means no HTTP response at all; it is reported as a lost connection, not as
 						// a refused request.
-						if (createRecording  == null) {
+						if (response  == null) {
 							Toast.makeText(ScheduleManual.this, R.string.Connectionlost, Toast.LENGTH_LONG).show();  
 						} else {
-							Log.i("Response", createRecording);
-							String success = FieldExtractor.extractElement(createRecording,"Success");
+							Log.i("Response", response);
+							String success = FieldExtractor.extractElement(response,"Success");
 
 							// Only a literal "false" counts as failure. Any other value, including a missing
 							// field, is treated as success.
 							if (success.equals("false")) {
-								success = FieldExtractor.extractElement(createRecording,"RequestResult");
+								success = FieldExtractor.extractElement(response,"RequestResult");
 								if (success.equals("Conflicts")){
 									Toast.makeText(ScheduleManual.this, R.string.Couldnotscheduledueconflict, Toast.LENGTH_LONG).show();
 								} else {
@@ -145,12 +145,12 @@ public class ScheduleManual extends ActionBarActivity {
 			if (resultCode != RESULT_OK)
 				break;
 
-			String description = intent.getStringExtra("callsign");
+			String callsign = intent.getStringExtra("callsign");
 			serviceId = intent.getStringExtra("serviceid");
 			if(prefs.getBoolean("Debug", false))
 				Log.i("ScheduleManual", serviceId);
-			final TextView tv = (TextView) findViewById(R.id.channelText);
-			tv.setText(description);
+			final TextView channelText = (TextView) findViewById(R.id.channelText);
+			channelText.setText(callsign);
 			break;
 		default:
 			break;
