@@ -168,7 +168,7 @@ public class SearchEPG extends ActionBarActivity {
 
 		List<String> descriptions = new ArrayList<String>();
 		String lastDate;
-		long tempStart = 0;
+		long nextStartTime = 0;
 		String description;
 		for (int i=0; i<programmes.size(); i++) {
 
@@ -186,13 +186,13 @@ public class SearchEPG extends ActionBarActivity {
 			description += "-" + DateFormatter.formatDateTime(this,2,endTime) + " " + p.getTitle() + " " + p.getCallsign();
 			descriptions.add(description);
 
-			// tempStart holds the next item's start time. For the last item the flag i+1 >= size
-			// closes the final section instead.
+			// nextStartTime holds the next item's start time. For the last item the flag
+			// i+1 >= size closes the final section instead.
 			if (i+1 < programmes.size()) {
-				TVProgramme n = programmes.get(i+1);
-				tempStart = TimeUtils.ticksToUnixMillis(n.getStartTime());						
+				TVProgramme next = programmes.get(i+1);
+				nextStartTime = TimeUtils.ticksToUnixMillis(next.getStartTime());						
 			}
-			if (i+1 >= programmes.size() || !dayFormat.format(tempStart).equals(dayFormat.format(startTime))) {
+			if (i+1 >= programmes.size() || !dayFormat.format(nextStartTime).equals(dayFormat.format(startTime))) {
 				// The rows are copied because descriptions is cleared and reused for the next
 				// day's section.
 				ArrayList<String> titles = new ArrayList<String>();
@@ -274,13 +274,13 @@ public class SearchEPG extends ActionBarActivity {
 		// The search text is HTML-encoded so that characters such as &, < and > cannot break the
 		// XML request body.
 		String escapedSearchText = searchText == null ? null : TextUtils.htmlEncode(searchText);
-		String apply="<?xml version=\"1.0\" encoding=\"utf-16\"?> <EPGSearch xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><MatchType>Contains</MatchType><TextType>" + textType + "</TextType>  <TextToSearch>" + escapedSearchText + "</TextToSearch> <LimitToDateRange>false</LimitToDateRange> </EPGSearch>";
-		String search = HttpRetriever.postXml(urlForSearch,apply);
+		String searchRequest="<?xml version=\"1.0\" encoding=\"utf-16\"?> <EPGSearch xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><MatchType>Contains</MatchType><TextType>" + textType + "</TextType>  <TextToSearch>" + escapedSearchText + "</TextToSearch> <LimitToDateRange>false</LimitToDateRange> </EPGSearch>";
+		String reply = HttpRetriever.postXml(urlForSearch,searchRequest);
 		// A failed request is treated as an empty reply, so the parser sees no programmes rather
 		// than null.
-		if (search == null) search = "";
-		TVProgrammeParser searchResults = new TVProgrammeParser(SearchEPG.this, false, false, 2, search, null);
-		programmes = searchResults.parseProgrammes();
+		if (reply == null) reply = "";
+		TVProgrammeParser parser = new TVProgrammeParser(SearchEPG.this, false, false, 2, reply, null);
+		programmes = parser.parseProgrammes();
 		if (onlyNew) {
 			keepFirstShowings();
 		}
