@@ -41,10 +41,7 @@ public class RecordingsParser{
 	}
 
 	protected InputStream openStream() {
-		InputStream is = null;
-		HttpRetriever hr = new HttpRetriever();
-		is = hr.openStream(context, source, 200000);
-		return is;
+		return HttpRetriever.openStream(context, source, 200000);
 	}
 
 	public List<Recording> parseRecordings() {

@@ -49,10 +49,7 @@ public class ServiceListParser {
 	}
 
 	protected InputStream openStream() {
-		InputStream is = null;
-		HttpRetriever hr = new HttpRetriever();
-		is = hr.openZipStream(context, source, extra, 200000);
-		return is;
+		return HttpRetriever.openZipStream(context, source, extra, 200000);
 	}
 
 	public List<TVService> parseServices() {

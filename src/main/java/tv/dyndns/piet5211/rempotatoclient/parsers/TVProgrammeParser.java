@@ -58,10 +58,7 @@ public class TVProgrammeParser {
 	}
 
 	protected InputStream openStream() {
-		InputStream is = null;
-		HttpRetriever hr = new HttpRetriever();
-		is = hr.openStream(context, source, 200000);
-		return is;
+		return HttpRetriever.openStream(context, source, 200000);
 	}
 
 	public List<TVProgramme> parseProgrammes() {
