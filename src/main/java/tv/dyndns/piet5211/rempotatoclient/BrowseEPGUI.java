@@ -275,10 +275,10 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 		ChannelPosition channelPosition = new ChannelPosition();
 		for(TVService channel : channels) {
 			
-			TextView tv = new TextView(this);
+			TextView label = new TextView(this);
 			ImageButton logo = new ImageButton(this);
-			tv.setId(i + 12345);
-			logo.setId(tv.getId() + 1);
+			label.setId(i + 12345);
+			logo.setId(label.getId() + 1);
 			// The logo's view id is stored in logoButtonId so the click handler can map the tapped
 			// view back to its channel through findChannelById.
 			channel.logoButtonId = logo.getId();
@@ -303,12 +303,12 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 			// With no logo the callsign is added to the label so the row still identifies the
 			// channel.
 			if(channel.logoUri == null || channel.logoUri.equals("")) {
-				tv.setText(channelText + " " + channel.callsign);
+				label.setText(channelText + " " + channel.callsign);
 			} else {
-				tv.setText(channelText);
+				label.setText(channelText);
 			}
-			tv.setTextColor(Color.BLACK);
-			tv.setLayoutParams(prms);
+			label.setTextColor(Color.BLACK);
+			label.setLayoutParams(prms);
 			String uri = serverUrl + "/logo/" + channel.uniqueId;
 			if(debug) Log.i("addlogos", "Fetching bitmap for " + channel.callsign + " from cache " + uri);
 			imageLoader.displayImage(uri, "", logo);
@@ -359,8 +359,8 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 				}
 			});
 			channelLogos.add(logo);
-			channelLabels.add(tv);
-			allTextViews.add(tv);
+			channelLabels.add(label);
+			allTextViews.add(label);
 			channelButtons.add(logo);
 			i+=2;
 			j++;
@@ -380,7 +380,7 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 		// Logos are added before labels so each label is drawn over its logo in the same
 		// rectangle.
 		for(ImageButton logo : channelLogos) channelLayout.addView(logo);
-		for(TextView tv : channelLabels) channelLayout.addView(tv);
+		for(TextView label : channelLabels) channelLayout.addView(label);
 		channelLayout.addView(timeScroll);
 		programmeLayout = new RelativeLayout(this);
 		timeScroll.addView(programmeLayout);
@@ -401,10 +401,9 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 					int pages = startIndex + 2 * channelsPerRequest - 1 > channels.size() ? 2 : 1;
 					for(int j = 0; j < pages * channelsPerRequest; j++) {
 						if(startIndex + j < channels.size()) {
-							TVService visibleChannel = new TVService();
 							// A copy is marked and stored back rather than editing the shared
 							// TVService in place.
-							visibleChannel = channels.get(startIndex + j).copy();
+							TVService visibleChannel = channels.get(startIndex + j).copy();
 							// dayFlags is indexed by days from now, 0 to 13; dates outside that
 							// range load but are not marked.
 							if(dayIndex < 14 && dayIndex >= 0)	// mark this day as loaded for the channel
@@ -631,7 +630,7 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 			// Offset from the grid start in whole minutes; programmes before the start get a
 			// negative margin.
 			int startMinutes = (int)((startTime - startTimeMillis) / (1000 * 60));		
-			prms.leftMargin = dpToPx((int)(startMinutes * pixelsPerMinute));
+			prms.leftMargin = dpToPx(startMinutes * pixelsPerMinute);
 			prms.topMargin = top;
 			button.setLayoutParams(prms);
 			button.setOnClickListener(new View.OnClickListener() {
