@@ -171,11 +171,11 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 					};
 				};
 		// The list of recordings for that day
-		List<String> r = new ArrayList<String>();
-		// The first section has an empty title and wraps r itself, while each day section below
-		// gets its own copy of r.
+		List<String> rows = new ArrayList<String>();
+		// The first section has an empty title and wraps rows itself, while each day section below
+		// gets its own copy of rows.
 		TitledRowAdapter tra = new TitledRowAdapter(this, R.layout.row,
-				(ArrayList<String>) r, serverUrl, programmes, channels);
+				(ArrayList<String>) rows, serverUrl, programmes, channels);
 		adapter.addSection("", tra);
 		listView.setAdapter(adapter);
 
@@ -188,7 +188,7 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 				startTime = TimeUtils.ticksToUnixMillis(p.getStartTime());
 				// Each row reads "start-end title", with both times converted by ticksToUnixMillis
 				// from getStartTime() and getEndTime() and formatted with code 2.
-				r.add(DateFormatter.formatDateTime(this, 2, startTime)
+				rows.add(DateFormatter.formatDateTime(this, 2, startTime)
 						+ "-"
 						+ DateFormatter.formatDateTime(this, 2, endTime)
 						+ " " + p.getTitle());
@@ -209,20 +209,20 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 					// day, so nothing happens. At i=1 the next row is Tuesday, so a Monday section
 					// with two rows closes. At i=2 there is no next row, so a Tuesday section with
 					// one row closes. The last element therefore always closes a section.
-					ArrayList<String> newrChannels = new ArrayList<String>();
-					for (String rec : r) {
-						// A copy is needed because r is cleared after this section is added and
+					ArrayList<String> sectionRows = new ArrayList<String>();
+					for (String row : rows) {
+						// A copy is needed because rows is cleared after this section is added and
 						// then refilled for the next day.
-						newrChannels.add(rec);
+						sectionRows.add(row);
 					}
 					TitledRowAdapter sectionAdapter = new TitledRowAdapter(
-							this, R.layout.row, newrChannels, serverUrl,
+							this, R.layout.row, sectionRows, serverUrl,
 							programmes, channels);
 					// The section title is the current programme's day rendered with dateFormat.
 					adapter.addSection(dateFormat.format(Long.valueOf(TimeUtils
 							.ticksToUnixMillis(p.getStartTime()))), sectionAdapter);
 					listView.setAdapter(adapter);
-					r.clear();
+					rows.clear();
 				}
 			}
 		}
@@ -253,22 +253,22 @@ public class BrowseScheduledRecordings extends ActionBarActivity {
 				};
 		// All rows go into one untitled section in the list's current order; start times use
 		// format code 3, while end times use code 2.
-		List<String> r = new ArrayList<String>();
+		List<String> rows = new ArrayList<String>();
 		if (programmes != null) {
 			for (TVProgramme p : programmes) {
 				long endTime = TimeUtils.ticksToUnixMillis(p.getEndTime());
 				long startTime = TimeUtils.ticksToUnixMillis(p.getStartTime());
-				r.add(DateFormatter.formatDateTime(this, 3, startTime)
+				rows.add(DateFormatter.formatDateTime(this, 3, startTime)
 						+ "-"
 						+ DateFormatter.formatDateTime(this, 2, endTime)
 						+ " " + p.getTitle());
 			}
 		}
-		if (r.size() == 0)
+		if (rows.size() == 0)
 			Toast.makeText(getBaseContext(), R.string.Nodata, Toast.LENGTH_LONG)
 					.show();
 		TitledRowAdapter tra = new TitledRowAdapter(this, R.layout.row,
-				(ArrayList<String>) r, serverUrl, programmes, channels);
+				(ArrayList<String>) rows, serverUrl, programmes, channels);
 		adapter.addSection("", tra);
 		listView.setAdapter(adapter);
 	}
