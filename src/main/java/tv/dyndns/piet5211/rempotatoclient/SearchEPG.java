@@ -195,12 +195,12 @@ public class SearchEPG extends ActionBarActivity {
 			if (i+1 >= programmes.size() || !dayFormat.format(nextStartTime).equals(dayFormat.format(startTime))) {
 				// The rows are copied because descriptions is cleared and reused for the next
 				// day's section.
-				ArrayList<String> titles = new ArrayList<String>();
-				for (String s : descriptions) {
-					titles.add(s);
+				ArrayList<String> sectionRows = new ArrayList<String>();
+				for (String row : descriptions) {
+					sectionRows.add(row);
 				}
 				lastDate = dayFormat.format(startTime); 
-				adapter.addSection(lastDate, new SimpleRowAdapter(this, R.layout.row,titles, baseUrl, programmes));
+				adapter.addSection(lastDate, new SimpleRowAdapter(this, R.layout.row,sectionRows, baseUrl, programmes));
 				listView.setAdapter(adapter);
 				descriptions.clear();
 			}
