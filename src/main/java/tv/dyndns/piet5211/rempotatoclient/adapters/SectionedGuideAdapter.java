@@ -35,18 +35,18 @@ public abstract class SectionedGuideAdapter extends BaseAdapter {
 	 * Turns a flat position into an index into programmes by removing one header per section
 	 * passed. For example, with sections of 3 and 2 rows, position 5 gives 5 - 1 - 1 = 3.
 	 */
-	private int toSectionRow(int sectionRow) {
-		int i = 0;
-		int r = 0;
+	private int toSectionRow(int position) {
+		int sectionIndex = 0;
+		int headerPosition = 0;
 		for (Section section : sections) {
-			if(sectionRow == r) {
+			if(position == headerPosition) {
 				return -1; //clicked on section title
 			}
-			r = r + section.adapter.getCount() + 1;
-			if(sectionRow < r ) {
-				return sectionRow - i - 1;
+			headerPosition = headerPosition + section.adapter.getCount() + 1;
+			if(position < headerPosition ) {
+				return position - sectionIndex - 1;
 			}
-			i++;
+			sectionIndex++;
 		}		
 		return -1;
 	}

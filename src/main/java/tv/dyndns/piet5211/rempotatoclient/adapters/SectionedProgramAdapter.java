@@ -42,18 +42,18 @@ public abstract class SectionedProgramAdapter extends BaseAdapter {
 	 * Maps a flat position to an index into programmes, counting across sections with all headers
 	 * skipped. With sections of 2 and 3 rows, position 4 gives 4 - 1 - 1 = 2. Headers give -1.
 	 */
-	private int toSectionRow(int sectionRow) {
-		int i = 0;
-		int r = 0;
+	private int toSectionRow(int position) {
+		int sectionIndex = 0;
+		int headerPosition = 0;
 		for (Section section : sections) {
-			if(sectionRow == r) {
+			if(position == headerPosition) {
 				return -1; //clicked on section title
 			}
-			r = r + section.adapter.getCount() + 1;
-			if(sectionRow < r ) {
-				return sectionRow - i - 1;
+			headerPosition = headerPosition + section.adapter.getCount() + 1;
+			if(position < headerPosition ) {
+				return position - sectionIndex - 1;
 			}
-			i++;
+			sectionIndex++;
 		}		
 		return -1;
 	}
