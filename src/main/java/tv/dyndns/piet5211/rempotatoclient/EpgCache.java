@@ -99,14 +99,14 @@ public class EpgCache {
 		return tvServices;
 	}
 
-   public static  List<TVProgramme> loadProgrammes(Context context,boolean useGzip,Calendar now,String url,String token, ArrayList<String> channelIds,int delta,boolean write, boolean readCache ) {
+   public static  List<TVProgramme> loadProgrammes(Context context,boolean useGzip,Calendar start,String url,String token, ArrayList<String> channelIds,int hours,boolean write, boolean readCache ) {
 	 
-	    String bitField;
+	    String epgRequest;
 		    List<TVProgramme> tvProgrammes=new ArrayList<TVProgramme>();	 
 		    if (!readCache) {
 				String strResult=null;
-				bitField = FieldExtractor.buildEpgRequest(now,delta,channelIds);
-				Log.i("BrowseEPG",bitField);
+				epgRequest = FieldExtractor.buildEpgRequest(start,hours,channelIds);
+				Log.i("BrowseEPG",epgRequest);
 				Calendar dt = new GregorianCalendar();
 	            int year = dt.get(Calendar.YEAR);
 	            int month = dt.get(Calendar.MONTH) + 1; // Note: zero based!
@@ -115,12 +115,12 @@ public class EpgCache {
 
 				try {
 					 if (useGzip) {
-				    	strResult = HttpRetriever.fetchZipped(context,url + "/xml/programmes/nodescription/byepgrequest","?token="+token,bitField);
+				    	strResult = HttpRetriever.fetchZipped(context,url + "/xml/programmes/nodescription/byepgrequest","?token="+token,epgRequest);
 						TVProgrammeParser tvProgrammeParser = new TVProgrammeParser(context,false,false,2,strResult,null);
 				 	    tvProgrammes = tvProgrammeParser.parseProgrammes();
 				 	   
 					 } else {
-						 InputStream inputStream = HttpRetriever.openPostStream(url + "/xml/programmes/nodescription/byepgrequest" + "?token=" + token,bitField);
+						 InputStream inputStream = HttpRetriever.openPostStream(url + "/xml/programmes/nodescription/byepgrequest" + "?token=" + token,epgRequest);
 					     TVProgrammeParser tvProgrammeParser = new TVProgrammeParser(context,false,false,1,null,inputStream);
 					     tvProgrammes = tvProgrammeParser.parseProgrammes();
 					 }
