@@ -339,9 +339,9 @@ public class RecordedProgramDetails extends ActionBarActivity {
 				eventInfo = programTitle + " " + episodeTitle + " on " + callSign;
 			}	
             TimeZone timeZone = TimeZone.getDefault();
-			String reaction = eventInfo + ", which started on " + DateFormatter.formatDateTime(this, 4, TimeUtils.ticksToUnixMillis(startTime)) 
+			String recordingInfo = eventInfo + ", which started on " + DateFormatter.formatDateTime(this, 4, TimeUtils.ticksToUnixMillis(startTime)) 
 					+ " " + timeZone.getDisplayName(false, TimeZone.SHORT) + " " + timeZone.getID() + " for " + showDuration / 1000 / 60 + " minutes.";
-			sendIntent.putExtra(Intent.EXTRA_TEXT, "Hi, I recorded " + reaction + "\n\n"
+			sendIntent.putExtra(Intent.EXTRA_TEXT, "Hi, I recorded " + recordingInfo + "\n\n"
 					+ programDescription
 					+  "\n\n\nThis information is provided by the Remote Media Center app (http://www.app.example)");  
 

@@ -121,16 +121,16 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 	}
 	
 	/**
-	 * The value of what is passed through the load and picks the sort afterwards: 1 sorts by date,
+	 * The sortMode is passed through the load and picks the sort afterwards: 1 sorts by date,
 	 * 2 by title, anything else only closes the dialog.
 	 */
-	private void startLoad(final int what) {
+	private void startLoad(final int sortMode) {
 		loadThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				 Log.d("TVProgrammeRecordedExpandableList", "Thread run()");
-				 fetchProgrammes(what);
+				 fetchProgrammes(sortMode);
 				 notifyLoadComplete();
 				 }
 
@@ -141,7 +141,7 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 				        runOnUiThread(new Runnable() {
 				                @Override
 				                public void run() {
-				                        onLoadComplete(what);
+				                        onLoadComplete(sortMode);
 				                }
 				        });
 				 }
@@ -156,9 +156,9 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 	
 	
 	/**
-	 * On a parse failure programmes keeps its previous contents and what is returned unchanged.
+	 * On a parse failure programmes keeps its previous contents and sortMode is returned unchanged.
 	 */
-	protected int fetchProgrammes(int what) {
+	protected int fetchProgrammes(int sortMode) {
 		try {
 			TVProgrammeParser tvp = new TVProgrammeParser(this, false, false, 0, recordedTvUrl,  null);
 			programmes = tvp.parseProgrammes();
@@ -166,7 +166,7 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 		catch (Throwable t) {
 			Log.e("Loadfeed", t.getMessage(), t);
 		}
-		return what;
+		return sortMode;
 	}
 	
 	
@@ -178,8 +178,8 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 		 progressDialog.show();
 	}
 	
-	protected void onLoadComplete(int result) {
-		 switch (result) {
+	protected void onLoadComplete(int sortMode) {
+		 switch (sortMode) {
 		 case 1:
 		     sortByDate();
 		     break;
