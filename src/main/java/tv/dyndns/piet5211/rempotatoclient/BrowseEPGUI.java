@@ -275,13 +275,13 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 		ChannelPosition channelPosition = new ChannelPosition();
 		for(TVService channel : channels) {
 			
-			TextView tv = new TextView(this);
+			TextView label = new TextView(this);
 			ImageButton logo = new ImageButton(this);
-			tv.setId(i + 12345);
-			logo.setId(tv.getId() + 1);
-			// The logo's view id is stored in categoryId so the click handler can map the tapped
+			label.setId(i + 12345);
+			logo.setId(label.getId() + 1);
+			// The logo's view id is stored in logoButtonId so the click handler can map the tapped
 			// view back to its channel through findChannelById.
-			channel.categoryId = logo.getId();
+			channel.logoButtonId = logo.getId();
 			int widthInPixels = dpToPx(channelWidth);
 			int heightInPixels = dpToPx(buttonHeight);
 			RelativeLayout.LayoutParams prms = new RelativeLayout.LayoutParams(widthInPixels, heightInPixels);
@@ -303,12 +303,12 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 			// With no logo the callsign is added to the label so the row still identifies the
 			// channel.
 			if(channel.logoUri == null || channel.logoUri.equals("")) {
-				tv.setText(channelText + " " + channel.callsign);
+				label.setText(channelText + " " + channel.callsign);
 			} else {
-				tv.setText(channelText);
+				label.setText(channelText);
 			}
-			tv.setTextColor(Color.BLACK);
-			tv.setLayoutParams(prms);
+			label.setTextColor(Color.BLACK);
+			label.setLayoutParams(prms);
 			String uri = serverUrl + "/logo/" + channel.uniqueId;
 			if(debug) Log.i("addlogos", "Fetching bitmap for " + channel.callsign + " from cache " + uri);
 			imageLoader.displayImage(uri, "", logo);
@@ -359,8 +359,8 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 				}
 			});
 			channelLogos.add(logo);
-			channelLabels.add(tv);
-			allTextViews.add(tv);
+			channelLabels.add(label);
+			allTextViews.add(label);
 			channelButtons.add(logo);
 			i+=2;
 			j++;
@@ -380,7 +380,7 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 		// Logos are added before labels so each label is drawn over its logo in the same
 		// rectangle.
 		for(ImageButton logo : channelLogos) channelLayout.addView(logo);
-		for(TextView tv : channelLabels) channelLayout.addView(tv);
+		for(TextView label : channelLabels) channelLayout.addView(label);
 		channelLayout.addView(timeScroll);
 		programmeLayout = new RelativeLayout(this);
 		timeScroll.addView(programmeLayout);
@@ -401,10 +401,9 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 					int pages = startIndex + 2 * channelsPerRequest - 1 > channels.size() ? 2 : 1;
 					for(int j = 0; j < pages * channelsPerRequest; j++) {
 						if(startIndex + j < channels.size()) {
-							TVService visibleChannel = new TVService();
 							// A copy is marked and stored back rather than editing the shared
 							// TVService in place.
-							visibleChannel = channels.get(startIndex + j).copy();
+							TVService visibleChannel = channels.get(startIndex + j).copy();
 							// dayFlags is indexed by days from now, 0 to 13; dates outside that
 							// range load but are not marked.
 							if(dayIndex < 14 && dayIndex >= 0)	// mark this day as loaded for the channel
@@ -518,7 +517,7 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 					}
 				}
 			}).setNeutralButton(R.string.RememberLastDoNotShowAgain, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {				
+				public void onClick(DialogInterface dialog, int id) {				
 					// Storing false means the choice dialog is not shown again; later taps go
 					// straight to the first branch.
 					prefsEditor.putBoolean("ChoiceWhichLiveTV", false);
@@ -561,7 +560,7 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 
 	private TVService findChannelById(int buttonId) {
 		for(TVService channel : channels) {
-			if(channel.categoryId == buttonId) {
+			if(channel.logoButtonId == buttonId) {
 				return channel;
 			}
 		}
@@ -584,15 +583,15 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 	private void addProgrammeButtons(RelativeLayout ui, ObservableScrollView scrollView, List<TVProgramme> programmes) {
 		int i = 0;
 		for(TVProgramme programme : programmes) {
-			// The programme's genre field holds the id of the channel it belongs to; that id
+			// The programme's serviceId is the id of the channel it belongs to; that id
 			// selects the row.
-			int top = getChannelTop(programme.genre);
+			int top = getChannelTop(programme.serviceId);
 			if(top == -1) continue;	// unknown channel: skip it
 			Button button = new Button(this);
 			button.setId(nextButtonId());
-			// The button id is stored in ageRating so clicks and results can find the programme
+			// The button id is stored in the programme so clicks and results can find the programme
 			// again via findProgrammeById.
-			programme.ageRating = button.getId();
+			programme.buttonId = button.getId();
 			// i counts only programmes that were placed, so after a skip it writes into an earlier
 			// slot of the list.
 			programmes.set(i, programme);
@@ -606,12 +605,12 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 			// minute is dpToPx(120).
 			int widthInPixels = dpToPx(pixelsPerMinute * (endTime - startTime) / (1000 * 60));
 			button.setShadowLayer(0, 0, 0, Color.WHITE);
-			String rating = "";
-			if(programme.getRating() != null) rating = " " + programme.getRating();
-			button.setText(Html.fromHtml(DateFormatter.formatDateTime(this, 2, startTime) + " <b>" + programme.getChannelName() + "</b><i>" + rating + "</i><br/>-" + DateFormatter.formatDateTime(this, 1, endTime)));
-			// channelNumber selects the colour; values outside 0..5 keep the default button
+			String episodeTitle = "";
+			if(programme.getEpisodeTitle() != null) episodeTitle = " " + programme.getEpisodeTitle();
+			button.setText(Html.fromHtml(DateFormatter.formatDateTime(this, 2, startTime) + " <b>" + programme.getTitle() + "</b><i>" + episodeTitle + "</i><br/>-" + DateFormatter.formatDateTime(this, 1, endTime)));
+			// programType selects the colour; values outside 0..5 keep the default button
 			// background.
-			switch(programme.channelNumber) {
+			switch(programme.programType) {
 				case 0:
 					button.setBackgroundResource(R.drawable.cyanpressed); break;
 				case 1:
@@ -631,7 +630,7 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 			// Offset from the grid start in whole minutes; programmes before the start get a
 			// negative margin.
 			int startMinutes = (int)((startTime - startTimeMillis) / (1000 * 60));		
-			prms.leftMargin = dpToPx((int)(startMinutes * pixelsPerMinute));
+			prms.leftMargin = dpToPx(startMinutes * pixelsPerMinute);
 			prms.topMargin = top;
 			button.setLayoutParams(prms);
 			button.setOnClickListener(new View.OnClickListener() {
@@ -641,18 +640,18 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 					// showPrograms has no match yet.
 					if(programme == null) {
 						Toast.makeText(BrowseEPGUI.this.getBaseContext(), R.string.tooFast, Toast.LENGTH_LONG).show();
-					} else if(programme.getImageUrl() == null) {
+					} else if(programme.getFileName() == null) {
 						Intent intent = new Intent(BrowseEPGUI.this, ProgramDetails.class);
-						intent.putExtra("id", programme.getTitle());
-						intent.putExtra("originalAirDate", programme.getDuration());
-						intent.putExtra("title", programme.getChannelName());
-						intent.putExtra("Episodetitle", programme.getRating());
+						intent.putExtra("id", programme.getId());
+						intent.putExtra("originalAirDate", programme.getOriginalAirDate());
+						intent.putExtra("title", programme.getTitle());
+						intent.putExtra("Episodetitle", programme.getEpisodeTitle());
 						intent.putExtra("description", programme.getDescription());
-						intent.putExtra("isseries", programme.isLive());
+						intent.putExtra("isseries", programme.isSeries());
 						intent.putExtra("serverURL", serverUrl);
 						intent.putExtra("token", token);
 						intent.putExtra("istrial", isTrial);
-						intent.putExtra("callsign", getCallsign(programme.genre));
+						intent.putExtra("callsign", getCallsign(programme.serviceId));
 						intent.putExtra("starttime", programme.getStartTime());
 						intent.putExtra("stoptime",	programme.getEndTime());
 						intent.putExtra("buttonid",	v.getId());
@@ -676,16 +675,16 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 	}	
 	private TVProgramme findProgrammeById(int buttonId) {
 		for(TVProgramme programme : programmes) {
-				if(programme.ageRating == buttonId) {
+				if(programme.buttonId == buttonId) {
 					return programme;
 				}
 			}
 		return null;
 	}	
-	private int getButtonIdForProgramme(final String title)	{
+	private int getButtonIdForProgramme(final String programmeId)	{
 		for(final TVProgramme programme : programmes) {
-			if(programme.getTitle().equals(title)) {
-				return programme.ageRating;
+			if(programme.getId().equals(programmeId)) {
+				return programme.buttonId;
 			}
 		}
 		// -1 makes findViewById return null, which the caller must tolerate.
@@ -701,10 +700,10 @@ public class BrowseEPGUI extends ActionBarActivity implements ObservableScrollVi
 	
 	private void updateRecordingIcon(Button button, TVProgramme programme) {
 		Recording recording = null;
-		if(recordings == null || programme == null || programme.getTitle() == null) {
+		if(recordings == null || programme == null || programme.getId() == null) {
 			Toast.makeText(this, R.string.norec, Toast.LENGTH_LONG).show();
 		} else {
-			recording = ProgrammeLookup.findByName(recordings, programme.getTitle());
+			recording = ProgrammeLookup.findByProgrammeId(recordings, programme.getId());
 		}
 		if(recording == null) {
 			// this programme is not planned for recording: remove icon from button:

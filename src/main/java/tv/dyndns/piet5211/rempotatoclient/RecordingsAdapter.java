@@ -27,7 +27,7 @@ import tv.dyndns.piet5211.rempotatoclient.util.DateFormatter;
 import tv.dyndns.piet5211.rempotatoclient.util.TimeUtils;
 
 /**
- * List adapter for recorded programmes, with a prefix filter on the channel name and a click that
+ * List adapter for recorded programmes, with a prefix filter on the title and a click that
  * opens the programme details screen.
  */
 public class RecordingsAdapter extends ArrayAdapter implements Filterable {
@@ -99,13 +99,13 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
 		TVProgramme programme = programmes.get(position);
 		if (programme != null) {
 			((TextView) row.findViewById(R.id.name_text_view)).setText(programme
-					.getChannelName());
+					.getTitle());
 			TextView dateView = ((TextView) row
 					.findViewById(R.id.date_text_view));
 			long startTime = TimeUtils.ticksToUnixMillis(programme.getStartTime());
-			// The DRM label follows isHd(): HD programmes are shown as DRM protected.
+			// The DRM label follows the programme's IsDRMProtected flag.
 			String drm = " not DRM protected";
-			if (programme.isHd()) {
+			if (programme.isDrmProtected()) {
 				drm = " DRM protected";
 			}
 			dateView.setText(DateFormatter.formatDateTime(activity, 3, startTime) + drm);
@@ -113,10 +113,10 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
 			((TextView) row.findViewById(R.id.description_text_view))
 					.setText(programme.getDescription());
             ImageView iconView = (ImageView) row.findViewById(R.id.movie_thumb_icon);
-            String image = programme.getImageUrl();
-            // The image path is Base64 encoded into the query string; a null image URL throws
+            String fileName = programme.getFileName();
+            // The file name is Base64 encoded into the query string; a null file name throws
             // here.
-            String thumbUrl = this.baseUrl+"/rectvthumbnail64?filename=" + Base64Encoder.encode(image.getBytes());
+            String thumbUrl = this.baseUrl+"/rectvthumbnail64?filename=" + Base64Encoder.encode(fileName.getBytes());
             imageLoader.displayImage(thumbUrl, "",iconView);
 
 		}
@@ -126,15 +126,15 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
 				// The programme is read again at click time, so it follows any filtering applied
 				// after the row was bound.
 				TVProgramme programme = programmes.get(position);
-				String filename = programme.getImageUrl();
+				String filename = programme.getFileName();
 				Intent showProgramDetails  = new Intent(activity, RecordedProgramDetails.class);
 				showProgramDetails.putExtra("TVProgram", programme);
-				showProgramDetails.putExtra("idshow", programme.getImageUrl());
-				// Spaces in the title are turned into "%20" for use in a URL; no other characters
+				showProgramDetails.putExtra("idshow", programme.getFileName());
+				// Spaces in the id are turned into "%20" for use in a URL; no other characters
 				// are escaped.
-				showProgramDetails.putExtra("id", programme.getTitle().replace(" ", "%20"));
-				showProgramDetails.putExtra("title", programme.getChannelName());
-				showProgramDetails.putExtra("Episodetitle", programme.getRating());
+				showProgramDetails.putExtra("id", programme.getId().replace(" ", "%20"));
+				showProgramDetails.putExtra("title", programme.getTitle());
+				showProgramDetails.putExtra("Episodetitle", programme.getEpisodeTitle());
 				showProgramDetails.putExtra("description", programme.getDescription());
 				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
 				// This local baseUrl comes from preferences and hides the adapter's own field, so
@@ -153,7 +153,7 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
 				showProgramDetails.putExtra("istrial", istrial);
 				showProgramDetails.putExtra("debug", debug);
 				showProgramDetails.putExtra("filename", filename);
-				showProgramDetails.putExtra("callsign", programme.getIcon());
+				showProgramDetails.putExtra("callsign", programme.getCallsign());
 				showProgramDetails.putExtra("starttime", programme.getStartTime());
 				showProgramDetails.putExtra("waitSecondsForServerToStartStream", waitSecondsForServerToStartTheStreams);
 				showProgramDetails.putExtra("serverCapabilities", serverCapabilitiesString);
@@ -194,32 +194,32 @@ public class RecordingsAdapter extends ArrayAdapter implements Filterable {
                 List<TVProgramme> values = allProgrammes;
 				int count = values.size();
 
-                List<TVProgramme> users = new ArrayList<TVProgramme>(count);
+                List<TVProgramme> matches = new ArrayList<TVProgramme>(count);
 
 				for (int i = 0; i < count; i++) {
 					TVProgramme item = values.get(i);
-					// Matching uses the channel name, lower-cased; the backslash step only matters
+					// Matching uses the title, lower-cased; the backslash step only matters
 					// for names that contain one.
-					String lowerCaseItem = item.getChannelName().toLowerCase();
+					String lowerCaseItem = item.getTitle().toLowerCase();
 
 					// First match against the file name part of the value
 					if (fileNameOf(lowerCaseItem).startsWith(lowerCasePrefix)) {
-						users.add(item);
+						matches.add(item);
 					} else {
 						String[] words = lowerCaseItem.split(" ");
 
 						// Then match against each word of the value
 						for (int k = 0; k < words.length; k++) {
 							if (words[k].startsWith(lowerCasePrefix)) {
-								users.add(item);
+								matches.add(item);
 								break;
 							}
 						}
 					}
 				}
 
-				results.values = users;
-				results.count = users.size();
+				results.values = matches;
+				results.count = matches.size();
 			}
 
 			return results;

@@ -105,13 +105,13 @@ public class SearchEPG extends ActionBarActivity {
 	}
 
 	/**
-	 * Keeps only the programmes with the selected flag set; this is applied when the "onlyNew"
+	 * Keeps only the programmes that are first showings; this is applied when the "onlyNew"
 	 * option is on.
 	 */
-	private void keepFlaggedProgrammes(){
+	private void keepFirstShowings(){
 		List<TVProgramme> keepProgrammes = new ArrayList<TVProgramme>();
 		for (TVProgramme p: programmes)	{
-			if (p.selected) {
+			if (p.firstShowing) {
 				keepProgrammes.add(p);
 			}
 		}
@@ -133,7 +133,7 @@ public class SearchEPG extends ActionBarActivity {
 	private void sortByTitle() {
 		Comparator<TVProgramme> titleComparator = new Comparator<TVProgramme>() {
 			public int compareByTitle(TVProgramme a, TVProgramme b) {
-				return a.getChannelName().compareToIgnoreCase(b.getChannelName());
+				return a.getTitle().compareToIgnoreCase(b.getTitle());
 			}
 			public int compare(TVProgramme a, TVProgramme b) {
 				return compareByTitle(a,b);
@@ -168,7 +168,7 @@ public class SearchEPG extends ActionBarActivity {
 
 		List<String> descriptions = new ArrayList<String>();
 		String lastDate;
-		long tempStart = 0;
+		long nextStartTime = 0;
 		String description;
 		for (int i=0; i<programmes.size(); i++) {
 
@@ -176,31 +176,31 @@ public class SearchEPG extends ActionBarActivity {
 			long endTime =  TimeUtils.ticksToUnixMillis(p.getEndTime());
 			long startTime =  TimeUtils.ticksToUnixMillis(p.getStartTime());						
 			// programmes that already have a recording are marked with "*"
-			Recording r = ProgrammeLookup.findByName(recordings, p.getTitle());
+			Recording r = ProgrammeLookup.findByProgrammeId(recordings, p.getId());
 			if (r != null){
 				description = "*";    
 			} else {
 				description="";
 			}
 			description += DateFormatter.formatDateTime(this,2,startTime);
-			description += "-" + DateFormatter.formatDateTime(this,2,endTime) + " " + p.getChannelName() + " " + p.getIcon();
+			description += "-" + DateFormatter.formatDateTime(this,2,endTime) + " " + p.getTitle() + " " + p.getCallsign();
 			descriptions.add(description);
 
-			// tempStart holds the next item's start time. For the last item the flag i+1 >= size
-			// closes the final section instead.
+			// nextStartTime holds the next item's start time. For the last item the flag
+			// i+1 >= size closes the final section instead.
 			if (i+1 < programmes.size()) {
-				TVProgramme n = programmes.get(i+1);
-				tempStart = TimeUtils.ticksToUnixMillis(n.getStartTime());						
+				TVProgramme next = programmes.get(i+1);
+				nextStartTime = TimeUtils.ticksToUnixMillis(next.getStartTime());						
 			}
-			if (i+1 >= programmes.size() || !dayFormat.format(tempStart).equals(dayFormat.format(startTime))) {
+			if (i+1 >= programmes.size() || !dayFormat.format(nextStartTime).equals(dayFormat.format(startTime))) {
 				// The rows are copied because descriptions is cleared and reused for the next
 				// day's section.
-				ArrayList<String> titles = new ArrayList<String>();
-				for (String s : descriptions) {
-					titles.add(s);
+				ArrayList<String> sectionRows = new ArrayList<String>();
+				for (String row : descriptions) {
+					sectionRows.add(row);
 				}
 				lastDate = dayFormat.format(startTime); 
-				adapter.addSection(lastDate, new SimpleRowAdapter(this, R.layout.row,titles, baseUrl, programmes));
+				adapter.addSection(lastDate, new SimpleRowAdapter(this, R.layout.row,sectionRows, baseUrl, programmes));
 				listView.setAdapter(adapter);
 				descriptions.clear();
 			}
@@ -235,14 +235,14 @@ public class SearchEPG extends ActionBarActivity {
 		for (TVProgramme p: programmes) {
 			long endTime =  TimeUtils.ticksToUnixMillis(p.getEndTime());
 			long startTime =  TimeUtils.ticksToUnixMillis(p.getStartTime());						
-			Recording r = ProgrammeLookup.findByName(recordings, p.getTitle());
+			Recording r = ProgrammeLookup.findByProgrammeId(recordings, p.getId());
 			if (r != null){
 				description = "*";    
 			} else {
 				description="";
 			}
 			description += DateFormatter.formatDateTime(this,3,startTime) + "-" + DateFormatter.formatDateTime(this,2,endTime) ;
-			description += " " + p.getChannelName() + " " + p.getIcon();
+			description += " " + p.getTitle() + " " + p.getCallsign();
 			descriptions.add(description);
 		}
 		if (descriptions.size() == 0) {
@@ -274,15 +274,15 @@ public class SearchEPG extends ActionBarActivity {
 		// The search text is HTML-encoded so that characters such as &, < and > cannot break the
 		// XML request body.
 		String escapedSearchText = searchText == null ? null : TextUtils.htmlEncode(searchText);
-		String apply="<?xml version=\"1.0\" encoding=\"utf-16\"?> <EPGSearch xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><MatchType>Contains</MatchType><TextType>" + textType + "</TextType>  <TextToSearch>" + escapedSearchText + "</TextToSearch> <LimitToDateRange>false</LimitToDateRange> </EPGSearch>";
-		String search = HttpRetriever.postXml(urlForSearch,apply);
+		String searchRequest="<?xml version=\"1.0\" encoding=\"utf-16\"?> <EPGSearch xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><MatchType>Contains</MatchType><TextType>" + textType + "</TextType>  <TextToSearch>" + escapedSearchText + "</TextToSearch> <LimitToDateRange>false</LimitToDateRange> </EPGSearch>";
+		String reply = HttpRetriever.postXml(urlForSearch,searchRequest);
 		// A failed request is treated as an empty reply, so the parser sees no programmes rather
 		// than null.
-		if (search == null) search = "";
-		TVProgrammeParser searchResults = new TVProgrammeParser(SearchEPG.this, false, false, 2, search, null);
-		programmes = searchResults.parseProgrammes();
+		if (reply == null) reply = "";
+		TVProgrammeParser parser = new TVProgrammeParser(SearchEPG.this, false, false, 2, reply, null);
+		programmes = parser.parseProgrammes();
 		if (onlyNew) {
-			keepFlaggedProgrammes();
+			keepFirstShowings();
 		}
 		sectionHeaders = new ArrayList<String>();
 		token = prefs.getString("token", token);
@@ -290,9 +290,8 @@ public class SearchEPG extends ActionBarActivity {
 		RecordingsParser rec = new RecordingsParser(SearchEPG.this, true, urlForRecordingsList);
 		recordings = rec.parseRecordings();
 		for (TVProgramme p: programmes) {
-			// The channel name is stored in the icon field and looked up from the genre field,
-			// which here holds the channel id.
-			p.setIcon(findChannelName(p.genre));
+			// The callsign is looked up from the serviceId field, which holds the channel id.
+			p.setCallsign(findChannelName(p.serviceId));
 		}
 		return null;
 	}

@@ -73,11 +73,11 @@ public class TVProgrammeList extends ActionBarActivity{
 	 * starts on a later Julian day than the last header. rows and programmes are kept
 	 * index-aligned so that a clicked position maps to the same programme.
 	 */
-	private void addProgramme(List<String> recordings,
-			List<Recording> recording, TVProgramme tVProgramme) {
+	private void addProgramme(List<String> rows,
+			List<Recording> recordings, TVProgramme programme) {
 		
-		long epgStop=TimeUtils.ticksToUnixMillis(tVProgramme.getEndTime());
-        long epgStart=TimeUtils.ticksToUnixMillis(tVProgramme.getStartTime());
+		long epgStop=TimeUtils.ticksToUnixMillis(programme.getEndTime());
+        long epgStart=TimeUtils.ticksToUnixMillis(programme.getStartTime());
 
         if (epgStop>System.currentTimeMillis()){
 	        // Julian days are computed with each time's local offset, so day boundaries follow the
@@ -89,23 +89,23 @@ public class TVProgrammeList extends ActionBarActivity{
 				// Insert a date header row when a new day starts
 				lastDay = epgStart;
 				TVProgramme prog = new TVProgramme();
-				prog.setChannelName(dateFormat.format(epgStart));
+				prog.setTitle(dateFormat.format(epgStart));
 				// The "isDateRow" marker lets the adapter tell header rows apart from real
 				// programmes.
-				prog.d("isDateRow");
+				prog.setRowType("isDateRow");
 				programmes.add(prog);
-				recordings.add(prog.getChannelName());
+				rows.add(prog.getTitle());
 			}
 
-			programmes.add(tVProgramme);
+			programmes.add(programme);
 			String timeString = DateFormatter.formatDateTime(
 					TVProgrammeList.this, 2, epgStart);
 			
-			if (ProgrammeLookup.findByName(recording, tVProgramme.getTitle()) == null) {
-				recordings.add(timeString + " " + tVProgramme.getChannelName());
+			if (ProgrammeLookup.findByProgrammeId(recordings, programme.getId()) == null) {
+				rows.add(timeString + " " + programme.getTitle());
 			}
 	        else{
-	        	recordings.add("*"+timeString + " "+ tVProgramme.getChannelName());
+	        	rows.add("*"+timeString + " "+ programme.getTitle());
 	        	
 	        }
         }
@@ -116,21 +116,21 @@ public class TVProgrammeList extends ActionBarActivity{
 	 * ended in the meantime is left unchanged.
 	 */
 	private void updateProgramme(List<String> rows,
-			List<Recording> recording, TVProgramme tVProgramme, int pos){
+			List<Recording> recordings, TVProgramme programme, int pos){
 		
-		long epgStop=TimeUtils.ticksToUnixMillis(tVProgramme.getEndTime());
-        long epgStart=TimeUtils.ticksToUnixMillis(tVProgramme.getStartTime());
+		long epgStop=TimeUtils.ticksToUnixMillis(programme.getEndTime());
+        long epgStart=TimeUtils.ticksToUnixMillis(programme.getStartTime());
 
         if (epgStop>System.currentTimeMillis()){
 	       
 			String timeString = DateFormatter.formatDateTime(
 					TVProgrammeList.this, 2, epgStart);
 			
-			if (ProgrammeLookup.findByName(recording, tVProgramme.getTitle()) == null) {
-				rows.set(pos, timeString + " " + tVProgramme.getChannelName());
+			if (ProgrammeLookup.findByProgrammeId(recordings, programme.getId()) == null) {
+				rows.set(pos, timeString + " " + programme.getTitle());
 			}
 	        else{
-	        	rows.set(pos, "*"+timeString + " "+ tVProgramme.getChannelName());
+	        	rows.set(pos, "*"+timeString + " "+ programme.getTitle());
 	        	
 	        }
         }
@@ -180,11 +180,11 @@ public class TVProgrammeList extends ActionBarActivity{
 					+ token;
 			RecordingsParser recordingParser = new RecordingsParser(
 					TVProgrammeList.this, true, recordingsXmlUrl);
-			List<Recording> recording = recordingParser.parseRecordings();
+			List<Recording> recordings = recordingParser.parseRecordings();
 			// Resetting lastDay means a fresh load always begins with a date header.
 			lastDay = 0;
-			for (TVProgramme tVProgramme : tvprogrammes) {
-				addProgramme(rows, recording, tVProgramme);
+			for (TVProgramme programme : tvprogrammes) {
+				addProgramme(rows, recordings, programme);
 			}
 
 		} catch (Throwable e) {
@@ -192,11 +192,10 @@ public class TVProgrammeList extends ActionBarActivity{
 		}
 	}
 	protected void showProgrammes(){
-		ListView tr = listView;
 		MusicListAdapter adapter = new MusicListAdapter(this, R.layout.row,
 				rows, programmes, serverUrl, callsign);
 		try{
-			tr.setAdapter(adapter);
+			listView.setAdapter(adapter);
 			}
 		catch (NullPointerException e){
 		}
@@ -225,25 +224,24 @@ public class TVProgrammeList extends ActionBarActivity{
 				// Recordings are parsed on a worker thread, and the row is rewritten on the UI thread.
 				new Thread(new Runnable() {
 					public void run() {
-						final List<Recording> recording = recordingParser.parseRecordings();
+						final List<Recording> recordings = recordingParser.parseRecordings();
 						runOnUiThread(new Runnable() {
 							public void run() {
-								TVProgramme tVProgramme = programmes.get(buttonIndex);
-								updateProgramme(rows, recording, tVProgramme, buttonIndex);
-								ListView tr = listView;
+								TVProgramme programme = programmes.get(buttonIndex);
+								updateProgramme(rows, recordings, programme, buttonIndex);
 
 								MusicListAdapter adapter = new MusicListAdapter(TVProgrammeList.this, R.layout.row,
 										rows, programmes, serverUrl, callsign);
 
 								try{
-									tr.setAdapter(adapter);
+									listView.setAdapter(adapter);
 									}
 								catch (NullPointerException e){
 								}
 								// When opened from the EPG, the programme id is sent back to the caller and this
 								// screen closes.
 								if(fromEpg){
-									resultIntent.putExtra("tvprogramme_id", programmes.get(buttonIndex).getTitle());
+									resultIntent.putExtra("tvprogramme_id", programmes.get(buttonIndex).getId());
 									TVProgrammeList.this.setResult(RESULT_OK, resultIntent);
 									 finish();
 								}

@@ -62,7 +62,7 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 	        Collections.sort(programmes, comparator);
 	        titles = new ArrayList<String>(programmes.size());
 	        for (TVProgramme t : programmes) {
-	        	titles.add(t.getTitle());
+	        	titles.add(t.getId());
 	        }
 		} 
 		catch (Throwable t) {
@@ -86,7 +86,7 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 		try {
 	        Comparator<TVProgramme> comparator = new Comparator<TVProgramme>() {
 	            private int compareTitles(TVProgramme p1, TVProgramme p2) {
-	            	return(p1.getChannelName().compareToIgnoreCase(p2.getChannelName()));
+	            	return(p1.getTitle().compareToIgnoreCase(p2.getTitle()));
 				}
 			
 				@Override
@@ -98,12 +98,12 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 	        Collections.sort(programmes, comparator);
 	        titles = new ArrayList<String>(programmes.size());
 	        for (TVProgramme t : programmes) {
-	        	// An empty or null episode title falls back to the series title, so every
+	        	// An empty or null episode title falls back to the programme id, so every
 	        	// programme adds one entry to titles.
-	        	if ((t.getRating() == null) || (t.getRating()).equals("")) {
-	        		titles.add(t.getTitle());
+	        	if ((t.getEpisodeTitle() == null) || (t.getEpisodeTitle()).equals("")) {
+	        		titles.add(t.getId());
 	        	} else {
-	        		titles.add(t.getRating());
+	        		titles.add(t.getEpisodeTitle());
 	        	}
 	        }
 		} catch (Throwable t) {
@@ -121,16 +121,16 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 	}
 	
 	/**
-	 * The value of what is passed through the load and picks the sort afterwards: 1 sorts by date,
+	 * The sortMode is passed through the load and picks the sort afterwards: 1 sorts by date,
 	 * 2 by title, anything else only closes the dialog.
 	 */
-	private void startLoad(final int what) {
+	private void startLoad(final int sortMode) {
 		loadThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				 Log.d("TVProgrammeRecordedExpandableList", "Thread run()");
-				 fetchProgrammes(what);
+				 fetchProgrammes(sortMode);
 				 notifyLoadComplete();
 				 }
 
@@ -141,7 +141,7 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 				        runOnUiThread(new Runnable() {
 				                @Override
 				                public void run() {
-				                        onLoadComplete(what);
+				                        onLoadComplete(sortMode);
 				                }
 				        });
 				 }
@@ -156,9 +156,9 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 	
 	
 	/**
-	 * On a parse failure programmes keeps its previous contents and what is returned unchanged.
+	 * On a parse failure programmes keeps its previous contents and sortMode is returned unchanged.
 	 */
-	protected int fetchProgrammes(int what) {
+	protected int fetchProgrammes(int sortMode) {
 		try {
 			TVProgrammeParser tvp = new TVProgrammeParser(this, false, false, 0, recordedTvUrl,  null);
 			programmes = tvp.parseProgrammes();
@@ -166,7 +166,7 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 		catch (Throwable t) {
 			Log.e("Loadfeed", t.getMessage(), t);
 		}
-		return what;
+		return sortMode;
 	}
 	
 	
@@ -178,8 +178,8 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 		 progressDialog.show();
 	}
 	
-	protected void onLoadComplete(int result) {
-		 switch (result) {
+	protected void onLoadComplete(int sortMode) {
+		 switch (sortMode) {
 		 case 1:
 		     sortByDate();
 		     break;
@@ -200,9 +200,9 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 	        case 1:
 	            switch(resultCode)
 	            {
-	            // Result code -10 from the details screen makes the list reload; the parse runs
+	            // RESULT_DELETE_FILE from the details screen makes the list reload; the parse runs
 	            // here on the UI thread, not on the load thread.
-	            case -10:
+	            case RecordedProgramDetails.RESULT_DELETE_FILE:
 	            	try {
 	            		TVProgrammeParser tvp = new TVProgrammeParser(this, false, false, 0, recordedTvUrl,  null);
 	        			programmes = tvp.parseProgrammes();
@@ -225,16 +225,16 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 		
 		super.onChildClick(parent, v, groupPosition, childPosition, id);
 	    TVProgramme	t = (TVProgramme) adapter.getChild(groupPosition, childPosition);	    
-	    String filename = t.getImageUrl();
+	    String filename = t.getFileName();
 	    
 	        Intent myIntent = new Intent(this, tv.dyndns.piet5211.rempotatoclient.RecordedProgramDetails.class);
 	        myIntent.putExtra("TVProgram", t);
 	        
-	        myIntent.putExtra("idshow", t.getImageUrl());
+	        myIntent.putExtra("idshow", t.getFileName());
 	        // Spaces in the id become %20 so the id can go straight into a URL.
-	        myIntent.putExtra("id", t.getTitle().replace(" ", "%20"));
-	        myIntent.putExtra("title", t.getChannelName());
-	        myIntent.putExtra("Episodetitle", t.getRating());
+	        myIntent.putExtra("id", t.getId().replace(" ", "%20"));
+	        myIntent.putExtra("title", t.getTitle());
+	        myIntent.putExtra("Episodetitle", t.getEpisodeTitle());
 	        myIntent.putExtra("description", t.getDescription());
 	        myIntent.putExtra("url", this.baseUrl);
 	    	myIntent.putExtra("token", token);
@@ -242,7 +242,7 @@ public class TVProgrammeRecordedExpandableList extends ExpandableListActivity {
 	    	myIntent.putExtra("istrial", isTrial);
 	    	myIntent.putExtra("debug", debug );
 	    	myIntent.putExtra("filename", filename);
-	    	myIntent.putExtra("callsign", t.getIcon() );
+	    	myIntent.putExtra("callsign", t.getCallsign() );
 	    	myIntent.putExtra("starttime", t.getStartTime());
 	    	
 	    	myIntent.putExtra("waitSecondsForServerToStartStream", waitSecondsForServerToStartStream);

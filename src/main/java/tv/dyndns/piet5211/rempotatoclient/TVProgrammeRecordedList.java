@@ -87,10 +87,10 @@ public class TVProgrammeRecordedList extends ActionBarActivity {
 	        for (TVProgramme t : programmes) {
 	        	// With ShowDRMasWell off, DRM recordings are left out; the default true shows
 	        	// them.
-	        	if( !preferences.getBoolean("ShowDRMasWell", true) && (t.isHd())){
+	        	if( !preferences.getBoolean("ShowDRMasWell", true) && (t.isDrmProtected())){
 	        		continue;
 	        	}
-	        	titles.add(t.getTitle());	
+	        	titles.add(t.getId());	
 	        }
 		} 
 		catch (Throwable t) {
@@ -103,7 +103,7 @@ public class TVProgrammeRecordedList extends ActionBarActivity {
 			// applies to the rows shown.
 			adapter.clear();
 			for(int i = 0; i < programmes.size(); i++){
-				if( preferences.getBoolean("ShowDRMasWell", true) || !(programmes.get(i).isHd()) )	{
+				if( preferences.getBoolean("ShowDRMasWell", true) || !(programmes.get(i).isDrmProtected()) )	{
 					adapter.add(programmes.get(i));
 				}
 			}
@@ -116,7 +116,7 @@ public class TVProgrammeRecordedList extends ActionBarActivity {
 		try {
 			Comparator<TVProgramme> comparator = new Comparator<TVProgramme>() {
 				private int compareTitles(TVProgramme p1, TVProgramme p2) {
-					return(p1.getChannelName().compareToIgnoreCase(p2.getChannelName()));
+					return(p1.getTitle().compareToIgnoreCase(p2.getTitle()));
 				}
 
 				@Override
@@ -128,10 +128,10 @@ public class TVProgrammeRecordedList extends ActionBarActivity {
 			Collections.sort(programmes, comparator);
 			titles = new ArrayList<String>(programmes.size());
 			for (TVProgramme t : programmes) {
-				if( !preferences.getBoolean("ShowDRMasWell", true) && (t.isHd())){
+				if( !preferences.getBoolean("ShowDRMasWell", true) && (t.isDrmProtected())){
 					continue;
 				}
-				titles.add(t.getTitle());
+				titles.add(t.getId());
 			}
 		}				
 		catch (Throwable t) {
@@ -142,7 +142,7 @@ public class TVProgrammeRecordedList extends ActionBarActivity {
 			 adapter.notifyDataSetChanged();
 			 adapter.clear();
 			 for(int i = 0; i < programmes.size(); i++){
-				 if( preferences.getBoolean("ShowDRMasWell", true) || !(programmes.get(i).isHd()) )	{
+				 if( preferences.getBoolean("ShowDRMasWell", true) || !(programmes.get(i).isDrmProtected()) )	{
 					 adapter.add(programmes.get(i));
 				 }
 			 }
@@ -218,7 +218,7 @@ public class TVProgrammeRecordedList extends ActionBarActivity {
 		case 1:
 			switch(resultCode)
 			{
-			case -10:
+			case RecordedProgramDetails.RESULT_DELETE_FILE:
 				try {
 					TVProgrammeParser tvp = new TVProgrammeParser(this, false, false, 0, recordedTvUrl,  null);
 					programmes = tvp.parseProgrammes();

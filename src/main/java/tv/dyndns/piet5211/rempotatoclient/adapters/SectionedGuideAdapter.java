@@ -35,18 +35,18 @@ public abstract class SectionedGuideAdapter extends BaseAdapter {
 	 * Turns a flat position into an index into programmes by removing one header per section
 	 * passed. For example, with sections of 3 and 2 rows, position 5 gives 5 - 1 - 1 = 3.
 	 */
-	private int toSectionRow(int sectionRow) {
-		int i = 0;
-		int r = 0;
+	private int toSectionRow(int position) {
+		int sectionIndex = 0;
+		int headerPosition = 0;
 		for (Section section : sections) {
-			if(sectionRow == r) {
+			if(position == headerPosition) {
 				return -1; //clicked on section title
 			}
-			r = r + section.adapter.getCount() + 1;
-			if(sectionRow < r ) {
-				return sectionRow - i - 1;
+			headerPosition = headerPosition + section.adapter.getCount() + 1;
+			if(position < headerPosition ) {
+				return position - sectionIndex - 1;
 			}
-			i++;
+			sectionIndex++;
 		}		
 		return -1;
 	}
@@ -63,18 +63,18 @@ public abstract class SectionedGuideAdapter extends BaseAdapter {
     				if(programme.getRowType() == null) { //not on date row
     					Intent i = new Intent(activity, ProgramDetails.class);
     
-    					i.putExtra("id", programme.getTitle());
-    					i.putExtra("title", programme.getChannelName()); //series/show tite
-    					i.putExtra("Episodetitle", programme.getRating()); //episodetitle
+    					i.putExtra("id", programme.getId());
+    					i.putExtra("title", programme.getTitle()); //series/show tite
+    					i.putExtra("Episodetitle", programme.getEpisodeTitle()); //episodetitle
     					i.putExtra("description", programme.getDescription()); //description
-    					i.putExtra("isseries", programme.isLive()); 
+    					i.putExtra("isseries", programme.isSeries()); 
     					i.putExtra("serverURL", serverUrl);
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                         SharedPreferences.Editor mPrefsEditor = prefs.edit();
                         mPrefsEditor.commit();
     					i.putExtra("token", prefs.getString("token", ""));
     					i.putExtra("istrial", false);
-    					i.putExtra("callsign", programme.getIcon());// callsign
+    					i.putExtra("callsign", programme.getCallsign());// callsign
     					i.putExtra("starttime", programme.getStartTime());
     					i.putExtra("stoptime", programme.getEndTime());
     					i.putExtra("buttonid", sectionRow);

@@ -28,13 +28,13 @@ public abstract class SectionedProgramAdapter extends BaseAdapter {
 	private static int headerViewType = 0;
 	private Activity activity;
 	private List<TVProgramme> programmes;
-	private List<TVService> entries;
+	private List<TVService> channels;
 	private String serverUrl;
 
-	public SectionedProgramAdapter(Activity activity, List<TVProgramme> programmes, List<TVService> entries, String serverUrl) {
+	public SectionedProgramAdapter(Activity activity, List<TVProgramme> programmes, List<TVService> channels, String serverUrl) {
 		this.activity = activity;
 		this.programmes = programmes;
-		this.entries = entries;
+		this.channels = channels;
 		this.serverUrl = serverUrl;
 	}
 	
@@ -42,18 +42,18 @@ public abstract class SectionedProgramAdapter extends BaseAdapter {
 	 * Maps a flat position to an index into programmes, counting across sections with all headers
 	 * skipped. With sections of 2 and 3 rows, position 4 gives 4 - 1 - 1 = 2. Headers give -1.
 	 */
-	private int toSectionRow(int sectionRow) {
-		int i = 0;
-		int r = 0;
+	private int toSectionRow(int position) {
+		int sectionIndex = 0;
+		int headerPosition = 0;
 		for (Section section : sections) {
-			if(sectionRow == r) {
+			if(position == headerPosition) {
 				return -1; //clicked on section title
 			}
-			r = r + section.adapter.getCount() + 1;
-			if(sectionRow < r ) {
-				return sectionRow - i - 1;
+			headerPosition = headerPosition + section.adapter.getCount() + 1;
+			if(position < headerPosition ) {
+				return position - sectionIndex - 1;
 			}
-			i++;
+			sectionIndex++;
 		}		
 		return -1;
 	}
@@ -62,10 +62,10 @@ public abstract class SectionedProgramAdapter extends BaseAdapter {
 	 * Looks up the service whose uniqueId equals the given key and returns its callsign, or ""
 	 * when none matches.
 	 */
-	private String getChannelName(String callsign) {
-		for (TVService ts : this.entries) {
-			if(ts.uniqueId.equals(callsign)) {
-				return ts.callsign;
+	private String getChannelName(String serviceId) {
+		for (TVService channel : this.channels) {
+			if(channel.uniqueId.equals(serviceId)) {
+				return channel.callsign;
 			}
 		}
 		return "";
@@ -83,20 +83,20 @@ public abstract class SectionedProgramAdapter extends BaseAdapter {
     				
     					Intent i = new Intent(activity, ProgramDetails.class);
     
-    					i.putExtra("id", programme.getTitle());
-    					i.putExtra("title", programme.getChannelName()); //series/show tite
-    					i.putExtra("Episodetitle", programme.getRating()); //episodetitle
+    					i.putExtra("id", programme.getId());
+    					i.putExtra("title", programme.getTitle()); //series/show tite
+    					i.putExtra("Episodetitle", programme.getEpisodeTitle()); //episodetitle
     					i.putExtra("description", programme.getDescription()); //description
-    					i.putExtra("isseries", programme.isLive()); 
+    					i.putExtra("isseries", programme.isSeries()); 
     					i.putExtra("serverURL", serverUrl);
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                         SharedPreferences.Editor mPrefsEditor = prefs.edit();
                         mPrefsEditor.commit();
     					i.putExtra("token", prefs.getString("token", ""));
     					i.putExtra("istrial", false);
-    					// The callsign is found from the programme's genre field, matched against
+    					// The callsign is found from the programme's serviceId, matched against
     					// the services' uniqueId.
-    					i.putExtra("callsign", getChannelName(programme.genre));
+    					i.putExtra("callsign", getChannelName(programme.serviceId));
     					i.putExtra("starttime", programme.getStartTime());
     					i.putExtra("stoptime", programme.getEndTime());
     					i.putExtra("buttonid", sectionRow);

@@ -53,10 +53,7 @@ public class ProgrammeListParser {
 	}
 
 	protected InputStream openStream() {
-		InputStream is = null;
-		HttpRetriever hr = new HttpRetriever();
-		is = hr.openStream(context, source, 200000);
-		return is;
+		return HttpRetriever.openStream(context, source, 200000);
 	}
 
 	public List<TVProgramme> parseProgrammes() {
@@ -83,28 +80,25 @@ public class ProgrammeListParser {
 			}
 		});
 
-		// Values are stored in differently named setters: Id goes to title, Title to channel name,
-		// ServiceID to genre and IsSeries to live. Any reader of these objects depends on this
-		// mapping.
 		m.getChild("Id").setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setTitle(body);
+						currentProgramme.setId(body);
 					}
 				});
 		m.getChild("Title").setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setChannelName(body);
+						currentProgramme.setTitle(body);
 					}
 				});
 		m.getChild("ServiceID").setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.genre = body;
+						currentProgramme.serviceId = body;
 					}
 				});
 		m.getChild("Description").setEndTextElementListener(
@@ -119,7 +113,7 @@ public class ProgrammeListParser {
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setLive(Boolean.valueOf(body));
+						currentProgramme.setSeries(Boolean.valueOf(body));
 					}
 				});
 

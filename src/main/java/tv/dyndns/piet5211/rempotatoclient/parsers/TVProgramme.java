@@ -28,30 +28,30 @@ public class TVProgramme implements Parcelable
 		// Fields are read in exactly the order writeToParcel writes them; any field added, removed
 		// or moved must change both methods the same way, or every later value is read from the
 		// wrong bytes.
+		id = src.readString();
+		mcProgramId = src.readString();
 		title = src.readString();
-		subtitle = src.readString();
-		channelName = src.readString();
-		genre = src.readString();
-		rating = src.readString();
+		serviceId = src.readString();
+		episodeTitle = src.readString();
 		description = src.readString();
 		startTime = src.readLong();
 		endTime = src.readLong();
 		// Booleans travel as one byte each, 1 for true and 0 for false; any byte other than 1
 		// reads back as false.
 		watched = src.readByte() == 1;
-		selected = src.readByte() == 1;
-		live = src.readByte() == 1;
-		hd = src.readByte() == 1;
-		channelNumber = src.readInt();
+		firstShowing = src.readByte() == 1;
+		series = src.readByte() == 1;
+		drmProtected = src.readByte() == 1;
+		programType = src.readInt();
 		sortOrder = src.readInt();
 		repeat = src.readByte() == 1;
-		duration = src.readLong();
-		imageUrl = src.readString();
+		originalAirDate = src.readLong();
+		fileName = src.readString();
 		lastUpdated = src.readLong();
 		favorite = src.readByte() == 1;
 		notified = src.readByte() == 1;
-		icon = src.readString();
-		ageRating = src.readInt();
+		callsign = src.readString();
+		buttonId = src.readInt();
 		seasonNumber = src.readInt();
 		recordedAt = src.readLong();
 		subtitled = src.readByte() == 1;
@@ -60,39 +60,39 @@ public class TVProgramme implements Parcelable
 	}
 	
 	/**
-	 * Storage to set and get the rating of the TV show
+	 * Storage to set and get the episode title of the TV show
 	 */
-	public String rating;
+	public String episodeTitle;
 
 	/**
-	 * Storage to set and get the title of the TV show
+	 * Storage to set and get the programme id of the TV show
 	 */
-	private String title;
+	private String id;
 	
 	/**
-	 * Storage to set and get the subtitle of the TV show
+	 * Storage to set and get the MCProgramID of the TV show
 	 */
-	public String subtitle;
+	public String mcProgramId;
 	
 	/**
-	 * Storage to set and get the genre of the TV show
+	 * Storage to set and get the id of the channel (service) of the TV show
 	 */
-	public String genre;
+	public String serviceId;
 
 	/**
-	 * Storage to set and get the channel id of the TV show
+	 * Storage to set and get the programme type code of the TV show
 	 */
-	public int channelNumber;
+	public int programType;
 
 	/**
-	 * Storage to set and get the icon url of the TV show
+	 * Storage to set and get the callsign of the channel of the TV show
 	 */
-	public String icon;
+	public String callsign;
 	
 	/**
-	 * Storage to set and get the age rating of the TV show
+	 * Storage to set and get the view id of the guide grid button that shows the TV show
 	 */
-	public int ageRating;
+	public int buttonId;
 
 	/**
 	 * Storage to set and get the subtitled state
@@ -115,9 +115,9 @@ public class TVProgramme implements Parcelable
 	public int seasonNumber;
 	
 	/**
-	 * Storage to set and get the selected state of the TV show
+	 * Storage to set and get whether this showing of the TV show is its first
 	 */
-	public boolean selected;
+	public boolean firstShowing;
 
 	/**
 	 * Storage to set and get the watched flag
@@ -130,9 +130,9 @@ public class TVProgramme implements Parcelable
 	public boolean hdAvailable;
 
 	/**
-	 * Storage to set and get the channel name of the TV show
+	 * Storage to set and get the title of the TV show
 	 */
-	private String channelName;
+	private String title;
 
 	/**
 	 * Storage to set and get the description of the TV show
@@ -150,14 +150,14 @@ public class TVProgramme implements Parcelable
 	private long endTime;
 
 	/**
-	 * Storage to set and get the live flag
+	 * Storage to set and get the series flag (the programme is part of a series)
 	 */
-	private boolean live;
+	private boolean series;
 
 	/**
-	 * Storage to set and get the HD flag
+	 * Storage to set and get the DRM protected flag
 	 */
-	private boolean hd;
+	private boolean drmProtected;
 
 	/**
 	 * Storage to set and get the order of broadcast of the TV show
@@ -165,9 +165,9 @@ public class TVProgramme implements Parcelable
 	private int sortOrder;
 
 	/**
-	 * Storage to set and get the duration of the TV show
+	 * Storage to set and get the original air date of the TV show
 	 */
-	private long duration;
+	private long originalAirDate;
 
 	/**
 	 * Carried through copy and the parcel like every other field, but has no getter or setter
@@ -178,9 +178,9 @@ public class TVProgramme implements Parcelable
 	private long lastUpdated;
 
 	/**
-	 * Storage to set and get the cover image URL
+	 * Storage to set and get the file name of the recording
 	 */
-	private String imageUrl;
+	private String fileName;
 
 	/**
 	 * Storage to set and get the favorite flag
@@ -193,24 +193,24 @@ public class TVProgramme implements Parcelable
 	private boolean notified;
 
 	/**
-	 * Gets the programmes title
+	 * Gets the programmes id
 	 * 
-	 * @return the title
+	 * @return the id
 	 */
-	public String getTitle()
+	public String getId()
 	{
-		return this.title;
+		return this.id;
 	}
 
 	/**
-	 * Sets the programmes title
+	 * Sets the programmes id
 	 * 
-	 * @param title
-	 *            the title to set
+	 * @param id
+	 *            the id to set
 	 */
-	public void setTitle(String title)
+	public void setId(String id)
 	{
-		this.title = title;
+		this.id = id;
 	}
 
 	/**
@@ -254,84 +254,84 @@ public class TVProgramme implements Parcelable
 	}
 
 	/**
-	 * Sets the channel name
+	 * Sets the title
 	 * 
-	 * @param channelName
-	 *            the channel name to set
+	 * @param title
+	 *            the title to set
 	 */
-	public void setChannelName(String channelName)
+	public void setTitle(String title)
 	{
-		this.channelName = channelName;
+		this.title = title;
 	}
 
 	/**
-	 * Gets the channel name
+	 * Gets the title
 	 * 
-	 * @return the channelName
+	 * @return the title
 	 */
-	public String getChannelName()
+	public String getTitle()
 	{
-		return this.channelName;
+		return this.title;
 	}
 
-	public void setSelected(boolean selected)
+	public void setFirstShowing(boolean firstShowing)
 	{
-		this.selected = selected;
+		this.firstShowing = firstShowing;
 	}
 
-	public boolean isLive()
+	public boolean isSeries()
 	{
-		return this.live;
+		return this.series;
 	}
 
-	public void setLive(boolean live)
+	public void setSeries(boolean series)
 	{
-		this.live = live;
+		this.series = series;
 	}
 
-	public boolean isHd()
+	public boolean isDrmProtected()
 	{
-		return this.hd;
+		return this.drmProtected;
 	}
 
-	public void setHd(boolean hd)
+	public void setDrmProtected(boolean drmProtected)
 	{
-		this.hd = hd;
+		this.drmProtected = drmProtected;
 	}
 
-	public long getDuration()
+	public long getOriginalAirDate()
 	{
-		return this.duration;
+		return this.originalAirDate;
 	}
 
-	public void setDuration(long duration)
+	public void setOriginalAirDate(long originalAirDate)
 	{
-		this.duration = duration;
+		this.originalAirDate = originalAirDate;
 	}
 
-	public void setImageUrl(String imageUrl)
+	public void setFileName(String fileName)
 	{
-		this.imageUrl = imageUrl;
+		this.fileName = fileName;
 	}
 
 	/**
-	 * Gets the image URL
+	 * Gets the file name of the recording
 	 * 
-	 * @return the imageUrl
+	 * @return the fileName
 	 */
-	public String getImageUrl()
+	public String getFileName()
 	{
-		return this.imageUrl;
+		return this.fileName;
 	}
 
-	public void setIcon(String icon)
+	public void setCallsign(String callsign)
 	{
-		this.icon = icon;
+		this.callsign = callsign;
 	}
 	
-	public String getIcon()
+	public String getCallsign()
 	{
-		return this.icon;
+		return this.callsign;
 	}
 	
 	public String getDescription()
@@ -344,9 +344,9 @@ public class TVProgramme implements Parcelable
 		this.description = description;
 	}
 	
-	public String getRating()
+	public String getEpisodeTitle()
 	{
-		return rating;
+		return episodeTitle;
 	}
 
 	/**
@@ -355,7 +355,7 @@ public class TVProgramme implements Parcelable
 	 */
 	private String rowType;
 
-	public void d(String rowType)
+	public void setRowType(String rowType)
 	{
 		this.rowType = rowType;
 	}
@@ -382,28 +382,28 @@ public class TVProgramme implements Parcelable
 	{
 		TVProgramme retval = new TVProgramme();
 		
+		retval.id = id;
+		retval.mcProgramId = mcProgramId;
 		retval.title = title;
-		retval.subtitle = subtitle;
-		retval.channelName = channelName;
-		retval.genre = genre;
-		retval.rating = rating;
+		retval.serviceId = serviceId;
+		retval.episodeTitle = episodeTitle;
 		retval.description = description;
 		retval.startTime = startTime;
 		retval.endTime = endTime;
 		retval.watched = watched;
-		retval.selected = selected;
-		retval.live = live;
-		retval.hd = hd;
-		retval.channelNumber = channelNumber;
+		retval.firstShowing = firstShowing;
+		retval.series = series;
+		retval.drmProtected = drmProtected;
+		retval.programType = programType;
 		retval.sortOrder = sortOrder;
 		retval.repeat = repeat;
-		retval.duration = duration;
-		retval.imageUrl = imageUrl;
+		retval.originalAirDate = originalAirDate;
+		retval.fileName = fileName;
 		retval.lastUpdated = lastUpdated;
 		retval.favorite = favorite;
 		retval.notified = notified;
-		retval.icon = icon;
-		retval.ageRating = ageRating;
+		retval.callsign = callsign;
+		retval.buttonId = buttonId;
 		retval.seasonNumber = seasonNumber;
 		retval.recordedAt = recordedAt;
 		retval.subtitled = subtitled;
@@ -420,30 +420,30 @@ public class TVProgramme implements Parcelable
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 	{
+		dest.writeString(id);
+		dest.writeString(mcProgramId);
 		dest.writeString(title);
-		dest.writeString(subtitle);
-		dest.writeString(channelName);
-		dest.writeString(genre);
-		dest.writeString(rating);
+		dest.writeString(serviceId);
+		dest.writeString(episodeTitle);
 		dest.writeString(description);
 		dest.writeLong(startTime);
 		dest.writeLong(endTime);
 		// A boolean is written as byte 1 for true and 0 for false, which the constructor compares
 		// against 1.
 		dest.writeByte((byte) (watched ? 1 : 0));
-		dest.writeByte((byte) (selected ? 1 : 0));
-		dest.writeByte((byte) (live ? 1 : 0));
-		dest.writeByte((byte) (hd ? 1 : 0));
-		dest.writeInt(channelNumber);
+		dest.writeByte((byte) (firstShowing ? 1 : 0));
+		dest.writeByte((byte) (series ? 1 : 0));
+		dest.writeByte((byte) (drmProtected ? 1 : 0));
+		dest.writeInt(programType);
 		dest.writeInt(sortOrder);
 		dest.writeByte((byte) (repeat ? 1 : 0));
-		dest.writeLong(duration);
-		dest.writeString(imageUrl);
+		dest.writeLong(originalAirDate);
+		dest.writeString(fileName);
 		dest.writeLong(lastUpdated);
 		dest.writeByte((byte) (favorite ? 1 : 0));
 		dest.writeByte((byte) (notified ? 1 : 0));
-		dest.writeString(icon);
-		dest.writeInt(ageRating);
+		dest.writeString(callsign);
+		dest.writeInt(buttonId);
 		dest.writeInt(seasonNumber);
 		dest.writeLong(recordedAt);
 		dest.writeByte((byte) (subtitled ? 1 : 0));

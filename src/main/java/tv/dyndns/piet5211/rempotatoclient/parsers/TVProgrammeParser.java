@@ -58,10 +58,7 @@ public class TVProgrammeParser {
 	}
 
 	protected InputStream openStream() {
-		InputStream is = null;
-		HttpRetriever hr = new HttpRetriever();
-		is = hr.openStream(context, source, 200000);
-		return is;
+		return HttpRetriever.openStream(context, source, 200000);
 	}
 
 	public List<TVProgramme> parseProgrammes() {
@@ -98,48 +95,48 @@ public class TVProgrammeParser {
 			});
 		}
 
-		// TVProgrammeId and Id both write the title, so whichever tag comes later in an element
+		// TVProgrammeId and Id both write the id, so whichever tag comes later in an element
 		// wins.
 		m.getChild("TVProgrammeId").setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setTitle(body);
+						currentProgramme.setId(body);
 					}
 				});
 		m.getChild("Id").setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setTitle(body);
+						currentProgramme.setId(body);
 					}
 				});
 		m.getChild("MCProgramID").setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.subtitle = body;
+						currentProgramme.mcProgramId = body;
 					}
 				});
 		m.getChild("Title").setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setChannelName(body);
+						currentProgramme.setTitle(body);
 					}
 				});
 		m.getChild("EpisodeTitle").setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.rating = body;
+						currentProgramme.episodeTitle = body;
 					}
 				});
 		m.getChild("ServiceID").setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.genre = body;
+						currentProgramme.serviceId = body;
 					}
 				});
 		m.getChild("Description").setEndTextElementListener(
@@ -153,52 +150,52 @@ public class TVProgrammeParser {
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setImageUrl(body);
+						currentProgramme.setFileName(body);
 					}
 				});
 		m.getChild("IsFirstShowing").setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setSelected(Boolean.parseBoolean(body));
+						currentProgramme.setFirstShowing(Boolean.parseBoolean(body));
 					}
 				});
 		m.getChild("IsSeries").setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setLive(Boolean.parseBoolean(body));
+						currentProgramme.setSeries(Boolean.parseBoolean(body));
 					}
 				});
 		m.getChild("IsDRMProtected").setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setHd(Boolean.parseBoolean(body));
+						currentProgramme.setDrmProtected(Boolean.parseBoolean(body));
 					}
 				});
 
-		// Maps the programme type to a code kept in channelNumber: None is 0, Sport 1, News 2,
+		// Maps the programme type to a code kept in programType: None is 0, Sport 1, News 2,
 		// Movie 3, Documentary 4, Kids 5 and All 6. Unknown text gives -1.
 		m.getChild("ProgramType").setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.channelNumber = -1;
+						currentProgramme.programType = -1;
 						if (body.equals("All"))
-							currentProgramme.channelNumber = 6;
+							currentProgramme.programType = 6;
 						if (body.equals("Documentary"))
-							currentProgramme.channelNumber = 4;
+							currentProgramme.programType = 4;
 						if (body.equals("Kids"))
-							currentProgramme.channelNumber = 5;
+							currentProgramme.programType = 5;
 						if (body.equals("Movie"))
-							currentProgramme.channelNumber = 3;
+							currentProgramme.programType = 3;
 						if (body.equals("News"))
-							currentProgramme.channelNumber = 2;
+							currentProgramme.programType = 2;
 						if (body.equals("None"))
-							currentProgramme.channelNumber = 0;
+							currentProgramme.programType = 0;
 						if (body.equals("Sport"))
-							currentProgramme.channelNumber = 1;
+							currentProgramme.programType = 1;
 
 					}
 				});
@@ -221,12 +218,11 @@ public class TVProgrammeParser {
 						currentProgramme.setEndTime(Long.parseLong(body.trim()));
 					}
 				});
-		// The OriginalAirDate value is stored as the duration.
 		m.getChild("OriginalAirDate").setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setDuration(Long.parseLong(body.trim()));
+						currentProgramme.setOriginalAirDate(Long.parseLong(body.trim()));
 					}
 				});
 
@@ -234,7 +230,7 @@ public class TVProgrammeParser {
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						currentProgramme.setIcon(body);
+						currentProgramme.setCallsign(body);
 					}
 				});
 

@@ -27,12 +27,12 @@ public class ParsersTest {
 		List<TVProgramme> list = new TVProgrammeParser(context, false, false, 2, xml, null).parseProgrammes();
 		assertEquals(2, list.size());
 		TVProgramme p = list.get(0);
-		assertEquals("p1", p.getTitle());
-		assertEquals("News at Six", p.getChannelName());
+		assertEquals("p1", p.getId());
+		assertEquals("News at Six", p.getTitle());
 		assertEquals(100L, p.getStartTime());
 		assertEquals(200L, p.getEndTime());
-		assertTrue(p.isLive());
-		assertFalse(list.get(1).isLive());
+		assertTrue(p.isSeries());
+		assertFalse(list.get(1).isSeries());
 	}
 
 	@Test
