@@ -371,7 +371,7 @@ public class RecordedProgramDetails extends ActionBarActivity {
     @Override
     public void onResume() {
     	super.onResume();
-    	// The cast manager is fetched again on every resume before d() runs, so it always belongs
+    	// The cast manager is fetched again on every resume before incrementUiCounter() runs, so it always belongs
     	// to the current context.
     	castManager = RemPotatoClient.getCastManager(this);
     	castManager.incrementUiCounter();

@@ -360,7 +360,7 @@ public class TVProgrammeRecordedList extends ActionBarActivity {
 		@Override
 		protected void onPause() {
 			super.onPause();
-			// Paired with d() in onResume, where the manager is fetched again before use.
+			// Paired with incrementUiCounter() in onResume, where the manager is fetched again before use.
 			castManager.decrementUiCounter();
 		}
 
