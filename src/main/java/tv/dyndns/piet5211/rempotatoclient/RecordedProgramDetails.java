@@ -298,7 +298,7 @@ public class RecordedProgramDetails extends ActionBarActivity {
 		super.onCreateOptionsMenu(menu);
 		getMenuInflater().inflate(R.menu.programdetails_menu, menu);
 
-        // Only when this preference is set does the cast helper install its route button.
+        // Only when this preference is set does the cast manager install its route button.
         // Otherwise a placeholder route icon opens InApps.
         if (preferences.getBoolean(" Betaa1dVoorCast   ", false)) {
         	castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
@@ -365,7 +365,7 @@ public class RecordedProgramDetails extends ActionBarActivity {
     @Override
     protected void onPause() {
     	super.onPause();
-    	// Pausing the cast helper here is paired with onResume below.
+    	// Pausing the cast manager here is paired with onResume below.
     	castManager.decrementUiCounter();
     }
     @Override

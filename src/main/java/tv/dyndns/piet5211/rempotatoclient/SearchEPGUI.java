@@ -158,7 +158,7 @@ public class SearchEPGUI extends ActionBarActivity {
 	@Override
 	public void onResume(){
 		super.onResume();
-		// The cast manager is fetched again on resume so the helper is bound to this activity when
+		// The cast manager is fetched again on resume so the manager is bound to this activity when
 		// it returns to the foreground.
 		castManager = RemPotatoClient.getCastManager(this);
 		castManager.incrementUiCounter();
