@@ -402,8 +402,8 @@ public class ProgramDetails extends ActionBarActivity {
 			    } else { 
 					// The dialog cannot be dismissed without Ok, so the result is always handled
 					// after the warning.
-					AlertDialog.Builder b1=new AlertDialog.Builder(ProgramDetails.this);
-					b1.setMessage(R.string.NoWork3333)
+					AlertDialog.Builder builder=new AlertDialog.Builder(ProgramDetails.this);
+					builder.setMessage(R.string.NoWork3333)
 					.setCancelable(false)
 					.setPositiveButton(R.string.Ok,new DialogInterface.OnClickListener() {
 				        	public void onClick(DialogInterface dialog, int id2) {
@@ -416,7 +416,7 @@ public class ProgramDetails extends ActionBarActivity {
 								}
 							}
 					});
-					b1.show();
+					builder.show();
 				}
 				} else if (result != null && result.equals("OK")) {
 					currentRecording = refreshRecordingState(serverURL+"/xml/recordings?token="+token,id);
@@ -548,11 +548,11 @@ public class ProgramDetails extends ActionBarActivity {
 	 * boundary.
 	 */
 	public static String getCurrentTimestamp() {
-		SimpleDateFormat f1 = new SimpleDateFormat("yyyy-MM-dd");
-		SimpleDateFormat f2 = new SimpleDateFormat("HH:mm:ss");
-		f1.setTimeZone(TimeZone.getTimeZone("UTC"));
-		f2.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return f1.format(new Date()) + "T" + f2.format(new Date());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return dateFormat.format(new Date()) + "T" + timeFormat.format(new Date());
 		
 	}
 	
