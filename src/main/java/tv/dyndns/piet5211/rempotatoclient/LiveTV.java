@@ -337,18 +337,7 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
             }
 
             if (resultStr == null) {
-                dialogBuilder =
-                        new AlertDialog.Builder(LiveTV.this);
-                dialogBuilder.setMessage(getResources().getString(R.string.servernotavailable))
-                        .setCancelable(false)
-                        .setNeutralButton(getResources().getString(R.string.Ok),
-                                new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
-                                        LiveTV.this.finish();
-                                    }
-                                }
-                        );
-                dialogBuilder.show();
+                showServerNotAvailable();
             } else {
                 if (debugMode) {
                     Log.i("LiveTV", "result: " + resultStr);
@@ -1433,6 +1422,22 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
         }
     }
 
+    /** Says the server is not available; its OK button closes the screen. */
+    private void showServerNotAvailable() {
+        dialogBuilder =
+                new AlertDialog.Builder(LiveTV.this);
+        dialogBuilder.setMessage(getResources().getString(R.string.servernotavailable))
+                .setCancelable(false)
+                .setNeutralButton(getResources().getString(R.string.Ok),
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                LiveTV.this.finish();
+                            }
+                        }
+                );
+        dialogBuilder.show();
+    }
+
     /**
      * cancelalllivetv starts CancelAllLiveTV; cleanuplivetv sends LiveTVstop on a worker thread and,
      * when there is no reply, shows an alert that finishes the activity. Other items go to the
@@ -1466,18 +1471,7 @@ public class LiveTV extends ActionBarActivity implements CouponLicence.CouponLis
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                dialogBuilder =
-                                        new AlertDialog.Builder(LiveTV.this);
-                                dialogBuilder.setMessage(getResources().getString(R.string.servernotavailable))
-                                        .setCancelable(false)
-                                        .setNeutralButton(getResources().getString(R.string.Ok),
-                                                new DialogInterface.OnClickListener() {
-                                                    public void onClick(DialogInterface dialog, int id) {
-                                                        finish();
-                                                    }
-                                                }
-                                        );
-                                dialogBuilder.show();
+                                showServerNotAvailable();
                             }
                         });
                     }
